@@ -1,0 +1,83 @@
+package com.ixnemex.api;
+
+import com.ixnemex.store.EventSourceConfigStore;
+import com.ixnemex.store.FlowSamplingRateConfigStore;
+import com.ixnemex.store.MetricConfigStore;
+import com.ixnemex.util.CommonUtil;
+import com.ixnemex.util.Logger;
+
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+import io.vertx.ext.web.Router;
+import io.vertx.ext.web.RoutingContext;
+
+import java.util.HashMap;
+import java.util.Set;
+
+public class FlowSamplingRate extends AbstractAPI {
+
+    private static final Logger LOGGER = new Logger(FlowSamplingRate.class, "api", "Flow Sampling Rate API");
+
+    public FlowSamplingRate() {
+        super("flow-sampling-rates", FlowSamplingRateConfigStore.getStore(), LOGGER);
+    }
+
+    @Override
+    public void init(final Router router) {
+
+        try {
+            super.init(router, Set.of("create","delete"));
+        } catch (Exception exception) {
+            LOGGER.error(exception);
+        }
+    }
+
+    @Override
+    protected void getAll(final RoutingContext routingContext) {
+
+        try {
+            JsonArray sources =
+                    EventSourceConfigStore.getStore().getItemsByMultiValueFieldAny("event.type", new JsonArray().add("flow"));
+
+            HashMap<String, JsonObject> interfaceMap = new HashMap<>();
+
+            JsonArray entities = new JsonArray();
+
+            if (sources != null && !sources.isEmpty()) {
+
+                // interfaces keyed by source and interface index
+                for (int i = 0; i < sources.size(); i++) {
+                    String source = sources.getJsonObject(i).getString("event.source");
+                    if (source != null) {
+                        JsonArray object = MetricConfigStore.getStore().getNetworkInterfacesBySource(source);
+                        if (object != null) {
+                            for (int index = 0; index < object.size(); index++) {
+                                JsonObject jsonObject = object.getJsonObject(index);
+                                interfaceMap.put(source + "``||``" + jsonObject.getString("interface.index"), jsonObject);
+                            }
+                        }
+                    }
+                }
+
+                JsonArray samplingRates = FlowSamplingRateConfigStore.getStore().getItems();
+                for (int index = 0; index < samplingRates.size(); index++) {
+                    JsonObject jsonObject = samplingRates.getJsonObject(index);
+
+                    String key = jsonObject.getString("event.source") + "``||``" + jsonObject.getString("interface.index");
+
+                    if (interfaceMap.containsKey(key) && interfaceMap.get(key) != null) {
+                        JsonObject value = interfaceMap.get(key);
+                        jsonObject.mergeIn(value);
+                    }
+
+                    entities.add(jsonObject);
+                }
+            }
+            send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("result", entities));
+
+        } catch (Exception exception) {
+            LOGGER.error(exception);
+            send(routingContext, new JsonObject().put("status","fail").put("response-code",500).put("error",CommonUtil.formatStackTrace(exception.getStackTrace())).put("error.code","MD031").put("message",String.format("Internal server exception, Possible reason: %s",exception.getMessage())));
+        }
+    }
+}

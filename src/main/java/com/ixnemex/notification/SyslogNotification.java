@@ -1,0 +1,69 @@
+package com.ixnemex.notification;
+
+import com.ixnemex.util.CommonUtil;
+import com.ixnemex.util.Logger;
+
+import io.vertx.core.Promise;
+import io.vertx.core.datagram.DatagramSocket;
+import io.vertx.core.json.JsonObject;
+
+class SyslogNotification extends Notification {
+
+    private static final Logger LOGGER = new Logger(SyslogNotification.class, "notification", "Syslog Notification");
+
+    private final DatagramSocket socket;
+
+    public SyslogNotification(final DatagramSocket socket) {
+
+        this.socket = socket;
+
+    }
+
+    @Override
+    public Promise<JsonObject> notify(JsonObject counter) {
+
+        /*
+          {
+            "target": "",
+            "message":"",
+            "port": ""
+           }
+         */
+
+        final Promise<JsonObject> promise = Promise.promise();
+
+        try {
+
+            if(CommonUtil.isNotNullOrEmpty(counter.getString("target")) && counter.getInteger("port") != null) {
+
+                if (CommonUtil.isNotNullOrEmpty(counter.getString("message"))) {
+
+                    socket.send(counter.getString("message"), counter.getInteger("port"), counter.getString("target"), result -> {
+
+                        if (result.succeeded()) {
+
+                            promise.complete(counter.put("status", "succeed").put("error.code", "MD000"));
+
+                        } else {
+
+                            LOGGER.error(result.cause());
+
+                            promise.complete(counter.put("status", "fail").put("message", result.cause().getMessage()).put("error.code", "MD031").put("error", CommonUtil.formatStackTrace(result.cause().getStackTrace())));
+                        }
+                    });
+                }
+            }else{
+
+                promise.complete(counter);
+            }
+
+        } catch (final Exception exception) {
+
+            LOGGER.error(exception);
+
+            promise.complete(counter.put("status", "fail").put("message", exception.getMessage()).put("error.code" , "MD031").put("error" , CommonUtil.formatStackTrace(exception.getStackTrace())));
+        }
+
+        return promise;
+    }
+}
