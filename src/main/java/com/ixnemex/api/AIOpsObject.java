@@ -138,7 +138,7 @@ public class AIOpsObject extends AbstractAPI {
 
   private void updateStates(RoutingContext routingContext) {
     try {
-      var futures = new ArrayList<Future>();
+      var futures = new ArrayList<Future<?>>();
       var array = routingContext.body().asJsonObject().getJsonArray("ids");
       String action = "object.maintenance";
       if (routingContext.body().asJsonObject().getString(OBJECT_STATE).equalsIgnoreCase(NMSConstants.State.ENABLE.name())) {
@@ -329,7 +329,7 @@ public class AIOpsObject extends AbstractAPI {
       var ids = routingContext.body().asJsonObject().getJsonArray("ids");
       if (ids != null && !ids.isEmpty()) {
         var deleteIds = new JsonArray();
-        var futures = new ArrayList<Future>();
+        var futures = new ArrayList<Future<?>>();
         JsonArray references = new JsonArray();
         for (var id : ids) {
           var promise = Promise.promise();
@@ -400,7 +400,7 @@ public class AIOpsObject extends AbstractAPI {
         send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", "Object provisioning started successfully"));
         Bootstrap.vertx().executeBlocking(future -> {
           try {
-            var futures = new ArrayList<Future>();
+            var futures = new ArrayList<Future<?>>();
             var ids = new JsonArray();
             var eventId = routingContext.body().asJsonObject().getString("ui.event.uuid");
             for (int index = 0; index < provisionObjects.size(); index++) {
@@ -582,7 +582,7 @@ public class AIOpsObject extends AbstractAPI {
       } else {
         // tags and groups are merged with the values already on each object
         String field = json.containsKey(OBJECT_TAGS) ? OBJECT_TAGS : OBJECT_GROUPS;
-        var futures = new ArrayList<Future>();
+        var futures = new ArrayList<Future<?>>();
         for (Object id : ids) {
           var values = new JsonArray().addAll(json.getJsonArray(field));
           var promise = Promise.promise();

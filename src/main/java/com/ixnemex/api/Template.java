@@ -248,7 +248,7 @@ public class Template extends AbstractAPI {
         }
 
         if (app) {
-            JsonArray metrics = MetricConfigStore.getStore().getItemsByObject(object.getLong("id"));
+            var metrics = MetricConfigStore.getStore().getItemsByObject(object.getLong("id"));
             JsonArray apps = NMSConstants.getServerApps(metrics).getJsonArray("apps");
             if (!apps.isEmpty()) {
                 for (int index = 0; index < apps.size(); index++) {

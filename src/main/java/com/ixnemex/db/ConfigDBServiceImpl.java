@@ -186,7 +186,7 @@ public class ConfigDBServiceImpl implements ConfigDBService {
             if (entry.getValue() instanceof List<?>) {
                 transformed.put(entry.getKey(), new JsonArray((List<?>) entry.getValue()));
             } else if (entry.getValue() instanceof Map<?, ?>) {
-                transformed.put(entry.getKey(), new JsonObject((Map<String, ?>) entry.getValue()));
+                transformed.put(entry.getKey(), new JsonObject((Map<String, Object>) entry.getValue()));
             } else {
                 transformed.put(entry.getKey(), entry.getValue());
             }

@@ -526,7 +526,7 @@ public class MetricEnricher extends AbstractVerticle {
 
         buffer.appendBytes(bytes);
 
-        buffer.appendByte(DatastoreConstants.DatastoreFormat.VERTICAL.getName());
+        buffer.appendByte(DatastoreConstants.DatastoreFormat.VERTICAL.getName().byteValue());
 
         buffer.appendByte(CommonUtil.getByteValue(DatastoreConstants.DatastoreType.PERFORMANCE_METRIC.ordinal()));
 

@@ -395,7 +395,7 @@ public class ObjectStatusCalculator extends AbstractVerticle {
 
         buffer.appendString(plugin);
 
-        buffer.appendByte(DatastoreConstants.DatastoreFormat.VERTICAL.getName());
+        buffer.appendByte(DatastoreConstants.DatastoreFormat.VERTICAL.getName().byteValue());
 
         buffer.appendByte(CommonUtil.getByteValue(DatastoreConstants.DatastoreType.STATUS_METRIC.ordinal()));
 
@@ -412,7 +412,7 @@ public class ObjectStatusCalculator extends AbstractVerticle {
 
         buffer.appendString(plugin);
 
-        buffer.appendByte(DatastoreConstants.DatastoreFormat.HORIZONTAL.getName());
+        buffer.appendByte(DatastoreConstants.DatastoreFormat.HORIZONTAL.getName().byteValue());
 
         buffer.appendByte(CommonUtil.getByteValue(DatastoreConstants.DatastoreType.STATUS_FLAP_HISTORY.ordinal()));
 

@@ -50,7 +50,7 @@ public class MicrosoftTeamsNotification extends Notification {
         // first configured Microsoft Teams integration
         final JsonObject teams = IntegrationConfigStore.getStore().getItemsByValue("integration.type", IntegrationConstants.IntegrationType.MICROSOFT_TEAMS.getName()).getJsonObject(0);
 
-        circuitBreaker.execute(future -> {
+        circuitBreaker.<JsonObject>execute(future -> {
             try {
                 final ArrayList<Future<Object>> futures = new ArrayList<>();
                 final ArrayList<String> recipients = new ArrayList<>();

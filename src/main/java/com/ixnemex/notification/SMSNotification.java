@@ -41,7 +41,7 @@ public class SMSNotification extends Notification {
         try {
             final JsonObject item = SMSGatewayConfigStore.getStore().getItem();
             final String gatewayURL = item.getString("sms.gateway.url");
-            circuitBreaker.execute(future -> {
+            circuitBreaker.<JsonObject>execute(future -> {
 
                 if (CommonUtil.isNotNullOrEmpty(gatewayURL) && event.getJsonArray("sms.notification.recipients") != null) {
                     final ArrayList<Future<Object>> futures = new ArrayList<>();

@@ -277,7 +277,7 @@ public class MetricPolicyTriggerDurationCalculator extends AbstractVerticle {
         final String plugin = pluginId + "-" + VisualizationConstants.VisualizationDataSource.POLICY_FLAP.getName().toLowerCase();
         bytes.appendIntLE(plugin.length());
         bytes.appendString(plugin);
-        bytes.appendByte(DatastoreConstants.DatastoreFormat.HORIZONTAL.getName());
+        bytes.appendByte(DatastoreConstants.DatastoreFormat.HORIZONTAL.getName().byteValue());
         bytes.appendByte(CommonUtil.getByteValue(DatastoreConstants.DatastoreType.POLICY_FLAP_HISTORY.ordinal()));
         final String tag = "";
         bytes.appendShortLE(CommonUtil.getShort(tag.length()));

@@ -245,11 +245,11 @@ public class SeverityChangeEventProcessor extends AbstractVerticle {
                     recentNotificationCounts.put(userId, 0);
                 }
 
-                final JsonArray ids = userId.equals(GlobalConstants.DEFAULT_ID) ? ObjectConfigStore.getStore().getObjectIds() : ObjectConfigStore.getStore().getObjectIdsByGroups(UserConfigStore.getStore().getItem(userId, false).getJsonArray("user.groups"));
+                final JsonArray objectIds = userId.equals(GlobalConstants.DEFAULT_ID) ? ObjectConfigStore.getStore().getObjectIds() : ObjectConfigStore.getStore().getObjectIdsByGroups(UserConfigStore.getStore().getItem(userId, false).getJsonArray("user.groups"));
 
                 if (recentNotificationCounts.containsKey(userId) && recentNotificationCounts.get(userId).intValue() > 0 && !triggeredNotifications.isEmpty()) {
 
-                    filterNotifications(recentNotificationCounts.get(userId).intValue(), false, ids).onComplete(handler -> {
+                    filterNotifications(recentNotificationCounts.get(userId).intValue(), false, objectIds).onComplete(handler -> {
 
                         if (handler.succeeded()) {
                             recentNotificationCounts.put(userId, 0);
@@ -258,7 +258,7 @@ public class SeverityChangeEventProcessor extends AbstractVerticle {
                     });
                 }
 
-                final long counts = getActiveNotificationCount(notificationCounts.get(userId), ids);
+                final long counts = getActiveNotificationCount(notificationCounts.get(userId), objectIds);
 
                 activeUsers.get(userId).forEach(s -> EventBusConstants.publish(s, "ui.notification.active.notification.query", new JsonObject().put("count", counts)));
 

@@ -166,7 +166,7 @@ public class AuditUtil extends AbstractVerticle {
                   final var oldProps = message.body().getJsonObject("old.props");
 
                   if (oldProps.getLong("id") > 0) {
-                    fieldName = getEntityName(oldProps.getLong("id"), message.body().getString("collection"));
+                    fieldName = getEntityName((long) oldProps.getLong("id"), message.body().getString("collection"));
                   }
 
                   if (fieldName != null) {

@@ -843,11 +843,11 @@ public class VisualizationMetricManager extends AbstractVerticle {
 
                                             visualizationDataPoints = new JsonArray();
 
-                                            final JsonArray dataPoints = visualizationDataSource.getJsonArray("data.points");
+                                            final JsonArray worklogDataPoints = visualizationDataSource.getJsonArray("data.points");
 
-                                            for (int i = 0; i < dataPoints.size(); i++) {
+                                            for (int i = 0; i < worklogDataPoints.size(); i++) {
 
-                                                visualizationDataPoints.add(dataPoints.getJsonObject(i));
+                                                visualizationDataPoints.add(worklogDataPoints.getJsonObject(i));
                                             }
 
                                             visualizationDataSource.put("entity.id", event.getLong("entity.id"));

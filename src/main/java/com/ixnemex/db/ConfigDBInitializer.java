@@ -1,0 +1,213 @@
+package com.ixnemex.db;
+
+import com.ixnemex.Bootstrap;
+import com.ixnemex.GlobalConstants;
+import com.ixnemex.api.BackupProfile;
+import com.ixnemex.api.StorageProfile;
+import com.ixnemex.api.TwoFactorAuthentication;
+import com.ixnemex.api.UserRole;
+import com.ixnemex.compliance.ComplianceConstants;
+import com.ixnemex.job.JobScheduler;
+import com.ixnemex.util.CipherUtil;
+import com.ixnemex.util.DateTimeUtil;
+import com.ixnemex.util.Logger;
+import com.ixnemex.util.MotadataConfigUtil;
+
+import io.vertx.core.Future;
+import io.vertx.core.Promise;
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.stream.IntStream;
+
+/**
+ * Saves the default documents of a new installation. init() completes with true on the first start
+ * (the "system" document holds no installation date yet) and with false afterwards.
+ */
+public final class ConfigDBInitializer {
+
+    private static final Logger LOGGER = new Logger(ConfigDBInitializer.class, "db", "Config DB Initializer");
+
+    private static final long REPORT_DB_ID = 10000000000002L;
+
+    private ConfigDBInitializer() {
+
+    }
+
+    public static Future<Boolean> init() {
+
+        final Promise<Boolean> promise = Promise.promise();
+
+        Bootstrap.configDBService().getOne("system", result -> {
+
+            if (result.succeeded()) {
+
+                if (result.result().containsKey("installation.date")) {
+
+                    promise.complete(false);
+
+                } else {
+
+                    LOGGER.info("new installation, saving default config...");
+
+                    saveDefaults().onComplete(asyncResult -> {
+
+                        if (asyncResult.succeeded()) {
+
+                            LOGGER.info("default config saved successfully...");
+
+                            promise.complete(true);
+
+                        } else {
+
+                            LOGGER.error(asyncResult.cause());
+
+                            promise.fail(asyncResult.cause());
+                        }
+                    });
+                }
+            } else {
+
+                LOGGER.error(result.cause());
+
+                promise.fail(result.cause());
+            }
+        });
+
+        return promise.future();
+    }
+
+    private static Future<Void> saveDefaults() {
+
+        final List<Future<Void>> futures = new ArrayList<>();
+
+        // default roles: the admin role (user.role of the default user) and the read only role
+        futures.add(save("user.role", new JsonArray()
+                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0").put(UserRole.USER_ROLE_NAME, "Admin")
+                        .put(UserRole.USER_ROLE_CONTEXT, new JsonObject().put("permissions", new JsonArray().add("user-settings:read-write"))))
+                .add(new JsonObject().put("id", UserRole.USER_ROLE_READ_ONLY).put("_type", "0").put(UserRole.USER_ROLE_NAME, "Read Only")
+                        .put(UserRole.USER_ROLE_CONTEXT, new JsonObject().put("permissions", new JsonArray())))));
+
+        // default user, its password is stored encrypted like the passwords the API saves
+        futures.add(save("user", new JsonArray()
+                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0")
+                        .put("user.name", "admin")
+                        .put("user.password", new CipherUtil().encrypt("admin"))
+                        .put("user.first.name", "admin")
+                        .put("user.role", GlobalConstants.DEFAULT_ID)
+                        .put("user.groups", new JsonArray())
+                        .put("user.status", "yes")
+                        .put("user.preferences", new JsonObject()
+                                .put("user.preference.date.time.format", "ddd, MMM DD, YYYY hh:mm:ss A")
+                                .put("user.preference.time.zone", TimeZone.getDefault().getID())
+                                .put("user.preference.notification.popup.status", "yes")))));
+
+        // default monitoring hour profile of every new object (object.business.hour.profile)
+        final JsonObject hours = new JsonObject();
+
+        for (final String day : new String[]{"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"}) {
+
+            hours.put(day, new JsonArray(IntStream.range(0, 24).boxed().toList()));
+        }
+
+        futures.add(save("business.hour", new JsonArray()
+                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0").put("business.hour.name", "24x7").put("business.hour.context", hours))));
+
+        // flow engine settings (the values FlowSettingsConfigStore falls back to)
+        futures.add(save("flow.setting", new JsonArray()
+                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0")
+                        .put("flow.settings.sflow.port", 6343)
+                        .put("flow.settings.netflow.port", 2055)
+                        .put("flow.settings.aggregation.interval.minutes", 1)
+                        .put("flow.settings.bgp.flow.enabled", "no")
+                        .put("flow.settings.bgp.sflow.port", 6344)
+                        .put("flow.settings.bgp.netflow.port", 2056)
+                        .put("flow.settings.sflow.direction", "ingress"))));
+
+        // local storage of the config db and report db backups (paths as StorageProfileConfigStore sets them)
+        futures.add(save("storage.profile", new JsonArray()
+                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0")
+                        .put(StorageProfile.STORAGE_PROFILE_NAME, "Config DB Local Storage")
+                        .put(StorageProfile.STORAGE_PROFILE_PROTOCOL, StorageProfile.StorageProtocol.LOCAL.getName())
+                        .put(StorageProfile.STORAGE_PROFILE_CONTEXT, new JsonObject().put("path", GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "CONFIG-DB-BACKUP-LOCAL")))
+                .add(new JsonObject().put("id", REPORT_DB_ID).put("_type", "0")
+                        .put(StorageProfile.STORAGE_PROFILE_NAME, "Report DB Local Storage")
+                        .put(StorageProfile.STORAGE_PROFILE_PROTOCOL, StorageProfile.StorageProtocol.LOCAL.getName())
+                        .put(StorageProfile.STORAGE_PROFILE_CONTEXT, new JsonObject().put("path", GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "REPORT-DB-BACKUP-LOCAL")))));
+
+        futures.add(save("backup.profile", new JsonArray()
+                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0")
+                        .put(BackupProfile.BACKUP_PROFILE_NAME, "Config DB Backup Profile")
+                        .put(BackupProfile.BACKUP_PROFILE_TYPE, BackupProfile.BackupProfileType.CONFIG_DB.getName())
+                        .put(BackupProfile.BACKUP_STORAGE_PROFILE, GlobalConstants.DEFAULT_ID))
+                .add(new JsonObject().put("id", REPORT_DB_ID).put("_type", "0")
+                        .put(BackupProfile.BACKUP_PROFILE_NAME, "Report DB Backup Profile")
+                        .put(BackupProfile.BACKUP_PROFILE_TYPE, BackupProfile.BackupProfileType.REPORT_DB.getName())
+                        .put(BackupProfile.BACKUP_PROFILE_CONTEXT, new JsonObject().put("datastore.types", new JsonArray().add("metric").add("log").add("trap").add("alert").add("config.history").add("system.event")))
+                        .put(BackupProfile.BACKUP_STORAGE_PROFILE, REPORT_DB_ID))));
+
+        // compliance percentage ranges of the object states
+        futures.add(save("compliance.weighted.calculation", new JsonArray()
+                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0")
+                        .put(ComplianceConstants.OBJECT_STATE_WEIGHTAGE, new JsonObject()
+                                .put(ComplianceConstants.ComplianceState.VULNERABLE.name(), range(0, 25))
+                                .put(ComplianceConstants.ComplianceState.POOR.name(), range(26, 50))
+                                .put(ComplianceConstants.ComplianceState.MODERATE.name(), range(51, 75))
+                                .put(ComplianceConstants.ComplianceState.SECURE.name(), range(76, 100))))));
+
+        futures.add(save("two.factor.authentication", new JsonArray()
+                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0")
+                        .put(TwoFactorAuthentication.TWO_FACTOR_AUTHENTICATION_ENABLE, "no")
+                        .put(TwoFactorAuthentication.TWO_FACTOR_AUTHENTICATION_MODE, TwoFactorAuthentication.AuthenticationType.EMAIL.getName()))));
+
+        // daily system jobs, nothing else schedules them
+        futures.add(save("scheduler", new JsonArray()
+                .add(scheduler(GlobalConstants.DEFAULT_ID, JobScheduler.JobType.LICENSE_QUOTA_RESET.getName(), "00:00"))
+                .add(scheduler(10000000000002L, JobScheduler.JobType.SYSTEM_LOG_RETENTION.getName(), "01:00"))
+                .add(scheduler(10000000000003L, JobScheduler.JobType.CONFIG_DB_COMPACT.getName(), "02:00"))));
+
+        // the system document goes last: its installation date marks the defaults as saved
+        return Future.join(futures).compose(result -> save("system", new JsonArray()
+                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0")
+                        .put("installation.date", DateTimeUtil.currentMilliSeconds())
+                        .put("version", MotadataConfigUtil.getVersion())
+                        .put("system.log.retention.days", MotadataConfigUtil.getLogRetentionDays()))));
+    }
+
+    private static JsonObject range(final int start, final int end) {
+
+        return new JsonObject().put(ComplianceConstants.START_RANGE, start).put(ComplianceConstants.END_RANGE, end);
+    }
+
+    private static JsonObject scheduler(final long id, final String jobType, final String time) {
+
+        return new JsonObject().put("id", id).put("_type", "0")
+                .put("scheduler.job.type", jobType)
+                .put("scheduler.timeline", "Daily")
+                .put("scheduler.start.date", DateTimeUtil.getScheduledDate(System.currentTimeMillis()))
+                .put("scheduler.times", new JsonArray().add(time))
+                .put("scheduler.state", "yes");
+    }
+
+    private static Future<Void> save(final String collection, final JsonArray documents) {
+
+        final Promise<Void> promise = Promise.promise();
+
+        Bootstrap.configDBService().saveAll(collection, documents, "admin", "system", result -> {
+
+            if (result.succeeded()) {
+
+                promise.complete();
+
+            } else {
+
+                promise.fail(result.cause());
+            }
+        });
+
+        return promise.future();
+    }
+}
