@@ -1,0 +1,66 @@
+package com.ixnemex;
+
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the program once per test JVM the way a user does (`Bootstrap APP` in a folder holding config/motadata.json,
+ * VERSION and db-files), on a fresh install: surefire runs the tests in target/test-run, which is emptied first.
+ */
+public final class TestApp {
+
+    public static final String URL = "http://127.0.0.1:8088";
+
+    private static final List<String> STARTED = List.of("APIServer", "EventPolicyInspector", "MetricScheduler");
+
+    private static boolean started;
+
+    private TestApp() {
+    }
+
+    public static synchronized void start() throws Exception {
+
+        if (!started) {
+
+            final var folder = new File(System.getProperty("user.dir"));
+
+            final var project = folder.getParentFile().getParentFile();
+
+            FileUtils.cleanDirectory(folder);
+
+            FileUtils.copyDirectory(new File(project, "config"), new File(folder, "config"));
+
+            FileUtils.copyDirectory(new File(project, "db-files"), new File(folder, "db-files"));
+
+            FileUtils.copyFile(new File(project, "VERSION"), new File(folder, "VERSION"));
+
+            for (final var stub : List.of("motadatadb", "pluginengine", "goengine")) {
+
+                if (new File(project, "stubs/" + stub).exists()) {
+
+                    Files.createSymbolicLink(new File(folder, stub).toPath(), new File(project, "stubs/" + stub).toPath());
+                }
+            }
+
+            Bootstrap.main(new String[]{"APP"});
+
+            final var deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(120);
+
+            while (!Bootstrap.getDeployedVerticles().keySet().containsAll(STARTED)) {
+
+                if (System.nanoTime() > deadline) {
+
+                    throw new IllegalStateException("the program did not start: " + Bootstrap.getDeployedVerticles().keySet());
+                }
+
+                Thread.sleep(200);
+            }
+
+            started = true;
+        }
+    }
+}

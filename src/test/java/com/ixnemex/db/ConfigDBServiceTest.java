@@ -1,0 +1,74 @@
+package com.ixnemex.db;
+
+import com.ixnemex.Bootstrap;
+import com.ixnemex.GlobalConstants;
+import com.ixnemex.TestApp;
+import com.ixnemex.store.BusinessHourConfigStore;
+import com.ixnemex.store.UserConfigStore;
+import com.ixnemex.store.UserRoleConfigStore;
+
+import io.vertx.core.json.JsonObject;
+import io.vertx.junit5.VertxExtension;
+import io.vertx.junit5.VertxTestContext;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import java.io.File;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+@ExtendWith(VertxExtension.class)
+class ConfigDBServiceTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+
+        TestApp.start();
+    }
+
+    @Test
+    void savesQueriesUpdatesAndDeletesThroughTheProxy(final VertxTestContext context) {
+
+        final var service = Bootstrap.configDBService();
+
+        assertTrue(new File(GlobalConstants.CURRENT_DIR + "/config/motadata").isFile());
+
+        service.save("test.document", new JsonObject().put("test.name", "first").put("test.count", 1), "admin", "127.0.0.1", context.succeeding(id ->
+
+                service.update("test.document", new JsonObject().put("field", "id").put("value", id), new JsonObject().put("test.count", 2), "admin", "127.0.0.1", context.succeeding(updated ->
+
+                        service.getById("test.document", id, context.succeeding(document -> {
+
+                            context.verify(() -> {
+                                assertEquals("first", document.getString("test.name"));
+                                assertEquals(2, document.getInteger("test.count"));
+                            });
+
+                            service.delete("test.document", new JsonObject().put("field", "id").put("value", id), "admin", "127.0.0.1", context.succeeding(deleted ->
+
+                                    service.getAll("test.document", context.succeeding(documents -> context.verify(() -> {
+                                        assertEquals(1, deleted.size());
+                                        assertTrue(documents.isEmpty());
+                                        context.completeNow();
+                                    })))));
+                        }))))));
+    }
+
+    @Test
+    void freshDatabaseIsSeededAndLoadedByTheStores() {
+
+        final var admin = UserConfigStore.getStore().getItem(GlobalConstants.DEFAULT_ID);
+
+        assertNotNull(admin);
+
+        assertEquals("admin", admin.getString("user.name"));
+
+        assertNotNull(UserRoleConfigStore.getStore().getItem(admin.getLong("user.role")));
+
+        assertNotNull(BusinessHourConfigStore.getStore().getItem(GlobalConstants.DEFAULT_ID));
+    }
+}
