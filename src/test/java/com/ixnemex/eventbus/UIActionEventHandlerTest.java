@@ -1,0 +1,60 @@
+package com.ixnemex.eventbus;
+
+import com.ixnemex.Bootstrap;
+import com.ixnemex.TestApp;
+
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.HashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class UIActionEventHandlerTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+
+        TestApp.start();
+    }
+
+    // requests of a UI session (as the event bus bridge hands them on, with the session id) are answered on the session's address
+    @Test
+    void uiActionsAreAnsweredOnTheSessionAddress() throws Exception {
+
+        final var replies = new LinkedBlockingQueue<JsonObject>();
+
+        final var consumer = Bootstrap.vertx().eventBus().<JsonObject>consumer("user.event.ui-test", message -> replies.add(message.body()));
+
+        final var requests = new JsonObject()
+                .put("ui.action.logger.level.get", new JsonObject())
+                .put("ui.action.instance.severity.query", new JsonObject().put("instance", true).put("event.context", new JsonArray().add(new JsonObject().put("entity.id", 1).put("instance", "eth0"))))
+                .put("ui.action.tag.rule.test", new JsonObject().put("tag.rule.type", "Monitor").put("tag.rule.inclusive.condition", "yes")
+                        .put("tag.rule.conditions", new JsonArray().add(new JsonObject().put("data.point", "object.ip").put("operator", "=").put("value", "10.1.1.1").put("filter", "and"))));
+
+        requests.forEach(request -> Bootstrap.vertx().eventBus().send(request.getKey(), ((JsonObject) request.getValue()).put("session-id", "ui-test").put("user.name", "admin")));
+
+        final var answers = new HashMap<String, JsonObject>();
+
+        for (int index = 0; index < requests.size(); index++) {
+
+            final var reply = replies.poll(20, TimeUnit.SECONDS);
+
+            answers.put(reply.getString("event.type"), reply.getJsonObject("event.context"));
+        }
+
+        consumer.unregister();
+
+        assertEquals(2, answers.get("ui.action.logger.level.get").getInteger("system.log.level"));
+
+        assertEquals("UNKNOWN", answers.get("ui.action.instance.severity.query").getJsonObject("result").getString("1``||``eth0"));
+
+        // a fresh install has no monitor to match
+        assertEquals("No data found", answers.get("ui.action.tag.rule.test").getString("message"));
+    }
+}
