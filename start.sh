@@ -1,6 +1,8 @@
 #!/bin/bash
 # Builds ixnemex when needed and starts it in this folder (config/motadata.json, VERSION, db-files).
 #   ./start.sh [APP|MANAGER|OBSERVER|AGENT|COLLECTOR|EVENT_COLLECTOR|EVENT_PROCESSOR|FLOW_COLLECTOR]   (default APP)
+# APP runs the datastore stand-in (stubs/motadatadb) beside the app and stops it with the app; MANAGER starts it
+# itself as ./motadatadb DATASTORE.
 set -euo pipefail
 cd "$(dirname "$0")"
 
@@ -11,4 +13,31 @@ fi
 
 [ -d target/lib ] && [ -d target/classes ] || mvn -B -q package -DskipTests
 
-exec "$JAVA_HOME/bin/java" -cp "target/classes:target/lib/*" com.ixnemex.Bootstrap "${1:-APP}"
+mode="${1:-APP}"
+
+if [ "$mode" = MANAGER ]; then
+    ln -sfn stubs/motadatadb motadatadb
+fi
+
+if [ "$mode" != APP ]; then
+    exec "$JAVA_HOME/bin/java" -cp "target/classes:target/lib/*" com.ixnemex.Bootstrap "$mode"
+fi
+
+stubs/motadatadb DATASTORE &
+datastore=$!
+
+"$JAVA_HOME/bin/java" -cp "target/classes:target/lib/*" com.ixnemex.Bootstrap APP &
+app=$!
+
+trap 'kill $app 2>/dev/null' TERM INT
+
+status=0
+while kill -0 $app 2>/dev/null; do
+    status=0
+    wait $app || status=$?
+done
+
+kill $datastore 2>/dev/null || true
+wait $datastore || true
+
+exit $status

@@ -46,6 +46,16 @@ public final class TestApp {
                 }
             }
 
+            // the datastore stand-in, which MANAGER would start, beside the app
+            if (new File(project, "stubs/datastore/Datastore.java").exists()) {
+
+                final var datastore = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                        new File(project, "stubs/datastore/Datastore.java").getPath(), "DATASTORE").directory(folder)
+                        .redirectErrorStream(true).redirectOutput(new File(folder, "motadatadb.out")).start();
+
+                Runtime.getRuntime().addShutdownHook(new Thread(datastore::destroy));
+            }
+
             Bootstrap.main(new String[]{"APP"});
 
             final var deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(120);

@@ -1,0 +1,119 @@
+package com.ixnemex.datastore;
+
+import com.ixnemex.Bootstrap;
+import com.ixnemex.TestApp;
+import com.ixnemex.store.MetricConfigStore;
+import com.ixnemex.store.ObjectConfigStore;
+import com.ixnemex.store.RemoteEventProcessorCacheStore;
+import com.ixnemex.util.DateTimeUtil;
+
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+// metric records the app writes to the datastore (stand-in) after a poll are read back through the Query API
+class DatastoreTest {
+
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+    private static String token;
+
+    @BeforeAll
+    static void start() throws Exception {
+
+        TestApp.start();
+
+        token = post("/api/v1/token", new JsonObject().put("user.name", "admin").put("user.password", "admin")).getString("access.token");
+    }
+
+    @Test
+    void writtenMetricsAreReadBackByAQuery() throws Exception {
+
+        // a ping object whose availability metric stays disabled ("ping.check.status": "no"), so only the polls below are written
+        post("/api/v1/settings/objects/provision", new JsonObject().put("params", new JsonArray().add(new JsonObject().put("object.type", "Ping").put("object.category", "Other")
+                .put("object.ip", "127.0.0.12").put("object.target", "127.0.0.12").put("object.name", "datastore-test").put("object.discovery.method", "REMOTE")
+                .put("object.context", new JsonObject().put("ping.check.status", "no")))));
+
+        final var id = await(() -> ObjectConfigStore.getStore().getItemByIP("127.0.0.12"));
+
+        final var metric = await(() -> MetricConfigStore.getStore().getItemsByObject(id).stream().filter(item -> "availability".equals(item.getString("metric.plugin"))).findFirst().orElse(null));
+
+        await(() -> RemoteEventProcessorCacheStore.getStore().getActiveDatastoreProcessor().isEmpty() ? null : true);
+
+        // the poll responses of the object's availability metric, as the poller publishes them
+        for (final var poll : new long[][]{{120, 12, 25}, {60, 20, 75}}) {
+
+            Bootstrap.vertx().eventBus().publish("metric.poll.response", new JsonObject().mergeIn(metric).put("plugin.id", 0).put("object.id", ObjectConfigStore.getStore().getObjectId(id))
+                    .put("status", "succeed").put("event.timestamp", DateTimeUtil.currentSeconds() - poll[0])
+                    .put("result", new JsonObject().put("status", "Up").put("ping.latency.ms", poll[1]).put("ping.packet.lost.percent", (float) poll[2])));
+        }
+
+        final var format = DateTimeFormatter.ofPattern("yyyy/MM/dd");
+
+        final var query = new JsonObject().put("type", "metric").put("result.by", new JsonArray().add("Monitor")).put("timeline", new JsonObject().put("from.date", LocalDate.now().minusDays(1).format(format)).put("from.time", "00:00:00")
+                        .put("to.date", LocalDate.now().plusDays(1).format(format)).put("to.time", "23:59:59"))
+                .put("queries", new JsonArray().add(new JsonObject().put("data.point", "ping.latency.ms").put("aggregator", "max").put("entity.type", "Monitor").put("entities", new JsonArray().add(id)))
+                        .add(new JsonObject().put("data.point", "ping.packet.lost.percent").put("aggregator", "avg").put("entity.type", "Monitor").put("entities", new JsonArray().add(id))));
+
+        final var row = await(() -> {
+
+            final var result = post("/api/v1/query/metric/aggregations", query).getJsonArray("result");
+
+            return result != null && !result.isEmpty() && result.getJsonObject(0).containsKey("ping.latency.ms^max") ? result.getJsonObject(0) : null;
+        });
+
+        assertEquals(ObjectConfigStore.getStore().getObjectId(id), row.getInteger("monitor"));
+
+        assertEquals(20, row.getLong("ping.latency.ms^max"));
+
+        assertEquals(50.0, row.getDouble("ping.packet.lost.percent^avg"), 0.001);
+    }
+
+    private static JsonObject post(final String path, final JsonObject body) {
+
+        try {
+
+            final var request = HttpRequest.newBuilder(URI.create(TestApp.URL + path)).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body.encode()));
+
+            return new JsonObject(CLIENT.send(token != null ? request.header("Authorization", "Bearer " + token).build() : request.build(), HttpResponse.BodyHandlers.ofString()).body());
+
+        } catch (Exception exception) {
+
+            throw new IllegalStateException(exception);
+        }
+    }
+
+    private static <T> T await(final Supplier<T> value) throws InterruptedException {
+
+        final var deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(90);
+
+        var result = value.get();
+
+        while (result == null && System.nanoTime() < deadline) {
+
+            Thread.sleep(1000);
+
+            result = value.get();
+        }
+
+        if (result == null) {
+
+            throw new AssertionError("timed out");
+        }
+
+        return result;
+    }
+}
