@@ -11,4 +11,9 @@ fi
 
 [ -d target/lib ] && [ -d target/classes ] || mvn -B -q package -DskipTests
 
+# the stand-ins of the outside programs the program runs from its folder (stubs/, see README)
+for stub in motadatadb pluginengine goengine; do
+    if [ -e "stubs/$stub" ] && [ ! -e "$stub" ]; then ln -s "stubs/$stub" "$stub"; fi
+done
+
 exec "$JAVA_HOME/bin/java" -cp "target/classes:target/lib/*" com.ixnemex.Bootstrap "${1:-APP}"

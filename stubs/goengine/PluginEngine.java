@@ -1,0 +1,339 @@
+// Stand-in for the go plugin-engine worker (./goengine/gopluginengine <context>, spawned by util/WorkerUtil), run by the
+// launcher beside it. It reads the Base64 JSON context the app wrote in plugin-contexts/, answers every request of its
+// "plugin.contexts" with SNMP v1/v2c GET/GETNEXT (snmp4j) against the target, and writes one Base64 JSON response per
+// request, ended by "_|@#|_", in the form WorkerUtil and PluginEngineResponseProcessor parse. It serves SNMP device
+// discovery and credential tests, OID group polls and OID group probes (Network Metric); any other request gets the
+// app's error form (status fail, errors[error.code MD031]).
+
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.Address;
+import org.snmp4j.smi.GenericAddress;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.Variable;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+public class PluginEngine {
+
+    private static final String SEPARATOR = "_|@#|_";
+
+    // sysObjectID.0, sysName.0
+    private static final OID SYSTEM_OID = new OID("1.3.6.1.2.1.1.2.0");
+
+    private static final OID SYSTEM_NAME = new OID("1.3.6.1.2.1.1.5.0");
+
+    private static Snmp snmp;
+
+    public static void main(final String[] args) throws Exception {
+
+        final JsonArray contexts;
+
+        try {
+            final var file = Path.of(args[0]).isAbsolute() ? Path.of(args[0]) : Path.of("plugin-contexts", args[0]);
+
+            contexts = new JsonObject(new String(Base64.getDecoder().decode(Files.readString(file).trim()), StandardCharsets.UTF_8)).getJsonArray("plugin.contexts");
+
+            snmp = new Snmp(new DefaultUdpTransportMapping());
+
+            snmp.listen();
+
+        } catch (Exception exception) {
+
+            write(new JsonObject().put("worker.error", "yes").put("error", String.valueOf(exception)));
+
+            return;
+        }
+
+        for (var index = 0; index < contexts.size(); index++) {
+
+            final var context = contexts.getJsonObject(index);
+
+            try {
+
+                write(answer(context));
+
+            } catch (Exception exception) {
+
+                write(fail(context, "MD031", String.format("Internal error: %s", exception)));
+            }
+        }
+
+        snmp.close();
+    }
+
+    private static JsonObject answer(final JsonObject context) throws Exception {
+
+        final var eventType = context.getString("event.type", "");
+
+        if (eventType.equals("discovery") && "snmp.device".equals(context.getString("metric.plugin"))) {
+
+            return discover(context);
+
+        } else if (eventType.equals("metric.poll") && context.getJsonObject("oid.group.oids") != null) {
+
+            return poll(context, context);
+
+        } else if (eventType.equals("plugin.engine") && "Network Metric".equals(context.getString("plugin.engine.request")) && context.getJsonObject("oid.group") != null) {
+
+            return probe(context);
+        }
+
+        final var plugin = context.getString("metric.plugin", context.getString("plugin.engine.request"));
+
+        return fail(context, "MD031", plugin == null ? String.format("the plugin engine stand-in does not serve %s requests", eventType)
+                : String.format("the plugin engine stand-in does not serve %s requests of %s", eventType, plugin));
+    }
+
+    // tries the credential profiles in turn; the first one the device answers is assigned
+    private static JsonObject discover(final JsonObject context) throws Exception {
+
+        final var profiles = context.getJsonArray("discovery.credential.profiles", new JsonArray());
+
+        final var errors = new JsonArray();
+
+        for (var index = 0; index < profiles.size(); index++) {
+
+            final var profile = profiles.getJsonObject(index);
+
+            final var target = target(context, profile, errors);
+
+            if (target != null) {
+
+                final var values = get(target, SYSTEM_OID, SYSTEM_NAME);
+
+                if (values != null) {
+
+                    final var object = new JsonObject().put("object.ip", context.getString("object.ip"));
+
+                    if (values.get(SYSTEM_NAME) != null && !values.get(SYSTEM_NAME).toString().isEmpty()) {
+
+                        object.put("object.name", values.get(SYSTEM_NAME).toString());
+                    }
+
+                    if (values.get(SYSTEM_OID) != null) {
+
+                        object.put("object.system.oid", values.get(SYSTEM_OID).toString());
+                    }
+
+                    return context.put("status", "succeed").put("object.credential.profile", profile.getLong("id"))
+                            .put("credential.profile.name", profile.getString("credential.profile.name")).put("objects", new JsonArray().add(object));
+                }
+
+                errors.add(timeout(context, profile));
+            }
+        }
+
+        return context.put("status", "fail").put("errors", errors.isEmpty() ? new JsonArray().add(new JsonObject().put("error.code", "MD003").put("message", "no SNMP credential profile given")) : errors);
+    }
+
+    // scalar groups: one GET of the group's OIDs; tabular groups: a walk of each column, rows keyed by the parent column
+    private static JsonObject poll(final JsonObject context, final JsonObject group) throws Exception {
+
+        final var errors = new JsonArray();
+
+        final var target = target(context, context, errors);
+
+        if (target == null) {
+
+            return context.put("status", "fail").put("errors", errors);
+        }
+
+        final var oids = group.getJsonObject("oid.group.oids");
+
+        final var result = new JsonObject();
+
+        final var invalid = new JsonArray();
+
+        if ("tabular".equalsIgnoreCase(group.getString("oid.group.type"))) {
+
+            final var instance = group.getString("oid.group.parent.oid", group.getString("oid.group.name", "instance"));
+
+            final var rows = new TreeMap<String, JsonObject>();
+
+            for (final var entry : oids) {
+
+                final var column = walk(target, new OID(entry.getKey()));
+
+                if (column == null) {
+
+                    return context.put("status", "fail").put("errors", new JsonArray().add(timeout(context, context)));
+                }
+
+                if (column.isEmpty()) {
+
+                    invalid.add(entry.getKey());
+                }
+
+                column.forEach((index, value) -> rows.computeIfAbsent(index, key -> new JsonObject().put(instance, key)).put(String.valueOf(entry.getValue()), value(value)));
+            }
+
+            result.put(instance, new JsonArray(rows.values().stream().toList()));
+
+        } else {
+
+            final var values = get(target, oids.fieldNames().stream().map(OID::new).toArray(OID[]::new));
+
+            if (values == null) {
+
+                return context.put("status", "fail").put("errors", new JsonArray().add(timeout(context, context)));
+            }
+
+            for (final var entry : oids) {
+
+                final var value = values.get(new OID(entry.getKey()));
+
+                if (value == null) {
+
+                    invalid.add(entry.getKey());
+
+                } else {
+
+                    result.put(String.valueOf(entry.getValue()), value(value));
+                }
+            }
+        }
+
+        if (invalid.size() == oids.size()) {
+
+            return context.put("status", "fail").put("errors", new JsonArray().add(new JsonObject().put("error.code", "MD088").put("message", "Invalid SNMP OID group.")));
+        }
+
+        return context.put("status", "succeed").put("result", result.put("invalid.oids", invalid));
+    }
+
+    // checks which OIDs of the group the device has, for the metric the app provisions from the group
+    private static JsonObject probe(final JsonObject context) throws Exception {
+
+        final var group = context.getJsonObject("oid.group");
+
+        final var response = poll(context.copy(), group);
+
+        if (!"succeed".equals(response.getString("status"))) {
+
+            return context.put("status", "fail").put("errors", response.getJsonArray("errors"));
+        }
+
+        return context.put("status", "succeed").put("result", new JsonObject().put("objects", new JsonArray().add(new JsonObject()
+                .put("metric.plugin", "tabular".equalsIgnoreCase(group.getString("oid.group.type")) ? "snmp.tabular.metric" : "snmp.scalar.metric")
+                .put("oid.group.id", group.getString("oid.group.id"))
+                .put("invalid.oids", response.getJsonObject("result").getJsonArray("invalid.oids")))));
+    }
+
+    private static CommunityTarget<Address> target(final JsonObject context, final JsonObject credential, final JsonArray errors) {
+
+        if (!"SNMP V1/V2c".equals(credential.getString("credential.profile.protocol"))) {
+
+            errors.add(new JsonObject().put("error.code", "MD031").put("message", String.format("the plugin engine stand-in cannot use %s credentials", credential.getString("credential.profile.protocol"))));
+
+            return null;
+        }
+
+        final var target = new CommunityTarget<>(GenericAddress.parse(String.format("udp:%s/%s", context.getString("object.ip"), context.getInteger("port", 161))),
+                new OctetString(credential.getString("snmp.community", "")));
+
+        target.setVersion(SnmpConstants.version2c);
+
+        target.setTimeout(context.getInteger("snmp.check.timeout.seconds", 2) * 1000L);
+
+        target.setRetries(1);
+
+        return target;
+    }
+
+    // values of the OIDs the device has; null when it does not answer
+    private static Map<OID, Variable> get(final CommunityTarget<Address> target, final OID... oids) throws Exception {
+
+        final var pdu = new PDU(PDU.GET, java.util.Arrays.stream(oids).map(VariableBinding::new).toList());
+
+        final var response = snmp.send(pdu, target).getResponse();
+
+        if (response == null) {
+
+            return null;
+        }
+
+        final var values = new TreeMap<OID, Variable>();
+
+        for (final var binding : response.getVariableBindings()) {
+
+            if (response.getErrorStatus() == PDU.noError && !binding.getVariable().isException()) {
+
+                values.put(binding.getOid(), binding.getVariable());
+            }
+        }
+
+        return values;
+    }
+
+    // values of a table column by row index; null when the device does not answer
+    private static Map<String, Variable> walk(final CommunityTarget<Address> target, final OID column) throws Exception {
+
+        final var values = new TreeMap<String, Variable>();
+
+        var next = column;
+
+        while (true) {
+
+            final var response = snmp.send(new PDU(PDU.GETNEXT, java.util.List.of(new VariableBinding(next))), target).getResponse();
+
+            if (response == null) {
+
+                return null;
+            }
+
+            final var binding = response.get(0);
+
+            if (response.getErrorStatus() != PDU.noError || binding.getVariable().isException() || !binding.getOid().startsWith(column)) {
+
+                return values;
+            }
+
+            values.put(new OID(binding.getOid().getValue(), column.size(), binding.getOid().size() - column.size()).toString(), binding.getVariable());
+
+            next = binding.getOid();
+        }
+    }
+
+    private static Object value(final Variable variable) {
+
+        return switch (variable.getSyntax()) {
+
+            case org.snmp4j.smi.SMIConstants.SYNTAX_INTEGER, org.snmp4j.smi.SMIConstants.SYNTAX_COUNTER32, org.snmp4j.smi.SMIConstants.SYNTAX_GAUGE32,
+                 org.snmp4j.smi.SMIConstants.SYNTAX_TIMETICKS, org.snmp4j.smi.SMIConstants.SYNTAX_COUNTER64 -> variable.toLong();
+
+            default -> variable.toString();
+        };
+    }
+
+    private static JsonObject timeout(final JsonObject context, final JsonObject credential) {
+
+        return new JsonObject().put("error.code", "MD047").put("message", String.format("no SNMP response from %s:%s with credential profile %s",
+                context.getString("object.ip"), context.getInteger("port", 161), credential.getString("credential.profile.name")));
+    }
+
+    private static JsonObject fail(final JsonObject context, final String errorCode, final String message) {
+
+        return context.put("status", "fail").put("errors", new JsonArray().add(new JsonObject().put("error.code", errorCode).put("message", message)));
+    }
+
+    private static void write(final JsonObject response) {
+
+        System.out.println(Base64.getEncoder().encodeToString(response.encode().getBytes(StandardCharsets.UTF_8)) + SEPARATOR);
+
+        System.out.flush();
+    }
+}
