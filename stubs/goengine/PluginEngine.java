@@ -1,6 +1,6 @@
 // Stand-in for the go plugin-engine worker (./goengine/gopluginengine <context>, spawned by util/WorkerUtil), run by the
 // launcher beside it. It reads the Base64 JSON context the app wrote in plugin-contexts/, answers every request of its
-// "plugin.contexts" with SNMP v1/v2c GET/GETNEXT (snmp4j) against the target, and writes one Base64 JSON response per
+// "plugin.contexts" with SNMP v2c GET/GETNEXT (snmp4j) against the target, and writes one Base64 JSON response per
 // request, ended by "_|@#|_", in the form WorkerUtil and PluginEngineResponseProcessor parse. It serves SNMP device
 // discovery and credential tests, OID group polls and OID group probes (Network Metric); any other request gets the
 // app's error form (status fail, errors[error.code MD031]).
@@ -11,7 +11,9 @@ import io.vertx.core.json.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -23,6 +25,7 @@ import org.snmp4j.smi.Address;
 import org.snmp4j.smi.GenericAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.SMIConstants;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
@@ -257,7 +260,7 @@ public class PluginEngine {
     // values of the OIDs the device has; null when it does not answer
     private static Map<OID, Variable> get(final CommunityTarget<Address> target, final OID... oids) throws Exception {
 
-        final var pdu = new PDU(PDU.GET, java.util.Arrays.stream(oids).map(VariableBinding::new).toList());
+        final var pdu = new PDU(PDU.GET, Arrays.stream(oids).map(VariableBinding::new).toList());
 
         final var response = snmp.send(pdu, target).getResponse();
 
@@ -288,7 +291,7 @@ public class PluginEngine {
 
         while (true) {
 
-            final var response = snmp.send(new PDU(PDU.GETNEXT, java.util.List.of(new VariableBinding(next))), target).getResponse();
+            final var response = snmp.send(new PDU(PDU.GETNEXT, List.of(new VariableBinding(next))), target).getResponse();
 
             if (response == null) {
 
@@ -312,8 +315,8 @@ public class PluginEngine {
 
         return switch (variable.getSyntax()) {
 
-            case org.snmp4j.smi.SMIConstants.SYNTAX_INTEGER, org.snmp4j.smi.SMIConstants.SYNTAX_COUNTER32, org.snmp4j.smi.SMIConstants.SYNTAX_GAUGE32,
-                 org.snmp4j.smi.SMIConstants.SYNTAX_TIMETICKS, org.snmp4j.smi.SMIConstants.SYNTAX_COUNTER64 -> variable.toLong();
+            case SMIConstants.SYNTAX_INTEGER, SMIConstants.SYNTAX_COUNTER32, SMIConstants.SYNTAX_GAUGE32, SMIConstants.SYNTAX_TIMETICKS,
+                 SMIConstants.SYNTAX_COUNTER64 -> variable.toLong();
 
             default -> variable.toString();
         };
