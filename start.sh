@@ -15,9 +15,10 @@ fi
 
 mode="${1:-APP}"
 
-if [ "$mode" = MANAGER ]; then
-    ln -sfn stubs/motadatadb motadatadb
-fi
+# the stand-ins of the outside programs the program runs from its folder (stubs/, see README)
+for stub in motadatadb pluginengine goengine; do
+    if [ -e "stubs/$stub" ] && [ ! -e "$stub" ]; then ln -s "stubs/$stub" "$stub"; fi
+done
 
 if [ "$mode" != APP ]; then
     exec "$JAVA_HOME/bin/java" -cp "target/classes:target/lib/*" com.ixnemex.Bootstrap "$mode"
