@@ -73,7 +73,7 @@ class ComplianceDBServiceTest {
 
         final var ids = new JsonObject();
 
-        save("object", new JsonObject().put("object.id", objectId).put("object.name", "compliance-router").put("object.ip", "127.0.0.1").put("object.target", "127.0.0.1").put("object.category", "Network")).compose(object -> {
+        save("object", new JsonObject().put("object.id", objectId).put("object.name", "compliance-router").put("object.ip", "127.0.0.11").put("object.target", "127.0.0.11").put("object.category", "Network")).compose(object -> {
 
             ids.put("object", object);
 

@@ -46,12 +46,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Discovery and polling of an SNMP device on loopback through the REST API: the program runs the plugin-engine worker
- * (stubs/goengine) against an snmp4j-agent, provisions the object it finds and polls it. The device gets a loopback
- * address of its own: other tests of the same program keep an object at 127.0.0.1, which discovery skips.
+ * (stubs/goengine) against an snmp4j-agent on 127.0.0.1, provisions the object it finds and polls it.
  */
 class DiscoveryAndPollTest {
 
-    private static final String DEVICE = "127.0.0.13";
+    private static final String DEVICE = "127.0.0.1";
 
     private static Agent agent;
 
