@@ -71,7 +71,7 @@ public class APIServer extends AbstractVerticle {
     private static final String DIST = GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "dist";
 
     // addresses the UI sends to besides the ui.* ones (their consumers reply to the session of the sender)
-    private static final Set<String> UI_REQUESTS = Set.of("user.ping", "config.query", "object.status.query", "severity.query", "runbook.worklog.query", "agent.heartbeat.status.query", "remote.event.processor.heartbeat.status.query", "observer.heartbeat.status.query", "event.audit.export", "event.log.export");
+    private static final Set<String> UI_REQUESTS = Set.of("user.ping", "config.query", "object.status.query", "severity.query", "runbook.worklog.query", "agent.heartbeat.status.query", "remote.event.processor.heartbeat.status.query", "observer.heartbeat.status.query", "event.audit.export", "event.log.export", "active.notification.query", "health.statistics", "oauth.context.generate");
 
     // tokens of SSO logins until the UI collects them with the session id it was redirected with
     private static final Map<String, JsonObject> SSO_SESSIONS = new ConcurrentHashMap<>();

@@ -2,6 +2,7 @@ package com.ixnemex.job;
 
 import com.ixnemex.Bootstrap;
 import com.ixnemex.GlobalConstants;
+import com.ixnemex.store.SchedulerCacheStore;
 import com.ixnemex.store.SchedulerConfigStore;
 import com.ixnemex.util.CommonUtil;
 import com.ixnemex.util.DateTimeUtil;
@@ -78,6 +79,9 @@ public final class JobScheduler {
 
                     scheduleCustomJob(items.getJsonObject(index));
                 }
+
+                // a run of a scheduler entry is over: the events it gathered become the entry's "result" and its context is released
+                Bootstrap.vertx().eventBus().<JsonObject>localConsumer("scheduler.complete", message -> complete(CommonUtil.getLong(message.body().getValue("event.scheduler"))));
 
                 LOGGER.info(String.format("job scheduler started with %d scheduler(s)...", items.size()));
 
@@ -176,6 +180,20 @@ public final class JobScheduler {
         } catch (final Exception exception) {
 
             LOGGER.error(exception);
+        }
+    }
+
+    private static void complete(final long id) {
+
+        final var events = SchedulerCacheStore.getStore().getSchedulerEvents(id);
+
+        final var user = SchedulerCacheStore.getStore().getSchedulerUser(id);
+
+        SchedulerCacheStore.getStore().clearSchedulerContext(id);
+
+        if (events != null) {
+
+            Bootstrap.configDBService().update("scheduler", new JsonObject().put("field", "id").put("value", id), new JsonObject().put("result", events), user, "127.0.0.1", result -> SchedulerConfigStore.getStore().updateItem(id));
         }
     }
 

@@ -3,6 +3,7 @@ package com.ixnemex.job;
 import com.ixnemex.Bootstrap;
 import com.ixnemex.GlobalConstants;
 import com.ixnemex.TestApp;
+import com.ixnemex.store.SchedulerCacheStore;
 import com.ixnemex.util.LicenseUtil;
 import com.ixnemex.util.Logger;
 
@@ -20,6 +21,7 @@ import static com.ixnemex.TestSupport.api;
 import static com.ixnemex.TestSupport.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class JobSchedulerTest {
@@ -81,5 +83,44 @@ class JobSchedulerTest {
         LicenseUtil.resetUsedLogQuota();
 
         LicenseUtil.resetUsedFlowQuota();
+    }
+
+    // "run now" of a Discovery entry: once the discovery is over, the objects it found are the entry's result and the entry is no longer running
+    @Test
+    void discoverySchedulerKeepsTheDiscoveredObjectsAsItsResult() throws Exception {
+
+        final var profile = new JsonObject(api("POST", "/api/v1/settings/credential-profiles", new JsonObject().put("credential.profile.name", "scheduled snmp")
+                .put("credential.profile.protocol", "SNMP V1/V2c").put("credential.profile.context", new JsonObject().put("snmp.community", "public"))).body()).getLong("id");
+
+        final var discovery = new JsonObject(api("POST", "/api/v1/settings/discoveries", new JsonObject().put("discovery.name", "scheduled snmp").put("discovery.type", "ip.address")
+                .put("discovery.target", "127.0.0.15").put("discovery.object.type", "SNMP Device").put("discovery.category", "Network")
+                .put("discovery.credential.profiles", new JsonArray().add(profile)).put("discovery.groups", new JsonArray())
+                .put("discovery.context", new JsonObject().put("port", 161).put("ping.check.status", "yes"))).body()).getLong("id");
+
+        final var id = new JsonObject(api("POST", "/api/v1/settings/schedulers", new JsonObject().put("scheduler.job.type", JobScheduler.JobType.DISCOVERY.getName())
+                .put("scheduler.state", "yes").put("scheduler.timeline", "Once").put("scheduler.times", new JsonArray())
+                .put("scheduler.context", new JsonObject().put("objects", new JsonArray().add(discovery)))).body()).getJsonArray("id").getLong(0);
+
+        until(() -> !scheduler(id).isEmpty());
+
+        Bootstrap.vertx().eventBus().send("ui.action.scheduler.run", new JsonObject().put("id", id).put("session-id", "test").put("user.name", "admin"));
+
+        until(() -> scheduler(id).containsKey("result"));
+
+        assertEquals("127.0.0.15", scheduler(id).getJsonArray("result").getJsonObject(0).getString("object.target"));
+
+        assertNull(SchedulerCacheStore.getStore().getSchedulerEvents(id));
+    }
+
+    private static JsonObject scheduler(final long id) {
+
+        try {
+
+            return new JsonObject(api("GET", "/api/v1/settings/schedulers/" + id, new JsonObject()).body()).getJsonObject("result");
+
+        } catch (final Exception exception) {
+
+            throw new IllegalStateException(exception);
+        }
     }
 }
