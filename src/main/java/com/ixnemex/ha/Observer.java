@@ -184,7 +184,7 @@ public class Observer extends AbstractVerticle {
 
                     });
 
-                    final String ipAddress = CommonUtil.getIPAddresses().getFirst();
+                    final String ipAddress = MotadataConfigUtil.getHost();
 
                     final String hostName = CommonUtil.getHostName();
 
