@@ -38,6 +38,8 @@ public final class TestApp {
 
             FileUtils.copyFile(new File(project, "VERSION"), new File(folder, "VERSION"));
 
+            FileUtils.copyFile(new File(project, "tag.rule"), new File(folder, "tag.rule"));
+
             for (final var stub : List.of("motadatadb", "pluginengine", "goengine")) {
 
                 if (new File(project, "stubs/" + stub).exists()) {

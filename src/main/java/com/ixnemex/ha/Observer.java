@@ -184,7 +184,7 @@ public class Observer extends AbstractVerticle {
 
                     });
 
-                    final String ipAddress = MotadataConfigUtil.getHost();
+                    final String ipAddress = CommonUtil.getIPAddresses().getFirst();
 
                     final String hostName = CommonUtil.getHostName();
 
