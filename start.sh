@@ -1,8 +1,8 @@
 #!/bin/bash
 # Builds ixnemex when needed and starts it in this folder (config/motadata.json, VERSION, db-files).
 #   ./start.sh [APP|MANAGER|OBSERVER|AGENT|COLLECTOR|EVENT_COLLECTOR|EVENT_PROCESSOR|FLOW_COLLECTOR]   (default APP)
-# APP runs the datastore stand-in (stubs/motadatadb) beside the app and stops it with the app; MANAGER starts it
-# itself as ./motadatadb DATASTORE.
+# APP runs the datastore stand-in (stubs/motadatadb) beside the app and stops it with the app; MANAGER starts the app
+# (./motadata APP), the datastore (./motadatadb DATASTORE) and the agent (./motadata-agent AGENT) itself.
 set -euo pipefail
 cd "$(dirname "$0")"
 
@@ -15,19 +15,20 @@ fi
 
 mode="${1:-APP}"
 
-# the stand-ins of the outside programs the program runs from its folder (stubs/, see README)
+# the stand-ins of the outside programs the program runs from its folder (stubs/, see README), and the agent's launcher
 for stub in motadatadb pluginengine goengine; do
     if [ -e "stubs/$stub" ] && [ ! -e "$stub" ]; then ln -s "stubs/$stub" "$stub"; fi
 done
+[ -e motadata-agent ] || ln -s motadata motadata-agent
 
 if [ "$mode" != APP ]; then
-    exec "$JAVA_HOME/bin/java" -cp "target/classes:target/lib/*" com.ixnemex.Bootstrap "$mode"
+    exec ./motadata "$mode"
 fi
 
 stubs/motadatadb DATASTORE &
 datastore=$!
 
-"$JAVA_HOME/bin/java" -cp "target/classes:target/lib/*" com.ixnemex.Bootstrap APP &
+./motadata APP &
 app=$!
 
 trap 'kill $app 2>/dev/null' TERM INT
