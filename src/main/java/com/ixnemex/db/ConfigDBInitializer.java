@@ -3,11 +3,15 @@ package com.ixnemex.db;
 import com.ixnemex.Bootstrap;
 import com.ixnemex.GlobalConstants;
 import com.ixnemex.api.BackupProfile;
+import com.ixnemex.api.CredentialProfile;
+import com.ixnemex.api.SingleSignOn;
 import com.ixnemex.api.StorageProfile;
 import com.ixnemex.api.TwoFactorAuthentication;
 import com.ixnemex.api.UserRole;
 import com.ixnemex.compliance.ComplianceConstants;
+import com.ixnemex.integration.IntegrationConstants;
 import com.ixnemex.job.JobScheduler;
+import com.ixnemex.nms.NMSConstants;
 import com.ixnemex.util.CipherUtil;
 import com.ixnemex.util.DateTimeUtil;
 import com.ixnemex.util.Logger;
@@ -19,6 +23,7 @@ import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.stream.IntStream;
@@ -162,6 +167,37 @@ public final class ConfigDBInitializer {
                 .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0")
                         .put(TwoFactorAuthentication.TWO_FACTOR_AUTHENTICATION_ENABLE, "no")
                         .put(TwoFactorAuthentication.TWO_FACTOR_AUTHENTICATION_MODE, TwoFactorAuthentication.AuthenticationType.EMAIL.getName()))));
+
+        // the fixed integrations, read by their ids and configured through their update API
+        futures.add(save("integration", new JsonArray(Arrays.stream(IntegrationConstants.IntegrationId.values())
+                .map(id -> new JsonObject().put("id", id.getName()).put("_type", "0")
+                        .put("integration.type", IntegrationConstants.IntegrationType.valueOf(id.name()).getName())
+                        .put("integration.context", new JsonObject()).put("integration.attributes", new JsonObject())).toList())));
+
+        // SNMP trap listener: v1/v2c on the standard port, v3 off
+        futures.add(save("snmp.trap.listener", new JsonArray()
+                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0")
+                        .put("snmp.trap.listener.v1.v2.status", "yes")
+                        .put("snmp.trap.listener.v1.v2.port", 162)
+                        .put("snmp.community", "public")
+                        .put("snmp.trap.listener.v3.status", "no")
+                        .put("snmp.trap.listener.v3.port", 1162))));
+
+        // single sign on for the update API: no SAML client comes of the empty context, so SSO stays off
+        futures.add(save("single.sign.on", new JsonArray()
+                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0").put(SingleSignOn.SAML_AUTHENTICATION_CONTEXT, new JsonObject()))));
+
+        // mail server without a host (not configured) and the default email credential profile it points to
+        futures.add(save("credential.profile", new JsonArray()
+                .add(new JsonObject().put("id", CredentialProfile.DEFAULT_EMAIL_CREDENTIAL_PROFILE).put("_type", "0")
+                        .put(CredentialProfile.CREDENTIAL_PROFILE_NAME, "Default Email Credential Profile")
+                        .put(CredentialProfile.CREDENTIAL_PROFILE_PROTOCOL, NMSConstants.Protocol.UNKNOWN.getName())
+                        .put(CredentialProfile.CREDENTIAL_PROFILE_CONTEXT, new JsonObject()))));
+
+        futures.add(save("mail.server", new JsonArray()
+                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0")
+                        .put("mail.server.port", 25)
+                        .put("mail.server.credential.profile", CredentialProfile.DEFAULT_EMAIL_CREDENTIAL_PROFILE))));
 
         // daily system jobs, nothing else schedules them
         futures.add(save("scheduler", new JsonArray()

@@ -3,7 +3,10 @@ package com.ixnemex.db;
 import com.ixnemex.Bootstrap;
 import com.ixnemex.GlobalConstants;
 import com.ixnemex.TestApp;
+import com.ixnemex.integration.IntegrationConstants;
 import com.ixnemex.store.BusinessHourConfigStore;
+import com.ixnemex.store.IntegrationConfigStore;
+import com.ixnemex.store.SNMPTrapListenerConfigStore;
 import com.ixnemex.store.UserConfigStore;
 import com.ixnemex.store.UserRoleConfigStore;
 
@@ -70,5 +73,9 @@ class ConfigDBServiceTest {
         assertNotNull(UserRoleConfigStore.getStore().getItem(admin.getLong("user.role")));
 
         assertNotNull(BusinessHourConfigStore.getStore().getItem(GlobalConstants.DEFAULT_ID));
+
+        assertEquals("yes", SNMPTrapListenerConfigStore.getStore().getItem().getString("snmp.trap.listener.v1.v2.status"));
+
+        assertEquals("Microsoft Teams", IntegrationConfigStore.getStore().getItem(IntegrationConstants.IntegrationId.MICROSOFT_TEAMS.getName()).getString("integration.type"));
     }
 }
