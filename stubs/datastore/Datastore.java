@@ -27,6 +27,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Function;
@@ -38,6 +39,9 @@ public final class Datastore {
     private static final int VERTICAL = 0, STATUS_METRIC = 2;
 
     private static final int HEARTBEAT_MILLIS = 10_000;
+
+    // the columns of an event that the app maps to the generic log event plugin (DatastoreConstants.updateEventFieldBatch)
+    private static final Set<String> EVENT_HISTORY_COLUMNS = Set.of("message", "event.source", "event.category", "event.source.type", "event.severity");
 
     // one written record: timestamp (seconds), plugin ("id-name"), vertical (metric / availability: entity is the object id, else the event source), instance, columns
     private record Record(long timestamp, String plugin, boolean vertical, String entity, String instance, Map<String, Object> values) {
@@ -331,7 +335,9 @@ public final class Datastore {
 
         final var plugins = dataPoint.getValue("plugins") instanceof JsonArray items ? items : new JsonArray();
 
-        if (!plugins.isEmpty() && !plugins.contains(record.plugin)) {
+        final var plugin = !record.vertical && EVENT_HISTORY_COLUMNS.contains(dataPoint.getString("data.point")) ? "499999-event.history" : record.plugin;
+
+        if (!plugins.isEmpty() && !plugins.contains(plugin)) {
 
             return false;
         }
