@@ -40,6 +40,8 @@ public final class TestApp {
 
             FileUtils.copyFile(new File(project, "tag.rule"), new File(folder, "tag.rule"));
 
+            FileUtils.copyFile(new File(project, "custom-timestamps.json"), new File(folder, "custom-timestamps.json"));
+
             for (final var stub : List.of("motadatadb", "pluginengine", "goengine")) {
 
                 if (new File(project, "stubs/" + stub).exists()) {
