@@ -1,11 +1,15 @@
 package com.ixnemex;
 
 import io.vertx.core.json.JsonObject;
+import io.vertx.core.net.NetSocket;
+import io.vertx.core.parsetools.RecordParser;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,6 +22,8 @@ public final class TestSupport {
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     private static String token;
+
+    private static LinkedBlockingQueue<String> mails;
 
     private TestSupport() {
     }
@@ -42,6 +48,69 @@ public final class TestSupport {
         }
 
         return send(method, uri, body);
+    }
+
+    // a tiny SMTP server on 127.0.0.20:2525, set as the program's mail server; mail() returns what it receives
+    public static synchronized void mailServer() throws Exception {
+
+        if (mails == null) {
+
+            mails = new LinkedBlockingQueue<>();
+
+            Bootstrap.vertx().createNetServer().connectHandler(TestSupport::smtp).listen(2525, "127.0.0.20").toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
+
+            assertTrue(api("PUT", "/api/v1/settings/mail-server-configuration/10000000000001", new JsonObject().put("mail.server.host", "127.0.0.20").put("mail.server.port", 2525)).statusCode() == 200);
+        }
+    }
+
+    // the next mail received that contains the text (others are skipped), null if none comes within 20 s
+    public static String mail(final String text) throws InterruptedException {
+
+        final var deadline = System.currentTimeMillis() + 20000;
+
+        for (var mail = mails.poll(1, TimeUnit.SECONDS); System.currentTimeMillis() < deadline || mail != null; mail = mails.poll(1, TimeUnit.SECONDS)) {
+
+            if (mail != null && mail.contains(text)) {
+
+                return mail;
+            }
+        }
+
+        return null;
+    }
+
+    // answers the SMTP dialogue and keeps each message it receives (headers and body)
+    private static void smtp(final NetSocket socket) {
+
+        final var data = new StringBuilder();
+
+        socket.handler(RecordParser.newDelimited("\r\n", line -> {
+
+            if (data.length() > 0 && ".".equals(line.toString())) {
+
+                mails.add(data.substring(1));
+
+                data.setLength(0);
+
+                socket.write("250 OK\r\n");
+
+            } else if (data.length() > 0) {
+
+                data.append(line).append('\n');
+
+            } else if (line.toString().startsWith("DATA")) {
+
+                data.append('\n');
+
+                socket.write("354 go on\r\n");
+
+            } else {
+
+                socket.write(line.toString().startsWith("QUIT") ? "221 bye\r\n" : "250 OK\r\n");
+            }
+        }));
+
+        socket.write("220 test\r\n");
     }
 
     private static HttpResponse<String> send(final String method, final String uri, final JsonObject body) throws Exception {

@@ -1466,6 +1466,8 @@ public class UIActionEventHandler extends AbstractVerticle {
                     SchedulerConfigStore.getStore().addItem(((long) response.result())).onComplete(future -> {
                         JobScheduler.scheduleCustomJob(SchedulerConfigStore.getStore().getItem(((long) response.result())));
                     });
+                    // the policy inspectors suppress the policy until the scheduled job unsuppresses it
+                    vertx.eventBus().publish("change.notification", new JsonObject().mergeIn(event).put("change.notification.type", EventBusConstants.ChangeNotificationType.SUPPRESS_POLICY.name()));
                     vertx.eventBus().send("user.notification",
                             new JsonObject().put("status", "succeed")
                                     .put("event.type", "policy.action")

@@ -6,6 +6,7 @@ import com.ixnemex.datastore.DatastoreConstants;
 import com.ixnemex.notification.Notification;
 import com.ixnemex.store.IntegrationConfigStore;
 import com.ixnemex.store.MetricPolicyCacheStore;
+import com.ixnemex.store.MetricPolicyFlapDurationCacheStore;
 import com.ixnemex.store.ObjectConfigStore;
 import com.ixnemex.store.UserConfigStore;
 import com.ixnemex.util.CommonUtil;
@@ -537,7 +538,10 @@ public final class PolicyEngineConstants {
         renotification.getJsonObject(severity).put("timer.seconds", configured.getInteger("timer.seconds", 0));
 
         // an acknowledged alert is re-notified only when the policy asks for it
-        if (context.containsKey("policy.acknowledge") && "no".equalsIgnoreCase(renotification.getString("renotify.acknowledged", "yes"))) {
+        final var instance = context.getValue("instance") != null ? CommonUtil.getString(context.getValue("instance")) : "";
+
+        if ("yes".equalsIgnoreCase(MetricPolicyFlapDurationCacheStore.getStore().getAcknowledgment(context.getLong("entity.id") + "``||``" + policy.getLong("id") + "``||``" + context.getString("metric") + (instance.isEmpty() ? "" : "``||``" + instance)))
+                && "no".equalsIgnoreCase(renotification.getString("renotify.acknowledged", "yes"))) {
             return;
         }
 
@@ -642,6 +646,9 @@ public final class PolicyEngineConstants {
             Bootstrap.vertx().eventBus().request("notification", new JsonObject()
                     .put(".reply", "yes")
                     .put("notification.type", Notification.NotificationType.EMAIL.getName())
+                    .put("email.notification.attachment.disposition.type", "inline")
+                    .put("email.notification.attachment.type", "image/png")
+                    .put("email.notification.attachments", new JsonArray().add(severity.toLowerCase() + ".png").addAll(Notification.EMAIL_NOTIFICATION_INLINE_ATTACHMENT_ICONS))
                     .put("email.notification.subject", subject)
                     .put("email.notification.recipients", recipientList)
                     .put("email.notification.content", content.getBytes(StandardCharsets.UTF_8)), DELIVERY_OPTIONS, reply -> {
