@@ -4,6 +4,7 @@ import com.ixnemex.Bootstrap;
 import com.ixnemex.GlobalConstants;
 import com.ixnemex.api.BackupProfile;
 import com.ixnemex.api.CredentialProfile;
+import com.ixnemex.api.Group;
 import com.ixnemex.api.SingleSignOn;
 import com.ixnemex.api.StorageProfile;
 import com.ixnemex.api.TwoFactorAuthentication;
@@ -37,6 +38,8 @@ public final class ConfigDBInitializer {
     private static final Logger LOGGER = new Logger(ConfigDBInitializer.class, "db", "Config DB Initializer");
 
     private static final long REPORT_DB_ID = 10000000000002L;
+
+    private static final long GROUP_ID = 10000000000002L;
 
     private ConfigDBInitializer() {
 
@@ -120,6 +123,27 @@ public final class ConfigDBInitializer {
 
         futures.add(save("business.hour", new JsonArray()
                 .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0").put("business.hour.name", "24x7").put("business.hour.context", hours))));
+
+        // system groups: a top-level group per object category, named after it, whose object type rule takes in the objects of
+        // the category (a ping object is of the Service Check or the Other category); Other is the default group AIOpsObject falls back to
+        final JsonArray groups = new JsonArray();
+
+        for (final NMSConstants.Category category : NMSConstants.Category.values()) {
+
+            final List<String> types = Arrays.stream(NMSConstants.Type.values())
+                    .filter(type -> NMSConstants.getCategory(type) == category || (type == NMSConstants.Type.PING && category == NMSConstants.Category.OTHER))
+                    .map(NMSConstants.Type::getName).toList();
+
+            if (!types.isEmpty()) {
+
+                groups.add(new JsonObject().put("id", category == NMSConstants.Category.OTHER ? GlobalConstants.DEFAULT_ID : GROUP_ID + category.ordinal()).put("_type", "0")
+                        .put(Group.FIELD_GROUP_NAME, category.getName())
+                        .put(Group.FIELD_PARENT_GROUP, GlobalConstants.DUMMY_ID)
+                        .put(Group.GROUP_CONTEXT, new JsonObject().put(Group.GROUP_AUTO_ASSIGN, "yes").put(Group.AutoAssignmentRule.OBJECT_TYPE.getName(), new JsonArray(types))));
+            }
+        }
+
+        futures.add(save("group", groups));
 
         // flow engine settings (the values FlowSettingsConfigStore falls back to)
         futures.add(save("flow.setting", new JsonArray()

@@ -5,6 +5,7 @@ import com.ixnemex.GlobalConstants;
 import com.ixnemex.TestApp;
 import com.ixnemex.integration.IntegrationConstants;
 import com.ixnemex.store.BusinessHourConfigStore;
+import com.ixnemex.store.GroupConfigStore;
 import com.ixnemex.store.IntegrationConfigStore;
 import com.ixnemex.store.SNMPTrapListenerConfigStore;
 import com.ixnemex.store.UserConfigStore;
@@ -73,6 +74,8 @@ class ConfigDBServiceTest {
         assertNotNull(UserRoleConfigStore.getStore().getItem(admin.getLong("user.role")));
 
         assertNotNull(BusinessHourConfigStore.getStore().getItem(GlobalConstants.DEFAULT_ID));
+
+        assertEquals("Other", GroupConfigStore.getStore().getItem(GlobalConstants.DEFAULT_ID).getString("group.name"));
 
         assertEquals("yes", SNMPTrapListenerConfigStore.getStore().getItem().getString("snmp.trap.listener.v1.v2.status"));
 
