@@ -32,7 +32,9 @@ public final class TestApp {
 
             FileUtils.cleanDirectory(folder);
 
-            FileUtils.copyDirectory(new File(project, "config"), new File(folder, "config"));
+            FileUtils.copyFile(new File(project, "config/motadata.json"), new File(folder, "config/motadata.json"));
+
+            FileUtils.copyFile(new File(project, "config/agent.json"), new File(folder, "config/agent.json"));
 
             FileUtils.copyDirectory(new File(project, "db-files"), new File(folder, "db-files"));
 
