@@ -4,6 +4,7 @@ import com.ixnemex.Bootstrap;
 import com.ixnemex.GlobalConstants;
 import com.ixnemex.api.BackupProfile;
 import com.ixnemex.api.CredentialProfile;
+import com.ixnemex.api.Group;
 import com.ixnemex.api.SingleSignOn;
 import com.ixnemex.api.StorageProfile;
 import com.ixnemex.api.TwoFactorAuthentication;
@@ -109,6 +110,12 @@ public final class ConfigDBInitializer {
                                 .put("user.preference.date.time.format", "ddd, MMM DD, YYYY hh:mm:ss A")
                                 .put("user.preference.time.zone", TimeZone.getDefault().getID())
                                 .put("user.preference.notification.popup.status", "yes")))));
+
+        // the root group the API builds the group hierarchy under (Group.validateContext finds no level in an empty store) and
+        // the fallback group of an object (AIOpsObject.beforeUpdate)
+        futures.add(save("group", new JsonArray()
+                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0").put(Group.FIELD_GROUP_NAME, "Default").put(Group.FIELD_PARENT_GROUP, 0L)
+                        .put(Group.GROUP_CONTEXT, new JsonObject().put(Group.GROUP_AUTO_ASSIGN, "no")))));
 
         // default monitoring hour profile of every new object (object.business.hour.profile)
         final JsonObject hours = new JsonObject();
