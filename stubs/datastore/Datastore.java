@@ -272,14 +272,42 @@ public final class Datastore {
             records = RECORDS.stream().filter(record -> record.timestamp * 1000 >= from && record.timestamp * 1000 <= to).sorted(Comparator.comparingLong(Record::timestamp)).toList();
         }
 
+        final var dataPoints = source.getJsonArray("data.points", new JsonArray());
+
+        // event history: the events themselves, newest first, with their time and a "<column>^value" per data point
+        if ("event.history".equalsIgnoreCase(source.getString("type"))) {
+
+            final var events = new ArrayList<Map<String, Object>>();
+
+            for (final var record : records.reversed()) {
+
+                final var row = new LinkedHashMap<String, Object>(Map.of("Timestamp", record.timestamp * 1000));
+
+                for (var index = 0; index < dataPoints.size(); index++) {
+
+                    final var column = dataPoints.getJsonObject(index).getString("data.point");
+
+                    if (qualifies(dataPoints.getJsonObject(index), record) && record.values.containsKey(column) && passes(filter, field -> value(record, field, instanceType))) {
+
+                        row.put(column + "^value", record.values.get(column));
+                    }
+                }
+
+                if (row.size() > 1) {
+
+                    events.add(row);
+                }
+            }
+
+            return pack(events, List.of(), instanceType, 0, queryId, subQueryId);
+        }
+
         // row key -> row (its key columns, then column -> values), column -> aggregator
         final var rows = new TreeMap<String, Map<String, Object>>();
 
         final var values = new TreeMap<String, Map<String, List<Object>>>();
 
         final var aggregators = new LinkedHashMap<String, String>();
-
-        final var dataPoints = source.getJsonArray("data.points", new JsonArray());
 
         for (var index = 0; index < dataPoints.size(); index++) {
 

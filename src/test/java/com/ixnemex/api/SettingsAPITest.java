@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-// settings and dashboards: a request without the values their stores and readers need is refused (else it hung, or broke
+// settings, dashboards and reports: a request without the values their stores and readers need is refused (else it hung, or broke
 // the listing for everyone), a full one is created, listed and deleted; the first group goes under the default group
 class SettingsAPITest {
 
@@ -28,7 +28,8 @@ class SettingsAPITest {
                 .put("/api/v1/settings/tag-rules", new JsonObject("{\"tag.rule.name\":\"sweep\",\"tag.rule.tags\":[\"sweep\",\"env:{object.type}\"],\"tag.rule.type\":\"object\",\"tag.rule.operation\":\"Assign\",\"tag.rule.inclusive.condition\":\"yes\",\"tag.rule.conditions\":[]}"))
                 .put("/api/v1/settings/flow-ip-groups", new JsonObject("{\"flow.ip.group.name\":\"sweep\",\"flow.ip.group\":[\"127.0.0.41-45\"]}"))
                 .put("/api/v1/settings/snmp-trap-profiles", new JsonObject("{\"snmp.trap.profile.name\":\"sweep\",\"snmp.trap.profile.oid\":\".1.3.6.1.4.1.9.9.41.2\",\"snmp.trap.profile.drop.status\":\"no\"}"))
-                .put("/api/v1/visualization/dashboards", new JsonObject("{\"dashboard.name\":\"sweep\",\"dashboard.category\":\"Custom\",\"dashboard.context\":{\"dashboard.widgets\":[]}}"));
+                .put("/api/v1/visualization/dashboards", new JsonObject("{\"dashboard.name\":\"sweep\",\"dashboard.category\":\"Custom\",\"dashboard.context\":{\"dashboard.widgets\":[]}}"))
+                .put("/api/v1/visualization/reports", new JsonObject("{\"report.name\":\"sweep\",\"report.type\":\"metric\",\"report.widgets\":[]}"));
 
         for (final var entry : cases) {
 
