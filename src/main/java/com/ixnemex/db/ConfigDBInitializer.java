@@ -113,12 +113,6 @@ public final class ConfigDBInitializer {
                                 .put("user.preference.time.zone", TimeZone.getDefault().getID())
                                 .put("user.preference.notification.popup.status", "yes")))));
 
-        // the root group the API builds the group hierarchy under (Group.validateContext finds no level in an empty store) and
-        // the fallback group of an object (AIOpsObject.beforeUpdate)
-        futures.add(save("group", new JsonArray()
-                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0").put(Group.FIELD_GROUP_NAME, "Default").put(Group.FIELD_PARENT_GROUP, 0L)
-                        .put(Group.GROUP_CONTEXT, new JsonObject().put(Group.GROUP_AUTO_ASSIGN, "no")))));
-
         // default monitoring hour profile of every new object (object.business.hour.profile)
         final JsonObject hours = new JsonObject();
 
