@@ -8,6 +8,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -115,7 +116,7 @@ public final class TestSupport {
 
     private static HttpResponse<String> send(final String method, final String uri, final JsonObject body) throws Exception {
 
-        final var request = HttpRequest.newBuilder(URI.create(TestApp.URL + uri)).method(method, HttpRequest.BodyPublishers.ofString(body.encode())).header("Content-Type", "application/json");
+        final var request = HttpRequest.newBuilder(URI.create(TestApp.URL + uri)).timeout(Duration.ofSeconds(30)).method(method, HttpRequest.BodyPublishers.ofString(body.encode())).header("Content-Type", "application/json");
 
         if (token != null) {
 
