@@ -2,12 +2,14 @@
 // launcher beside it. It reads the Base64 JSON context the app wrote in plugin-contexts/, answers every request of its
 // "plugin.contexts" with SNMP v2c GET/GETNEXT (snmp4j) against the target, and writes one Base64 JSON response per
 // request, ended by "_|@#|_", in the form WorkerUtil and PluginEngineResponseProcessor parse. It serves SNMP device
-// discovery and credential tests, OID group polls and OID group probes (Network Metric); any other request gets the
-// app's error form (status fail, errors[error.code MD031]).
+// discovery and credential tests, OID group polls and OID group probes (Network Metric), and object status polls (the
+// object is Up when it answers SNMP with an SNMP credential, else when its host is reachable); any other request gets
+// the app's error form (status fail, errors[error.code MD031]).
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -89,6 +91,10 @@ public class PluginEngine {
         } else if (eventType.equals("metric.poll") && context.getJsonObject("oid.group.oids") != null) {
 
             return poll(context, context);
+
+        } else if (eventType.equals("metric.poll") && "object.status".equals(context.getString("metric.plugin"))) {
+
+            return status(context);
 
         } else if (eventType.equals("plugin.engine") && "Network Metric".equals(context.getString("plugin.engine.request")) && context.getJsonObject("oid.group") != null) {
 
@@ -216,6 +222,15 @@ public class PluginEngine {
         }
 
         return context.put("status", "succeed").put("result", result.put("invalid.oids", invalid));
+    }
+
+    // the object's status without a ping: an SNMP answer with an SNMP credential, otherwise the host's reachability
+    private static JsonObject status(final JsonObject context) throws Exception {
+
+        final var up = "SNMP V1/V2c".equals(context.getString("credential.profile.protocol")) ? get(target(context, context, new JsonArray()), SYSTEM_OID) != null
+                : InetAddress.getByName(context.getString("object.ip")).isReachable(context.getInteger("snmp.check.timeout.seconds", 2) * 1000);
+
+        return context.put("status", "succeed").put("result", new JsonObject().put("status", up ? "Up" : "Down"));
     }
 
     // checks which OIDs of the group the device has, for the metric the app provisions from the group
