@@ -51,6 +51,19 @@ public final class TestSupport {
         return send(method, uri, body);
     }
 
+    // calls the REST API with the given Bearer token (none when null) instead of the admin's
+    public static HttpResponse<String> api(final String token, final String method, final String uri, final JsonObject body) throws Exception {
+
+        final var request = HttpRequest.newBuilder(URI.create(TestApp.URL + uri)).timeout(Duration.ofSeconds(30)).method(method, HttpRequest.BodyPublishers.ofString(body.encode())).header("Content-Type", "application/json");
+
+        if (token != null) {
+
+            request.header("Authorization", "Bearer " + token);
+        }
+
+        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     // a tiny SMTP server on 127.0.0.20:2525, set as the program's mail server; mail() returns what it receives
     public static synchronized void mailServer() throws Exception {
 

@@ -530,7 +530,7 @@ public class APIServer extends AbstractVerticle {
             ActiveUserCacheStore.getStore().updateItem(email, new JsonObject().put("otp", otp).put("expiry.time", System.currentTimeMillis()));
 
             Notification.sendEmail(new JsonObject().put("email.notification.subject", InfoMessageConstants.OTP_MAIL_SUBJECT).put("email.notification.recipients", new JsonArray().add(email))
-                    .put("email.notification.content", String.format("Hi %s, the One Time Password (OTP) to access Nexora AIOps is %s. The OTP is valid for 3 minutes.", user.getString("user.name"), otp)));
+                    .put("email.notification.message", String.format("Hi %s, the One Time Password (OTP) to access Nexora AIOps is %s. The OTP is valid for 3 minutes.", user.getString("user.name"), otp)));
 
             return Future.succeededFuture(false);
         }
