@@ -2,9 +2,11 @@ package com.ixnemex.db;
 
 import com.ixnemex.Bootstrap;
 import com.ixnemex.GlobalConstants;
+import com.ixnemex.api.APIConstants;
 import com.ixnemex.api.BackupProfile;
 import com.ixnemex.api.CredentialProfile;
 import com.ixnemex.api.Group;
+import com.ixnemex.api.RunbookPlugin;
 import com.ixnemex.api.SingleSignOn;
 import com.ixnemex.api.StorageProfile;
 import com.ixnemex.api.TwoFactorAuthentication;
@@ -13,6 +15,7 @@ import com.ixnemex.compliance.ComplianceConstants;
 import com.ixnemex.integration.IntegrationConstants;
 import com.ixnemex.job.JobScheduler;
 import com.ixnemex.nms.NMSConstants;
+import com.ixnemex.runbook.Runbook;
 import com.ixnemex.util.CipherUtil;
 import com.ixnemex.util.DateTimeUtil;
 import com.ixnemex.util.Logger;
@@ -222,6 +225,15 @@ public final class ConfigDBInitializer {
                 .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0")
                         .put("mail.server.port", 25)
                         .put("mail.server.credential.profile", CredentialProfile.DEFAULT_EMAIL_CREDENTIAL_PROFILE))));
+
+        // the system Ping runbook (Runbook.RunbookPluginId.PING), which confirms the status of a monitor whose availability poll timed out
+        futures.add(save("runbook.plugin", new JsonArray()
+                .add(new JsonObject().put("id", Runbook.RunbookPluginId.PING.getName()).put("_type", "0")
+                        .put(RunbookPlugin.RUNBOOK_PLUGIN_NAME, "Ping")
+                        .put(RunbookPlugin.RUNBOOK_PLUGIN_TYPE, Runbook.RunbookPluginType.PING.getName())
+                        .put(RunbookPlugin.RUNBOOK_PLUGIN_CATEGORY, Runbook.RunbookCategory.DIAGNOSTICS.getName())
+                        .put(RunbookPlugin.RUNBOOK_PLUGIN_ENTITY_TYPE, APIConstants.Entity.OBJECT.getName())
+                        .put(RunbookPlugin.RUNBOOK_PLUGIN_CONTEXT, new JsonObject()))));
 
         // daily system jobs, nothing else schedules them
         futures.add(save("scheduler", new JsonArray()
