@@ -1,5 +1,8 @@
 package com.ixnemex;
 
+import com.ixnemex.store.ObjectConfigStore;
+
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.net.NetSocket;
 import io.vertx.core.parsetools.RecordParser;
@@ -49,6 +52,18 @@ public final class TestSupport {
         }
 
         return send(method, uri, body);
+    }
+
+    // provisions a Ping monitor (ping check on) through the REST API and returns its id once the program holds it
+    public static long ping(final String ip, final String name) throws Exception {
+
+        api("POST", "/api/v1/settings/objects/provision", new JsonObject().put("params", new JsonArray().add(new JsonObject().put("object.type", "Ping").put("object.category", "Other")
+                .put("object.ip", ip).put("object.target", ip).put("object.name", name).put("object.discovery.method", "REMOTE").put("object.groups", new JsonArray())
+                .put("object.context", new JsonObject().put("ping.check.status", "yes")))));
+
+        until(() -> ObjectConfigStore.getStore().getItemByIP(ip) != null);
+
+        return ObjectConfigStore.getStore().getItemByIP(ip);
     }
 
     // a tiny SMTP server on 127.0.0.20:2525, set as the program's mail server; mail() returns what it receives

@@ -1,0 +1,155 @@
+package com.ixnemex.runbook;
+
+import com.ixnemex.Bootstrap;
+import com.ixnemex.TestApp;
+import com.ixnemex.TestSupport;
+import com.ixnemex.job.JobScheduler;
+import com.ixnemex.store.MetricConfigStore;
+import com.ixnemex.store.ObjectConfigStore;
+import com.ixnemex.store.SchedulerConfigStore;
+
+import io.vertx.core.Handler;
+import io.vertx.core.eventbus.DeliveryContext;
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static com.ixnemex.TestSupport.api;
+import static com.ixnemex.TestSupport.until;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Ping runbooks on a Ping monitor (127.0.0.80), run in-process by the runbook engine through the plugin engine's fping:
+ * created and assigned through the REST API and run from the UI, from a Runbook scheduler entry, and the system Ping
+ * runbook that confirms a timed-out availability poll.
+ */
+class RunbookTest {
+
+    private static final LinkedBlockingQueue<JsonObject> UI_EVENTS = new LinkedBlockingQueue<>();
+
+    private static long object;
+
+    @BeforeAll
+    static void start() throws Exception {
+
+        TestApp.start();
+
+        object = TestSupport.ping("127.0.0.80", "runbook-monitor");
+
+        Bootstrap.vertx().eventBus().<JsonObject>consumer("user.event.runbook-ui", message -> UI_EVENTS.add(message.body()));
+    }
+
+    private static long runbook(final String name, final JsonArray entities) throws Exception {
+
+        return new JsonObject(api("POST", "/api/v1/settings/runbook-plugins", new JsonObject().put("runbook.plugin.name", name).put("runbook.plugin.type", "Ping")
+                .put("runbook.plugin.category", "Diagnostics").put("runbook.plugin.entity.type", "Monitor").put("runbook.plugin.entities", entities)
+                .put("runbook.plugin.context", new JsonObject())).body()).getLong("id");
+    }
+
+    private static JsonObject reply(final String type) throws InterruptedException {
+
+        for (var event = UI_EVENTS.poll(20, TimeUnit.SECONDS); event != null; event = UI_EVENTS.poll(20, TimeUnit.SECONDS)) {
+
+            if (type.equals(event.getString("event.type"))) {
+
+                return event.getJsonObject("event.context");
+            }
+        }
+
+        throw new AssertionError("no " + type + " reply");
+    }
+
+    // a Ping runbook assigned to the monitor, tested and run from the UI: the ping result goes to the session and into the runbook's worklog
+    @Test
+    void pingRunbookAssignedToAMonitorRunsFromTheUI() throws Exception {
+
+        final var id = runbook("ping-monitor", new JsonArray());
+
+        api("PUT", "/api/v1/settings/runbook-plugins/" + id + "/assign", new JsonObject().put("ids", new JsonArray().add(object)));
+
+        final var request = new JsonObject().put("session-id", "runbook-ui").put("user.name", "admin");
+
+        Bootstrap.vertx().eventBus().send("ui.action.runbook.plugin.test", request.copy().put("runbook.plugin.name", "ping-test").put("runbook.plugin.type", "Ping")
+                .put("runbook.plugin.entity.type", "Monitor").put("runbook.plugin.entities", new JsonArray().add(object)).put("runbook.plugin.context", new JsonObject()));
+
+        assertEquals("Runbook Plugin tested successfully", reply("ui.action.runbook.plugin.test").getString("message"));
+
+        Bootstrap.vertx().eventBus().send("ui.action.runbook.plugin.run", request.copy().put("id", id).put("manual.run", "yes").put("ui.event.uuid", "run"));
+
+        final var worklog = reply("runbook.worklog.query").getJsonObject("result");
+
+        assertEquals("succeed", worklog.getString("runbook.worklog.status"));
+
+        assertEquals("Up", new JsonObject(worklog.getString("runbook.worklog.result")).getString("status"));
+
+        Bootstrap.vertx().eventBus().send("runbook.worklog.query", request.copy().put("id", id).put("ui.event.uuid", "query"));
+
+        assertEquals("127.0.0.80", reply("runbook.worklog.query").getJsonArray("result").getJsonObject(0).getString("event.source"));
+
+        api("PUT", "/api/v1/settings/runbook-plugins/" + id + "/unassign", new JsonObject().put("ids", new JsonArray().add(object)));
+
+        final var item = new JsonObject(api("GET", "/api/v1/settings/runbook-plugins/" + id, new JsonObject()).body()).getJsonObject("result");
+
+        assertTrue(item.getJsonArray("runbook.plugin.entities").isEmpty() && item.containsKey("runbook.plugin.last.execution.time"), item.encode());
+    }
+
+    // "run now" of a Runbook scheduler entry runs its runbook; the end of the run completes the entry with its result
+    @Test
+    void runbookSchedulerEntryRunsTheRunbook() throws Exception {
+
+        final var id = new JsonObject(api("POST", "/api/v1/settings/schedulers", new JsonObject().put("scheduler.job.type", JobScheduler.JobType.RUNBOOK.getName())
+                .put("scheduler.timeline", "Daily").put("scheduler.times", new JsonArray().add("03:00"))
+                .put("scheduler.context", new JsonObject().put("objects", new JsonArray().add(runbook("ping-scheduled", new JsonArray().add(object)))))).body()).getJsonArray("id").getLong(0);
+
+        until(() -> SchedulerConfigStore.getStore().existItem(id));
+
+        Bootstrap.vertx().eventBus().send("ui.action.scheduler.run", new JsonObject().put("id", id).put("session-id", "runbook-ui").put("user.name", "admin"));
+
+        until(() -> SchedulerConfigStore.getStore().getItem(id).containsKey("result"));
+    }
+
+    // an availability poll of the monitor that timed out is confirmed by the system Ping runbook: the monitor is Up
+    @Test
+    void timedOutAvailabilityPollIsConfirmedByTheSystemPingRunbook() throws Exception {
+
+        until(() -> MetricConfigStore.getStore().getItemsByObject(object).stream().anyMatch(item -> "availability".equals(item.getString("metric.plugin"))));
+
+        final var metric = MetricConfigStore.getStore().getItemsByObject(object).stream().filter(item -> "availability".equals(item.getString("metric.plugin"))).findFirst().orElseThrow();
+
+        // the status the response processor hands to the policies for this poll (marked by its timestamp)
+        final var status = new AtomicReference<String>();
+
+        final Handler<DeliveryContext<Object>> interceptor = context -> {
+
+            if ("metric.policy".equals(context.message().address()) && context.message().body() instanceof JsonObject response && response.getLong("event.timestamp", 0L) == 42L) {
+
+                status.set(response.getString("status"));
+            }
+
+            context.next();
+        };
+
+        Bootstrap.vertx().eventBus().addOutboundInterceptor(interceptor);
+
+        try {
+
+            Bootstrap.vertx().eventBus().publish("metric.poll.response", new JsonObject().mergeIn(ObjectConfigStore.getStore().getItem(object)).mergeIn(metric)
+                    .put("object.id", ObjectConfigStore.getStore().getObjectId(object)).put("status", "timeout").put("event.timestamp", 42L));
+
+            until(() -> status.get() != null);
+
+        } finally {
+
+            Bootstrap.vertx().eventBus().removeOutboundInterceptor(interceptor);
+        }
+
+        assertEquals("Up", status.get());
+    }
+}
