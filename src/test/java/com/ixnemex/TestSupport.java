@@ -1,5 +1,8 @@
 package com.ixnemex;
 
+import com.ixnemex.store.ObjectConfigStore;
+
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.net.NetSocket;
 import io.vertx.core.parsetools.RecordParser;
@@ -45,10 +48,10 @@ public final class TestSupport {
 
         if (token == null) {
 
-            token = new JsonObject(send("POST", "/api/v1/token", new JsonObject().put("user.name", "admin").put("user.password", "admin")).body()).getString("access.token");
+            token = new JsonObject(api(null, "POST", "/api/v1/token", new JsonObject().put("user.name", "admin").put("user.password", "admin")).body()).getString("access.token");
         }
 
-        return send(method, uri, body);
+        return api(token, method, uri, body);
     }
 
     // calls the REST API with the given Bearer token (none when null) instead of the admin's
@@ -62,6 +65,18 @@ public final class TestSupport {
         }
 
         return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    // provisions a Ping monitor (ping check on) through the REST API and returns its id once the program holds it
+    public static long ping(final String ip, final String name) throws Exception {
+
+        api("POST", "/api/v1/settings/objects/provision", new JsonObject().put("params", new JsonArray().add(new JsonObject().put("object.type", "Ping").put("object.category", "Other")
+                .put("object.ip", ip).put("object.target", ip).put("object.name", name).put("object.discovery.method", "REMOTE").put("object.groups", new JsonArray())
+                .put("object.context", new JsonObject().put("ping.check.status", "yes")))));
+
+        until(() -> ObjectConfigStore.getStore().getItemByIP(ip) != null);
+
+        return ObjectConfigStore.getStore().getItemByIP(ip);
     }
 
     // a tiny SMTP server on 127.0.0.20:2525, set as the program's mail server; mail() returns what it receives
@@ -127,15 +142,4 @@ public final class TestSupport {
         socket.write("220 test\r\n");
     }
 
-    private static HttpResponse<String> send(final String method, final String uri, final JsonObject body) throws Exception {
-
-        final var request = HttpRequest.newBuilder(URI.create(TestApp.URL + uri)).timeout(Duration.ofSeconds(30)).method(method, HttpRequest.BodyPublishers.ofString(body.encode())).header("Content-Type", "application/json");
-
-        if (token != null) {
-
-            request.header("Authorization", "Bearer " + token);
-        }
-
-        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
-    }
 }
