@@ -271,17 +271,7 @@ public final class EventBusConstants {
 
         final var registration = loadRegistration();
 
-        var uuid = registration.getString(GlobalConstants.MANAGER_UUID);
-
-        if (CommonUtil.isNullOrEmpty(uuid)) {
-
-            uuid = registration.getString("remote.event.processor.uuid");
-        }
-
-        if (CommonUtil.isNullOrEmpty(uuid)) {
-
-            uuid = UUID.randomUUID().toString();
-        }
+        final var uuid = getRegistrationId(registration);
 
         CommonUtil.dumpConfigs(GlobalConstants.REGISTRATION_FILE, registration.put(GlobalConstants.MANAGER_UUID, uuid));
 
@@ -295,23 +285,21 @@ public final class EventBusConstants {
 
         final var registration = loadRegistration();
 
-        var uuid = registration.getString(GlobalConstants.MANAGER_UUID);
-
-        if (CommonUtil.isNullOrEmpty(uuid)) {
-
-            uuid = registration.getString("remote.event.processor.uuid");
-        }
-
-        if (CommonUtil.isNullOrEmpty(uuid)) {
-
-            uuid = UUID.randomUUID().toString();
-        }
+        final var uuid = getRegistrationId(registration);
 
         CommonUtil.dumpConfigs(GlobalConstants.REGISTRATION_FILE, registration.put("remote.event.processor.uuid", uuid));
 
         Bootstrap.setRegistrationId(uuid);
 
         LOGGER.info(String.format("remote event processor registration id %s", uuid));
+    }
+
+    // the id the processes of a host share: "manager.id", else the one this process had, else a new one
+    private static String getRegistrationId(final JsonObject registration) {
+
+        final var uuid = CommonUtil.isNotNullOrEmpty(registration.getString(GlobalConstants.MANAGER_UUID)) ? registration.getString(GlobalConstants.MANAGER_UUID) : registration.getString("remote.event.processor.uuid");
+
+        return CommonUtil.isNotNullOrEmpty(uuid) ? uuid : UUID.randomUUID().toString();
     }
 
     // registers this node with the app (and with the observer in HA) and keeps sending its heartbeat
