@@ -38,6 +38,8 @@ public final class TestApp {
 
             FileUtils.copyDirectory(new File(project, "db-files"), new File(folder, "db-files"));
 
+            FileUtils.copyDirectory(new File(project, "uploads"), new File(folder, "uploads"));
+
             FileUtils.copyFile(new File(project, "VERSION"), new File(folder, "VERSION"));
 
             FileUtils.copyFile(new File(project, "tag.rule"), new File(folder, "tag.rule"));

@@ -117,6 +117,9 @@ class MetricPolicyAlertTest {
 
         assertTrue(mail != null && mail.contains("To: noc@example.org") && mail.contains("Value : 250"), mail);
 
+        // the severity icon and the logo its html refers to (cid:) go with it
+        assertTrue(mail.contains("Content-ID: <critical.png>") && mail.contains("Content-ID: <logo.png>"), mail);
+
         // the open session learns the monitor's new severity and the count of its active notifications on its next ping
         UI_EVENTS.clear();
 
