@@ -41,6 +41,8 @@ public class BootstrapEventProcessor {
 
                     if (response.succeeded()) {
 
+                        EventBusConstants.setRemoteEventProcessorRegistrationId();
+
                         final ArrayList<Future<Object>> asyncResults = new ArrayList<>();
 
                         final var startRemoteEventSubscriberPort = CommonUtil.getEventSubscriberPort();
@@ -69,8 +71,6 @@ public class BootstrapEventProcessor {
                             if (joinResult.succeeded()) {
 
                                 try {
-
-                                    EventBusConstants.setRemoteEventProcessorRegistrationId();
 
                                     var futureList = new ArrayList<Future<Object>>();
 

@@ -59,6 +59,8 @@ public class BootstrapFlowCollector {
 
             if (response.succeeded()) {
 
+                EventBusConstants.setRemoteEventProcessorRegistrationId();
+
                 final var asyncResults = new ArrayList<Future<Object>>();
 
                 final var startPort = CommonUtil.getEventSubscriberPort();
@@ -91,8 +93,6 @@ public class BootstrapFlowCollector {
                     if (asyncResponse.succeeded()) {
 
                         try {
-
-                            EventBusConstants.setRemoteEventProcessorRegistrationId();
 
                             final var asyncResults1 = new ArrayList<Future<Object>>();
 

@@ -366,7 +366,7 @@ public class RemoteEventSubscriber extends AbstractVerticle {
             topic = Bootstrap.getRegistrationId() + ".motadata.manager ";
         } else if (bootstrapType == AGENT) {
             topic = BootstrapAgent.getAgentUUID() + ".agent";
-        } else if (bootstrapType == COLLECTOR) {
+        } else if (bootstrapType == COLLECTOR || bootstrapType == EVENT_COLLECTOR || bootstrapType == EVENT_PROCESSOR || bootstrapType == FLOW_COLLECTOR) {
             topic = Bootstrap.getRegistrationId() + ".remote.event.processor ";
         } else if (bootstrapType == APP) {
             topic = Bootstrap.getRegistrationId() + ".remote.event.processor ";

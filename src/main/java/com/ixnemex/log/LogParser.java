@@ -390,7 +390,7 @@ public class LogParser extends AbstractVerticle {
                 for (var index = 0; index < qualifiedParsers.size(); index++) {
                     var parser = parsers.get(qualifiedParsers.getLong(index));
 
-                    enrichedEvent.clear().put("event.source", event.getString("event.source")).put("event.received.time", event.getLong("event.received.time")).put("message", event.getString("event")).put("event", event.getString("event"));
+                    enrichedEvent.clear().put("event.source", event.getString("event.source")).put("event.received.time", event.getLong("event.received.time")).put("message", event.getString("event")).put("event", event.getString("event")).put("event.volume.bytes", event.getInteger("event.volume.bytes"));
 
                     if (parse(event, parser)) {
                         if (CommonUtil.isNullOrEmpty(enrichedEvent.getString("event.category"))) {

@@ -74,9 +74,19 @@ public final class CodecUtil {
         }
     }
 
+    // an event engine's store: compressed events, or a remote event processor's events as they came decrypted (JSON)
     public static byte[] toBytes(final byte[] bytes, final String eventType) {
 
-        final var result = toBytes(bytes);
+        final byte[] result;
+
+        try {
+
+            result = Snappy.isValidCompressedBuffer(bytes) ? Snappy.uncompress(bytes) : bytes;
+
+        } catch (final IOException exception) {
+
+            throw new UncheckedIOException(exception);
+        }
 
         if (CommonUtil.traceEnabled()) {
 
