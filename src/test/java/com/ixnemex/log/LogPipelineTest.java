@@ -6,6 +6,8 @@ import com.ixnemex.store.EventSourceConfigStore;
 import com.ixnemex.store.RemoteEventProcessorCacheStore;
 import com.ixnemex.util.LicenseUtil;
 
+import io.vertx.core.Handler;
+import io.vertx.core.eventbus.DeliveryContext;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
@@ -41,9 +43,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class LogPipelineTest {
 
-    private static final String SSH_LOG = "Dec 10 22:40:00 host1 sshd[123]: Accepted password for root from 10.1.1.1 port 22";
+    static final String SSH_LOG = "Dec 10 22:40:00 host1 sshd[123]: Accepted password for root from 10.1.1.1 port 22";
 
-    private static final JsonObject SSH_PARSER = new JsonObject().put("log.parser.type", "regex").put("regex", "Accepted (\\w+) for (\\w+) from (\\S+)")
+    static final JsonObject SSH_PARSER = new JsonObject().put("log.parser.type", "regex").put("regex", "Accepted (\\w+) for (\\w+) from (\\S+)")
             .put("log.parser.fields", new JsonArray().add(field("method")).add(field("user")).add(field("remote.ip")))
             .put("log.parser.condition", "all").put("log.parser.condition.keywords", new JsonArray()).put("log.parser.source.type", "Linux");
 
@@ -99,6 +101,50 @@ class LogPipelineTest {
         assertEquals(1, sources.getLong("127.0.0.30"));
 
         assertEquals(1, sources.getLong("127.0.0.31"));
+    }
+
+    // a parsed log keeps its size for the log statistics (LogStatCalculator)
+    @Test
+    void parsedLogKeepsItsSize() throws Exception {
+
+        assign(SSH_PARSER.copy().put("log.parser.name", "SSH Size"), "127.0.0.35");
+
+        final var stats = new LinkedBlockingQueue<JsonObject>();
+
+        final Handler<DeliveryContext<Object>> interceptor = delivery -> {
+
+            if ("log.stat".equals(delivery.message().address()) && delivery.message().body() instanceof JsonObject stat && "127.0.0.35".equals(stat.getString("event.source"))) {
+
+                stats.add(stat.copy());
+            }
+
+            delivery.next();
+        };
+
+        Bootstrap.vertx().eventBus().addOutboundInterceptor(interceptor);
+
+        try {
+
+            // logs that come before the parser's assignment reached the log parser are not parsed
+            JsonObject stat = null;
+
+            for (var attempt = 0; attempt < 20 && (stat == null || !"SSH Size".equals(stat.getString("event.category"))); attempt++) {
+
+                udp("127.0.0.35", SSH_LOG);
+
+                stat = stats.poll(1, TimeUnit.SECONDS);
+            }
+
+            assertNotNull(stat, "no statistics of the parsed log");
+
+            assertEquals("SSH Size", stat.getString("event.category"));
+
+            assertEquals(SSH_LOG.length(), stat.getInteger("event.volume.bytes"));
+
+        } finally {
+
+            Bootstrap.vertx().eventBus().removeOutboundInterceptor(interceptor);
+        }
     }
 
     @Test
@@ -203,7 +249,7 @@ class LogPipelineTest {
         return new JsonObject().put("log.parser.field.name", name).put("log.parser.field.type", "string");
     }
 
-    private static void assign(final JsonObject parser, final String source) throws Exception {
+    static void assign(final JsonObject parser, final String source) throws Exception {
 
         final var id = new JsonObject(api("POST", "/api/v1/settings/log-parsers", parser).body()).getLong("id");
 
@@ -226,7 +272,7 @@ class LogPipelineTest {
     }
 
     // counts of a column's values over the log records of today, by another column
-    private static JsonArray query(final String by, final String column) {
+    static JsonArray query(final String by, final String column) {
 
         final var today = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
 

@@ -1,0 +1,151 @@
+package com.ixnemex.log;
+
+import com.ixnemex.Bootstrap;
+import com.ixnemex.TestApp;
+import com.ixnemex.eventbus.EventBusConstants;
+import com.ixnemex.eventbus.LocalEventRouter;
+import com.ixnemex.util.DateTimeUtil;
+
+import io.vertx.core.json.JsonObject;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.ixnemex.TestSupport.until;
+import static com.ixnemex.log.LogPipelineTest.SSH_LOG;
+import static com.ixnemex.log.LogPipelineTest.SSH_PARSER;
+import static com.ixnemex.log.LogPipelineTest.assign;
+import static com.ixnemex.log.LogPipelineTest.query;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Remote log processing: the program's EVENT_COLLECTOR and EVENT_PROCESSOR run beside the test's APP, each in its own
+ * folder, register and take their config.init once; the collector sends the syslog it takes parsed or unparsed to the APP,
+ * the processor parses the logs the APP's LogProcessor forwards (log.processor = yes); the logs are read back through the
+ * Query API.
+ */
+class RemoteLogTest {
+
+    private static final List<Process> PROCESSES = new ArrayList<>();
+
+    private static File collector;
+
+    private static File processor;
+
+    @BeforeAll
+    static void start() throws Exception {
+
+        TestApp.start();
+
+        // parsers assigned before the remote modes start reach them with their config.init
+        assign(SSH_PARSER.copy().put("log.parser.name", "SSH Collected"), "127.0.0.36");
+
+        assign(SSH_PARSER.copy().put("log.parser.name", "SSH Processed"), "127.0.0.38");
+
+        // the APP's log intake with log.processor = yes, as BootstrapStandalone starts it
+        Bootstrap.startEngine(new LocalEventRouter("log.process", "event.source", 1, LogProcessor.class.getCanonicalName(), true, true, EventBusConstants.EventRouter.ROUND_ROBIN), LogProcessor.class.getSimpleName(), null)
+                .toCompletionStage().toCompletableFuture().get();
+
+        collector = start("EVENT_COLLECTOR", new JsonObject().put("log.listener.tcp.port", 5142).put("log.listener.udp.port", 5517));
+
+        processor = start("EVENT_PROCESSOR", new JsonObject());
+
+        // DiagnosticUtil: the last engine both start on their config.init
+        for (var second = 0; second < 90 && (engines(collector, "DiagnosticUtil") == 0 || engines(processor, "DiagnosticUtil") == 0); second++) {
+
+            Thread.sleep(1000);
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+
+        PROCESSES.forEach(Process::destroyForcibly);
+    }
+
+    @Test
+    void eventCollectorSendsSyslogParsedAndUnparsed() throws Exception {
+
+        try (var socket = new DatagramSocket(new InetSocketAddress("127.0.0.36", 0))) {
+
+            final var log = SSH_LOG.replace("root", "alice").getBytes(StandardCharsets.UTF_8);
+
+            socket.send(new DatagramPacket(log, log.length, new InetSocketAddress("127.0.0.1", 5517)));
+        }
+
+        try (var socket = new Socket()) {
+
+            socket.bind(new InetSocketAddress("127.0.0.37", 0));
+
+            socket.connect(new InetSocketAddress("127.0.0.1", 5142));
+
+            socket.getOutputStream().write("a line through the collector\n".getBytes(StandardCharsets.UTF_8));
+        }
+
+        until(() -> query("ssh.collected.user", "ssh.collected.remote.ip").toString().contains("alice")
+                && query("event.source", "message").toString().contains("127.0.0.37"));
+
+        // one config.init: the collector's listeners and parsers are deployed once
+        assertEquals(1, engines(collector, "LogParser"));
+    }
+
+    @Test
+    void eventProcessorParsesTheLogsTheAppForwards() throws Exception {
+
+        // as the APP's UDP log listener hands on a log
+        final var log = SSH_LOG.replace("root", "bob");
+
+        Bootstrap.vertx().eventBus().send("log.process", new JsonObject().put("event.volume.bytes", log.length()).put("event", log).put("event.source", "127.0.0.38")
+                .put("event.received.time", DateTimeUtil.currentSeconds()).put("event.type", "log"));
+
+        until(() -> query("ssh.processed.user", "ssh.processed.remote.ip").toString().contains("bob"));
+
+        assertEquals(1, engines(processor, "LogParser"));
+    }
+
+    // runs the program in the given mode in its own folder (config/motadata.json with the settings, VERSION)
+    private static File start(final String mode, final JsonObject settings) throws Exception {
+
+        final var folder = new File(mode);
+
+        final var project = new File(System.getProperty("user.dir")).getParentFile().getParentFile();
+
+        FileUtils.copyFile(new File(project, "VERSION"), new File(folder, "VERSION"));
+
+        FileUtils.copyFile(new File(project, "custom-timestamps.json"), new File(folder, "custom-timestamps.json"));
+
+        FileUtils.writeStringToFile(new File(folder, "config/motadata.json"), new JsonObject(Files.readString(new File(project, "config/motadata.json").toPath())).mergeIn(settings).encode(), StandardCharsets.UTF_8);
+
+        PROCESSES.add(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "com.ixnemex.Bootstrap", mode)
+                .directory(folder).redirectErrorStream(true).redirectOutput(new File(folder, "out.log")).start());
+
+        return folder;
+    }
+
+    // how often the mode started an engine (or found it started) on a config.init
+    private static long engines(final File folder, final String engine) throws Exception {
+
+        final var logs = new File(folder, "logs/system").listFiles((directory, name) -> name.endsWith("-Bootstrap.log"));
+
+        var count = 0L;
+
+        for (final var file : logs == null ? new File[0] : logs) {
+
+            count += Files.readAllLines(file.toPath()).stream().filter(line -> line.contains(" " + engine + " ")).count();
+        }
+
+        return count;
+    }
+}
