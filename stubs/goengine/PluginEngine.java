@@ -5,6 +5,7 @@
 // discovery and credential tests, OID group polls and OID group probes (Network Metric), and object status polls (the
 // object is Up when it answers SNMP with an SNMP credential, else when its host is reachable); any other request gets
 // the app's error form (status fail, errors[error.code MD031]).
+// SNMP topology requests get the LLDP or CDP neighbours the device's tables hold (topology()); other protocols the error form.
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -99,6 +100,10 @@ public class PluginEngine {
         } else if (eventType.equals("plugin.engine") && "Network Metric".equals(context.getString("plugin.engine.request")) && context.getJsonObject("oid.group") != null) {
 
             return probe(context);
+
+        } else if (eventType.equals("topology") && "SNMP".equals(context.getString("topology.plugin.type"))) {
+
+            return topology(context);
         }
 
         final var plugin = context.getString("metric.plugin", context.getString("plugin.engine.request"));
@@ -249,6 +254,91 @@ public class PluginEngine {
                 .put("metric.plugin", "tabular".equalsIgnoreCase(group.getString("oid.group.type")) ? "snmp.tabular.metric" : "snmp.scalar.metric")
                 .put("oid.group.id", group.getString("oid.group.id"))
                 .put("invalid.oids", response.getJsonObject("result").getJsonArray("invalid.oids")))));
+    }
+
+    // the neighbours of the request's protocol in the form TopologyEngine reads: object (neighbour address, else its name),
+    // interface (local ifIndex), interface.name (neighbour port) and, for LLDP, interface.name.port.subtype. LLDP: LLDP-MIB
+    // lldpRemTable (index timeMark.localPortNum.remIndex) and IPv4 addresses of lldpRemManAddrTable; CDP: CISCO-CDP-MIB
+    // cdpCacheTable (index ifIndex.deviceIndex)
+    private static JsonObject topology(final JsonObject context) throws Exception {
+
+        final var protocol = context.getString("topology.plugin.protocol", "");
+
+        final var table = Map.of("LLDP", "1.0.8802.1.1.2.1.4.1.1.", "CDP", "1.3.6.1.4.1.9.9.23.1.2.1.1.").get(protocol);
+
+        if (table == null) {
+
+            return fail(context, "MD031", String.format("the plugin engine stand-in does not read %s neighbours", protocol));
+        }
+
+        final var errors = new JsonArray();
+
+        final var device = new JsonObject().mergeIn(context.getJsonObject("object.context", new JsonObject())).mergeIn(context);
+
+        final var target = target(device, context, errors);
+
+        if (target == null) {
+
+            return context.put("status", "fail").put("errors", errors);
+        }
+
+        final var lldp = protocol.equals("LLDP");
+
+        // LLDP: lldpRemPortIdSubtype, lldpRemPortId, lldpRemSysName; CDP: cdpCacheAddress, cdpCacheDevicePort, cdpCacheDeviceId
+        final var subtypes = walk(target, new OID(table + (lldp ? 6 : 4)));
+
+        final var ports = walk(target, new OID(table + 7));
+
+        final var names = walk(target, new OID(table + (lldp ? 9 : 6)));
+
+        final var addresses = new TreeMap<String, String>();
+
+        if (subtypes == null || ports == null || names == null) {
+
+            return context.put("status", "fail").put("errors", new JsonArray().add(timeout(device, context)));
+
+        } else if (lldp) {
+
+            // lldpRemManAddrIfSubtype, index timeMark.localPortNum.remIndex.addrSubtype(1: IPv4).addrLength(4).address
+            final var managed = walk(target, new OID("1.0.8802.1.1.2.1.4.2.1.3"));
+
+            for (final var key : managed == null ? List.<String>of() : managed.keySet()) {
+
+                final var index = new OID(key);
+
+                if (index.size() == 9 && index.get(3) == 1 && index.get(4) == 4) {
+
+                    addresses.putIfAbsent(new OID(index.getValue(), 0, 3).toString(), new OID(index.getValue(), 5, 4).toString());
+                }
+            }
+
+        } else {
+
+            for (final var entry : subtypes.entrySet()) {
+
+                if (entry.getValue() instanceof OctetString address && address.length() == 4) {
+
+                    addresses.put(entry.getKey(), InetAddress.getByAddress(address.getValue()).getHostAddress());
+                }
+            }
+        }
+
+        final var neighbors = new JsonArray();
+
+        for (final var entry : ports.entrySet()) {
+
+            final var neighbor = new JsonObject().put("object", addresses.getOrDefault(entry.getKey(), names.get(entry.getKey()) != null ? names.get(entry.getKey()).toString() : null))
+                    .put("interface", String.valueOf(new OID(entry.getKey()).get(lldp ? 1 : 0))).put("interface.name", entry.getValue().toString());
+
+            if (lldp && subtypes.get(entry.getKey()) != null) {
+
+                neighbor.put("interface.name.port.subtype", subtypes.get(entry.getKey()).toString());
+            }
+
+            neighbors.add(neighbor);
+        }
+
+        return context.put("status", "succeed").put("result", neighbors);
     }
 
     private static CommunityTarget<Address> target(final JsonObject context, final JsonObject credential, final JsonArray errors) {

@@ -1,0 +1,208 @@
+package com.ixnemex.nms;
+
+import com.ixnemex.Bootstrap;
+import com.ixnemex.TestApp;
+import com.ixnemex.job.JobScheduler;
+import com.ixnemex.store.ObjectConfigStore;
+import com.ixnemex.store.SchedulerConfigStore;
+
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+
+import org.junit.jupiter.api.Test;
+import org.snmp4j.TransportMapping;
+import org.snmp4j.agent.BaseAgent;
+import org.snmp4j.agent.CommandProcessor;
+import org.snmp4j.agent.io.ImportMode;
+import org.snmp4j.agent.mo.ext.StaticMOGroup;
+import org.snmp4j.agent.mo.snmp.RowStatus;
+import org.snmp4j.agent.mo.snmp.SnmpCommunityMIB;
+import org.snmp4j.agent.mo.snmp.SnmpNotificationMIB;
+import org.snmp4j.agent.mo.snmp.SnmpTargetMIB;
+import org.snmp4j.agent.mo.snmp.StorageType;
+import org.snmp4j.agent.mo.snmp.VacmMIB;
+import org.snmp4j.agent.security.MutableVACM;
+import org.snmp4j.mp.MPv3;
+import org.snmp4j.security.SecurityLevel;
+import org.snmp4j.security.SecurityModel;
+import org.snmp4j.security.USM;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.Variable;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+import java.io.File;
+
+import static com.ixnemex.TestSupport.api;
+import static com.ixnemex.TestSupport.ping;
+import static com.ixnemex.TestSupport.until;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * A topology run over an SNMP (LLDP) topology plugin: the device 127.0.0.31 (an snmp4j-agent on loopback) holds in LLDP-MIB's
+ * lldpRemTable a neighbour on its port 2 whose management address is the provisioned monitor 127.0.0.32; the run goes
+ * through the plugin-engine worker (stubs/goengine) and the link ends up in the dependency mapper.
+ */
+class TopologyTest {
+
+    @Test
+    void findsTheLLDPNeighbourOfAnSNMPDevice() throws Exception {
+
+        TestApp.start();
+
+        final var agent = new Agent();
+
+        agent.start();
+
+        try {
+
+            final var neighbour = ping("127.0.0.32", "lldp-neighbour");
+
+            api("POST", "/api/v1/settings/snmp-device-catalogs", new JsonObject().put("snmp.device.catalog.model", "LLDP Switch").put("snmp.device.catalog.oid", "1.3.6.1.4.1.99999.20")
+                    .put("snmp.device.catalog.vendor", "Generic").put("snmp.device.catalog.type", "SNMP Device"));
+
+            final var profile = new JsonObject(api("POST", "/api/v1/settings/credential-profiles", new JsonObject().put("credential.profile.name", "lldp")
+                    .put("credential.profile.protocol", "SNMP V1/V2c").put("credential.profile.context", new JsonObject().put("snmp.community", "public"))).body()).getLong("id");
+
+            // the discovered device with its interfaces, as the UI provisions a discovery result
+            api("POST", "/api/v1/settings/objects/provision", new JsonObject().put("params", new JsonArray().add(new JsonObject().put("object.type", "SNMP Device")
+                    .put("object.category", "Network").put("object.ip", "127.0.0.31").put("object.target", "127.0.0.31").put("object.name", "lldp-switch")
+                    .put("object.system.oid", "1.3.6.1.4.1.99999.20").put("object.credential.profile", profile).put("object.discovery.method", "REMOTE")
+                    .put("object.groups", new JsonArray()).put("object.context", new JsonObject().put("port", agent.port()))
+                    .put("objects", new JsonArray().add(new JsonObject().put("interface.index", "2").put("interface.name", "eth1").put("interface", "eth1-2"))))));
+
+            until(() -> ObjectConfigStore.getStore().getItemByIP("127.0.0.31") != null);
+
+            final var device = ObjectConfigStore.getStore().getItemByIP("127.0.0.31");
+
+            api("POST", "/api/v1/settings/topology-plugins", new JsonObject().put("topology.plugin.name", "LLDP").put("topology.plugin.type", "SNMP")
+                    .put("topology.plugin.protocol", "LLDP").put("topology.plugin.entity.type", "Monitor").put("topology.plugin.entities", new JsonArray().add(device)));
+
+            final var scheduler = new JsonObject(api("POST", "/api/v1/settings/schedulers", new JsonObject().put("scheduler.job.type", JobScheduler.JobType.TOPOLOGY.getName())
+                    .put("scheduler.context", new JsonObject().put("topology.plugin.entry.points", new JsonArray().add(device))
+                            .put("topology.link.layer", new JsonArray().add("L2")).put("topology.protocols", new JsonArray().add("LLDP")))).body()).getJsonArray("id").getLong(0);
+
+            until(() -> SchedulerConfigStore.getStore().existItem(scheduler));
+
+            Bootstrap.vertx().eventBus().send("ui.action.scheduler.run", new JsonObject().put("id", scheduler).put("session-id", "topology-ui").put("user.name", "admin"));
+
+            final var links = new JsonArray[1];
+
+            until(() -> {
+
+                try {
+
+                    links[0] = new JsonObject(api("GET", "/api/v1/settings/dependency-mappers", new JsonObject()).body()).getJsonArray("result");
+
+                } catch (Exception exception) {
+
+                    throw new IllegalStateException(exception);
+                }
+
+                return !links[0].isEmpty();
+            });
+
+            final var link = links[0].getJsonObject(0);
+
+            assertEquals("127.0.0.31", link.getString("dependency.mapper.parent"));
+
+            assertEquals("127.0.0.32", link.getString("dependency.mapper.child"));
+
+            assertEquals("2", link.getJsonObject("dependency.mapper.context").getString("dependency.mapper.parent.interface"));
+
+        } finally {
+
+            agent.stop();
+        }
+    }
+
+    // an SNMP v2c agent (community "public") on 127.0.0.31 whose LLDP-MIB holds one neighbour: local port 2, its port eth0
+    // (subtype interfaceName), its system name and its IPv4 management address 127.0.0.32
+    private static final class Agent extends BaseAgent {
+
+        private Agent() {
+
+            super(new File("lldp-agent.cfg"), new File("lldp-agent.boot"), new CommandProcessor(new OctetString(MPv3.createLocalEngineID())));
+
+            sysOID = new OID("1.3.6.1.4.1.99999.20");
+        }
+
+        private void start() throws java.io.IOException {
+
+            init();
+
+            loadConfig(ImportMode.REPLACE_CREATE);
+
+            getServer().addContext(new OctetString("public"));
+
+            finishInit();
+
+            run();
+        }
+
+        private int port() {
+
+            return ((UdpAddress) transportMappings[0].getListenAddress()).getPort();
+        }
+
+        @Override
+        protected void initTransportMappings() throws java.io.IOException {
+
+            transportMappings = new TransportMapping[]{new DefaultUdpTransportMapping(new UdpAddress("127.0.0.31/0"))};
+        }
+
+        @Override
+        protected void registerManagedObjects() {
+
+            try {
+
+                new StaticMOGroup(new OID("1.0.8802.1.1.2.1.4"), new VariableBinding[]{
+                        new VariableBinding(new OID("1.0.8802.1.1.2.1.4.1.1.6.0.2.1"), new Integer32(5)),
+                        new VariableBinding(new OID("1.0.8802.1.1.2.1.4.1.1.7.0.2.1"), new OctetString("eth0")),
+                        new VariableBinding(new OID("1.0.8802.1.1.2.1.4.1.1.9.0.2.1"), new OctetString("lldp-neighbour")),
+                        new VariableBinding(new OID("1.0.8802.1.1.2.1.4.2.1.3.0.2.1.1.4.127.0.0.32"), new Integer32(2))}).registerMOs(server, null);
+
+            } catch (Exception exception) {
+
+                throw new IllegalStateException(exception);
+            }
+        }
+
+        @Override
+        protected void unregisterManagedObjects() {
+        }
+
+        @Override
+        protected void addUsmUser(final USM usm) {
+        }
+
+        @Override
+        protected void addNotificationTargets(final SnmpTargetMIB targets, final SnmpNotificationMIB notifications) {
+        }
+
+        @Override
+        protected void addViews(final VacmMIB vacm) {
+
+            vacm.addGroup(SecurityModel.SECURITY_MODEL_SNMPv2c, new OctetString("public"), new OctetString("readers"), StorageType.nonVolatile);
+
+            vacm.addAccess(new OctetString("readers"), new OctetString("public"), SecurityModel.SECURITY_MODEL_ANY, SecurityLevel.NOAUTH_NOPRIV,
+                    MutableVACM.VACM_MATCH_EXACT, new OctetString("all"), new OctetString(), new OctetString(), StorageType.nonVolatile);
+
+            vacm.addViewTreeFamily(new OctetString("all"), new OID("1.0"), new OctetString(), VacmMIB.vacmViewIncluded, StorageType.nonVolatile);
+
+            vacm.addViewTreeFamily(new OctetString("all"), new OID("1.3"), new OctetString(), VacmMIB.vacmViewIncluded, StorageType.nonVolatile);
+        }
+
+        @Override
+        protected void addCommunities(final SnmpCommunityMIB communities) {
+
+            final Variable[] row = {new OctetString("public"), new OctetString("public"), getAgent().getContextEngineID(), new OctetString("public"),
+                    new OctetString(), new Integer32(StorageType.nonVolatile), new Integer32(RowStatus.active)};
+
+            communities.getSnmpCommunityEntry().addRow(communities.getSnmpCommunityEntry().createRow(new OctetString("public").toSubIndex(true), row));
+        }
+    }
+}
