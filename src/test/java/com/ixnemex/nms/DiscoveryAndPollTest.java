@@ -109,7 +109,7 @@ class DiscoveryAndPollTest {
         final Handler<DeliveryContext<Object>> interceptor = context -> {
 
             if ("metric.enricher".equals(context.message().address()) && context.message().body() instanceof JsonObject response
-                    && "snmp.device".equals(response.getString("metric.plugin"))) {
+                    && "snmp.device".equals(response.getString("metric.plugin")) && DEVICE.equals(response.getString("object.ip"))) {
 
                 polls.add(response.copy());
             }

@@ -40,6 +40,7 @@ import static com.ixnemex.TestSupport.api;
 import static com.ixnemex.TestSupport.ping;
 import static com.ixnemex.TestSupport.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
  * A topology run over an SNMP (LLDP) topology plugin: the device 127.0.0.31 (an snmp4j-agent on loopback) holds in LLDP-MIB's
@@ -89,23 +90,20 @@ class TopologyTest {
 
             Bootstrap.vertx().eventBus().send("ui.action.scheduler.run", new JsonObject().put("id", scheduler).put("session-id", "topology-ui").put("user.name", "admin"));
 
-            final var links = new JsonArray[1];
+            final var deadline = System.currentTimeMillis() + 90000;
 
-            until(() -> {
+            var links = new JsonArray();
 
-                try {
+            while (links.isEmpty() && System.currentTimeMillis() < deadline) {
 
-                    links[0] = new JsonObject(api("GET", "/api/v1/settings/dependency-mappers", new JsonObject()).body()).getJsonArray("result");
+                Thread.sleep(500);
 
-                } catch (Exception exception) {
+                links = new JsonObject(api("GET", "/api/v1/settings/dependency-mappers", new JsonObject()).body()).getJsonArray("result");
+            }
 
-                    throw new IllegalStateException(exception);
-                }
+            assertFalse(links.isEmpty(), "the topology run found no link");
 
-                return !links[0].isEmpty();
-            });
-
-            final var link = links[0].getJsonObject(0);
+            final var link = links.getJsonObject(0);
 
             assertEquals("127.0.0.31", link.getString("dependency.mapper.parent"));
 
