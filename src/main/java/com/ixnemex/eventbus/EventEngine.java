@@ -159,6 +159,7 @@ public class EventEngine {
                 forwarder.setHWM(MotadataConfigUtil.getEventBacklogSize());
                 forwarder.setSendTimeOut(0);
                 forwarder.setTCPKeepAlive(1);
+                forwarder.setLinger(0);
                 forwarder.bind("tcp://*:" + eventForwarderPort);
                 LockSupport.parkNanos(Duration.ofMillis(100).toNanos());
             }

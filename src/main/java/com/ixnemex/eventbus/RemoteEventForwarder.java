@@ -104,6 +104,8 @@ public class RemoteEventForwarder extends AbstractVerticle {
 
                 this.forwarder.setSendTimeOut(0);
 
+                this.forwarder.setLinger(0);
+
                 this.forwarder.connect("tcp://" + CommonUtil.getRemoteEventPublisher() + ":" + this.forwarderPort);
 
                 LockSupport.parkNanos(Duration.ofMillis(100).toNanos());

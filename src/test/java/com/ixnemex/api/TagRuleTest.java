@@ -92,10 +92,21 @@ class TagRuleTest {
 
         assertEquals("Tags have been applied Successfully!", run("network.service", "object.name", "22", "service:remote"));
 
-        final var instance = new JsonObject(api("GET", "/api/v1/settings/tags/instances/" + object, new JsonObject()).body()).getJsonObject("result").getJsonArray(key).getJsonObject(0);
+        final var expected = new JsonArray().add("port:ssh").add("service:remote");
 
-        assertEquals(new JsonArray().add("port:ssh").add("service:remote"), instance.getJsonArray("instance.tags"));
+        TestSupport.until(() -> expected.equals(instance(key).getJsonArray("instance.tags")));
+
+        final var instance = instance(key);
 
         assertTrue(tags("Instance").getList().containsAll(instance.getJsonArray("instance.tags").getList()), tags("Instance").encode());
+    }
+
+    private JsonObject instance(final String key) {
+
+        try {
+            return new JsonObject(api("GET", "/api/v1/settings/tags/instances/" + object, new JsonObject()).body()).getJsonObject("result").getJsonArray(key).getJsonObject(0);
+        } catch (final Exception exception) {
+            throw new IllegalStateException(exception);
+        }
     }
 }
