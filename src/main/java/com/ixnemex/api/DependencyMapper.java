@@ -224,33 +224,7 @@ public class DependencyMapper extends AbstractAPI {
 
                                 removeOldDependencies(dependencyMessage, level, existingItem, requestParameters);
 
-                                if (requestParameters.getString(DEPENDENCY_MAPPER_ARCHIVED).equalsIgnoreCase("no")) {
-                                    Bootstrap.vertx().eventBus().send("dependency." + AIOpsConstants.DependencyType.LOCAL_DOMAIN.getName(), dependencyMessage
-                                            .clear()
-                                            .put("dependency.source", requestParameters.getString(DEPENDENCY_MAPPER_PARENT))
-                                            .put("dependency.type", AIOpsConstants.DependencyType.LOCAL_DOMAIN.getName())
-                                            .put("dependency.operation", AIOpsConstants.DependencyOperation.ADD.getName())
-                                            .put("dependency.destination", requestParameters.getString(DEPENDENCY_MAPPER_CHILD))
-                                            .put("dependency.dependent.field", requestParameters.getString(DEPENDENCY_MAPPER_PARENT_INTERFACE))
-                                            .put("dependency.source.port", requestParameters.getString(DEPENDENCY_MAPPER_PARENT_INTERFACE))
-                                            .put("dependency.destination.port", requestParameters.getString(DEPENDENCY_MAPPER_CHILD_INTERFACE))
-                                            .put("dependency.parent", requestParameters.getString(DEPENDENCY_MAPPER_PARENT))
-                                            .put("dependency.level", level));
-
-                                    if (CommonUtil.isNotNullOrEmpty(requestParameters.getString(DEPENDENCY_MAPPER_CHILD_INTERFACE))) {
-                                        Bootstrap.vertx().eventBus().send("dependency." + AIOpsConstants.DependencyType.LOCAL_DOMAIN.getName(), dependencyMessage
-                                                .clear()
-                                                .put("dependency.source", requestParameters.getString(DEPENDENCY_MAPPER_CHILD))
-                                                .put("dependency.destination", requestParameters.getString(DEPENDENCY_MAPPER_PARENT))
-                                                .put("dependency.parent", requestParameters.getString(DEPENDENCY_MAPPER_PARENT))
-                                                .put("dependency.dependent.field", requestParameters.getString(DEPENDENCY_MAPPER_CHILD_INTERFACE))
-                                                .put("dependency.destination.port", requestParameters.getString(DEPENDENCY_MAPPER_PARENT_INTERFACE))
-                                                .put("dependency.source.port", requestParameters.getString(DEPENDENCY_MAPPER_CHILD_INTERFACE))
-                                                .put("dependency.level", level)
-                                                .put("dependency.type", AIOpsConstants.DependencyType.LOCAL_DOMAIN.getName())
-                                                .put("dependency.operation", AIOpsConstants.DependencyOperation.ADD.getName()));
-                                    }
-                                }
+                                addDependencies(dependencyMessage, level, requestParameters);
                             });
                         } else {
                             send(routingContext, new JsonObject().put("response-code", 400).put("status", "fail").put("message", String.format("Failed to update %s, Possible reason: %s", APIConstants.Entity.DEPENDENCY_MAPPER.getName(), asyncResult.cause())));
@@ -371,6 +345,12 @@ public class DependencyMapper extends AbstractAPI {
     protected Future<Void> afterCreate(final JsonObject response, final RoutingContext routingContext) {
         Bootstrap.vertx().eventBus().send("change.local.notification", new JsonObject().put("change.notification.type", EventBusConstants.ChangeNotificationType.ADD_DEPENDENCY_MAPPER.name()).put("id", response.getLong("id")));
 
+        final JsonObject item = DependencyMapperConfigStore.getStore().getItem(response.getLong("id"));
+
+        if (item.getString(DEPENDENCY_MAPPER_TYPE).equalsIgnoreCase(DependencyMapperType.NETWORK.getName())) {
+            addDependencies(new JsonObject(), AIOpsConstants.getDependencyLevel(item, true), item);
+        }
+
         return super.afterCreate(response, routingContext);
     }
 
@@ -379,6 +359,36 @@ public class DependencyMapper extends AbstractAPI {
         Bootstrap.vertx().eventBus().send("change.local.notification", new JsonObject().put("change.notification.type", EventBusConstants.ChangeNotificationType.UPDATE_DEPENDENCY_MAPPER.name()).put("id", response.getLong("id")));
 
         return super.afterUpdate(response, routingContext);
+    }
+
+    private void addDependencies(final JsonObject dependencyMessage, final Byte level, final JsonObject requestParameters) {
+        if (requestParameters.getString(DEPENDENCY_MAPPER_ARCHIVED).equalsIgnoreCase("no")) {
+            Bootstrap.vertx().eventBus().send("dependency." + AIOpsConstants.DependencyType.LOCAL_DOMAIN.getName(), dependencyMessage
+                    .clear()
+                    .put("dependency.source", requestParameters.getString(DEPENDENCY_MAPPER_PARENT))
+                    .put("dependency.type", AIOpsConstants.DependencyType.LOCAL_DOMAIN.getName())
+                    .put("dependency.operation", AIOpsConstants.DependencyOperation.ADD.getName())
+                    .put("dependency.destination", requestParameters.getString(DEPENDENCY_MAPPER_CHILD))
+                    .put("dependency.dependent.field", requestParameters.getString(DEPENDENCY_MAPPER_PARENT_INTERFACE))
+                    .put("dependency.source.port", requestParameters.getString(DEPENDENCY_MAPPER_PARENT_INTERFACE))
+                    .put("dependency.destination.port", requestParameters.getString(DEPENDENCY_MAPPER_CHILD_INTERFACE))
+                    .put("dependency.parent", requestParameters.getString(DEPENDENCY_MAPPER_PARENT))
+                    .put("dependency.level", level));
+
+            if (CommonUtil.isNotNullOrEmpty(requestParameters.getString(DEPENDENCY_MAPPER_CHILD_INTERFACE))) {
+                Bootstrap.vertx().eventBus().send("dependency." + AIOpsConstants.DependencyType.LOCAL_DOMAIN.getName(), dependencyMessage
+                        .clear()
+                        .put("dependency.source", requestParameters.getString(DEPENDENCY_MAPPER_CHILD))
+                        .put("dependency.destination", requestParameters.getString(DEPENDENCY_MAPPER_PARENT))
+                        .put("dependency.parent", requestParameters.getString(DEPENDENCY_MAPPER_PARENT))
+                        .put("dependency.dependent.field", requestParameters.getString(DEPENDENCY_MAPPER_CHILD_INTERFACE))
+                        .put("dependency.destination.port", requestParameters.getString(DEPENDENCY_MAPPER_PARENT_INTERFACE))
+                        .put("dependency.source.port", requestParameters.getString(DEPENDENCY_MAPPER_CHILD_INTERFACE))
+                        .put("dependency.level", level)
+                        .put("dependency.type", AIOpsConstants.DependencyType.LOCAL_DOMAIN.getName())
+                        .put("dependency.operation", AIOpsConstants.DependencyOperation.ADD.getName()));
+            }
+        }
     }
 
     private void removeOldDependencies(final JsonObject dependencyMessage, final byte level, final JsonObject existingItem, final JsonObject item) {

@@ -2193,7 +2193,7 @@ public class UIActionEventHandler extends AbstractVerticle {
 
                         futures.add(future.future());
 
-                        vertx.eventBus().request("dependency.query", new JsonObject().put("entity.id", CommonUtil.getLong(parent)).put("object.category", category).put(".reply", "yes").put("dependency.type", AIOpsConstants.DependencyType.LOCAL_DOMAIN.getName()).put("recursive.dependencies", "no").put("dependency.format", hierarchy.get() ? AIOpsConstants.DependencyFormat.TOP_BOTTOM_HIERARCHY.getName() : AIOpsConstants.DependencyFormat.FLAT.getName()), DELIVERY_OPTIONS, response -> onDependencyQueryReply(hierarchy, parents, parent, future, response));
+                        vertx.eventBus().request("dependency.query", new JsonObject().put("entity.id", CommonUtil.getLong(parent)).put("object.category", NMSConstants.Category.valueOfName(category)).put(".reply", "yes").put("dependency.type", AIOpsConstants.DependencyType.LOCAL_DOMAIN.getName()).put("recursive.dependencies", "no").put("dependency.format", hierarchy.get() ? AIOpsConstants.DependencyFormat.TOP_BOTTOM_HIERARCHY.getName() : AIOpsConstants.DependencyFormat.FLAT.getName()), DELIVERY_OPTIONS, response -> onDependencyQueryReply(hierarchy, parents, parent, future, response));
                     }
 
                     Future.join(futures).onComplete(response -> publishParents(event, parents, response));
@@ -2274,7 +2274,7 @@ public class UIActionEventHandler extends AbstractVerticle {
         Promise<JsonObject> future = Promise.promise();
 
         try {
-            event.put("event.type", "ui.action.topology.hierarchy.fetch").put("dependency.type", AIOpsConstants.DependencyType.LOCAL_DOMAIN.getName());
+            event.put("event.type", "ui.action.topology.hierarchy.fetch").put("dependency.type", AIOpsConstants.DependencyType.LOCAL_DOMAIN.getName()).put("object.category", NMSConstants.Category.valueOfName(event.getString("object.category")));
 
             vertx.eventBus().request("dependency.query", event, DELIVERY_OPTIONS, response -> onHierarchyQueryReply(future, event, response));
 

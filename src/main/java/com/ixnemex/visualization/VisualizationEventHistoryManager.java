@@ -156,7 +156,14 @@ public class VisualizationEventHistoryManager extends AbstractVerticle {
                                         queryStatuses.get(queryId).put(subQueryId, "succeed");
                                     }
                                     EventBusConstants.updateEvent(queryId, String.format("Event received with query id %d with status %s and progress %d, overall progress %d at %s", subQueryId, status, subQueryCalculatedProgress, queryProgress, DateTimeUtil.timestamp()));
-                                    vertx.eventBus().publish("visualization.response", CodecUtil.compress(buffer.getBytes()));
+                                    final var context = queryContexts.get(queryId);
+                                    if ("yes".equalsIgnoreCase(context.getString("decode.response"))) {
+                                        if (queryTrackers.get(queryId) >= 100) {
+                                            vertx.eventBus().send(context.getString("event.type"), context.put("query.progress", queryTrackers.get(queryId)).put("result", VisualizationConstants.unpack(buffer, LOGGER, context, context.getBoolean("discard.dummy.rows", true))));
+                                        }
+                                    } else {
+                                        vertx.eventBus().publish("visualization.response", CodecUtil.compress(buffer.getBytes()));
+                                    }
                                     if(CommonUtil.traceEnabled()){
                                         LOGGER.trace("Response received from DB:" + VisualizationConstants.unpack(buffer, LOGGER, false, queryContexts.get(queryId), true, true));
                                     }
