@@ -150,6 +150,25 @@ class DiscoveryAndPollTest {
 
             assertTrue(poll.getJsonObject("result").getLong("system.uptime") > 0);
 
+            // the UI's OID group test of the provisioned device, scalar (sysName) and tabular (vacmGroupName of the agent's one access group)
+            final var replies = new LinkedBlockingQueue<JsonObject>();
+
+            final var consumer = Bootstrap.vertx().eventBus().<JsonObject>consumer("user.event.oid-ui", message -> replies.add(message.body().getJsonObject("event.context")));
+
+            for (final var group : new String[][]{{"scalar", "1.3.6.1.2.1.1.5.0"}, {"tabular", "1.3.6.1.6.3.16.1.2.1.3"}}) {
+
+                Bootstrap.vertx().eventBus().send("ui.action.oid.group.test", new JsonObject().put("id", ObjectConfigStore.getStore().getItemByIP(DEVICE, NMSConstants.Category.NETWORK).getLong("id"))
+                        .put("oid.group.type", group[0]).put("oid.group.oids", new JsonObject().put(group[1], "oid.value")).put("session-id", "oid-ui").put("user.name", "admin"));
+
+                final var reply = replies.poll(60, TimeUnit.SECONDS);
+
+                assertEquals("succeed", reply.getString("status"), reply.encode());
+
+                assertTrue(reply.getValue("result").toString().contains(group[0].equals("scalar") ? "loopback-agent" : "readers"), reply.encode());
+            }
+
+            consumer.unregister();
+
         } finally {
 
             Bootstrap.vertx().eventBus().removeOutboundInterceptor(interceptor);
