@@ -34,7 +34,7 @@ import java.util.function.Function;
 
 public final class Datastore {
 
-    private static final byte DATA_READ = 2;
+    private static final byte DATA_READ = 2, STORE_RETENTION = 14;
 
     private static final int VERTICAL = 0, STATUS_METRIC = 2;
 
@@ -165,6 +165,10 @@ public final class Datastore {
                     } else if (topic.endsWith(".datastore.query ") && payload.length > 1 && payload[0] == DATA_READ) {
 
                         query(new JsonObject(new String(payload, 1, payload.length - 1, StandardCharsets.UTF_8)));
+
+                    } else if (topic.endsWith(".datastore.operation ") && payload.length > 1 && payload[0] == STORE_RETENTION) {
+
+                        System.out.println("datastore stand-in: data retention policy " + new String(payload, 1, payload.length - 1, StandardCharsets.UTF_8));
                     }
 
                 } catch (Exception exception) {

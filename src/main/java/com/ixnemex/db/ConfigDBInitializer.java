@@ -5,10 +5,12 @@ import com.ixnemex.GlobalConstants;
 import com.ixnemex.api.APIConstants;
 import com.ixnemex.api.BackupProfile;
 import com.ixnemex.api.CredentialProfile;
+import com.ixnemex.api.DataRetentionPolicy;
 import com.ixnemex.api.Group;
 import com.ixnemex.api.RunbookPlugin;
 import com.ixnemex.api.SingleSignOn;
 import com.ixnemex.api.StorageProfile;
+import com.ixnemex.api.Template;
 import com.ixnemex.api.TwoFactorAuthentication;
 import com.ixnemex.api.UserRole;
 import com.ixnemex.compliance.ComplianceConstants;
@@ -43,6 +45,8 @@ public final class ConfigDBInitializer {
     private static final long REPORT_DB_ID = 10000000000002L;
 
     private static final long GROUP_ID = 10000000000002L;
+
+    private static final long DEFAULT_TEMPLATE_ID = 10000000000155L;
 
     private ConfigDBInitializer() {
 
@@ -235,6 +239,20 @@ public final class ConfigDBInitializer {
                         .put(RunbookPlugin.RUNBOOK_PLUGIN_ENTITY_TYPE, APIConstants.Entity.OBJECT.getName())
                         .put(RunbookPlugin.RUNBOOK_PLUGIN_CONTEXT, new JsonObject()))));
 
+        // the data retention policy (days per datastore) that DataRetentionPolicy hands on to the datastores on change, by its default id
+        futures.add(save("data.retention.policy", new JsonArray()
+                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0")
+                        .put(DataRetentionPolicy.DATA_RETENTION_POLICY_CONTEXT, new JsonObject()
+                                .put("CONFIG", new JsonObject().put("version", 15))
+                                .put("FLOW", new JsonObject().put("raw", 2))))));
+
+        // the default template, which the templates lookup answers and falls back to when no template matches an object
+        futures.add(save("template", new JsonArray()
+                .add(new JsonObject().put("id", DEFAULT_TEMPLATE_ID).put("_type", "0")
+                        .put(Template.TEMPLATE_NAME, "Default")
+                        .put(Template.TEMPLATE_TABS, new JsonArray())
+                        .put("template.widgets", new JsonArray()))));
+
         // daily system jobs, nothing else schedules them
         futures.add(save("scheduler", new JsonArray()
                 .add(scheduler(GlobalConstants.DEFAULT_ID, JobScheduler.JobType.LICENSE_QUOTA_RESET.getName(), "00:00"))
@@ -261,6 +279,7 @@ public final class ConfigDBInitializer {
                 .put("scheduler.timeline", "Daily")
                 .put("scheduler.start.date", DateTimeUtil.getScheduledDate(System.currentTimeMillis()))
                 .put("scheduler.times", new JsonArray().add(time))
+                .put("scheduler.context", new JsonObject())
                 .put("scheduler.state", "yes");
     }
 

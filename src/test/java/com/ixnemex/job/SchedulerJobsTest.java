@@ -56,6 +56,17 @@ class SchedulerJobsTest {
         object = TestSupport.ping("127.0.0.81", "scheduled-monitor");
     }
 
+    // the system schedules of a fresh install read back
+    @Test
+    void systemSchedulersReadBack() throws Exception {
+
+        final var scheduler = new JsonObject(api("GET", "/api/v1/settings/schedulers/10000000000002", new JsonObject()).body()).getJsonObject("result");
+
+        assertEquals(JobScheduler.JobType.SYSTEM_LOG_RETENTION.getName(), scheduler.getString("scheduler.job.type"));
+
+        assertEquals(new JsonArray().add("01:00"), scheduler.getJsonArray("scheduler.date.time"));
+    }
+
     // a Maintenance entry of a monitor with two one-shot triggers puts it into maintenance at the first and enables it again at the second
     @Test
     void maintenanceEntryPutsTheMonitorIntoMaintenanceAndBack() throws Exception {
@@ -85,7 +96,7 @@ class SchedulerJobsTest {
     void policySuppressionEndsWhenItsEntryFires() throws Exception {
 
         final var policy = new JsonObject(api("POST", "/api/v1/settings/metric-policies", new JsonObject().put("policy.name", "scheduled-latency").put("policy.type", "Static")
-                .put("policy.context", new JsonObject().put("metric", "ping.latency.ms").put("entity.type", "Monitor").put("entities", new JsonArray().add(object))
+                .put("policy.context", new JsonObject().put("metric", "ping.latency.ms").put("policy.trigger.time", 300).put("entity.type", "Monitor").put("entities", new JsonArray().add(object))
                         .put("policy.severity", new JsonObject().put("CRITICAL", new JsonObject().put("policy.condition", ">").put("policy.threshold", 100))))
                 .put("policy.actions", new JsonObject())).body()).getLong("id");
 
