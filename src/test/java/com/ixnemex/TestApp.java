@@ -36,6 +36,8 @@ public final class TestApp {
 
             FileUtils.copyFile(new File(project, "config/agent.json"), new File(folder, "config/agent.json"));
 
+            FileUtils.copyFile(new File(project, "config/floating-columns"), new File(folder, "config/floating-columns"));
+
             FileUtils.copyDirectory(new File(project, "db-files"), new File(folder, "db-files"));
 
             FileUtils.copyDirectory(new File(project, "uploads"), new File(folder, "uploads"));

@@ -2,6 +2,7 @@ package com.ixnemex.datastore;
 
 import com.ixnemex.Bootstrap;
 import com.ixnemex.TestApp;
+import com.ixnemex.TestSupport;
 import com.ixnemex.store.MetricConfigStore;
 import com.ixnemex.store.ObjectConfigStore;
 import com.ixnemex.store.RemoteEventProcessorCacheStore;
@@ -17,12 +18,15 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 // metric records the app writes to the datastore (stand-in) after a poll are read back through the Query API
 class DatastoreTest {
@@ -54,10 +58,10 @@ class DatastoreTest {
         await(() -> RemoteEventProcessorCacheStore.getStore().getActiveDatastoreProcessor().isEmpty() ? null : true);
 
         // the poll responses of the object's availability metric, as the poller publishes them
-        for (final var poll : new long[][]{{120, 12, 25}, {60, 20, 75}}) {
+        for (final var poll : new double[][]{{120, 12.5, 25}, {60, 20.25, 75}}) {
 
             Bootstrap.vertx().eventBus().publish("metric.poll.response", new JsonObject().mergeIn(metric).put("plugin.id", 0).put("object.id", ObjectConfigStore.getStore().getObjectId(id))
-                    .put("status", "succeed").put("event.timestamp", DateTimeUtil.currentSeconds() - poll[0])
+                    .put("status", "succeed").put("event.timestamp", DateTimeUtil.currentSeconds() - (long) poll[0])
                     .put("result", new JsonObject().put("status", "Up").put("ping.latency.ms", poll[1]).put("ping.packet.lost.percent", (float) poll[2])));
         }
 
@@ -77,9 +81,31 @@ class DatastoreTest {
 
         assertEquals(ObjectConfigStore.getStore().getObjectId(id), row.getInteger("monitor"));
 
-        assertEquals(20, row.getLong("ping.latency.ms^max"));
+        assertEquals(20.25, row.getDouble("ping.latency.ms^max"), 0.001);
 
         assertEquals(50.0, row.getDouble("ping.packet.lost.percent^avg"), 0.001);
+    }
+
+    // the default data retention policy reads back; a change to it reaches the datastore (stand-in)
+    @Test
+    void dataRetentionPolicyChangeReachesTheDatastore() throws Exception {
+
+        await(() -> RemoteEventProcessorCacheStore.getStore().getActiveDatastoreProcessor().isEmpty() ? null : true);
+
+        final var policy = TestSupport.api("GET", "/api/v1/settings/data-retention-policy", new JsonObject()).body();
+
+        assertTrue(policy.contains("data.retention.policy.context"), policy);
+
+        assertEquals(200, TestSupport.api("PUT", "/api/v1/settings/data-retention-policy/10000000000001", new JsonObject().put("data.retention.policy.context",
+                new JsonObject().put("FLOW", new JsonObject().put("raw", 7)))).statusCode());
+
+        await(() -> {
+            try {
+                return Files.readString(Path.of("motadatadb.out")).contains("data retention policy {\"FLOW\":{\"raw\":7}}") ? true : null;
+            } catch (Exception exception) {
+                return null;
+            }
+        });
     }
 
     private static JsonObject post(final String path, final JsonObject body) {
