@@ -254,7 +254,17 @@ public class MetricPolicy extends AbstractAPI {
 
         var isUnique = true;
 
-        for (int index = 0; index < policy.size(); index++) {
+        // the time window the inspector and the integration's incident text read from the policy context
+        if (metric.getJsonObject("policy.context", new JsonObject()).getValue(POLICY_TRIGGER_TIME) == null) {
+
+            isUnique = false;
+
+            send(routingContext, new JsonObject().put("status", "fail").put("error.code", "MD022").put("response-code", 400).put("message", String.format("Missing information: %s is a required field", POLICY_TRIGGER_TIME)));
+
+            promise.fail(String.format("%s is required", POLICY_TRIGGER_TIME));
+        }
+
+        for (int index = 0; isUnique && index < policy.size(); index++) {
 
             final var entry = policy.getJsonObject(index);
 
