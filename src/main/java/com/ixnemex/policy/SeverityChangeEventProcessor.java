@@ -53,6 +53,9 @@ public class SeverityChangeEventProcessor extends AbstractVerticle {
 
         for (int i = 0; i < ids.size(); i++) {
 
+            // every user counts the notifications raised from now on, not only those raised after its first ping
+            notificationCounts.put(ids.getLong(i), 0);
+
             final JsonObject preferences = UserConfigStore.getStore().getItem(ids.getLong(i)).getJsonObject("user.preferences");
 
             if (preferences.containsKey("user.preference.notification.popup.status") && preferences.getString("user.preference.notification.popup.status").equalsIgnoreCase("yes")) {

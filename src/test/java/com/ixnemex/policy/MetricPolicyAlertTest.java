@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static com.ixnemex.TestSupport.api;
 import static com.ixnemex.TestSupport.mail;
@@ -65,15 +66,15 @@ class MetricPolicyAlertTest {
         final var recipients = new JsonArray().add(new JsonObject().put("type", "Email").put("recipient", "noc@example.org"));
 
         policy = new JsonObject(api("POST", "/api/v1/settings/metric-policies", new JsonObject().put("policy.name", "latency-high").put("policy.type", "Static")
-                .put("policy.context", new JsonObject().put("metric", "ping.latency.ms").put("entity.type", "Monitor").put("entities", new JsonArray().add(id))
+                .put("policy.context", new JsonObject().put("metric", "ping.latency.ms").put("policy.trigger.time", 300).put("entity.type", "Monitor").put("entities", new JsonArray().add(id))
                         .put("policy.severity", new JsonObject().put("CRITICAL", new JsonObject().put("policy.condition", ">").put("policy.threshold", 100))))
                 .put("policy.actions", new JsonObject().put("Notification", new JsonObject().put("Email", new JsonObject().put("CRITICAL", recipients).put("CLEAR", recipients)))
                         .put("Renotification", new JsonObject().put("renotify.acknowledged", "no").put("CRITICAL", new JsonObject().put("timer.seconds", 1).put("recipients", recipients))))).body()).getLong("id");
 
         Bootstrap.vertx().eventBus().<JsonObject>consumer("user.event.alerts-ui", message -> UI_EVENTS.add(message.body()));
 
-        // a UI session that is open before the alert
-        Bootstrap.vertx().eventBus().publish("user.ping", new JsonObject().put("session-id", "alerts-ui").put("user.name", "admin"));
+        // a UI session that is open before the alert (it asks for the severities when it opens) and pings only after it
+        Bootstrap.vertx().eventBus().send("severity.query", new JsonObject().put("session-id", "alerts-ui").put("user.name", "admin"));
     }
 
     // the poll result of the monitor, as the poller publishes it
@@ -137,6 +138,17 @@ class MetricPolicyAlertTest {
         assertEquals("CRITICAL", events.getJsonObject("severity.query").getJsonObject("object.severity").getString(String.valueOf(id)));
 
         assertTrue(events.getJsonObject("ui.notification.active.notification.query").getLong("count") > 0);
+
+        // the session's query of its active notifications lists the alert
+        UI_EVENTS.clear();
+
+        Bootstrap.vertx().eventBus().send("active.notification.query", new JsonObject().put("session-id", "alerts-ui").put("user.name", "admin"));
+
+        final var active = UI_EVENTS.poll(20, TimeUnit.SECONDS);
+
+        assertEquals("succeed", active.getJsonObject("event.context").getString("status"), active.encode());
+
+        assertTrue(active.getJsonObject("event.context").getJsonArray("result").stream().anyMatch(alert -> "latency-high".equals(((JsonObject) alert).getString("policy.name"))), active.encode());
     }
 
     @Test
@@ -163,7 +175,7 @@ class MetricPolicyAlertTest {
 
         poll(301);
 
-        until(() -> "301".equals(alert().getString("value")));
+        until(() -> String.valueOf(alert().getValue("value")).startsWith("301"));
 
         ui("ui.action.policy.clear", new JsonObject());
 
