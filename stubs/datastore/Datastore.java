@@ -4,7 +4,8 @@
  * datastore.event.subscriber.port), keeps in memory the metric, event and availability records the app writes (SUB to
  * the writer ports, the app's write format of MetricEnricher / ObjectStatusCalculator / DatastoreConstants.write) and
  * answers the app's DATA_READ queries (SUB to datastore.reader.port) from them, in the response buffer format that
- * VisualizationConstants.unpack reads.
+ * VisualizationConstants.unpack reads; the seconds and percentages of the availability states come from the status
+ * records. The diagnostics request (PROFILER) gets its own state back as health statistics (HEALTH_STATS).
  */
 
 import io.vertx.core.json.JsonArray;
@@ -30,13 +31,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 
 public final class Datastore {
 
-    private static final byte DATA_READ = 2;
+    private static final byte DATA_READ = 2, HEALTH_STATS = 19, PROFILER = 21;
 
-    private static final int VERTICAL = 0, STATUS_METRIC = 2;
+    private static final int VERTICAL = 0;
 
     private static final int HEARTBEAT_MILLIS = 10_000;
 
@@ -47,6 +49,10 @@ public final class Datastore {
     private record Record(long timestamp, String plugin, boolean vertical, String entity, String instance, Map<String, Object> values) {
     }
 
+    // the seconds in one state of those in all states, of availability records
+    private record Share(long part, long whole) {
+    }
+
     private static final List<Record> RECORDS = new ArrayList<>();
 
     private static final ZContext CONTEXT = new ZContext();
@@ -54,6 +60,10 @@ public final class Datastore {
     private static ZMQ.Socket pusher;
 
     private static volatile boolean acknowledged;
+
+    private static final AtomicLong QUERIES = new AtomicLong();
+
+    private static final long STARTED = System.currentTimeMillis();
 
     public static void main(final String[] args) throws Exception {
 
@@ -165,6 +175,10 @@ public final class Datastore {
                     } else if (topic.endsWith(".datastore.query ") && payload.length > 1 && payload[0] == DATA_READ) {
 
                         query(new JsonObject(new String(payload, 1, payload.length - 1, StandardCharsets.UTF_8)));
+
+                    } else if (topic.endsWith(".datastore.operation ") && payload.length == 1 && payload[0] == PROFILER) {
+
+                        profile(uuid);
                     }
 
                 } catch (Exception exception) {
@@ -179,6 +193,24 @@ public final class Datastore {
         thread.start();
     }
 
+    // the diagnostics request: this datastore's own state, as the health statistics the app stores for it (HealthUtil)
+    private static void profile(final String uuid) throws Exception {
+
+        final int records;
+
+        synchronized (RECORDS) {
+
+            records = RECORDS.size();
+        }
+
+        final var runtime = Runtime.getRuntime();
+
+        send("datastore.operation ", Snappy.compress(new JsonObject().put("operation.type", HEALTH_STATS).put("remote.event.processor.uuid", uuid).put("plugin.id", 500014)
+                .put("event.timestamp", System.currentTimeMillis() / 1000).put("health.stats", new JsonObject().put("datastore.records", records).put("datastore.queries", QUERIES.get())
+                        .put("datastore.memory.used.bytes", runtime.totalMemory() - runtime.freeMemory()).put("datastore.threads", Thread.activeCount())
+                        .put("datastore.uptime.seconds", (System.currentTimeMillis() - STARTED) / 1000)).encode().getBytes(StandardCharsets.UTF_8)));
+    }
+
     /* ------------------------------------------------------------------ records */
 
     // timestamp, plugin, format, type, then object id + instance (vertical) or event source (horizontal), then the columns
@@ -190,7 +222,7 @@ public final class Datastore {
 
         final var format = buffer.get();
 
-        final var type = buffer.get();
+        buffer.get();
 
         final var entity = format == VERTICAL ? String.valueOf(buffer.getInt()) : string(buffer, buffer.getShort());
 
@@ -205,12 +237,6 @@ public final class Datastore {
             final var column = string(buffer, buffer.getInt());
 
             values.put(column, category == 1 ? (Object) buffer.getLong() : category == 2 ? (Object) buffer.getDouble() : string(buffer, buffer.getInt()));
-        }
-
-        // an availability record holds the seconds the entity spent in a state: "metric" names the state column
-        if (type == STATUS_METRIC && values.get("metric") instanceof String metric && values.get("duration") instanceof Long duration) {
-
-            values.put(metric + ".seconds", duration);
         }
 
         synchronized (RECORDS) {
@@ -233,6 +259,8 @@ public final class Datastore {
     private static void query(final JsonObject context) throws Exception {
 
         final long queryId = context.getLong("query.id"), subQueryId = context.getLong("sub.query.id");
+
+        QUERIES.incrementAndGet();
 
         send("datastore.query.ack ", ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(queryId).array());
 
@@ -328,7 +356,7 @@ public final class Datastore {
 
             for (final var record : records) {
 
-                if (qualifies(dataPoint, record) && record.values.containsKey(column) && passes(filter, field -> value(record, field, instanceType))) {
+                if (qualifies(dataPoint, record) && cell(record, column) != null && passes(filter, field -> value(record, field, instanceType))) {
 
                     for (final var group : groupValues(source, groups, record, instanceType)) {
 
@@ -340,7 +368,7 @@ public final class Datastore {
 
                         rows.computeIfAbsent(key, item -> chart ? new LinkedHashMap<>(Map.of("Timestamp", Long.parseLong(key))) : new LinkedHashMap<>(group));
 
-                        values.computeIfAbsent(key, item -> new LinkedHashMap<>()).computeIfAbsent(cell, item -> new ArrayList<>()).add(record.values.get(column));
+                        values.computeIfAbsent(key, item -> new LinkedHashMap<>()).computeIfAbsent(cell, item -> new ArrayList<>()).add(cell(record, column));
                     }
                 }
             }
@@ -385,6 +413,24 @@ public final class Datastore {
         final var instances = dataPoint.getJsonObject("entity.keys");
 
         return instances == null || instances.isEmpty() || record.instance.isEmpty() || instances.containsKey(record.entity + "^" + record.instance + "^" + dataPoint.getString("data.point"));
+    }
+
+    // an availability record holds the seconds ("duration") its monitor or instance spent in the state "metric" names
+    // ("monitor.uptime", "interface~downtime"): it gives the seconds of each state of that entity ("<metric>.seconds", 0 for
+    // the other states) and their share of its seconds ("<metric>.percent")
+    private static Object cell(final Record record, final String column) {
+
+        final var state = column.endsWith("time.seconds") || column.endsWith("time.percent") ? column.substring(0, column.lastIndexOf('.')) : "";
+
+        if (record.values.get("metric") instanceof String metric && record.values.get("duration") instanceof Long duration && !state.isEmpty()
+                && metric.substring(0, Math.max(metric.lastIndexOf('.'), metric.lastIndexOf('~')) + 1).equals(state.substring(0, Math.max(state.lastIndexOf('.'), state.lastIndexOf('~')) + 1))) {
+
+            final var seconds = metric.equals(state) ? duration : 0L;
+
+            return column.endsWith(".percent") ? new Share(seconds, duration) : seconds;
+        }
+
+        return record.values.get(column);
     }
 
     // the values a record is counted under for the result by columns: monitor, group / tag (data source maps), instance type, or a column
@@ -535,6 +581,11 @@ public final class Datastore {
     }
 
     private static Object aggregate(final String aggregator, final List<Object> values) {
+
+        if (values.getFirst() instanceof Share) {
+
+            return (float) (100.0 * values.stream().mapToLong(value -> ((Share) value).part).sum() / Math.max(1, values.stream().mapToLong(value -> ((Share) value).whole).sum()));
+        }
 
         if (values.stream().anyMatch(value -> value instanceof String)) {
 

@@ -7,6 +7,7 @@ import com.ixnemex.store.ObjectConfigStore;
 import com.ixnemex.store.RemoteEventProcessorCacheStore;
 import com.ixnemex.util.DateTimeUtil;
 
+import io.vertx.core.buffer.Buffer;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
@@ -18,6 +19,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -80,6 +82,62 @@ class DatastoreTest {
         assertEquals(20, row.getLong("ping.latency.ms^max"));
 
         assertEquals(50.0, row.getDouble("ping.packet.lost.percent^avg"), 0.001);
+    }
+
+    // a monitor up 300 s and then down 100 s (availability records as the status calculator writes them) reads back 75 % up and 25 % down
+    @Test
+    void availabilityPercentagesAreTheShareOfTheSecondsRecorded() throws Exception {
+
+        post("/api/v1/settings/objects/provision", new JsonObject().put("params", new JsonArray().add(new JsonObject().put("object.type", "Ping").put("object.category", "Other")
+                .put("object.ip", "127.0.0.13").put("object.target", "127.0.0.13").put("object.name", "availability-test").put("object.discovery.method", "REMOTE")
+                .put("object.context", new JsonObject().put("ping.check.status", "no")))));
+
+        final var id = await(() -> ObjectConfigStore.getStore().getItemByIP("127.0.0.13"));
+
+        // the app writes to the datastore once it has set up its writers for it (DatastoreManager)
+        await(() -> Bootstrap.getDeployedVerticles().keySet().stream().anyMatch(key -> key.startsWith("AvailabilityDatastore ")) ? true : null);
+
+        // yesterday, when the status calculator wrote nothing for it: object id, no instance, then metric, status and duration (ObjectStatusCalculator)
+        final var noon = LocalDate.now().minusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
+
+        final var plugin = "0-" + MetricConfigStore.getStore().getMetricName(0);
+
+        for (final var state : new String[][]{{"up", "300"}, {"down", "100"}}) {
+
+            final var buffer = Buffer.buffer().appendLongLE(noon).appendIntLE(plugin.length()).appendString(plugin).appendByte((byte) 0).appendByte((byte) 2).appendIntLE(ObjectConfigStore.getStore().getObjectId(id)).appendIntLE(0);
+
+            for (final var column : new String[][]{{"metric", "monitor." + state[0] + "time"}, {"status", state[0].toUpperCase()}}) {
+
+                buffer.appendByte((byte) 0).appendIntLE(column[0].length()).appendString(column[0]).appendIntLE(column[1].length()).appendString(column[1]);
+            }
+
+            Bootstrap.vertx().eventBus().send("datastore.write." + DatastoreConstants.DatastoreCategory.AVAILABILITY.getName(), buffer.appendByte((byte) 1).appendIntLE(8).appendString("duration").appendLongLE(Long.parseLong(state[1])).getBytes());
+        }
+
+        final var day = LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
+
+        final var queries = new JsonArray();
+
+        for (final var dataPoint : new String[]{"monitor.uptime.percent^avg", "monitor.downtime.percent^avg", "monitor.uptime.seconds^sum", "monitor.downtime.seconds^sum"}) {
+
+            queries.add(new JsonObject().put("data.point", dataPoint.split("\\^")[0]).put("aggregator", dataPoint.split("\\^")[1]).put("entity.type", "Monitor").put("entities", new JsonArray().add(id)));
+        }
+
+        final var row = await(() -> {
+
+            final var result = post("/api/v1/query/metric/aggregations", new JsonObject().put("type", "availability").put("result.by", new JsonArray().add("Monitor")).put("queries", queries)
+                    .put("timeline", new JsonObject().put("from.date", day).put("from.time", "00:00:00").put("to.date", day).put("to.time", "23:59:59"))).getJsonArray("result");
+
+            return result != null && !result.isEmpty() && result.getJsonObject(0).getLong("monitor.downtime.seconds^sum", 0L) > 0 ? result.getJsonObject(0) : null;
+        });
+
+        assertEquals(300, row.getLong("monitor.uptime.seconds^sum"));
+
+        assertEquals(100, row.getLong("monitor.downtime.seconds^sum"));
+
+        assertEquals(75.0, row.getDouble("monitor.uptime.percent^avg"), 0.001);
+
+        assertEquals(25.0, row.getDouble("monitor.downtime.percent^avg"), 0.001);
     }
 
     private static JsonObject post(final String path, final JsonObject body) {
