@@ -5,7 +5,9 @@
  * the writer ports, the app's write format of MetricEnricher / ObjectStatusCalculator / DatastoreConstants.write) and
  * answers the app's DATA_READ queries (SUB to datastore.reader.port) from them, in the response buffer format that
  * VisualizationConstants.unpack reads; the seconds and percentages of the availability states come from the status
- * records. The diagnostics request (PROFILER) gets its own state back as health statistics (HEALTH_STATS).
+ * records. The diagnostics request (PROFILER) gets its own state back as health statistics (HEALTH_STATS). Stored
+ * monitor records are reported to the app (DATA_FLUSH), and the AIOps policy queries (Forecast, Baseline, Anomaly) are
+ * computed from the values held.
  */
 
 import io.vertx.core.json.JsonArray;
@@ -24,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,7 +39,7 @@ import java.util.function.Function;
 
 public final class Datastore {
 
-    private static final byte DATA_READ = 2, HEALTH_STATS = 19, PROFILER = 21;
+    private static final byte DATA_READ = 2, DATA_FLUSH = 9, HEALTH_STATS = 19, PROFILER = 21;
 
     private static final int VERTICAL = 0;
 
@@ -54,6 +57,8 @@ public final class Datastore {
     }
 
     private static final List<Record> RECORDS = new ArrayList<>();
+
+    private static final Set<String> AIOPS_CATEGORIES = Set.of("Forecast", "Baseline", "Anomaly");
 
     private static final ZContext CONTEXT = new ZContext();
 
@@ -170,7 +175,7 @@ public final class Datastore {
 
                     if (records && topic.endsWith(".datastore.broker.operation ")) {
 
-                        store(ByteBuffer.wrap(Snappy.uncompress(payload)).order(ByteOrder.LITTLE_ENDIAN));
+                        store(ByteBuffer.wrap(Snappy.uncompress(payload)).order(ByteOrder.LITTLE_ENDIAN), uuid);
 
                     } else if (topic.endsWith(".datastore.query ") && payload.length > 1 && payload[0] == DATA_READ) {
 
@@ -214,7 +219,7 @@ public final class Datastore {
     /* ------------------------------------------------------------------ records */
 
     // timestamp, plugin, format, type, then object id + instance (vertical) or event source (horizontal), then the columns
-    private static void store(final ByteBuffer buffer) {
+    private static void store(final ByteBuffer buffer, final String uuid) throws Exception {
 
         final var timestamp = buffer.getLong();
 
@@ -242,6 +247,13 @@ public final class Datastore {
         synchronized (RECORDS) {
 
             RECORDS.add(new Record(timestamp, plugin, format == VERTICAL, entity, instance, values));
+        }
+
+        // the records of a plugin's object are stored: the app learns which objects and plugins have new data (DATA_FLUSH)
+        if (format == VERTICAL) {
+
+            send("datastore.operation ", Snappy.compress(new JsonObject().put("operation.type", DATA_FLUSH).put("remote.event.processor.uuid", uuid)
+                    .put("event.context", new JsonObject().put("plugin", plugin).put("object", new JsonArray().add(Integer.parseInt(entity)))).encode().getBytes(StandardCharsets.UTF_8)));
         }
     }
 
@@ -305,6 +317,11 @@ public final class Datastore {
         }
 
         final var dataPoints = source.getJsonArray("data.points", new JsonArray());
+
+        if (AIOPS_CATEGORIES.contains(context.getString("visualization.category"))) {
+
+            return predict(context, source, records, groups, instanceType, filter, queryId, subQueryId);
+        }
 
         // event history: the events themselves, newest first, with their time and a "<column>^value" per data point
         if ("event.history".equalsIgnoreCase(source.getString("type"))) {
@@ -384,6 +401,99 @@ public final class Datastore {
         }
 
         return pack(result, new ArrayList<>(aggregators.keySet()), instanceType, chart ? 1 : 0, queryId, subQueryId);
+    }
+
+    // the AIOps policy queries (AIOpsMetricPolicyManager) of the first data point, from its values per monitor (and instance)
+    // averaged per interval of the granularity: Forecast and Baseline get a row per monitor with the latest interval's value
+    // ("<column>^<aggregator>") and the linear trend of the intervals one interval ahead ("...^forecast") or their average
+    // ("...^baseline"); Anomaly gets a row per interval with the value and 1 when it lies more than two standard deviations
+    // from the mean of the intervals ("<object id>[###<instance>]^<column>^<aggregator>[^anomaly]"), of the last
+    // "data.points" intervals of the anomaly properties when set
+    private static byte[] predict(final JsonObject context, final JsonObject source, final List<Record> records, final List<String> groups, final String instanceType,
+                                  final JsonObject filter, final long queryId, final long subQueryId) {
+
+        final var dataPoint = source.getJsonArray("data.points").getJsonObject(0);
+
+        final var column = dataPoint.getString("data.point");
+
+        final var aggregator = dataPoint.getString("aggregator");
+
+        final var name = column + "^" + aggregator;
+
+        final var category = context.getString("visualization.category").toLowerCase();
+
+        final var interval = interval(context);
+
+        final var series = new LinkedHashMap<Map<String, Object>, TreeMap<Long, List<Object>>>();
+
+        for (final var record : records) {
+
+            if (qualifies(dataPoint, record) && cell(record, column) instanceof Number && passes(filter, field -> value(record, field, instanceType))) {
+
+                for (final var group : groupValues(source, groups, record, instanceType)) {
+
+                    series.computeIfAbsent(group, item -> new TreeMap<>()).computeIfAbsent(record.timestamp * 1000 / interval * interval, item -> new ArrayList<>()).add(cell(record, column));
+                }
+            }
+        }
+
+        final var rows = new TreeMap<Object, Map<String, Object>>();
+
+        final var limit = context.getJsonObject("visualization.properties", new JsonObject()).getJsonObject("anomaly", new JsonObject()).getInteger("data.points", -1);
+
+        series.forEach((group, intervals) -> {
+
+            final var times = new ArrayList<>(intervals.keySet());
+
+            final var values = intervals.values().stream().mapToDouble(items -> ((Number) aggregate(aggregator, items)).doubleValue()).toArray();
+
+            final var mean = Arrays.stream(values).average().orElse(0);
+
+            if (category.equals("anomaly")) {
+
+                final var deviation = Math.sqrt(Arrays.stream(values).map(value -> (value - mean) * (value - mean)).average().orElse(0));
+
+                final var key = group.get("monitor") + (instanceType.isEmpty() || group.get(instanceType) == null ? "" : "###" + group.get(instanceType)) + "^" + name;
+
+                for (var index = limit > 0 ? Math.max(0, values.length - limit) : 0; index < values.length; index++) {
+
+                    final var row = rows.computeIfAbsent(times.get(index), item -> new LinkedHashMap<>(Map.of("Timestamp", item)));
+
+                    row.put(key, (float) values[index]);
+
+                    row.put(key + "^anomaly", Math.abs(values[index] - mean) > 2 * deviation && deviation > 0 ? 1L : 0L);
+                }
+
+            } else {
+
+                // least squares line through the intervals (x: interval number from the first)
+                double sumX = 0, sumY = 0, sumXY = 0, sumXX = 0;
+
+                for (var index = 0; index < values.length; index++) {
+
+                    final double x = (times.get(index) - times.getFirst()) / (double) interval;
+
+                    sumX += x;
+                    sumY += values[index];
+                    sumXY += x * values[index];
+                    sumXX += x * x;
+                }
+
+                final var slope = values.length > 1 && values.length * sumXX - sumX * sumX != 0 ? (values.length * sumXY - sumX * sumY) / (values.length * sumXX - sumX * sumX) : 0;
+
+                final var next = (times.getLast() - times.getFirst()) / (double) interval + 1;
+
+                final var row = new LinkedHashMap<>(group);
+
+                row.put(name, (float) values[values.length - 1]);
+
+                row.put(name + "^" + category, (float) (category.equals("forecast") ? (sumY - slope * sumX) / values.length + slope * next : mean));
+
+                rows.put(String.valueOf(group.values()), row);
+            }
+        });
+
+        return pack(new ArrayList<>(rows.values()), List.of(), instanceType, category.equals("anomaly") ? 1 : 0, queryId, subQueryId);
     }
 
     // metric data points name their objects ("entities": object id -> plugin) or instances ("entity.keys"), event data points their sources and plugins

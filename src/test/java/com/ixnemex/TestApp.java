@@ -1,8 +1,11 @@
 package com.ixnemex;
 
+import io.vertx.core.json.JsonObject;
+
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +36,10 @@ public final class TestApp {
             FileUtils.cleanDirectory(folder);
 
             FileUtils.copyFile(new File(project, "config/motadata.json"), new File(folder, "config/motadata.json"));
+
+            // AIOps policies are inspected every 10 seconds instead of every 15 minutes
+            FileUtils.writeStringToFile(new File(folder, "config/motadata.json"), new JsonObject(FileUtils.readFileToString(new File(folder, "config/motadata.json"), StandardCharsets.UTF_8))
+                    .put("aiops.policy.inspection.timer.seconds", 10).encodePrettily(), StandardCharsets.UTF_8);
 
             FileUtils.copyFile(new File(project, "config/agent.json"), new File(folder, "config/agent.json"));
 

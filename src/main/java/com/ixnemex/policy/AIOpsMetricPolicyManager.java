@@ -252,7 +252,7 @@ public class AIOpsMetricPolicyManager extends AbstractVerticle {
                     final var object = ObjectConfigStore.getStore().getItemByObjectId(CommonUtil.getInteger(objectId));
 
                     if (object != null) {
-                        final var tags = TagCacheStore.getStore().getInstanceTagsByObjectId(CommonUtil.getInteger(objectId)).addAll(object.getJsonArray("object.tags"));
+                        final var tags = TagCacheStore.getStore().getInstanceTagsByObjectId(CommonUtil.getInteger(objectId)).addAll(object.getJsonArray("object.tags", new JsonArray()));
 
                         if (policiesByObject.containsKey(object.getLong("id")) ||
                                 object.getJsonArray("object.groups").stream().map(CommonUtil::getLong).anyMatch(policiesByGroup::containsKey) ||
