@@ -40,7 +40,7 @@ class AIOpsMetricPolicyTest {
 
         // critical when the current value is more than 5 ms below the forecast
         assertEquals(200, api("POST", "/api/v1/settings/metric-policies", new JsonObject().put("policy.name", "latency-forecast").put("policy.type", "Forecast")
-                .put("policy.context", new JsonObject().put("metric", "ping.latency.ms").put("entity.type", "Monitor").put("entities", new JsonArray().add(id)).put("threshold.type", "absolute")
+                .put("policy.context", new JsonObject().put("metric", "ping.latency.ms").put("policy.trigger.time", 300).put("entity.type", "Monitor").put("entities", new JsonArray().add(id)).put("threshold.type", "absolute")
                         .put("policy.severity", new JsonObject().put("CRITICAL", new JsonObject().put("policy.condition", "below").put("policy.threshold", 5))))).statusCode());
 
         // a poll every 15 minutes (the forecast's interval), the latency rising by 10 ms each: now 40 ms, forecast 50 ms
