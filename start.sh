@@ -11,14 +11,19 @@ if [ -z "${JAVA_HOME:-}" ]; then
     export JAVA_HOME
 fi
 
-[ -d target/lib ] && [ -d target/classes ] || mvn -B -q package -DskipTests
+[ -d target/lib ] && [ -d target/classes ] && [ -f target/diagnostic-utils.jar ] || mvn -B -q package -DskipTests
 
 mode="${1:-APP}"
 
 # the stand-ins of the outside programs the program runs from its folder (stubs/, see README), and the agent's launcher
-for stub in motadatadb pluginengine goengine; do
-    if [ -e "stubs/$stub" ] && [ ! -e "$stub" ]; then ln -s "stubs/$stub" "$stub"; fi
+for stub in motadatadb pluginengine goengine report-engine/report-engine sshutils/sshutils; do
+    if [ -e "stubs/$stub" ] && [ ! -e "${stub##*/}" ]; then ln -s "stubs/$stub" "${stub##*/}"; fi
 done
+# the program folder's JDK (jdk/bin/java, jdk/bin/javac), libraries (lib/) and diagnostic utility, as the program runs them
+[ -e jdk ] || ln -s "$JAVA_HOME" jdk
+[ -e lib ] || ln -s target/lib lib
+[ -e diagnostic-utils.jar ] || ln -s target/diagnostic-utils.jar diagnostic-utils.jar
+mkdir -p plugin-scripts/plugins
 [ -e motadata-agent ] || ln -s motadata motadata-agent
 
 if [ "$mode" != APP ]; then

@@ -46,13 +46,22 @@ public final class TestApp {
 
             FileUtils.copyFile(new File(project, "custom-timestamps.json"), new File(folder, "custom-timestamps.json"));
 
-            for (final var stub : List.of("motadatadb", "pluginengine", "goengine")) {
+            for (final var stub : List.of("motadatadb", "pluginengine", "goengine", "report-engine/report-engine", "sshutils/sshutils")) {
 
                 if (new File(project, "stubs/" + stub).exists()) {
 
-                    Files.createSymbolicLink(new File(folder, stub).toPath(), new File(project, "stubs/" + stub).toPath());
+                    Files.createSymbolicLink(new File(folder, new File(stub).getName()).toPath(), new File(project, "stubs/" + stub).toPath());
                 }
             }
+
+            // the program folder's JDK, libraries and diagnostic utility, as start.sh links them
+            Files.createSymbolicLink(new File(folder, "jdk").toPath(), new File(System.getProperty("java.home")).toPath());
+
+            Files.createSymbolicLink(new File(folder, "lib").toPath(), new File(project, "target/lib").toPath());
+
+            Files.createSymbolicLink(new File(folder, "diagnostic-utils.jar").toPath(), new File(project, "target/diagnostic-utils.jar").toPath());
+
+            Files.createDirectories(new File(folder, "plugin-scripts/plugins").toPath());
 
             // the datastore stand-in, which MANAGER would start, beside the app
             if (new File(project, "stubs/datastore/Datastore.java").exists()) {

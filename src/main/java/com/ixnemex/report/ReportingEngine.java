@@ -54,7 +54,7 @@ public class ReportingEngine extends AbstractVerticle
 	public void start(final Promise < Void > promise) throws Exception
 	{
 		vertx.eventBus().localConsumer(this.config().getString("event.type"), (Handler < Message < JsonObject > >) message -> process(message)).exceptionHandler(throwable -> LOGGER.error(throwable));
-		vertx.eventBus().localConsumer("report.export", (Handler < Message < JsonObject > >) jsonObjectMessage -> process(jsonObjectMessage)).exceptionHandler(throwable -> LOGGER.error(throwable));
+		vertx.eventBus().localConsumer("report.export", (Handler < Message < JsonObject > >) jsonObjectMessage -> { jsonObjectMessage.body().put("event.type", "report.export"); process(jsonObjectMessage); }).exceptionHandler(throwable -> LOGGER.error(throwable));
 
 		LOGGER.debug(this.config().getString("event.type") + " started successfully!!!");
 
