@@ -20,7 +20,7 @@ public final class DiagnosticUtils {
 
     public static void main(final String[] args) throws Exception {
 
-        final var type = args.length > 0 ? args[0].toLowerCase() : "app";
+        final var type = args.length > 0 ? args[0] : "APP";
 
         final var pid = ProcessHandle.current().parent().orElseThrow().pid();
 
