@@ -47,6 +47,30 @@ class LogPipelineTest {
             .put("log.parser.fields", new JsonArray().add(field("method")).add(field("user")).add(field("remote.ip")))
             .put("log.parser.condition", "all").put("log.parser.condition.keywords", new JsonArray()).put("log.parser.source.type", "Linux");
 
+    // a custom log parser plugin: the key=value pairs of the log as its fields
+    private static final String KV_PLUGIN = """
+            package plugins;
+
+            public class KVPlugin {
+
+                public String parse(final io.vertx.core.json.JsonObject event) {
+
+                    final var matcher = java.util.regex.Pattern.compile("(\\\\w+)=(\\\\S+)").matcher(event.getString("event"));
+
+                    var found = false;
+
+                    while (matcher.find()) {
+
+                        event.put(matcher.group(1), matcher.group(2));
+
+                        found = true;
+                    }
+
+                    return found ? null : "no key=value pair";
+                }
+            }
+            """;
+
     @BeforeAll
     static void start() throws Exception {
 
@@ -196,6 +220,31 @@ class LogPipelineTest {
         assertEquals(new JsonArray().add(true).add(false), parsed.getJsonArray("parsing.statuses"));
 
         assertEquals(new JsonArray().add("root"), parsed.getJsonObject("parsed.fields").getJsonArray("user"));
+    }
+
+    // a plugin saved through the REST API is compiled with the program folder's JDK against lib/ and parses the log of the source its parser is assigned to
+    @Test
+    void customPluginParsesTheLogIntoItsFields() throws Exception {
+
+        final var plugin = new JsonObject(api("POST", "/api/v1/settings/log-parser-plugins", new JsonObject().put("log.parser.plugin.name", "KV Plugin")
+                .put("log.parser.plugin.context", new JsonObject().put("log.parser.plugin.script", KV_PLUGIN))).body()).getLong("id");
+
+        final var log = "Dec 10 22:40:00 host1 app: user=carol action=login";
+
+        // the parser's plugin test, once the plugin is compiled and loaded
+        until(() -> Bootstrap.vertx().eventBus().<JsonObject>request("log.parser.plugin.parse", new JsonObject().put("event", log).put("log.parser.plugin", plugin).put("log.parser.name", "KV Test"))
+                .toCompletionStage().toCompletableFuture().handle((reply, failure) -> failure == null && "carol".equals(reply.body().getString("kv.test.user"))).join());
+
+        assign(new JsonObject().put("log.parser.name", "KV Login").put("log.parser.type", "custom").put("log.parser.plugin", plugin).put("log.parser.condition", "all")
+                .put("log.parser.condition.keywords", new JsonArray()).put("log.parser.fields", new JsonArray()).put("log.parser.source.type", "Linux"), "127.0.0.35");
+
+        udp("127.0.0.35", log);
+
+        final var rows = new JsonArray();
+
+        until(() -> !rows.clear().addAll(query("kv.login.user", "kv.login.action")).isEmpty());
+
+        assertEquals("carol", rows.getJsonObject(0).getString("kv.login.user"));
     }
 
     private static JsonObject field(final String name) {
