@@ -32,7 +32,7 @@ class SSHClientManagerTest {
 
         final var server = SshServer.setUpDefaultServer();
 
-        server.setHost("127.0.0.61");
+        server.setHost("127.0.0.95");
 
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 
@@ -54,7 +54,7 @@ class SSHClientManagerTest {
 
         try {
 
-            final var session = new JsonObject().put("id", TestSupport.ping("127.0.0.61", "ssh-target")).put("object.ip", "127.0.0.61").put("ui.event.uuid", "ssh-test").put("session-id", "ssh-test").put("user.name", "admin");
+            final var session = new JsonObject().put("id", TestSupport.ping("127.0.0.95", "ssh-target")).put("object.ip", "127.0.0.95").put("ui.event.uuid", "ssh-test").put("session-id", "ssh-test").put("user.name", "admin");
 
             Bootstrap.vertx().eventBus().send("ui.action.ssh.client.manager", session.copy().put("ssh.operation", "CONNECTION").put("username", "tester").put("password", "secret").put("port", server.getPort()));
 
