@@ -59,6 +59,18 @@ class TagRuleTest {
         return UI_EVENTS.poll(20, TimeUnit.SECONDS).getJsonObject("event.context").getString("message");
     }
 
+    private static JsonObject instance(final String key) {
+
+        try {
+
+            return new JsonObject(api("GET", "/api/v1/settings/tags/instances/" + object, new JsonObject()).body()).getJsonObject("result").getJsonArray(key).getJsonObject(0);
+
+        } catch (Exception exception) {
+
+            throw new IllegalStateException(exception);
+        }
+    }
+
     private static JsonArray tags(final String type) throws Exception {
 
         return new JsonObject(api("GET", "/api/v1/settings/tags?filter=" + URLEncoder.encode(new JsonObject().put("tag.type", type).encode(), StandardCharsets.UTF_8), new JsonObject()).body()).getJsonArray("result");
@@ -92,7 +104,10 @@ class TagRuleTest {
 
         assertEquals("Tags have been applied Successfully!", run("network.service", "object.name", "22", "service:remote"));
 
-        final var instance = new JsonObject(api("GET", "/api/v1/settings/tags/instances/" + object, new JsonObject()).body()).getJsonObject("result").getJsonArray(key).getJsonObject(0);
+        // the rule's reply comes before the metric store has reloaded the instances
+        TestSupport.until(() -> instance(key).getJsonArray("instance.tags").size() == 2);
+
+        final var instance = instance(key);
 
         assertEquals(new JsonArray().add("port:ssh").add("service:remote"), instance.getJsonArray("instance.tags"));
 
