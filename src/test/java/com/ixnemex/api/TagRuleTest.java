@@ -59,6 +59,18 @@ class TagRuleTest {
         return UI_EVENTS.poll(20, TimeUnit.SECONDS).getJsonObject("event.context").getString("message");
     }
 
+    private static JsonObject instance(final String key) {
+
+        try {
+
+            return new JsonObject(api("GET", "/api/v1/settings/tags/instances/" + object, new JsonObject()).body()).getJsonObject("result").getJsonArray(key).getJsonObject(0);
+
+        } catch (Exception exception) {
+
+            throw new IllegalStateException(exception);
+        }
+    }
+
     private static JsonArray tags(final String type) throws Exception {
 
         return new JsonObject(api("GET", "/api/v1/settings/tags?filter=" + URLEncoder.encode(new JsonObject().put("tag.type", type).encode(), StandardCharsets.UTF_8), new JsonObject()).body()).getJsonArray("result");
@@ -99,14 +111,5 @@ class TagRuleTest {
         final var instance = instance(key);
 
         assertTrue(tags("Instance").getList().containsAll(instance.getJsonArray("instance.tags").getList()), tags("Instance").encode());
-    }
-
-    private JsonObject instance(final String key) {
-
-        try {
-            return new JsonObject(api("GET", "/api/v1/settings/tags/instances/" + object, new JsonObject()).body()).getJsonObject("result").getJsonArray(key).getJsonObject(0);
-        } catch (final Exception exception) {
-            throw new IllegalStateException(exception);
-        }
     }
 }
