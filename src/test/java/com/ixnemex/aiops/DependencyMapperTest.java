@@ -3,7 +3,9 @@ package com.ixnemex.aiops;
 import com.ixnemex.Bootstrap;
 import com.ixnemex.TestApp;
 import com.ixnemex.TestSupport;
+import com.ixnemex.store.ObjectConfigStore;
 
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// a dependency mapper created through the REST API reaches the dependency graph; the UI's hierarchy fetch (category by its name) answers
+// a dependency mapper created through the REST API reaches the dependency graph; the UI's hierarchy fetch of its Network parent (category by its name) answers
 class DependencyMapperTest {
 
     @Test
@@ -24,7 +26,17 @@ class DependencyMapperTest {
 
         TestApp.start();
 
-        final var child = TestSupport.ping("127.0.0.72", "mapper-child");
+        TestSupport.ping("127.0.0.72", "mapper-child");
+
+        final var profile = new JsonObject(TestSupport.api("POST", "/api/v1/settings/credential-profiles", new JsonObject().put("credential.profile.name", "mapper-snmp")
+                .put("credential.profile.protocol", "SNMP V1/V2c").put("credential.profile.context", new JsonObject().put("snmp.community", "public"))).body()).getLong("id");
+
+        // a Network device as the UI provisions a discovery result (a Network device needs its SNMP credential profile)
+        TestSupport.api("POST", "/api/v1/settings/objects/provision", new JsonObject().put("params", new JsonArray().add(new JsonObject().put("object.type", "Switch").put("object.category", "Network")
+                .put("object.ip", "127.0.0.71").put("object.target", "127.0.0.71").put("object.name", "mapper-parent").put("object.credential.profile", profile)
+                .put("object.discovery.method", "REMOTE").put("object.groups", new JsonArray()).put("object.context", new JsonObject()))));
+
+        TestSupport.until(() -> ObjectConfigStore.getStore().getItemByIP("127.0.0.71") != null);
 
         assertEquals(200, TestSupport.api("POST", "/api/v1/settings/dependency-mappers", new JsonObject().put("dependency.mapper.type", "Network").put("dependency.mapper.parent", "127.0.0.71").put("dependency.mapper.child", "127.0.0.72")
                 .put("dependency.mapper.context", new JsonObject().put("dependency.mapper.parent.interface", "1").put("dependency.mapper.link.layer", "L3"))).statusCode());
@@ -42,8 +54,8 @@ class DependencyMapperTest {
 
         Bootstrap.vertx().eventBus().<JsonObject>consumer("user.event.mapper-test", message -> replies.add(message.body().getJsonObject("event.context")));
 
-        Bootstrap.vertx().eventBus().send("ui.action.topology.hierarchy.fetch", new JsonObject().put("session-id", "mapper-test").put("entity.id", child).put("object.category", "Other")
-                .put("dependency.format", AIOpsConstants.DependencyFormat.BOTTOM_TOP_HIERARCHY.getName()));
+        Bootstrap.vertx().eventBus().send("ui.action.topology.hierarchy.fetch", new JsonObject().put("session-id", "mapper-test").put("entity.id", ObjectConfigStore.getStore().getItemByIP("127.0.0.71"))
+                .put("object.category", "Network").put("dependency.format", AIOpsConstants.DependencyFormat.TOP_BOTTOM_HIERARCHY.getName()));
 
         final var reply = replies.poll(20, TimeUnit.SECONDS);
 
