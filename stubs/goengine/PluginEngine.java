@@ -5,6 +5,7 @@
 // discovery and credential tests, OID group polls and OID group probes (Network Metric), and object status polls (the
 // object is Up when it answers SNMP with an SNMP credential, else when its host is reachable); any other request gets
 // the app's error form (status fail, errors[error.code MD031]).
+// Network Interface rediscovery (rediscover of snmp.interface) walks ifTable (ifXTable, ipAddrTable) into one object per interface.
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -99,6 +100,10 @@ public class PluginEngine {
         } else if (eventType.equals("plugin.engine") && "Network Metric".equals(context.getString("plugin.engine.request")) && context.getJsonObject("oid.group") != null) {
 
             return probe(context);
+
+        } else if (eventType.equals("rediscover") && "snmp.interface".equals(context.getString("metric.plugin"))) {
+
+            return interfaces(context);
         }
 
         final var plugin = context.getString("metric.plugin", context.getString("plugin.engine.request"));
@@ -249,6 +254,73 @@ public class PluginEngine {
                 .put("metric.plugin", "tabular".equalsIgnoreCase(group.getString("oid.group.type")) ? "snmp.tabular.metric" : "snmp.scalar.metric")
                 .put("oid.group.id", group.getString("oid.group.id"))
                 .put("invalid.oids", response.getJsonObject("result").getJsonArray("invalid.oids")))));
+    }
+
+    // Network Interface rediscovery: one object per ifTable row (ifXTable name and alias, ipAddrTable address when the device has them)
+    private static JsonObject interfaces(final JsonObject context) throws Exception {
+
+        final var errors = new JsonArray();
+
+        final var target = target(context, context, errors);
+
+        if (target == null) {
+
+            return context.put("status", "fail").put("errors", errors);
+        }
+
+        final var columns = new TreeMap<String, Map<String, Variable>>();
+
+        for (final var column : List.of("1.3.6.1.2.1.2.2.1.2", "1.3.6.1.2.1.2.2.1.5", "1.3.6.1.2.1.2.2.1.6", "1.3.6.1.2.1.2.2.1.8", "1.3.6.1.2.1.31.1.1.1.1",
+                "1.3.6.1.2.1.31.1.1.1.18", "1.3.6.1.2.1.4.20.1.2")) {
+
+            final var values = walk(target, new OID(column));
+
+            if (values == null) {
+
+                return context.put("status", "fail").put("errors", new JsonArray().add(timeout(context, context)));
+            }
+
+            columns.put(column, values);
+        }
+
+        final var addresses = new TreeMap<String, String>();
+
+        columns.get("1.3.6.1.2.1.4.20.1.2").forEach((address, index) -> addresses.putIfAbsent(index.toString(), address));
+
+        final var objects = new JsonArray();
+
+        columns.get("1.3.6.1.2.1.2.2.1.2").forEach((index, description) -> {
+
+            final var name = columns.get("1.3.6.1.2.1.31.1.1.1.1").getOrDefault(index, description).toString();
+
+            final var object = new JsonObject().put("object.name", name + "-" + index).put("interface.index", index).put("interface.name", name)
+                    .put("interface.description", description.toString())
+                    .put("status", "1".equals(String.valueOf(columns.get("1.3.6.1.2.1.2.2.1.8").get(index))) ? "Up" : "Down");
+
+            if (columns.get("1.3.6.1.2.1.2.2.1.5").get(index) != null) {
+
+                object.put("interface.speed.bytes.per.sec", columns.get("1.3.6.1.2.1.2.2.1.5").get(index).toLong() / 8);
+            }
+
+            if (columns.get("1.3.6.1.2.1.2.2.1.6").get(index) != null) {
+
+                object.put("interface.address", columns.get("1.3.6.1.2.1.2.2.1.6").get(index).toString());
+            }
+
+            if (columns.get("1.3.6.1.2.1.31.1.1.1.18").get(index) != null) {
+
+                object.put("interface.alias", columns.get("1.3.6.1.2.1.31.1.1.1.18").get(index).toString());
+            }
+
+            if (addresses.containsKey(index)) {
+
+                object.put("interface.ip.address", addresses.get(index));
+            }
+
+            objects.add(object);
+        });
+
+        return context.put("status", "succeed").put("objects", objects);
     }
 
     private static CommunityTarget<Address> target(final JsonObject context, final JsonObject credential, final JsonArray errors) {

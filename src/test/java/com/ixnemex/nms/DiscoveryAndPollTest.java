@@ -73,13 +73,18 @@ class DiscoveryAndPollTest {
     // creates and runs a discovery of one address with an SNMP v2c credential profile; returns its id and result
     private static JsonObject discover(final String name, final String target) throws Exception {
 
+        return discover(name, target, agent.port());
+    }
+
+    static JsonObject discover(final String name, final String target, final int port) throws Exception {
+
         final var profile = new JsonObject(api("POST", "/api/v1/settings/credential-profiles", new JsonObject().put("credential.profile.name", name)
                 .put("credential.profile.protocol", "SNMP V1/V2c").put("credential.profile.context", new JsonObject().put("snmp.community", "public"))).body()).getLong("id");
 
         final var id = new JsonObject(api("POST", "/api/v1/settings/discoveries", new JsonObject().put("discovery.name", name).put("discovery.type", "ip.address")
                 .put("discovery.target", target).put("discovery.object.type", "SNMP Device").put("discovery.category", "Network")
                 .put("discovery.credential.profiles", new JsonArray().add(profile)).put("discovery.groups", new JsonArray())
-                .put("discovery.context", new JsonObject().put("port", agent.port()).put("ping.check.status", "yes"))).body()).getLong("id");
+                .put("discovery.context", new JsonObject().put("port", port).put("ping.check.status", "yes"))).body()).getLong("id");
 
         assertEquals(200, api("POST", "/api/v1/settings/discoveries/" + id + "/run", new JsonObject()).statusCode());
 
@@ -167,14 +172,23 @@ class DiscoveryAndPollTest {
     }
 
     // an SNMP v2c agent on a free port of the device address answering community "public" with the whole MIB it has
-    private static final class Agent extends BaseAgent {
+    static class Agent extends BaseAgent {
 
-        private Agent() {
+        private final String address;
 
-            super(new File("snmp-agent.cfg"), new File("snmp-agent.boot"), new CommandProcessor(new OctetString(MPv3.createLocalEngineID())));
+        Agent() {
+
+            this(DEVICE);
         }
 
-        private void start() throws java.io.IOException {
+        Agent(final String address) {
+
+            super(new File("snmp-agent.cfg"), new File("snmp-agent.boot"), new CommandProcessor(new OctetString(MPv3.createLocalEngineID())));
+
+            this.address = address;
+        }
+
+        void start() throws java.io.IOException {
 
             init();
 
@@ -189,7 +203,7 @@ class DiscoveryAndPollTest {
             run();
         }
 
-        private int port() {
+        int port() {
 
             return ((UdpAddress) transportMappings[0].getListenAddress()).getPort();
         }
@@ -197,7 +211,7 @@ class DiscoveryAndPollTest {
         @Override
         protected void initTransportMappings() throws java.io.IOException {
 
-            transportMappings = new TransportMapping[]{new DefaultUdpTransportMapping(new UdpAddress(DEVICE + "/0"))};
+            transportMappings = new TransportMapping[]{new DefaultUdpTransportMapping(new UdpAddress(address + "/0"))};
         }
 
         @Override
