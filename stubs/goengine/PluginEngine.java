@@ -6,6 +6,9 @@
 // object is Up when it answers SNMP with an SNMP credential, else when its host is reachable); any other request gets
 // the app's error form (status fail, errors[error.code MD031]).
 // Network Interface rediscovery (rediscover of snmp.interface) walks ifTable (ifXTable, ipAddrTable) into one object per interface.
+// Config requests (discovery, backup, sync, restore, info), CLI compliance rules and SSH Script runbooks run their commands on the
+// target over SSH (Apache MINA sshd client): the config template names them (config.template.running.config.command,
+// .startup.config.command, .sync.command, .info.command, .restore.command, which gets the restore file on its input).
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -104,6 +107,11 @@ public class PluginEngine {
         } else if (eventType.equals("rediscover") && "snmp.interface".equals(context.getString("metric.plugin"))) {
 
             return interfaces(context);
+
+        } else if (eventType.equals("plugin.engine") && ("Config".equals(context.getString("plugin.engine.request")) || "Compliance".equals(context.getString("plugin.engine.request"))
+                || "SSH Script".equals(context.getString("runbook.plugin.type")))) {
+
+            return ssh(context);
         }
 
         final var plugin = context.getString("metric.plugin", context.getString("plugin.engine.request"));
@@ -321,6 +329,157 @@ public class PluginEngine {
         });
 
         return context.put("status", "succeed").put("objects", objects);
+    }
+
+    // config operations, CLI compliance rules and SSH Script runbooks: the commands the request carries run on the target over SSH
+    private static JsonObject ssh(final JsonObject context) throws Exception {
+
+        final var port = context.getInteger("port", context.getJsonObject("object.context", new JsonObject()).getInteger("port", 22));
+
+        if ("Compliance".equals(context.getString("plugin.engine.request"))) {
+
+            return context.put("status", "succeed").put("result", new JsonObject().put("output", exec(context, port, context.getString("compliance.rule.command"), null)));
+
+        } else if ("Runbook".equals(context.getString("plugin.engine.request"))) {
+
+            return context.put("status", "succeed").put("result", new JsonObject().put("output", exec(context, port, context.getString("command", context.getString("script")), null)));
+        }
+
+        final var operation = context.getString("config.operation");
+
+        final var logs = context.getJsonObject("config.work.logs", new JsonObject());
+
+        context.put("config.work.logs", logs).put("file.transfer.protocol", "NONE");
+
+        if ("discovery".equals(operation)) {
+
+            final var templates = context.getJsonArray("config.templates", new JsonArray());
+
+            final var profiles = context.getJsonArray("discovery.credential.profiles", new JsonArray());
+
+            if (templates.isEmpty()) {
+
+                return fail(context, "MD031", "no config template qualifies for the device");
+            }
+
+            for (var index = 0; index < profiles.size(); index++) {
+
+                final var credential = context.copy().mergeIn(profiles.getJsonObject(index)).put("config.template", templates.getJsonObject(0));
+
+                try {
+
+                    final var result = backup(credential, port, logs);
+
+                    return context.put("status", "succeed").put("result", result).put("config.template", templates.getJsonObject(0).getLong("id"))
+                            .put("object.credential.profile", profiles.getJsonObject(index).getLong("id"));
+
+                } catch (Exception exception) {
+
+                    logs.put("connection", port + "_|@@|_fail");
+
+                    context.put("message", String.valueOf(exception.getMessage()));
+                }
+            }
+
+            return fail(context, "MD031", context.getString("message", "no SSH credential profile given"));
+        }
+
+        final var template = context.getJsonObject("config.template", new JsonObject());
+
+        return switch (operation) {
+
+            case "backup" -> context.put("status", "succeed").put("result", backup(context, port, logs));
+
+            case "restore" -> context.put("status", "succeed").put("result", new JsonObject().put("output", exec(context, port, template.getString("config.template.restore.command"),
+                    Files.readString(Path.of("config-management", context.getString("restore.file.name"))))));
+
+            case "sync", "info" -> context.put("status", "succeed").put("result", new JsonObject().put("output", exec(context, port, template.getString("config.template." + operation + ".command"), null)));
+
+            default -> fail(context, "MD031", String.format("the plugin engine stand-in does not serve config %s requests", operation));
+        };
+    }
+
+    // running and startup configuration by the template's commands (config.template.running.config.command, ...startup.config.command)
+    private static JsonObject backup(final JsonObject context, final int port, final JsonObject logs) throws Exception {
+
+        final var result = new JsonObject();
+
+        for (final var type : List.of("running.config", "startup.config")) {
+
+            final var command = context.getJsonObject("config.template").getString("config.template." + type + ".command");
+
+            if (command != null) {
+
+                result.put(type, String.format("%s_%s_%s.cfg", context.getValue("config.object"), type, System.nanoTime())).put(type + ".status", "succeed")
+                        .put(type + ".file.content", exec(context, port, command, null));
+
+                logs.put(type + ".status", "_|@@|_succeed");
+            }
+        }
+
+        logs.put("connection", port + "_|@@|_succeed").put("username", context.getString("username") + "_|@@|_succeed").put("password", "_|@@|_succeed");
+
+        return result;
+    }
+
+    // one exec channel per command with the credential's username and password (or private key in ssh.key); the command's output
+    private static String exec(final JsonObject context, final int port, final String command, final String input) throws Exception {
+
+        if (command == null || command.isBlank()) {
+
+            throw new IllegalArgumentException("no command given");
+        }
+
+        // no SLF4J notice (no provider on the classpath) on the output the app parses
+        System.setErr(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
+
+        try (var client = org.apache.sshd.client.SshClient.setUpDefaultClient()) {
+
+            client.setServerKeyVerifier(org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier.INSTANCE);
+
+            client.start();
+
+            final var timeout = java.time.Duration.ofSeconds(context.getInteger("timeout", 60));
+
+            try (var session = client.connect(context.getString("username"), context.getString("object.ip"), port).verify(timeout).getSession()) {
+
+                if (context.getString("password") != null) {
+
+                    session.addPasswordIdentity(context.getString("password"));
+                }
+
+                if (context.getString("ssh.key") != null) {
+
+                    for (final var key : org.apache.sshd.common.util.security.SecurityUtils.loadKeyPairIdentities(session, null,
+                            new java.io.ByteArrayInputStream(context.getString("ssh.key").getBytes(StandardCharsets.UTF_8)), null)) {
+
+                        session.addPublicKeyIdentity(key);
+                    }
+                }
+
+                session.auth().verify(timeout);
+
+                final var output = new java.io.ByteArrayOutputStream();
+
+                try (var channel = session.createExecChannel(command)) {
+
+                    channel.setOut(output);
+
+                    channel.setErr(output);
+
+                    if (input != null) {
+
+                        channel.setIn(new java.io.ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
+                    }
+
+                    channel.open().verify(timeout);
+
+                    channel.waitFor(java.util.EnumSet.of(org.apache.sshd.client.channel.ClientChannelEvent.CLOSED), timeout);
+                }
+
+                return output.toString(StandardCharsets.UTF_8);
+            }
+        }
     }
 
     private static CommunityTarget<Address> target(final JsonObject context, final JsonObject credential, final JsonArray errors) {
