@@ -430,9 +430,6 @@ public class PluginEngine {
             throw new IllegalArgumentException("no command given");
         }
 
-        // no SLF4J notice (no provider on the classpath) on the output the app parses
-        System.setErr(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
-
         try (var client = org.apache.sshd.client.SshClient.setUpDefaultClient()) {
 
             client.setServerKeyVerifier(org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier.INSTANCE);
