@@ -75,6 +75,9 @@ class InterfaceRediscoveryTest {
 
         agent.start();
 
+        // another name than DiscoveryAndPollTest's device, as monitor names are unique
+        agent.getSnmpv2MIB().setName(new OctetString("interface-agent"));
+
         final var polls = new LinkedBlockingQueue<JsonObject>();
 
         final var progress = new LinkedBlockingQueue<JsonObject>();
@@ -152,7 +155,7 @@ class InterfaceRediscoveryTest {
             }
 
             // the user turns interface polling on
-            assertEquals(200, api("PUT", "/api/v1/settings/objects/" + object, new JsonObject().put("object.name", "loopback-agent").put("object.context",
+            assertEquals(200, api("PUT", "/api/v1/settings/objects/" + object, new JsonObject().put("object.name", "interface-agent").put("object.context",
                     ObjectConfigStore.getStore().getItem(object).getJsonObject("object.context").put("interface.discovery", "yes"))).statusCode());
 
             final var poll = polls.poll(90, TimeUnit.SECONDS);
