@@ -92,7 +92,17 @@ class TagRuleTest {
 
         assertEquals("Tags have been applied Successfully!", run("network.service", "object.name", "22", "service:remote"));
 
-        final var instance = new JsonObject(api("GET", "/api/v1/settings/tags/instances/" + object, new JsonObject()).body()).getJsonObject("result").getJsonArray(key).getJsonObject(0);
+        // the rule's run answers before the metric store has read the tagged instances back
+        final var instance = new JsonObject();
+
+        TestSupport.until(() -> {
+            try {
+                return instance.mergeIn(new JsonObject(api("GET", "/api/v1/settings/tags/instances/" + object, new JsonObject()).body()).getJsonObject("result").getJsonArray(key).getJsonObject(0))
+                        .getJsonArray("instance.tags").size() == 2;
+            } catch (Exception exception) {
+                throw new IllegalStateException(exception);
+            }
+        });
 
         assertEquals(new JsonArray().add("port:ssh").add("service:remote"), instance.getJsonArray("instance.tags"));
 

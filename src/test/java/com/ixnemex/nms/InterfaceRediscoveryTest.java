@@ -168,6 +168,12 @@ class InterfaceRediscoveryTest {
 
         } finally {
 
+            // the device goes again, so that its interface polls don't run on under the tests that follow
+            if (ObjectConfigStore.getStore().getItemByIP(DEVICE) != null) {
+
+                api("DELETE", "/api/v1/settings/objects/" + ObjectConfigStore.getStore().getItemByIP(DEVICE), new JsonObject());
+            }
+
             Bootstrap.vertx().eventBus().removeOutboundInterceptor(interceptor);
 
             consumer.unregister();
