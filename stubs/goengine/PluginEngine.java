@@ -6,6 +6,10 @@
 // object is Up when it answers SNMP with an SNMP credential, else when its host is reachable); any other request gets
 // the app's error form (status fail, errors[error.code MD031]).
 // SNMP topology requests get the LLDP or CDP neighbours the device's tables hold (topology()); other protocols the error form.
+// Network Interface rediscovery (rediscover of snmp.interface) walks ifTable (ifXTable, ipAddrTable) into one object per interface.
+// Config requests (discovery, backup, sync, restore, info), CLI compliance rules and SSH Script runbooks run their commands on the
+// target over SSH (Apache MINA sshd client): the config template names them (config.template.running.config.command,
+// .startup.config.command, .sync.command, .info.command, .restore.command, which gets the restore file on its input).
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -100,6 +104,15 @@ public class PluginEngine {
         } else if (eventType.equals("plugin.engine") && "Network Metric".equals(context.getString("plugin.engine.request")) && context.getJsonObject("oid.group") != null) {
 
             return probe(context);
+
+        } else if (eventType.equals("rediscover") && "snmp.interface".equals(context.getString("metric.plugin"))) {
+
+            return interfaces(context);
+
+        } else if (eventType.equals("plugin.engine") && ("Config".equals(context.getString("plugin.engine.request")) || "Compliance".equals(context.getString("plugin.engine.request"))
+                || "SSH Script".equals(context.getString("runbook.plugin.type")))) {
+
+            return ssh(context);
 
         } else if (eventType.equals("topology") && "SNMP".equals(context.getString("topology.plugin.type"))) {
 
@@ -254,6 +267,221 @@ public class PluginEngine {
                 .put("metric.plugin", "tabular".equalsIgnoreCase(group.getString("oid.group.type")) ? "snmp.tabular.metric" : "snmp.scalar.metric")
                 .put("oid.group.id", group.getString("oid.group.id"))
                 .put("invalid.oids", response.getJsonObject("result").getJsonArray("invalid.oids")))));
+    }
+
+    // Network Interface rediscovery: one object per ifTable row (ifXTable name and alias, ipAddrTable address when the device has them)
+    private static JsonObject interfaces(final JsonObject context) throws Exception {
+
+        final var errors = new JsonArray();
+
+        final var target = target(context, context, errors);
+
+        if (target == null) {
+
+            return context.put("status", "fail").put("errors", errors);
+        }
+
+        final var columns = new TreeMap<String, Map<String, Variable>>();
+
+        for (final var column : List.of("1.3.6.1.2.1.2.2.1.2", "1.3.6.1.2.1.2.2.1.5", "1.3.6.1.2.1.2.2.1.6", "1.3.6.1.2.1.2.2.1.8", "1.3.6.1.2.1.31.1.1.1.1",
+                "1.3.6.1.2.1.31.1.1.1.18", "1.3.6.1.2.1.4.20.1.2")) {
+
+            final var values = walk(target, new OID(column));
+
+            if (values == null) {
+
+                return context.put("status", "fail").put("errors", new JsonArray().add(timeout(context, context)));
+            }
+
+            columns.put(column, values);
+        }
+
+        final var addresses = new TreeMap<String, String>();
+
+        columns.get("1.3.6.1.2.1.4.20.1.2").forEach((address, index) -> addresses.putIfAbsent(index.toString(), address));
+
+        final var objects = new JsonArray();
+
+        columns.get("1.3.6.1.2.1.2.2.1.2").forEach((index, description) -> {
+
+            final var name = columns.get("1.3.6.1.2.1.31.1.1.1.1").getOrDefault(index, description).toString();
+
+            final var object = new JsonObject().put("object.name", name + "-" + index).put("interface.index", index).put("interface.name", name)
+                    .put("interface.description", description.toString())
+                    .put("status", "1".equals(String.valueOf(columns.get("1.3.6.1.2.1.2.2.1.8").get(index))) ? "Up" : "Down");
+
+            if (columns.get("1.3.6.1.2.1.2.2.1.5").get(index) != null) {
+
+                object.put("interface.speed.bytes.per.sec", columns.get("1.3.6.1.2.1.2.2.1.5").get(index).toLong() / 8);
+            }
+
+            if (columns.get("1.3.6.1.2.1.2.2.1.6").get(index) != null) {
+
+                object.put("interface.address", columns.get("1.3.6.1.2.1.2.2.1.6").get(index).toString());
+            }
+
+            if (columns.get("1.3.6.1.2.1.31.1.1.1.18").get(index) != null) {
+
+                object.put("interface.alias", columns.get("1.3.6.1.2.1.31.1.1.1.18").get(index).toString());
+            }
+
+            if (addresses.containsKey(index)) {
+
+                object.put("interface.ip.address", addresses.get(index));
+            }
+
+            objects.add(object);
+        });
+
+        return context.put("status", "succeed").put("objects", objects);
+    }
+
+    // config operations, CLI compliance rules and SSH Script runbooks: the commands the request carries run on the target over SSH
+    private static JsonObject ssh(final JsonObject context) throws Exception {
+
+        final var port = context.getInteger("port", context.getJsonObject("object.context", new JsonObject()).getInteger("port", 22));
+
+        if ("Compliance".equals(context.getString("plugin.engine.request"))) {
+
+            return context.put("status", "succeed").put("result", new JsonObject().put("output", exec(context, port, context.getString("compliance.rule.command"), null)));
+
+        } else if ("Runbook".equals(context.getString("plugin.engine.request"))) {
+
+            return context.put("status", "succeed").put("result", new JsonObject().put("output", exec(context, port, context.getString("command", context.getString("script")), null)));
+        }
+
+        final var operation = context.getString("config.operation");
+
+        final var logs = context.getJsonObject("config.work.logs", new JsonObject());
+
+        context.put("config.work.logs", logs).put("file.transfer.protocol", "NONE");
+
+        if ("discovery".equals(operation)) {
+
+            final var templates = context.getJsonArray("config.templates", new JsonArray());
+
+            final var profiles = context.getJsonArray("discovery.credential.profiles", new JsonArray());
+
+            if (templates.isEmpty()) {
+
+                return fail(context, "MD031", "no config template qualifies for the device");
+            }
+
+            for (var index = 0; index < profiles.size(); index++) {
+
+                final var credential = context.copy().mergeIn(profiles.getJsonObject(index)).put("config.template", templates.getJsonObject(0));
+
+                try {
+
+                    final var result = backup(credential, port, logs);
+
+                    return context.put("status", "succeed").put("result", result).put("config.template", templates.getJsonObject(0).getLong("id"))
+                            .put("object.credential.profile", profiles.getJsonObject(index).getLong("id"));
+
+                } catch (Exception exception) {
+
+                    logs.put("connection", port + "_|@@|_fail");
+
+                    context.put("message", String.valueOf(exception.getMessage()));
+                }
+            }
+
+            return fail(context, "MD031", context.getString("message", "no SSH credential profile given"));
+        }
+
+        final var template = context.getJsonObject("config.template", new JsonObject());
+
+        return switch (operation) {
+
+            case "backup" -> context.put("status", "succeed").put("result", backup(context, port, logs));
+
+            case "restore" -> context.put("status", "succeed").put("result", new JsonObject().put("output", exec(context, port, template.getString("config.template.restore.command"),
+                    Files.readString(Path.of("config-management", context.getString("restore.file.name"))))));
+
+            case "sync", "info" -> context.put("status", "succeed").put("result", new JsonObject().put("output", exec(context, port, template.getString("config.template." + operation + ".command"), null)));
+
+            default -> fail(context, "MD031", String.format("the plugin engine stand-in does not serve config %s requests", operation));
+        };
+    }
+
+    // running and startup configuration by the template's commands (config.template.running.config.command, ...startup.config.command)
+    private static JsonObject backup(final JsonObject context, final int port, final JsonObject logs) throws Exception {
+
+        final var result = new JsonObject();
+
+        for (final var type : List.of("running.config", "startup.config")) {
+
+            final var command = context.getJsonObject("config.template").getString("config.template." + type + ".command");
+
+            if (command != null) {
+
+                result.put(type, String.format("%s_%s_%s.cfg", context.getValue("config.object"), type, System.nanoTime())).put(type + ".status", "succeed")
+                        .put(type + ".file.content", exec(context, port, command, null));
+
+                logs.put(type + ".status", "_|@@|_succeed");
+            }
+        }
+
+        logs.put("connection", port + "_|@@|_succeed").put("username", context.getString("username") + "_|@@|_succeed").put("password", "_|@@|_succeed");
+
+        return result;
+    }
+
+    // one exec channel per command with the credential's username and password (or private key in ssh.key); the command's output
+    private static String exec(final JsonObject context, final int port, final String command, final String input) throws Exception {
+
+        if (command == null || command.isBlank()) {
+
+            throw new IllegalArgumentException("no command given");
+        }
+
+        try (var client = org.apache.sshd.client.SshClient.setUpDefaultClient()) {
+
+            client.setServerKeyVerifier(org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier.INSTANCE);
+
+            client.start();
+
+            final var timeout = java.time.Duration.ofSeconds(context.getInteger("timeout", 60));
+
+            try (var session = client.connect(context.getString("username"), context.getString("object.ip"), port).verify(timeout).getSession()) {
+
+                if (context.getString("password") != null) {
+
+                    session.addPasswordIdentity(context.getString("password"));
+                }
+
+                if (context.getString("ssh.key") != null) {
+
+                    for (final var key : org.apache.sshd.common.util.security.SecurityUtils.loadKeyPairIdentities(session, null,
+                            new java.io.ByteArrayInputStream(context.getString("ssh.key").getBytes(StandardCharsets.UTF_8)), null)) {
+
+                        session.addPublicKeyIdentity(key);
+                    }
+                }
+
+                session.auth().verify(timeout);
+
+                final var output = new java.io.ByteArrayOutputStream();
+
+                try (var channel = session.createExecChannel(command)) {
+
+                    channel.setOut(output);
+
+                    channel.setErr(output);
+
+                    if (input != null) {
+
+                        channel.setIn(new java.io.ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
+                    }
+
+                    channel.open().verify(timeout);
+
+                    channel.waitFor(java.util.EnumSet.of(org.apache.sshd.client.channel.ClientChannelEvent.CLOSED), timeout);
+                }
+
+                return output.toString(StandardCharsets.UTF_8);
+            }
+        }
     }
 
     // the neighbours of the request's protocol in the form TopologyEngine reads: object (neighbour address, else its name),
