@@ -29,6 +29,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static com.ixnemex.TestSupport.api;
 import static com.ixnemex.TestSupport.until;
@@ -277,9 +278,11 @@ class LogPipelineTest {
 
         final var log = "Dec 10 22:40:00 host1 app: user=carol action=login";
 
-        // the parser's plugin test, once the plugin is compiled and loaded
-        until(() -> Bootstrap.vertx().eventBus().<JsonObject>request("log.parser.plugin.parse", new JsonObject().put("event", log).put("log.parser.plugin", plugin).put("log.parser.name", "KV Test"))
-                .toCompletionStage().toCompletableFuture().handle((reply, failure) -> failure == null && "carol".equals(reply.body().getString("kv.test.user"))).join());
+        // the parser's plugin test, once the plugin is compiled and loaded by both log parsers (the test's requests go to each in turn)
+        final BooleanSupplier parsed = () -> Bootstrap.vertx().eventBus().<JsonObject>request("log.parser.plugin.parse", new JsonObject().put("event", log).put("log.parser.plugin", plugin).put("log.parser.name", "KV Test"))
+                .toCompletionStage().toCompletableFuture().handle((reply, failure) -> failure == null && "carol".equals(reply.body().getString("kv.test.user"))).join();
+
+        until(() -> parsed.getAsBoolean() && parsed.getAsBoolean());
 
         assign(new JsonObject().put("log.parser.name", "KV Login").put("log.parser.type", "custom").put("log.parser.plugin", plugin).put("log.parser.condition", "all")
                 .put("log.parser.condition.keywords", new JsonArray()).put("log.parser.fields", new JsonArray()).put("log.parser.source.type", "Linux"), "127.0.0.35");
