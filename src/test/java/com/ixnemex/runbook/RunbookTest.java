@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Ping runbooks on a Ping monitor (127.0.0.80), run in-process by the runbook engine through the plugin engine's fping:
  * created and assigned through the REST API and run from the UI, from a Runbook scheduler entry, and the system Ping
- * runbook that confirms a timed-out availability poll.
+ * runbook that confirms a timed-out availability poll; a Custom Script (python) runbook run by WorkerUtil.
  */
 class RunbookTest {
 
@@ -98,6 +98,24 @@ class RunbookTest {
         final var item = new JsonObject(api("GET", "/api/v1/settings/runbook-plugins/" + id, new JsonObject()).body()).getJsonObject("result");
 
         assertTrue(item.getJsonArray("runbook.plugin.entities").isEmpty() && item.containsKey("runbook.plugin.last.execution.time"), item.encode());
+    }
+
+    // a Custom Script (python) runbook run from the UI: the script, with its variable filled in, runs with the context the app gives it and its result is the worklog's
+    @Test
+    void customScriptRunbookReturnsTheScriptsOutput() throws Exception {
+
+        final var script = "import base64, json, sys\ncontext = json.loads(base64.b64decode(open('plugin-contexts/' + sys.argv[2]).read()))\n"
+                + "print(base64.b64encode(json.dumps({'status': 'succeed', 'result': '$$$greeting$$$ ' + context['object.ip']}).encode()).decode())";
+
+        final var id = new JsonObject(api("POST", "/api/v1/settings/runbook-plugins", new JsonObject().put("runbook.plugin.name", "custom-script").put("runbook.plugin.type", "Custom Script")
+                .put("runbook.plugin.category", "Diagnostics").put("runbook.plugin.entity.type", "Monitor").put("runbook.plugin.entities", new JsonArray().add(object))
+                .put("runbook.plugin.variables", new JsonObject().put("greeting", "hello")).put("runbook.plugin.context", new JsonObject().put("script", script).put("script.language", "python"))).body()).getLong("id");
+
+        Bootstrap.vertx().eventBus().send("ui.action.runbook.plugin.run", new JsonObject().put("session-id", "runbook-ui").put("user.name", "admin").put("id", id).put("manual.run", "yes").put("ui.event.uuid", "custom"));
+
+        final var worklog = reply("runbook.worklog.query").getJsonObject("result");
+
+        assertEquals("hello 127.0.0.80", worklog.getString("runbook.worklog.result"), worklog.encode());
     }
 
     // "run now" of a Runbook scheduler entry runs its runbook; the end of the run completes the entry with its result
