@@ -35,6 +35,9 @@ class ConfigBackupTest {
 
         agent.start();
 
+        // a name of its own: provisioning refuses a second object named like DiscoveryAndPollTest's "loopback-agent"
+        agent.getSnmpv2MIB().setName(new org.snmp4j.smi.OctetString("config-router"));
+
         final var ssh = SshServer.setUpDefaultServer();
 
         ssh.setHost(DEVICE);

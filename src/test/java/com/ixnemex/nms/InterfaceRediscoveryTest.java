@@ -85,7 +85,7 @@ class InterfaceRediscoveryTest {
         final Handler<DeliveryContext<Object>> interceptor = context -> {
 
             if ("metric.enricher".equals(context.message().address()) && context.message().body() instanceof JsonObject response
-                    && "snmp.interface".equals(response.getString("metric.plugin"))) {
+                    && "snmp.interface".equals(response.getString("metric.plugin")) && DEVICE.equals(response.getString("object.ip"))) {
 
                 polls.add(response.copy());
             }
