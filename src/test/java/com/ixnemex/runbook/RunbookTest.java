@@ -13,6 +13,9 @@ import io.vertx.core.eventbus.DeliveryContext;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -169,5 +172,44 @@ class RunbookTest {
         }
 
         assertEquals("Up", status.get());
+    }
+
+    // an SSH Script runbook on an event source (an SSH server on loopback, Apache MINA SSHD running commands in a shell) run from the UI: the script's output comes back in the worklog
+    @Test
+    void sshScriptRunbookReturnsTheScriptOutputToTheUI() throws Exception {
+
+        final var server = SshServer.setUpDefaultServer();
+
+        server.setHost("127.0.0.96");
+
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+
+        server.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "secret".equals(password));
+
+        server.setCommandFactory(new ProcessShellCommandFactory());
+
+        server.start();
+
+        try {
+
+            final var profile = new JsonObject(api("POST", "/api/v1/settings/credential-profiles", new JsonObject().put("credential.profile.name", "runbook-ssh").put("credential.profile.protocol", "SSH")
+                    .put("credential.profile.context", new JsonObject().put("username", "tester").put("password", "secret"))).body()).getLong("id");
+
+            final var id = new JsonObject(api("POST", "/api/v1/settings/runbook-plugins", new JsonObject().put("runbook.plugin.name", "ssh-script").put("runbook.plugin.type", "SSH Script")
+                    .put("runbook.plugin.category", "Diagnostics").put("runbook.plugin.entity.type", "event.source").put("runbook.plugin.entities", new JsonArray().add("127.0.0.96"))
+                    .put("runbook.plugin.credential.profile", profile).put("runbook.plugin.context", new JsonObject().put("port", server.getPort()).put("script", "echo runbook-$((6*7))"))).body()).getLong("id");
+
+            Bootstrap.vertx().eventBus().send("ui.action.runbook.plugin.run", new JsonObject().put("session-id", "runbook-ui").put("user.name", "admin").put("id", id).put("manual.run", "yes").put("ui.event.uuid", "ssh"));
+
+            final var worklog = reply("runbook.worklog.query").getJsonObject("result");
+
+            assertEquals("succeed", worklog.getString("runbook.worklog.status"), worklog.encode());
+
+            assertTrue(worklog.getString("runbook.worklog.result").contains("runbook-42"), worklog.encode());
+
+        } finally {
+
+            server.stop(true);
+        }
     }
 }
