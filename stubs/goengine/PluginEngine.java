@@ -339,7 +339,9 @@ public class PluginEngine {
     // config operations, CLI compliance rules and SSH Script runbooks: the commands the request carries run on the target over SSH
     private static JsonObject ssh(final JsonObject context) throws Exception {
 
-        final var port = context.getInteger("port", context.getJsonObject("object.context", new JsonObject()).getInteger("port", 22));
+        final var device = context.getJsonObject("object.context");
+
+        final var port = context.getInteger("port", device == null ? 22 : device.getInteger("port", 22));
 
         if ("Compliance".equals(context.getString("plugin.engine.request"))) {
 

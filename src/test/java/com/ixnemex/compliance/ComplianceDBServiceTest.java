@@ -17,10 +17,15 @@ import io.vertx.ext.web.client.WebClient;
 import io.vertx.junit5.VertxExtension;
 import io.vertx.junit5.VertxTestContext;
 
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
+import static com.ixnemex.TestSupport.api;
+import static com.ixnemex.TestSupport.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 @ExtendWith(VertxExtension.class)
@@ -158,5 +163,62 @@ class ComplianceDBServiceTest {
                 }
             })));
         }));
+    }
+
+    // CLI rules run their command on the device (an SSH server on loopback, Apache MINA SSHD running commands in a shell): the output passes one rule and fails the other
+    @Test
+    void cliRulesPassOrFailOnTheCommandOutputOfTheDevice() throws Exception {
+
+        final var server = SshServer.setUpDefaultServer();
+
+        server.setHost("127.0.0.97");
+
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+
+        server.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "secret".equals(password));
+
+        server.setCommandFactory(new ProcessShellCommandFactory());
+
+        server.start();
+
+        try {
+
+            final var profile = new JsonObject(api("POST", "/api/v1/settings/credential-profiles", new JsonObject().put("credential.profile.name", "compliance-ssh").put("credential.profile.protocol", "SSH")
+                    .put("credential.profile.context", new JsonObject().put("username", "tester").put("password", "secret"))).body()).getLong("id");
+
+            final var objectId = ObjectConfigStore.getStore().getNextObjectId();
+
+            final var object = save("object", new JsonObject().put("object.id", objectId).put("object.name", "cli-router").put("object.discovery.method", "REMOTE").put("object.ip", "127.0.0.97").put("object.target", "127.0.0.97").put("object.category", "Network"))
+                    .compose(id -> save("configuration", new JsonObject().put("config.object", objectId).put("config.management.status", "yes").put("object.category", "Network").put("object.name", "cli-router")
+                            .put("config.credential.profile", profile).put("config.context", new JsonObject().put("port", server.getPort()))).map(id)).toCompletionStage().toCompletableFuture().get();
+
+            final var rules = new JsonArray();
+
+            for (final var pattern : new String[]{"hostname cli-\\S+", "hostname core-\\S+"}) {
+
+                rules.add(new JsonObject(api("POST", "/api/v1/settings/compliance-rules", new JsonObject().put("compliance.rule.name", "cli " + pattern).put("compliance.rule.tags", new JsonArray()).put("compliance.rule.severity", "HIGH")
+                        .put("compliance.rule.context", new JsonObject().put("compliance.rule.check.type", "CLI").put("compliance.rule.check.category", "BASIC").put("compliance.rule.command", "echo hostname cli-router")
+                                .put("compliance.rule.conditions", new JsonArray().add(new JsonObject().put("condition", "contain").put("result.pattern", pattern).put("operator", "and"))))).body()).getLong("id"));
+            }
+
+            final var benchmark = new JsonObject(api("POST", "/api/v1/settings/compliance-benchmarks", new JsonObject().put("compliance.benchmark.name", "cli benchmark").put("compliance.benchmark.tags", new JsonArray())
+                    .put("compliance.benchmark.rule.ids", rules)).body()).getLong("id");
+
+            final var policy = new JsonObject(api("POST", "/api/v1/settings/compliance-policies", new JsonObject().put("compliance.policy.name", "cli policy").put("compliance.policy.tags", new JsonArray()).put("compliance.policy.category", "Network")
+                    .put("compliance.policy.context", new JsonObject().put("entity.type", "Monitor").put("entities", new JsonArray().add(object)).put("compliance.policy.benchmark", benchmark)
+                            .put("compliance.policy.config.file.type", "running.config"))).body()).getLong("id");
+
+            Bootstrap.vertx().eventBus().send("ui.action.compliance.policy.run", new JsonObject().put("id", policy).put("user.name", "admin"));
+
+            until(() -> CompliancePolicyCacheStore.getStore().getLastScanStatus(policy, objectId, rules.getLong(0)) != null && CompliancePolicyCacheStore.getStore().getLastScanStatus(policy, objectId, rules.getLong(1)) != null);
+
+            assertEquals(ComplianceConstants.RuleStatus.SUCCEEDED.getType(), CompliancePolicyCacheStore.getStore().getLastScanStatus(policy, objectId, rules.getLong(0)));
+
+            assertEquals(ComplianceConstants.RuleStatus.FAILED.getType(), CompliancePolicyCacheStore.getStore().getLastScanStatus(policy, objectId, rules.getLong(1)));
+
+        } finally {
+
+            server.stop(true);
+        }
     }
 }
