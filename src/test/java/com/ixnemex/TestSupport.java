@@ -7,6 +7,11 @@ import io.vertx.core.json.JsonObject;
 import io.vertx.core.net.NetSocket;
 import io.vertx.core.parsetools.RecordParser;
 
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -30,6 +35,26 @@ public final class TestSupport {
     private static LinkedBlockingQueue<String> mails;
 
     private TestSupport() {
+    }
+
+    // a device's SSH server on a loopback address (Apache MINA SSHD): password "secret", commands and an interactive shell run by /bin/sh
+    public static SshServer sshServer(final String host, final String user) throws Exception {
+
+        final var server = SshServer.setUpDefaultServer();
+
+        server.setHost(host);
+
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+
+        server.setPasswordAuthenticator((name, password, session) -> user.equals(name) && "secret".equals(password));
+
+        server.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
+
+        server.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-i"));
+
+        server.start();
+
+        return server;
     }
 
     public static void until(final BooleanSupplier condition) throws InterruptedException {

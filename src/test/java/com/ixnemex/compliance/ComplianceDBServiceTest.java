@@ -2,6 +2,7 @@ package com.ixnemex.compliance;
 
 import com.ixnemex.Bootstrap;
 import com.ixnemex.TestApp;
+import com.ixnemex.TestSupport;
 import com.ixnemex.store.CompliancePolicyCacheStore;
 import com.ixnemex.store.ConfigurationCacheStore;
 import com.ixnemex.store.ConfigurationConfigStore;
@@ -17,9 +18,6 @@ import io.vertx.ext.web.client.WebClient;
 import io.vertx.junit5.VertxExtension;
 import io.vertx.junit5.VertxTestContext;
 
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -169,17 +167,7 @@ class ComplianceDBServiceTest {
     @Test
     void cliRulesPassOrFailOnTheCommandOutputOfTheDevice() throws Exception {
 
-        final var server = SshServer.setUpDefaultServer();
-
-        server.setHost("127.0.0.97");
-
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-
-        server.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "secret".equals(password));
-
-        server.setCommandFactory(new ProcessShellCommandFactory());
-
-        server.start();
+        final var server = TestSupport.sshServer("127.0.0.97", "tester");
 
         try {
 

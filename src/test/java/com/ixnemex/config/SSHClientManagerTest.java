@@ -6,9 +6,6 @@ import com.ixnemex.TestSupport;
 
 import io.vertx.core.json.JsonObject;
 
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,17 +27,7 @@ class SSHClientManagerTest {
     @Test
     void terminalReturnsTheCommandOutputToTheSession() throws Exception {
 
-        final var server = SshServer.setUpDefaultServer();
-
-        server.setHost("127.0.0.95");
-
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-
-        server.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "secret".equals(password));
-
-        server.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-i"));
-
-        server.start();
+        final var server = TestSupport.sshServer("127.0.0.95", "tester");
 
         final var replies = new LinkedBlockingQueue<JsonObject>();
 

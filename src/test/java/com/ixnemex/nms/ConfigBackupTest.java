@@ -1,15 +1,13 @@
 package com.ixnemex.nms;
 
 import com.ixnemex.TestApp;
+import com.ixnemex.TestSupport;
 import com.ixnemex.store.ConfigurationConfigStore;
 import com.ixnemex.store.ObjectConfigStore;
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.junit.jupiter.api.Test;
 
 import static com.ixnemex.TestSupport.api;
@@ -38,17 +36,7 @@ class ConfigBackupTest {
         // a name of its own: provisioning refuses a second object named like DiscoveryAndPollTest's "loopback-agent"
         agent.getSnmpv2MIB().setName(new org.snmp4j.smi.OctetString("config-router"));
 
-        final var ssh = SshServer.setUpDefaultServer();
-
-        ssh.setHost(DEVICE);
-
-        ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-
-        ssh.setPasswordAuthenticator((user, password, session) -> "netadmin".equals(user) && "secret".equals(password));
-
-        ssh.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
-
-        ssh.start();
+        final var ssh = TestSupport.sshServer(DEVICE, "netadmin");
 
         try {
 

@@ -13,9 +13,6 @@ import io.vertx.core.eventbus.DeliveryContext;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -178,17 +175,7 @@ class RunbookTest {
     @Test
     void sshScriptRunbookReturnsTheScriptOutputToTheUI() throws Exception {
 
-        final var server = SshServer.setUpDefaultServer();
-
-        server.setHost("127.0.0.96");
-
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-
-        server.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "secret".equals(password));
-
-        server.setCommandFactory(new ProcessShellCommandFactory());
-
-        server.start();
+        final var server = TestSupport.sshServer("127.0.0.96", "tester");
 
         try {
 
