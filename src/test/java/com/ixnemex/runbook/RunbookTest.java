@@ -7,6 +7,7 @@ import com.ixnemex.job.JobScheduler;
 import com.ixnemex.store.MetricConfigStore;
 import com.ixnemex.store.ObjectConfigStore;
 import com.ixnemex.store.SchedulerConfigStore;
+import com.ixnemex.util.MotadataConfigUtil;
 
 import io.vertx.core.Handler;
 import io.vertx.core.eventbus.DeliveryContext;
@@ -28,7 +29,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Ping runbooks on a Ping monitor (127.0.0.80), run in-process by the runbook engine through the plugin engine's fping:
  * created and assigned through the REST API and run from the UI, from a Runbook scheduler entry, and the system Ping
- * runbook that confirms a timed-out availability poll; a Custom Script (python) runbook run by WorkerUtil.
+ * runbook that confirms a timed-out availability poll; a Custom Script (python) runbook run by WorkerUtil; SSH Script and
+ * Database Script runbooks run by the plugin engines.
  */
 class RunbookTest {
 
@@ -198,5 +200,38 @@ class RunbookTest {
 
             server.stop(true);
         }
+    }
+
+    // Database Script runbooks (python engine) on the PostgreSQL server as an event source, run from the UI with a PostgreSQL credential profile:
+    // the rows of the script's query, the count of its update and the database's message for a bad statement come back in the worklog
+    @Test
+    void databaseScriptRunbookReturnsTheRowsOrTheUpdateCountOfItsScript() throws Exception {
+
+        final var profile = new JsonObject(api("POST", "/api/v1/settings/credential-profiles", new JsonObject().put("credential.profile.name", "runbook-postgres").put("credential.profile.protocol", "PostgreSQL")
+                .put("credential.profile.context", new JsonObject().put("username", "postgres").put("password", "postgres").put("database", "postgres"))).body()).getLong("id");
+
+        final var table = "create temp table runbook_rows (id int); insert into runbook_rows values (1), (2), (3); ";
+
+        assertEquals(new JsonArray().add(new JsonObject().put("id", 2)).add(new JsonObject().put("id", 3)),
+                new JsonArray(database("database-query", profile, table + "select id from runbook_rows where id > 1 order by id").getString("runbook.worklog.result")));
+
+        assertEquals(2, new JsonObject(database("database-update", profile, table + "update runbook_rows set id = id + 1 where id > 1").getString("runbook.worklog.result")).getInteger("update.count"));
+
+        final var worklog = database("database-error", profile, "selec 1");
+
+        assertEquals("fail", worklog.getString("runbook.worklog.status"));
+
+        assertTrue(worklog.getString("runbook.worklog.error").contains("syntax error at or near"), worklog.encode());
+    }
+
+    private static JsonObject database(final String name, final long profile, final String script) throws Exception {
+
+        final var id = new JsonObject(api("POST", "/api/v1/settings/runbook-plugins", new JsonObject().put("runbook.plugin.name", name).put("runbook.plugin.type", "Database Script")
+                .put("runbook.plugin.category", "Diagnostics").put("runbook.plugin.entity.type", "event.source").put("runbook.plugin.entities", new JsonArray().add(MotadataConfigUtil.getPostgresDatabaseHost()))
+                .put("runbook.plugin.credential.profile", profile).put("runbook.plugin.context", new JsonObject().put("port", MotadataConfigUtil.getPostgresDatabasePort()).put("script", script))).body()).getLong("id");
+
+        Bootstrap.vertx().eventBus().send("ui.action.runbook.plugin.run", new JsonObject().put("session-id", "runbook-ui").put("user.name", "admin").put("id", id).put("manual.run", "yes").put("ui.event.uuid", name));
+
+        return reply("runbook.worklog.query").getJsonObject("result");
     }
 }
