@@ -11,12 +11,14 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -37,7 +39,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    // a device's SSH server on a loopback address (Apache MINA SSHD): password "secret", commands and an interactive shell run by /bin/sh
+    // a device's SSH server on a loopback address (Apache MINA SSHD): password "secret", commands and an interactive shell run by /bin/sh, SFTP
     public static SshServer sshServer(final String host, final String user) throws Exception {
 
         final var server = SshServer.setUpDefaultServer();
@@ -51,6 +53,8 @@ public final class TestSupport {
         server.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
 
         server.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-i"));
+
+        server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
 
         server.start();
 

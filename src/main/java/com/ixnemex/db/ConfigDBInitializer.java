@@ -17,6 +17,7 @@ import com.ixnemex.compliance.ComplianceConstants;
 import com.ixnemex.integration.IntegrationConstants;
 import com.ixnemex.job.JobScheduler;
 import com.ixnemex.nms.NMSConstants;
+import com.ixnemex.plugin.PluginEngineConstants;
 import com.ixnemex.runbook.Runbook;
 import com.ixnemex.util.CipherUtil;
 import com.ixnemex.util.DateTimeUtil;
@@ -28,6 +29,9 @@ import io.vertx.core.Promise;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
+import org.apache.commons.io.IOUtils;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -239,6 +243,13 @@ public final class ConfigDBInitializer {
                         .put(RunbookPlugin.RUNBOOK_PLUGIN_ENTITY_TYPE, APIConstants.Entity.OBJECT.getName())
                         .put(RunbookPlugin.RUNBOOK_PLUGIN_CONTEXT, new JsonObject()))));
 
+        // the system FTP, TFTP and SFTP runbooks (Runbook.getStorageProfileRunbookId), which copy a file to a storage profile's server:
+        // Go custom scripts on the storage server as event source, all three the script of runbook-scripts/storage-transfer.go
+        futures.add(save("runbook.plugin", new JsonArray()
+                .add(storageRunbook(Runbook.RunbookPluginId.FTP.getName(), "FTP"))
+                .add(storageRunbook(Runbook.RunbookPluginId.TFTP.getName(), "TFTP"))
+                .add(storageRunbook(Runbook.RunbookPluginId.SFTP.getName(), "SFTP"))));
+
         // the data retention policy (days per datastore) that DataRetentionPolicy hands on to the datastores on change, by its default id
         futures.add(save("data.retention.policy", new JsonArray()
                 .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0")
@@ -265,6 +276,27 @@ public final class ConfigDBInitializer {
                         .put("installation.date", DateTimeUtil.currentMilliSeconds())
                         .put("version", MotadataConfigUtil.getVersion())
                         .put("system.log.retention.days", MotadataConfigUtil.getLogRetentionDays()))));
+    }
+
+    private static JsonObject storageRunbook(final long id, final String name) {
+
+        var script = "";
+
+        try {
+
+            script = IOUtils.resourceToString("runbook-scripts/storage-transfer.go", StandardCharsets.UTF_8, ConfigDBInitializer.class.getClassLoader());
+
+        } catch (final Exception exception) {
+
+            LOGGER.error(exception);
+        }
+
+        return new JsonObject().put("id", id).put("_type", "0")
+                .put(RunbookPlugin.RUNBOOK_PLUGIN_NAME, name)
+                .put(RunbookPlugin.RUNBOOK_PLUGIN_TYPE, Runbook.RunbookPluginType.CUSTOM_SCRIPT.getName())
+                .put(RunbookPlugin.RUNBOOK_PLUGIN_CATEGORY, Runbook.RunbookCategory.STORAGE_PROFILE.getName())
+                .put(RunbookPlugin.RUNBOOK_PLUGIN_ENTITY_TYPE, "event.source")
+                .put(RunbookPlugin.RUNBOOK_PLUGIN_CONTEXT, new JsonObject().put("script", script).put("script.language", PluginEngineConstants.PluginEngine.GO.getName()));
     }
 
     private static JsonObject range(final int start, final int end) {

@@ -2,6 +2,7 @@ package com.ixnemex.eventbus;
 
 import com.ixnemex.Bootstrap;
 import com.ixnemex.TestApp;
+import com.ixnemex.TestSupport;
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -9,6 +10,8 @@ import io.vertx.core.json.JsonObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -56,5 +59,42 @@ class UIActionEventHandlerTest {
 
         // a fresh install has no monitor to match
         assertEquals("No data found", answers.get("ui.action.tag.rule.test").getString("message"));
+    }
+
+    // the test of an SCP/SFTP storage profile runs the system SFTP runbook (its Go script hands the file to curl): the test file
+    // arrives on the server (the loopback SSH server's SFTP subsystem); with a wrong password the test fails with the app's message
+    @Test
+    void storageProfileTestCopiesTheTestFileToAnSFTPServer() throws Exception {
+
+        final var server = TestSupport.sshServer("127.0.0.135", "backup");
+
+        final var folder = Files.createDirectories(Path.of("sftp-storage").toAbsolutePath());
+
+        final var replies = new LinkedBlockingQueue<JsonObject>();
+
+        final var consumer = Bootstrap.vertx().eventBus().<JsonObject>consumer("user.event.storage-test", message -> replies.add(message.body().getJsonObject("event.context")));
+
+        try {
+
+            final var messages = new JsonArray();
+
+            for (final var password : new String[]{"secret", "wrong"}) {
+
+                Bootstrap.vertx().eventBus().send("ui.action.storage.profile.test", new JsonObject().put("session-id", "storage-test").put("user.name", "admin").put("storage.profile.protocol", "SCP/SFTP")
+                        .put("storage.profile.context", new JsonObject().put("object.target", "127.0.0.135").put("port", server.getPort()).put("username", "backup").put("password", password).put("path", folder.toString())));
+
+                messages.add(replies.poll(60, TimeUnit.SECONDS).getString("message"));
+            }
+
+            assertEquals(new JsonArray().add("Storage Profile tested successfully").add("Storage profile test failed, reason : Invalid credentials"), messages);
+
+            assertEquals(Files.readString(Path.of("uploads", "storage-test.txt")), Files.readString(folder.resolve("storage-test.txt")));
+
+        } finally {
+
+            consumer.unregister();
+
+            server.stop(true);
+        }
     }
 }
