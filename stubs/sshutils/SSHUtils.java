@@ -6,7 +6,8 @@
  * answers the connection once ssh says it has authenticated, then passes on the `command` of each EXECUTION event read from
  * stdin (one Base64 JSON per line) and sends back what the shell prints; each answer is Base64 JSON
  * {status, ssh.operation, result: {output}} or {status: fail, errors} followed by the "_|@#|_" marker, one per line. It
- * exits with ssh once the shell ends. The target's host key is not checked.
+ * exits with ssh once the shell ends; when it is ended itself (SSHClientManager kills it on CLOSE), ssh ends with it and the
+ * session on the target closes. The target's host key is not checked.
  */
 
 import io.vertx.core.json.JsonArray;
@@ -30,7 +31,8 @@ public final class SSHUtils {
 
         final var event = new JsonObject(new String(Base64.getDecoder().decode(args[0]), StandardCharsets.UTF_8));
 
-        final var command = new ArrayList<>(List.of("sshpass", "-e", "ssh", "-tt", "-p", String.valueOf(event.getValue("port"))));
+        // setpriv: sshpass (and so ssh, on its terminal) gets SIGTERM when this JVM ends, even by SIGKILL (SSHClientManager's destroyForcibly), and the session closes
+        final var command = new ArrayList<>(List.of("setpriv", "--pdeathsig", "TERM", "sshpass", "-e", "ssh", "-tt", "-p", String.valueOf(event.getValue("port"))));
 
         command.addAll(OPTIONS);
 

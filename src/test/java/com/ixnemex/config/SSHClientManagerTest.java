@@ -6,16 +6,23 @@ import com.ixnemex.TestSupport;
 
 import io.vertx.core.json.JsonObject;
 
+import org.apache.sshd.common.channel.Channel;
+import org.apache.sshd.common.session.Session;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.channel.ChannelSessionFactory;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-// an SSH terminal opened from the UI to an SSH server on loopback (Apache MINA SSHD running a shell) runs a command and returns its output
+// an SSH terminal opened from the UI to an SSH server on loopback (Apache MINA SSHD running a shell) runs a command and returns its output;
+// closing it ends the session on the server
 class SSHClientManagerTest {
 
     @BeforeAll
@@ -28,6 +35,21 @@ class SSHClientManagerTest {
     void terminalReturnsTheCommandOutputToTheSession() throws Exception {
 
         final var server = TestSupport.sshServer("127.0.0.95", "tester");
+
+        // as OpenSSH's sshd with the terminal that ssh -tt asks for, the end of the client's input does not end the shell: only the end of the connection does
+        server.setChannelFactories(List.of(new ChannelSessionFactory() {
+
+            @Override
+            public Channel createChannel(final Session session) {
+
+                return new ChannelSession() {
+
+                    @Override
+                    public void handleEof() {
+                    }
+                };
+            }
+        }));
 
         final var replies = new LinkedBlockingQueue<JsonObject>();
 
@@ -63,6 +85,9 @@ class SSHClientManagerTest {
             assertEquals(true, output.toString().contains("hello-42"), output.toString());
 
             Bootstrap.vertx().eventBus().send("ui.action.ssh.client.manager", session.copy().put("ssh.operation", "CLOSE"));
+
+            // closing the terminal ends its SSH session on the target
+            TestSupport.until(() -> server.getActiveSessions().isEmpty());
 
         } finally {
 
