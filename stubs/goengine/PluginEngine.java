@@ -306,7 +306,8 @@ public class PluginEngine {
 
             final var name = columns.get("1.3.6.1.2.1.31.1.1.1.1").getOrDefault(index, description).toString();
 
-            final var object = new JsonObject().put("object.name", name + "-" + index).put("interface.index", index).put("interface.name", name)
+            // the instance as the app keys it: object.name the ifIndex (the polled "interface" value, the topology's local port), interface "<name>-<index>"
+            final var object = new JsonObject().put("object.name", index).put("interface", name + "-" + index).put("interface.index", index).put("interface.name", name)
                     .put("interface.description", description.toString())
                     .put("status", "1".equals(String.valueOf(columns.get("1.3.6.1.2.1.2.2.1.8").get(index))) ? "Up" : "Down");
 

@@ -2,7 +2,9 @@ package com.ixnemex.nms;
 
 import com.ixnemex.Bootstrap;
 import com.ixnemex.TestApp;
+import com.ixnemex.aiops.AIOpsConstants;
 import com.ixnemex.job.JobScheduler;
+import com.ixnemex.store.MetricConfigStore;
 import com.ixnemex.store.ObjectConfigStore;
 import com.ixnemex.store.SchedulerConfigStore;
 
@@ -35,6 +37,8 @@ import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import java.io.File;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static com.ixnemex.TestSupport.api;
 import static com.ixnemex.TestSupport.ping;
@@ -44,8 +48,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
  * A topology run over an SNMP (LLDP) topology plugin: the device 127.0.0.31 (an snmp4j-agent on loopback) holds in LLDP-MIB's
- * lldpRemTable a neighbour on its port 2 whose management address is the provisioned monitor 127.0.0.32; the run goes
- * through the plugin-engine worker (stubs/goengine) and the link ends up in the dependency mapper.
+ * lldpRemTable a neighbour on its port 2 whose management address is the provisioned monitor 127.0.0.32; the device's
+ * interfaces come from a Network Interface rediscovery of its ifTable; the run goes through the plugin-engine worker
+ * (stubs/goengine), the link ends up in the dependency mapper and the UI's hierarchy of the device shows the neighbour.
  */
 class TopologyTest {
 
@@ -58,6 +63,10 @@ class TopologyTest {
 
         agent.start();
 
+        final var replies = new LinkedBlockingQueue<JsonObject>();
+
+        final var consumer = Bootstrap.vertx().eventBus().<JsonObject>consumer("user.event.topology-ui", message -> replies.add(message.body()));
+
         try {
 
             final var neighbour = ping("127.0.0.32", "lldp-neighbour");
@@ -68,16 +77,35 @@ class TopologyTest {
             final var profile = new JsonObject(api("POST", "/api/v1/settings/credential-profiles", new JsonObject().put("credential.profile.name", "lldp")
                     .put("credential.profile.protocol", "SNMP V1/V2c").put("credential.profile.context", new JsonObject().put("snmp.community", "public"))).body()).getLong("id");
 
-            // the discovered device with its interfaces, as the UI provisions a discovery result
+            // the discovered device, as the UI provisions a discovery result
             api("POST", "/api/v1/settings/objects/provision", new JsonObject().put("params", new JsonArray().add(new JsonObject().put("object.type", "SNMP Device")
                     .put("object.category", "Network").put("object.ip", "127.0.0.31").put("object.target", "127.0.0.31").put("object.name", "lldp-switch")
                     .put("object.system.oid", "1.3.6.1.4.1.99999.20").put("object.credential.profile", profile).put("object.discovery.method", "REMOTE")
-                    .put("object.groups", new JsonArray()).put("object.context", new JsonObject().put("port", agent.port()))
-                    .put("objects", new JsonArray().add(new JsonObject().put("interface.index", "2").put("interface.name", "eth1").put("interface", "eth1-2"))))));
+                    .put("object.groups", new JsonArray()).put("object.context", new JsonObject().put("port", agent.port())))));
 
             until(() -> ObjectConfigStore.getStore().getItemByIP("127.0.0.31") != null);
 
             final var device = ObjectConfigStore.getStore().getItemByIP("127.0.0.31");
+
+            until(() -> MetricConfigStore.getStore().getItemByMetricPlugin(device, "snmp.interface") != -1L);
+
+            // its interfaces, found by a Network Interface rediscovery and provisioned as the UI does
+            final var rediscovery = new JsonObject(api("POST", "/api/v1/settings/schedulers", new JsonObject().put("scheduler.job.type", JobScheduler.JobType.REDISCOVER.getName())
+                    .put("scheduler.timeline", "Daily").put("scheduler.times", new JsonArray().add("04:00"))
+                    .put("scheduler.context", new JsonObject().put("rediscover.job", NMSConstants.RediscoverJob.NETWORK_INTERFACE.getName())
+                            .put("objects", new JsonArray().add(device)))).body()).getJsonArray("id").getLong(0);
+
+            until(() -> SchedulerConfigStore.getStore().existItem(rediscovery));
+
+            Bootstrap.vertx().eventBus().send("ui.action.scheduler.run", new JsonObject().put("id", rediscovery).put("session-id", "topology-ui").put("user.name", "admin"));
+
+            final var found = reply(replies, "ui.notification.rediscover.progress");
+
+            api("POST", "/api/v1/settings/objects/provision", new JsonObject().put("params", found.getJsonArray("objects")));
+
+            final var metric = MetricConfigStore.getStore().getItemByMetricPlugin(device, "snmp.interface");
+
+            until(() -> MetricConfigStore.getStore().getObjects(metric) != null && MetricConfigStore.getStore().getObjects(metric).size() == 1);
 
             api("POST", "/api/v1/settings/topology-plugins", new JsonObject().put("topology.plugin.name", "LLDP").put("topology.plugin.type", "SNMP")
                     .put("topology.plugin.protocol", "LLDP").put("topology.plugin.entity.type", "Monitor").put("topology.plugin.entities", new JsonArray().add(device)));
@@ -111,10 +139,39 @@ class TopologyTest {
 
             assertEquals("2", link.getJsonObject("dependency.mapper.context").getString("dependency.mapper.parent.interface"));
 
+            // the UI's hierarchy of the device shows the neighbour on its port 2
+            Bootstrap.vertx().eventBus().send("ui.action.topology.hierarchy.fetch", new JsonObject().put("session-id", "topology-ui").put("entity.id", device)
+                    .put("object.category", "Network").put("dependency.format", AIOpsConstants.DependencyFormat.TOP_BOTTOM_HIERARCHY.getName()));
+
+            final var hierarchy = reply(replies, "ui.action.topology.hierarchy.fetch");
+
+            final var children = hierarchy.getJsonObject("result").getJsonArray("dependency.children");
+
+            assertEquals(1, children.size(), hierarchy.encode());
+
+            assertEquals(neighbour, children.getJsonObject(0).getLong("dependency.destination"));
+
+            assertEquals("eth1-2", children.getJsonObject(0).getString("dependency.connected.link"));
+
         } finally {
+
+            consumer.unregister();
 
             agent.stop();
         }
+    }
+
+    private static JsonObject reply(final LinkedBlockingQueue<JsonObject> replies, final String type) throws InterruptedException {
+
+        for (var reply = replies.poll(60, TimeUnit.SECONDS); reply != null; reply = replies.poll(60, TimeUnit.SECONDS)) {
+
+            if (type.equals(reply.getString("event.type"))) {
+
+                return reply.getJsonObject("event.context");
+            }
+        }
+
+        throw new AssertionError("no " + type + " reached the UI");
     }
 
     // an SNMP v2c agent (community "public") on 127.0.0.31 whose LLDP-MIB holds one neighbour: local port 2, its port eth0
@@ -162,6 +219,9 @@ class TopologyTest {
                         new VariableBinding(new OID("1.0.8802.1.1.2.1.4.1.1.7.0.2.1"), new OctetString("eth0")),
                         new VariableBinding(new OID("1.0.8802.1.1.2.1.4.1.1.9.0.2.1"), new OctetString("lldp-neighbour")),
                         new VariableBinding(new OID("1.0.8802.1.1.2.1.4.2.1.3.0.2.1.1.4.127.0.0.32"), new Integer32(2))}).registerMOs(server, null);
+
+                new StaticMOGroup(new OID("1.3.6.1.2.1.2.2"), new VariableBinding[]{new VariableBinding(new OID("1.3.6.1.2.1.2.2.1.1.2"), new Integer32(2)),
+                        new VariableBinding(new OID("1.3.6.1.2.1.2.2.1.2.2"), new OctetString("eth1"))}).registerMOs(server, null);
 
             } catch (Exception exception) {
 
