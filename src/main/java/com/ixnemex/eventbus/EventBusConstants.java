@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class EventBusConstants {
 
@@ -302,7 +303,8 @@ public final class EventBusConstants {
         return CommonUtil.isNotNullOrEmpty(uuid) ? uuid : UUID.randomUUID().toString();
     }
 
-    // registers this node with the app (and with the observer in HA) and keeps sending its heartbeat
+    // registers this node with the app (and with the observer in HA) and keeps sending its heartbeat; until the app answers with
+    // its config.init (it may start after this node, or not have its remote event router up yet) the heartbeat is a registration
     public static void register(final CipherUtil cipherUtil) {
 
         final var event = new JsonObject()
@@ -323,7 +325,11 @@ public final class EventBusConstants {
             Bootstrap.vertx().eventBus().send("ha.observer", event.copy().put("event.type", "registration"));
         }
 
-        Bootstrap.vertx().setPeriodic(HEARTBEAT_TIMER_MILLIS, timer -> send(cipherUtil, event.copy().put("event.type", "remote.event.processor.heartbeat")));
+        final var registered = new AtomicBoolean(trackerNode());
+
+        Bootstrap.vertx().eventBus().localConsumer("config.init", message -> registered.set(true));
+
+        Bootstrap.vertx().setPeriodic(HEARTBEAT_TIMER_MILLIS, timer -> send(cipherUtil, event.copy().put("event.type", registered.get() ? "remote.event.processor.heartbeat" : "registration")));
     }
 
     // at start the agent takes its id from agent.json (or the manager's id) and keeps it; later calls only register again

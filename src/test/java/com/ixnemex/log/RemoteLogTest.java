@@ -6,6 +6,8 @@ import com.ixnemex.eventbus.EventBusConstants;
 import com.ixnemex.eventbus.LocalEventRouter;
 import com.ixnemex.util.DateTimeUtil;
 
+import io.vertx.core.Handler;
+import io.vertx.core.eventbus.DeliveryContext;
 import io.vertx.core.json.JsonObject;
 
 import org.apache.commons.io.FileUtils;
@@ -22,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static com.ixnemex.TestSupport.until;
 import static com.ixnemex.log.LogPipelineTest.SSH_LOG;
@@ -32,13 +36,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Remote log processing: the program's EVENT_COLLECTOR and EVENT_PROCESSOR run beside the test's APP, each in its own
- * folder, register and take their config.init once; the collector sends the syslog it takes parsed or unparsed to the APP,
- * the processor parses the logs the APP's LogProcessor forwards (log.processor = yes); the logs are read back through the
- * Query API.
+ * folder; the APP loses their first registration (as one sent before its RemoteEventRouter is up), and they register all the
+ * same and take their config.init once, also a heartbeat later; the collector sends the syslog it takes parsed or unparsed
+ * to the APP, the processor parses the logs the APP's LogProcessor forwards (log.processor = yes); the logs are read back
+ * through the Query API.
  */
 class RemoteLogTest {
 
     private static final List<Process> PROCESSES = new ArrayList<>();
+
+    private static final Set<String> LOST = ConcurrentHashMap.newKeySet();
+
+    // the APP loses each mode's first registration, as it does when the mode starts before it
+    private static final Handler<DeliveryContext<Object>> INTERCEPTOR = delivery -> {
+
+        if (!"registration".equals(delivery.message().address()) || !List.of("EVENT_COLLECTOR", "EVENT_PROCESSOR").contains(((JsonObject) delivery.message().body()).getString("remote.event.processor.type"))
+                || !LOST.add(((JsonObject) delivery.message().body()).getString("remote.event.processor.type"))) {
+
+            delivery.next();
+        }
+    };
 
     private static File collector;
 
@@ -58,6 +75,8 @@ class RemoteLogTest {
         Bootstrap.startEngine(new LocalEventRouter("log.process", "event.source", 1, LogProcessor.class.getCanonicalName(), true, true, EventBusConstants.EventRouter.ROUND_ROBIN), LogProcessor.class.getSimpleName(), null)
                 .toCompletionStage().toCompletableFuture().get();
 
+        Bootstrap.vertx().eventBus().addOutboundInterceptor(INTERCEPTOR);
+
         collector = start("EVENT_COLLECTOR", new JsonObject().put("log.listener.tcp.port", 5142).put("log.listener.udp.port", 5517));
 
         processor = start("EVENT_PROCESSOR", new JsonObject());
@@ -67,10 +86,15 @@ class RemoteLogTest {
 
             Thread.sleep(1000);
         }
+
+        // a heartbeat later (every 10 seconds) a registered mode is not registered again, which would send it another config.init
+        Thread.sleep(12000);
     }
 
     @AfterAll
     static void stop() {
+
+        Bootstrap.vertx().eventBus().removeOutboundInterceptor(INTERCEPTOR);
 
         PROCESSES.forEach(Process::destroyForcibly);
     }
