@@ -172,7 +172,7 @@ public class BootstrapPrimary {
                                         final Promise<Object> promise = Promise.promise();
                                         asyncFutures.add(promise.future());
 
-                                        Bootstrap.startEngine(new EventPublisher(publisherPort + index, "Event Publisher " + (publisherPort + index)), EventPublisher.class.getSimpleName(), null, "publication").onComplete(asyncResult -> {
+                                        Bootstrap.startEngine(new EventPublisher(publisherPort + index, "Event Publisher " + (publisherPort + index)), EventPublisher.class.getSimpleName() + " " + (publisherPort + index), null, "publication").onComplete(asyncResult -> {
                                             if (asyncResult.succeeded()) {
                                                 promise.complete();
                                             } else {

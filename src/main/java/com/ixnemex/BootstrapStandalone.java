@@ -317,7 +317,7 @@ public class BootstrapStandalone {
         asyncFutures.add(promise.future());
 
         Bootstrap.startEngine(new EventPublisher(eventPublisherPort + index, "Event Publisher " + (eventPublisherPort + index)),
-          EventPublisher.class.getSimpleName(), null, "publication").onComplete(result -> {
+          EventPublisher.class.getSimpleName() + " " + (eventPublisherPort + index), null, "publication").onComplete(result -> {
           if (result.succeeded()) {
             promise.complete();
           } else {

@@ -179,6 +179,7 @@ public class EventEngine {
                             logger.error(exception);
                         }
                     }
+                    remoteEventSubscriber.close();
                 }, "remote " + eventType + " subscriber").start();
             }
             final var eventConsumerAddress = eventType + ".consume";
@@ -261,9 +262,6 @@ public class EventEngine {
             if (forwarder != null) {
                 forwarder.close();
             }
-            if (remoteEventSubscriber != null) {
-                remoteEventSubscriber.close();
-            }
 
             if(CommonUtil.isNotNullOrEmpty(eventEngineHelper) && vertx.deploymentIDs().contains(eventEngineHelper)) {
                 vertx.undeploy(eventEngineHelper, result -> {
@@ -291,9 +289,6 @@ public class EventEngine {
             }
             if (forwarder != null) {
                 forwarder.close();
-            }
-            if (remoteEventSubscriber != null) {
-                remoteEventSubscriber.close();
             }
 
             if(CommonUtil.isNotNullOrEmpty(eventEngineHelper) && vertx.deploymentIDs().contains(eventEngineHelper)) {

@@ -251,6 +251,7 @@ public class EventSubscriber extends AbstractVerticle {
                     LOGGER.error(exception);
                 }
             }
+            zmqSubscriber.close();
             LOGGER.warn(String.format("%s disconnected......", filter));
             LOGGER.info(String.format("stopping motadata %s ....", Bootstrap.bootstrapType().toString().toLowerCase()));
         }, filter).start();
@@ -260,7 +261,6 @@ public class EventSubscriber extends AbstractVerticle {
     public void stop(final Promise<Void> promise) throws Exception {
 
         hasMoreEvent.set(false);
-        subscriber.close();
         promise.complete();
     }
 }

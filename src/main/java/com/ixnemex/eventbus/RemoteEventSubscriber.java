@@ -144,6 +144,8 @@ public class RemoteEventSubscriber extends AbstractVerticle {
                     }
                 }
 
+                subscriber.close();
+
                 LOGGER.warn("Remote Event Subscriber disconnected.....");
 
                 disconnect();
@@ -235,6 +237,8 @@ public class RemoteEventSubscriber extends AbstractVerticle {
                     }
                 }
 
+                subscriber.close();
+
                 LOGGER.warn("Remote Event Subscriber disconnected....");
 
             }, "Remote Event Subscriber").start();
@@ -278,6 +282,8 @@ public class RemoteEventSubscriber extends AbstractVerticle {
                         LOGGER.error(exception);
                     }
                 }
+
+                subscriber.close();
 
                 LOGGER.warn("Agent Event Subscriber disconnected.....");
 
@@ -340,6 +346,8 @@ public class RemoteEventSubscriber extends AbstractVerticle {
                     }
                 }
 
+                subscriber.close();
+
                 LOGGER.warn("Remote Event Subscriber disconnected....");
 
             }, "Motadata Manager").start();
@@ -377,7 +385,6 @@ public class RemoteEventSubscriber extends AbstractVerticle {
     @Override
     public void stop(final Promise<Void> promise) throws Exception {
         hasMoreEvent.set(false);
-        subscriber.close();
         promise.complete();
     }
 }
