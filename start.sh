@@ -25,6 +25,8 @@ done
 [ -e diagnostic-utils.jar ] || ln -s target/diagnostic-utils.jar diagnostic-utils.jar
 mkdir -p plugin-scripts/plugins
 [ -e motadata-agent ] || ln -s motadata motadata-agent
+# the key pair the HTTP servers read from this folder (the API server with "https" yes, MANAGER's upgrade server always)
+[ -e server-key.pem ] && [ -e server-cert.pem ] || openssl req -x509 -newkey rsa:2048 -nodes -keyout server-key.pem -out server-cert.pem -days 365 -subj "/CN=localhost" 2>/dev/null
 
 if [ "$mode" != APP ]; then
     exec ./motadata "$mode"
