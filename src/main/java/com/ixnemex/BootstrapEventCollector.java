@@ -190,6 +190,8 @@ public class BootstrapEventCollector {
 
                                 LogUtil.resetLogLevel(MotadataConfigUtil.getLogLevelResetTimerSeconds());
 
+                                GeoDBUtil.init(Bootstrap.vertx());
+
                                 if (MotadataConfigUtil.flowEnabled()) {
 
                                     Bootstrap.startEngine(
@@ -214,8 +216,6 @@ public class BootstrapEventCollector {
                                                 if (flowOutcome.failed()) {
                                                     Bootstrap.stop(flowOutcome.cause());
                                                 } else {
-
-                                                    GeoDBUtil.init(Bootstrap.vertx());
 
                                                     LOGGER.info(String.format("howdy, motadata engine %s started successfully... :)", Bootstrap.bootstrapType()));
                                                 }

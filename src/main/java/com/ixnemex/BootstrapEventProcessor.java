@@ -12,6 +12,7 @@ import com.ixnemex.log.LogParser;
 import com.ixnemex.util.CipherUtil;
 import com.ixnemex.util.CommonUtil;
 import com.ixnemex.util.DiagnosticUtil;
+import com.ixnemex.util.GeoDBUtil;
 import com.ixnemex.util.HealthUtil;
 import com.ixnemex.util.JVMStatUtil;
 import com.ixnemex.util.LicenseUtil;
@@ -179,6 +180,8 @@ public class BootstrapEventProcessor {
                             } else {
 
                                 LogUtil.resetLogLevel(MotadataConfigUtil.getLogLevelResetTimerSeconds());
+
+                                GeoDBUtil.init(Bootstrap.vertx());
 
                                 if (LicenseUtil.LICENSE_EDITION.get() == LicenseUtil.LicenseEdition.OBSERVABILITY) {
 

@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import static com.ixnemex.TestSupport.until;
 import static com.ixnemex.log.LogPipelineTest.SSH_LOG;
@@ -62,8 +63,8 @@ class RemoteLogTest {
 
         processor = start("EVENT_PROCESSOR", new JsonObject());
 
-        // DiagnosticUtil: the last engine both start on their config.init
-        for (var second = 0; second < 90 && (engines(collector, "DiagnosticUtil") == 0 || engines(processor, "DiagnosticUtil") == 0); second++) {
+        // the geo database: what both open last, once their config.init has started their engines
+        for (var second = 0; second < 90 && (logged(collector, "util", "GeoDB Util", "initialized") == 0 || logged(processor, "util", "GeoDB Util", "initialized") == 0); second++) {
 
             Thread.sleep(1000);
         }
@@ -107,15 +108,30 @@ class RemoteLogTest {
         // as the APP's UDP log listener hands on a log
         final var log = SSH_LOG.replace("root", "bob");
 
-        Bootstrap.vertx().eventBus().send("log.process", new JsonObject().put("event.volume.bytes", log.length()).put("event", log).put("event.source", "127.0.0.38")
-                .put("event.received.time", DateTimeUtil.currentSeconds()).put("event.type", "log"));
+        final var sent = new AtomicLong();
 
-        until(() -> query("ssh.processed.user", "ssh.processed.remote.ip").toString().contains("bob"));
+        // the APP's LogProcessor pushes the log to a connected log parser of the processor and drops it while none is
+        // (ZeroMQ PUSH, send time-out 0); the parsers connect on the processor's config.init: the log goes again until parsed
+        until(() -> {
+
+            if (System.currentTimeMillis() - sent.get() > 2000) {
+
+                sent.set(System.currentTimeMillis());
+
+                Bootstrap.vertx().eventBus().send("log.process", new JsonObject().put("event.volume.bytes", log.length()).put("event", log).put("event.source", "127.0.0.38")
+                        .put("event.received.time", DateTimeUtil.currentSeconds()).put("event.type", "log"));
+            }
+
+            return query("ssh.processed.user", "ssh.processed.remote.ip").toString().contains("bob");
+        });
 
         assertEquals(1, engines(processor, "LogParser"));
+
+        // the parser's remote ip was looked up in the shipped (empty) geo database, and found nothing without an error
+        assertEquals(0, logged(processor, "util", "GeoDB Util", "Exception"));
     }
 
-    // runs the program in the given mode in its own folder (config/motadata.json with the settings, VERSION)
+    // runs the program in the given mode in its own folder (config/motadata.json with the settings, VERSION, db-files)
     private static File start(final String mode, final JsonObject settings) throws Exception {
 
         final var folder = new File(mode);
@@ -125,6 +141,8 @@ class RemoteLogTest {
         FileUtils.copyFile(new File(project, "VERSION"), new File(folder, "VERSION"));
 
         FileUtils.copyFile(new File(project, "custom-timestamps.json"), new File(folder, "custom-timestamps.json"));
+
+        FileUtils.copyDirectory(new File(project, "db-files"), new File(folder, "db-files"));
 
         FileUtils.writeStringToFile(new File(folder, "config/motadata.json"), new JsonObject(Files.readString(new File(project, "config/motadata.json").toPath())).mergeIn(settings).encode(), StandardCharsets.UTF_8);
 
@@ -137,13 +155,19 @@ class RemoteLogTest {
     // how often the mode started an engine (or found it started) on a config.init
     private static long engines(final File folder, final String engine) throws Exception {
 
-        final var logs = new File(folder, "logs/system").listFiles((directory, name) -> name.endsWith("-Bootstrap.log"));
+        return logged(folder, "system", "Bootstrap", " " + engine + " ");
+    }
+
+    // how many lines of the mode's logs/<directory>/*-<logger>.log hold the text
+    private static long logged(final File folder, final String directory, final String logger, final String text) throws Exception {
+
+        final var logs = new File(folder, "logs/" + directory).listFiles((parent, name) -> name.endsWith("-" + logger + ".log"));
 
         var count = 0L;
 
         for (final var file : logs == null ? new File[0] : logs) {
 
-            count += Files.readAllLines(file.toPath()).stream().filter(line -> line.contains(" " + engine + " ")).count();
+            count += Files.readAllLines(file.toPath()).stream().filter(line -> line.contains(text)).count();
         }
 
         return count;
