@@ -10,6 +10,8 @@
 // Config requests (discovery, backup, sync, restore, info), CLI compliance rules and SSH Script runbooks run their commands on the
 // target over SSH (Apache MINA sshd client): the config template names them (config.template.running.config.command,
 // .startup.config.command, .sync.command, .info.command, .restore.command, which gets the restore file on its input).
+// Runbooks: Trace Route runs Debian's traceroute to the target, HTTP Script sends the runbook's request (through the proxy when asked),
+// SNMP sets and gets the OIDs the runbook names, MAC Scanner reads the device's interfaces; Powershell Script gets the error form.
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -30,6 +32,7 @@ import org.snmp4j.Snmp;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.GenericAddress;
+import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.SMIConstants;
@@ -117,6 +120,20 @@ public class PluginEngine {
         } else if (eventType.equals("topology") && "SNMP".equals(context.getString("topology.plugin.type"))) {
 
             return topology(context);
+
+        } else if (eventType.equals("plugin.engine") && "Runbook".equals(context.getString("plugin.engine.request"))
+                && List.of("Trace Route", "HTTP Script", "SNMP", "MAC Scanner").contains(context.getString("runbook.plugin.type"))) {
+
+            return switch (context.getString("runbook.plugin.type")) {
+
+                case "Trace Route" -> route(context);
+
+                case "HTTP Script" -> http(context);
+
+                case "SNMP" -> snmp(context);
+
+                default -> scan(context);
+            };
         }
 
         final var plugin = context.getString("metric.plugin", context.getString("plugin.engine.request"));
@@ -317,7 +334,7 @@ public class PluginEngine {
 
             if (columns.get("1.3.6.1.2.1.2.2.1.6").get(index) != null) {
 
-                object.put("interface.address", columns.get("1.3.6.1.2.1.2.2.1.6").get(index).toString());
+                object.put("interface.address", ((OctetString) columns.get("1.3.6.1.2.1.2.2.1.6").get(index)).toHexString());
             }
 
             if (columns.get("1.3.6.1.2.1.31.1.1.1.18").get(index) != null) {
@@ -334,6 +351,135 @@ public class PluginEngine {
         });
 
         return context.put("status", "succeed").put("objects", objects);
+    }
+
+    // MAC Scanner runbooks: the device's interfaces (interfaces()) with their MAC (interface.address) and IP addresses, as result.objects
+    private static JsonObject scan(final JsonObject context) throws Exception {
+
+        final var response = interfaces(context);
+
+        return response.containsKey("objects") ? response.put("result", new JsonObject().put("objects", response.remove("objects"))) : response;
+    }
+
+    // SNMP runbooks: the SET of snmp.set.oids (OID: value, a number as INTEGER, else OCTET STRING) with the credential's snmp.write.community
+    // (else snmp.community), then the GET of oid.group.oids (OID: name, as an OID group names them; a walk of each column when oid.group.type
+    // is tabular): the values by name, the OIDs the device lacks in invalid.oids
+    private static JsonObject snmp(final JsonObject context) throws Exception {
+
+        final var values = context.getJsonObject("snmp.set.oids", new JsonObject());
+
+        if (!values.isEmpty()) {
+
+            final var errors = new JsonArray();
+
+            final var target = target(context, context.copy().put("snmp.community", context.getString("snmp.write.community", context.getString("snmp.community"))), errors);
+
+            if (target == null) {
+
+                return context.put("status", "fail").put("errors", errors);
+            }
+
+            final var response = snmp.send(new PDU(PDU.SET, values.stream().map(entry -> new VariableBinding(new OID(entry.getKey()),
+                    entry.getValue() instanceof Number number ? new Integer32(number.intValue()) : new OctetString(String.valueOf(entry.getValue())))).toList()), target).getResponse();
+
+            if (response == null) {
+
+                return context.put("status", "fail").put("errors", new JsonArray().add(timeout(context, context)));
+
+            } else if (response.getErrorStatus() != PDU.noError) {
+
+                return fail(context, "MD031", String.format("SNMP SET failed: %s", response.getErrorStatusText()));
+            }
+        }
+
+        if (context.getJsonObject("oid.group.oids") == null) {
+
+            return values.isEmpty() ? fail(context, "MD031", "no OIDs given (oid.group.oids, snmp.set.oids)") : context.put("status", "succeed").put("result", values);
+        }
+
+        return poll(context, context);
+    }
+
+    // Trace Route runbooks: Debian's traceroute to the target (numeric, one probe per hop, up to max.hops, default 30): the route comes back as
+    // result.output; the run fails when traceroute does, or when the last hop is not the target
+    private static JsonObject route(final JsonObject context) throws Exception {
+
+        final var target = context.getString("object.ip", context.getString("object.target"));
+
+        final var process = new ProcessBuilder("traceroute", "-n", "-q", "1", "-w", "2", "-m", String.valueOf(context.getInteger("max.hops", 30)), target)
+                .redirectErrorStream(true).start();
+
+        final var output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+
+        if (process.waitFor() != 0) {
+
+            return fail(context, "MD031", output.isEmpty() ? "traceroute failed" : output);
+        }
+
+        // "traceroute to <target> (<address>), ..." then a line per hop, the last one " <hop>  <address>  <latency> ms" when the target answered
+        final var address = output.replaceFirst("(?s)^traceroute to \\S+ \\(([^)]+)\\).*", "$1");
+
+        context.put("result", new JsonObject().put("output", output));
+
+        return output.substring(output.lastIndexOf('\n') + 1).contains(" " + address + " ") ? context.put("status", "succeed")
+                : fail(context, "MD031", String.format("%s not reached in %s hops", target, context.getInteger("max.hops", 30)));
+    }
+
+    // HTTP Script runbooks: the runbook's request (method, default GET; headers; body) to the target's URL (object.target, which the app joins
+    // with url.endpoint; http:// and the port put in when it names no scheme), through the proxy server the app merges (proxy) when the runbook
+    // asks for it; the status (status.code) and body come back, a status of 400 or more as a failure
+    private static JsonObject http(final JsonObject context) throws Exception {
+
+        var url = context.getString("object.target", "");
+
+        if (!url.contains("://")) {
+
+            final var path = url.indexOf('/') < 0 ? url.length() : url.indexOf('/');
+
+            url = "http://" + url.substring(0, path) + (context.getValue("port") != null ? ":" + context.getValue("port") : "") + url.substring(path);
+        }
+
+        final var vertx = io.vertx.core.Vertx.vertx();
+
+        try {
+
+            final var options = new io.vertx.ext.web.client.WebClientOptions();
+
+            final var proxy = context.getJsonObject("proxy");
+
+            if (proxy != null) {
+
+                options.setProxyOptions(new io.vertx.core.net.ProxyOptions().setHost(proxy.getString("proxy.server.host")).setPort(proxy.getInteger("proxy.server.port"))
+                        .setUsername(proxy.getString("proxy.server.username")).setPassword(proxy.getString("proxy.server.password"))
+                        .setType(io.vertx.core.net.ProxyType.valueOf(proxy.getString("proxy.server.type", "HTTP").toUpperCase())));
+            }
+
+            final var request = io.vertx.ext.web.client.WebClient.create(vertx, options).requestAbs(io.vertx.core.http.HttpMethod.valueOf(context.getString("method", "GET").toUpperCase()), url)
+                    .timeout(context.getInteger("timeout", 60) * 1000L);
+
+            context.getJsonObject("headers", new JsonObject()).forEach(header -> request.putHeader(header.getKey(), String.valueOf(header.getValue())));
+
+            final var body = context.getValue("body");
+
+            final var response = (body == null ? request.send() : request.sendBuffer(io.vertx.core.buffer.Buffer.buffer(body instanceof String text ? text : io.vertx.core.json.Json.encode(body))))
+                    .toCompletionStage().toCompletableFuture().get();
+
+            context.put("result", new JsonObject().put("status.code", response.statusCode()).put("body", response.bodyAsString()));
+
+            return response.statusCode() < 400 ? context.put("status", "succeed") : fail(context, "MD031", String.format("%s answered %s %s", url, response.statusCode(), response.statusMessage()));
+
+        } catch (java.util.concurrent.ExecutionException exception) {
+
+            return fail(context, "MD047", String.format("%s: %s", url, exception.getCause().getMessage()));
+
+        } catch (RuntimeException exception) {
+
+            return fail(context, "MD083", String.format("%s: %s", url, exception.getMessage()));
+
+        } finally {
+
+            vertx.close().toCompletionStage().toCompletableFuture().get();
+        }
     }
 
     // config operations, CLI compliance rules and SSH Script runbooks: the commands the request carries run on the target over SSH

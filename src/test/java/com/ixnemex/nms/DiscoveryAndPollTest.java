@@ -48,7 +48,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Discovery and polling of an SNMP device on loopback through the REST API: the program runs the plugin-engine worker
  * (stubs/goengine) against an snmp4j-agent on 127.0.0.1, provisions the object it finds and polls it.
  */
-class DiscoveryAndPollTest {
+public class DiscoveryAndPollTest {
 
     private static final String DEVICE = "127.0.0.1";
 
@@ -190,8 +190,8 @@ class DiscoveryAndPollTest {
         assertEquals("Failed to discover. Possible reason: Connection failed", object.getString("message"));
     }
 
-    // an SNMP v2c agent on a free port of the device address answering community "public" with the whole MIB it has
-    static class Agent extends BaseAgent {
+    // an SNMP v2c agent on a free port of the device address answering community "public" with the whole MIB it has (writable, for RunbookTest's SET)
+    public static class Agent extends BaseAgent {
 
         private final String address;
 
@@ -200,14 +200,14 @@ class DiscoveryAndPollTest {
             this(DEVICE);
         }
 
-        Agent(final String address) {
+        public Agent(final String address) {
 
             super(new File("snmp-agent.cfg"), new File("snmp-agent.boot"), new CommandProcessor(new OctetString(MPv3.createLocalEngineID())));
 
             this.address = address;
         }
 
-        void start() throws java.io.IOException {
+        public void start() throws java.io.IOException {
 
             init();
 
@@ -222,7 +222,7 @@ class DiscoveryAndPollTest {
             run();
         }
 
-        int port() {
+        public int port() {
 
             return ((UdpAddress) transportMappings[0].getListenAddress()).getPort();
         }
@@ -255,7 +255,7 @@ class DiscoveryAndPollTest {
             vacm.addGroup(SecurityModel.SECURITY_MODEL_SNMPv2c, new OctetString("public"), new OctetString("readers"), StorageType.nonVolatile);
 
             vacm.addAccess(new OctetString("readers"), new OctetString("public"), SecurityModel.SECURITY_MODEL_ANY, SecurityLevel.NOAUTH_NOPRIV,
-                    MutableVACM.VACM_MATCH_EXACT, new OctetString("all"), new OctetString(), new OctetString(), StorageType.nonVolatile);
+                    MutableVACM.VACM_MATCH_EXACT, new OctetString("all"), new OctetString("all"), new OctetString(), StorageType.nonVolatile);
 
             vacm.addViewTreeFamily(new OctetString("all"), new OID("1.3"), new OctetString(), VacmMIB.vacmViewIncluded, StorageType.nonVolatile);
         }

@@ -4,6 +4,8 @@ import com.ixnemex.Bootstrap;
 import com.ixnemex.TestApp;
 import com.ixnemex.TestSupport;
 import com.ixnemex.job.JobScheduler;
+import com.ixnemex.nms.DiscoveryAndPollTest;
+import com.ixnemex.store.MACScannerConfigStore;
 import com.ixnemex.store.MetricConfigStore;
 import com.ixnemex.store.ObjectConfigStore;
 import com.ixnemex.store.SchedulerConfigStore;
@@ -15,6 +17,12 @@ import io.vertx.core.json.JsonObject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.snmp4j.agent.DuplicateRegistrationException;
+import org.snmp4j.agent.mo.ext.StaticMOGroup;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.VariableBinding;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +36,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Ping runbooks on a Ping monitor (127.0.0.80), run in-process by the runbook engine through the plugin engine's fping:
  * created and assigned through the REST API and run from the UI, from a Runbook scheduler entry, and the system Ping
- * runbook that confirms a timed-out availability poll; a Custom Script (python) runbook run by WorkerUtil.
+ * runbook that confirms a timed-out availability poll; a Custom Script (python) runbook run by WorkerUtil; SSH Script, Trace Route,
+ * HTTP Script, SNMP and MAC Scanner runbooks on loopback event sources, run by the go plugin-engine stand-in.
  */
 class RunbookTest {
 
@@ -64,6 +73,24 @@ class RunbookTest {
         }
 
         throw new AssertionError("no " + type + " reply");
+    }
+
+    // a runbook of the type on an event source, created through the REST API with the given fields and run from the UI: its worklog entry
+    private static JsonObject run(final String name, final String type, final String source, final JsonObject fields) throws Exception {
+
+        final var id = new JsonObject(api("POST", "/api/v1/settings/runbook-plugins", new JsonObject().put("runbook.plugin.name", name).put("runbook.plugin.type", type)
+                .put("runbook.plugin.category", "Diagnostics").put("runbook.plugin.entity.type", "event.source").put("runbook.plugin.entities", new JsonArray().add(source))
+                .mergeIn(fields)).body()).getLong("id");
+
+        Bootstrap.vertx().eventBus().send("ui.action.runbook.plugin.run", new JsonObject().put("session-id", "runbook-ui").put("user.name", "admin").put("id", id).put("manual.run", "yes").put("ui.event.uuid", name));
+
+        return reply("runbook.worklog.query").getJsonObject("result");
+    }
+
+    private static long snmpProfile(final String name) throws Exception {
+
+        return new JsonObject(api("POST", "/api/v1/settings/credential-profiles", new JsonObject().put("credential.profile.name", name).put("credential.profile.protocol", "SNMP V1/V2c")
+                .put("credential.profile.context", new JsonObject().put("snmp.community", "public"))).body()).getLong("id");
     }
 
     // a Ping runbook assigned to the monitor, tested and run from the UI: the ping result goes to the session and into the runbook's worklog
@@ -197,6 +224,150 @@ class RunbookTest {
         } finally {
 
             server.stop(true);
+        }
+    }
+
+    // a Trace Route runbook on an event source run from the UI: traceroute's route to the target comes back in the worklog
+    @Test
+    void traceRouteRunbookReturnsTheRoute() throws Exception {
+
+        final var worklog = run("trace-route", "Trace Route", "127.0.0.7", new JsonObject().put("runbook.plugin.context", new JsonObject()));
+
+        assertEquals("succeed", worklog.getString("runbook.worklog.status"), worklog.encode());
+
+        assertTrue(new JsonObject(worklog.getString("runbook.worklog.result")).getString("output").contains(" 127.0.0.7 "), worklog.encode());
+    }
+
+    // an HTTP Script runbook run from the UI: its request (method, path, header, body) reaches an HTTP server on 127.0.0.7, whose status and body come back;
+    // with the proxy server asked for, the request goes to the proxy (the same server, which gets the absolute URL); a closed port is the connection failure
+    @Test
+    void httpScriptRunbookSendsItsRequestAndReturnsTheAnswer() throws Exception {
+
+        final var server = Bootstrap.vertx().createHttpServer().requestHandler(request -> request.body().onSuccess(body -> request.response().setStatusCode(201)
+                .end(request.method() + " " + request.uri() + " " + request.getHeader("X-Runbook") + " " + body))).listen(0, "127.0.0.7").toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
+
+        try {
+
+            final var context = new JsonObject().put("port", server.actualPort()).put("url.endpoint", "/echo?x=1").put("method", "POST")
+                    .put("headers", new JsonObject().put("X-Runbook", "42")).put("body", "hello");
+
+            var worklog = run("http-script", "HTTP Script", "127.0.0.7", new JsonObject().put("runbook.plugin.context", context));
+
+            assertEquals("succeed", worklog.getString("runbook.worklog.status"), worklog.encode());
+
+            assertEquals(new JsonObject().put("status.code", 201).put("body", "POST /echo?x=1 42 hello"), new JsonObject(worklog.getString("runbook.worklog.result")));
+
+            final var proxy = new JsonObject(api("POST", "/api/v1/settings/proxy-server", new JsonObject().put("proxy.server.host", "127.0.0.7").put("proxy.server.port", server.actualPort())).body()).getLong("id");
+
+            try {
+
+                worklog = run("http-proxy", "HTTP Script", "127.0.0.8", new JsonObject().put("runbook.plugin.variables", new JsonObject().put("proxy.enabled", "yes"))
+                        .put("runbook.plugin.context", new JsonObject().put("port", 1).put("url.endpoint", "/proxied")));
+
+                assertEquals("GET http://127.0.0.8:1/proxied null ", new JsonObject(worklog.getString("runbook.worklog.result")).getString("body"), worklog.encode());
+
+            } finally {
+
+                api("DELETE", "/api/v1/settings/proxy-server/" + proxy, new JsonObject());
+            }
+
+            worklog = run("http-closed", "HTTP Script", "127.0.0.7", new JsonObject().put("runbook.plugin.context", context.copy().put("port", 1)));
+
+            assertEquals("fail", worklog.getString("runbook.worklog.status"), worklog.encode());
+
+            assertTrue(worklog.getString("runbook.worklog.error").contains("Connection failed"), worklog.encode());
+
+        } finally {
+
+            server.close();
+        }
+    }
+
+    // an SNMP runbook on an SNMP agent on loopback (snmp4j-agent) with an SNMP credential profile, run from the UI: it sets sysContact and gets it back with
+    // sysName; on a port where no agent answers it comes back as the connection failure
+    @Test
+    void snmpRunbookSetsAndGetsTheOIDsItNames() throws Exception {
+
+        final var agent = new DiscoveryAndPollTest.Agent("127.0.0.103");
+
+        agent.start();
+
+        try {
+
+            final var profile = snmpProfile("runbook-snmp");
+
+            final var context = new JsonObject().put("port", agent.port()).put("snmp.set.oids", new JsonObject().put("1.3.6.1.2.1.1.4.0", "runbook-admin"))
+                    .put("oid.group.oids", new JsonObject().put("1.3.6.1.2.1.1.4.0", "contact").put("1.3.6.1.2.1.1.5.0", "name"));
+
+            var worklog = run("snmp", "SNMP", "127.0.0.103", new JsonObject().put("runbook.plugin.credential.profile", profile).put("runbook.plugin.context", context));
+
+            assertEquals("succeed", worklog.getString("runbook.worklog.status"), worklog.encode());
+
+            final var result = new JsonObject(worklog.getString("runbook.worklog.result"));
+
+            assertEquals("runbook-admin", result.getString("contact"), worklog.encode());
+
+            assertEquals("loopback-agent", result.getString("name"), worklog.encode());
+
+            worklog = run("snmp-silent", "SNMP", "127.0.0.103", new JsonObject().put("runbook.plugin.credential.profile", profile).put("runbook.plugin.context", context.copy().put("port", 1)));
+
+            assertEquals("fail", worklog.getString("runbook.worklog.status"), worklog.encode());
+
+            assertTrue(worklog.getString("runbook.worklog.error").contains("Connection failed"), worklog.encode());
+
+        } finally {
+
+            agent.stop();
+        }
+    }
+
+    // a MAC Scanner runbook on an SNMP agent on loopback whose ifTable holds an interface with its MAC and ipAddrTable its address, run from the UI: the
+    // interface comes back in the worklog and its MAC, with the device's and the interface's addresses, in the MAC scanners' list
+    @Test
+    void macScannerRunbookAddsTheDevicesMACs() throws Exception {
+
+        final var agent = new DiscoveryAndPollTest.Agent("127.0.0.104") {
+
+            @Override
+            protected void registerManagedObjects() {
+
+                try {
+
+                    server.register(new StaticMOGroup(new OID("1.3.6.1.2.1.2.2"), new VariableBinding[]{new VariableBinding(new OID("1.3.6.1.2.1.2.2.1.2.2"), new OctetString("eth0")),
+                            new VariableBinding(new OID("1.3.6.1.2.1.2.2.1.6.2"), OctetString.fromHexString("02:42:ac:11:00:68")), new VariableBinding(new OID("1.3.6.1.2.1.2.2.1.8.2"), new Integer32(1))}), null);
+
+                    server.register(new StaticMOGroup(new OID("1.3.6.1.2.1.4.20"), new VariableBinding[]{new VariableBinding(new OID("1.3.6.1.2.1.4.20.1.2.10.0.0.104"), new Integer32(2))}), null);
+
+                } catch (DuplicateRegistrationException exception) {
+
+                    throw new IllegalStateException(exception);
+                }
+            }
+        };
+
+        agent.start();
+
+        try {
+
+            final var worklog = run("mac-scanner", "MAC Scanner", "127.0.0.104", new JsonObject().put("runbook.plugin.credential.profile", snmpProfile("runbook-mac"))
+                    .put("runbook.plugin.context", new JsonObject().put("port", agent.port())));
+
+            assertEquals("succeed", worklog.getString("runbook.worklog.status"), worklog.encode());
+
+            assertTrue(worklog.getString("runbook.worklog.result").contains("02:42:ac:11:00:68"), worklog.encode());
+
+            until(() -> MACScannerConfigStore.getStore().getItemByMACAddress("02:42:ac:11:00:68") != null);
+
+            final var item = new JsonObject(api("GET", "/api/v1/settings/mac-scanners", new JsonObject()).body()).getJsonArray("result").stream().map(JsonObject.class::cast)
+                    .filter(entry -> "02:42:ac:11:00:68".equals(entry.getString("mac.scanner.address"))).findFirst().orElseThrow();
+
+            assertEquals("127.0.0.104", item.getString("mac.scanner.device.ip.address"), item.encode());
+
+            assertEquals("10.0.0.104", item.getString("mac.scanner.interface.ip.address"), item.encode());
+
+        } finally {
+
+            agent.stop();
         }
     }
 }
