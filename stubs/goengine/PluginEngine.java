@@ -11,7 +11,8 @@
 // target over SSH (Apache MINA sshd client): the config template names them (config.template.running.config.command,
 // .startup.config.command, .sync.command, .info.command, .restore.command, which gets the restore file on its input).
 // Runbooks: Trace Route runs Debian's traceroute to the target, HTTP Script sends the runbook's request (through the proxy when asked),
-// SNMP sets and gets the OIDs the runbook names, MAC Scanner reads the device's interfaces; Powershell Script gets the error form.
+// SNMP sets and gets the OIDs the runbook names (or answers the system next hop and interface status runbooks), MAC Scanner reads the
+// device's interfaces (on an agent, the host's own); Powershell Script gets the error form.
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -353,8 +354,29 @@ public class PluginEngine {
         return context.put("status", "succeed").put("objects", objects);
     }
 
-    // MAC Scanner runbooks: the device's interfaces (interfaces()) with their MAC (interface.address) and IP addresses, as result.objects
+    // MAC Scanner runbooks: the device's interfaces (interfaces()) with their MAC (interface.address) and IP addresses, as result.objects; on an
+    // agent (object.agent: the worker runs on the host itself, as for the system MAC scanner runbook of a host agent's server) the host's own
     private static JsonObject scan(final JsonObject context) throws Exception {
+
+        if (context.getValue("object.agent") != null) {
+
+            final var objects = new JsonArray();
+
+            for (final var nic : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+
+                if (nic.getHardwareAddress() != null && nic.getHardwareAddress().length > 0) {
+
+                    final var object = new JsonObject().put("interface.index", String.valueOf(nic.getIndex())).put("interface.name", nic.getName())
+                            .put("interface.address", new OctetString(nic.getHardwareAddress()).toHexString());
+
+                    nic.inetAddresses().filter(java.net.Inet4Address.class::isInstance).findFirst().ifPresent(address -> object.put("interface.ip.address", address.getHostAddress()));
+
+                    objects.add(object);
+                }
+            }
+
+            return context.put("status", "succeed").put("result", new JsonObject().put("objects", objects));
+        }
 
         final var response = interfaces(context);
 
@@ -363,8 +385,18 @@ public class PluginEngine {
 
     // SNMP runbooks: the SET of snmp.set.oids (OID: value, a number as INTEGER, else OCTET STRING) with the credential's snmp.write.community
     // (else snmp.community), then the GET of oid.group.oids (OID: name, as an OID group names them; a walk of each column when oid.group.type
-    // is tabular): the values by name, the OIDs the device lacks in invalid.oids
+    // is tabular): the values by name, the OIDs the device lacks in invalid.oids. The system runbooks name their request in snmp.request instead.
     private static JsonObject snmp(final JsonObject context) throws Exception {
+
+        if (context.getString("snmp.request") != null) {
+
+            final var errors = new JsonArray();
+
+            final var target = target(context, context, errors);
+
+            return target == null ? context.put("status", "fail").put("errors", errors)
+                    : "next.hop".equals(context.getString("snmp.request")) ? hop(context, target) : links(context, target);
+        }
 
         final var values = context.getJsonObject("snmp.set.oids", new JsonObject());
 
@@ -398,6 +430,77 @@ public class PluginEngine {
         }
 
         return poll(context, context);
+    }
+
+    // SNMP next hop (snmp.request next.hop, TopologyEngine): the interface (ifIndex) of the device's route toward this host, the longest match of
+    // ipRouteTable (ipRouteIfIndex, ipRouteMask by ipRouteDest), by the device's address
+    private static JsonObject hop(final JsonObject context, final CommunityTarget<Address> target) throws Exception {
+
+        final var indexes = walk(target, new OID("1.3.6.1.2.1.4.21.1.2"));
+
+        final var masks = walk(target, new OID("1.3.6.1.2.1.4.21.1.11"));
+
+        if (indexes == null || masks == null) {
+
+            return context.put("status", "fail").put("errors", new JsonArray().add(timeout(context, context)));
+        }
+
+        final String local;
+
+        try (var socket = new java.net.DatagramSocket()) {
+
+            socket.connect(InetAddress.getByName(context.getString("object.ip")), 161);
+
+            local = socket.getLocalAddress().getHostAddress();
+        }
+
+        final var address = integer(local);
+
+        String hop = null;
+
+        var length = -1L;
+
+        for (final var entry : indexes.entrySet()) {
+
+            final var mask = masks.get(entry.getKey()) == null ? 0xFFFFFFFFL : integer(masks.get(entry.getKey()).toString());
+
+            if ((address & mask) == (integer(entry.getKey()) & mask) && mask > length) {
+
+                hop = entry.getValue().toString();
+
+                length = mask;
+            }
+        }
+
+        return hop == null ? fail(context, "MD031", String.format("%s has no route to %s", context.getString("object.ip"), local))
+                : context.put("status", "succeed").put("result", new JsonObject().put(context.getString("object.ip"), hop));
+    }
+
+    // interface status (snmp.request interface.status, AvailabilityCorrelationEngine): ifOperStatus of the interfaces the request names
+    // (runbook.plugin.variables.objects: instances ending in their ifIndex, "<name>-<ifIndex>"), Up or Down by instance
+    private static JsonObject links(final JsonObject context, final CommunityTarget<Address> target) throws Exception {
+
+        final var instances = context.getJsonObject("runbook.plugin.variables", new JsonObject()).getJsonArray("objects", new JsonArray()).stream().map(String::valueOf).toList();
+
+        final var oids = instances.stream().collect(java.util.stream.Collectors.toMap(instance -> instance, instance -> new OID("1.3.6.1.2.1.2.2.1.8." + instance.substring(instance.lastIndexOf('-') + 1)), (first, second) -> first));
+
+        final var values = oids.isEmpty() ? Map.<OID, Variable>of() : get(target, oids.values().toArray(OID[]::new));
+
+        if (values == null) {
+
+            return context.put("status", "fail").put("errors", new JsonArray().add(timeout(context, context)));
+        }
+
+        final var result = new JsonObject();
+
+        oids.forEach((instance, oid) -> result.put(instance, values.get(oid) != null && values.get(oid).toInt() == 1 ? "Up" : "Down"));
+
+        return context.put("status", "succeed").put("result", result);
+    }
+
+    private static long integer(final String address) throws Exception {
+
+        return Integer.toUnsignedLong(java.nio.ByteBuffer.wrap(InetAddress.getByName(address).getAddress()).getInt());
     }
 
     // Trace Route runbooks: Debian's traceroute to the target (numeric, one probe per hop, up to max.hops, default 30): the route comes back as

@@ -239,6 +239,13 @@ public final class ConfigDBInitializer {
                         .put(RunbookPlugin.RUNBOOK_PLUGIN_ENTITY_TYPE, APIConstants.Entity.OBJECT.getName())
                         .put(RunbookPlugin.RUNBOOK_PLUGIN_CONTEXT, new JsonObject()))));
 
+        // the system runbooks read by their ids, run by the go plugin engine: the MAC scanner of a newly provisioned server (ObjectManager),
+        // the SNMP next hop of a topology run (TopologyEngine) and the interface status of the availability correlation (AvailabilityCorrelationEngine)
+        futures.add(save("runbook.plugin", new JsonArray()
+                .add(runbook(Runbook.RunbookPluginId.MAC_SCANNER, "MAC Scanner", Runbook.RunbookPluginType.MAC_SCANNER, new JsonObject()))
+                .add(runbook(Runbook.RunbookPluginId.SNMP_NEXT_HOP, "SNMP Next Hop", Runbook.RunbookPluginType.SNMP, new JsonObject().put("snmp.request", "next.hop")))
+                .add(runbook(Runbook.RunbookPluginId.INTERFACE_STATUS, "Interface Status", Runbook.RunbookPluginType.SNMP, new JsonObject().put("snmp.request", "interface.status")))));
+
         // the data retention policy (days per datastore) that DataRetentionPolicy hands on to the datastores on change, by its default id
         futures.add(save("data.retention.policy", new JsonArray()
                 .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0")
@@ -270,6 +277,16 @@ public final class ConfigDBInitializer {
     private static JsonObject range(final int start, final int end) {
 
         return new JsonObject().put(ComplianceConstants.START_RANGE, start).put(ComplianceConstants.END_RANGE, end);
+    }
+
+    private static JsonObject runbook(final Runbook.RunbookPluginId id, final String name, final Runbook.RunbookPluginType type, final JsonObject context) {
+
+        return new JsonObject().put("id", id.getName()).put("_type", "0")
+                .put(RunbookPlugin.RUNBOOK_PLUGIN_NAME, name)
+                .put(RunbookPlugin.RUNBOOK_PLUGIN_TYPE, type.getName())
+                .put(RunbookPlugin.RUNBOOK_PLUGIN_CATEGORY, Runbook.RunbookCategory.DIAGNOSTICS.getName())
+                .put(RunbookPlugin.RUNBOOK_PLUGIN_ENTITY_TYPE, APIConstants.Entity.OBJECT.getName())
+                .put(RunbookPlugin.RUNBOOK_PLUGIN_CONTEXT, context);
     }
 
     private static JsonObject scheduler(final long id, final String jobType, final String time) {

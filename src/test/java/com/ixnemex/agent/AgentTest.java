@@ -30,6 +30,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -56,6 +58,8 @@ class AgentTest {
     private static ZMQ.Socket forwarder;
 
     private static ZMQ.Socket subscriber;
+
+    private static final List<JsonObject> SKIPPED = new ArrayList<>();
 
     private static long id;
 
@@ -154,6 +158,17 @@ class AgentTest {
         }
     }
 
+    // the agent's server, provisioned at its registration, is MAC-scanned through the system MAC scanner runbook (ObjectManager): its request reaches the agent's go engine
+    @Test
+    void registeredServerIsMACScannedThroughTheSystemRunbook() throws Exception {
+
+        final var event = receive("plugin.engine");
+
+        assertEquals("MAC Scanner", event.getString("runbook.plugin.type"), event.encode());
+
+        assertEquals("go", event.getString("plugin.engine"), event.encode());
+    }
+
     // a configuration change goes to the agent and is stored once the agent confirms it
     @Test
     void configurationChangeIsStoredWhenTheAgentConfirms() throws Exception {
@@ -180,8 +195,18 @@ class AgentTest {
         forwarder.send(Buffer.buffer().appendShortLE((short) topic.length()).appendString(topic).appendBytes(CIPHER.encrypt(CodecUtil.compress(event.encode()))).getBytes());
     }
 
-    // the next command of the given type published to this agent (others, such as polls and heartbeats, are skipped)
+    // the next command of the given type published to this agent (others, such as polls and heartbeats, are kept for the tests that wait for them)
     private static JsonObject receive(final String eventType) throws Exception {
+
+        for (final var event : SKIPPED) {
+
+            if (eventType.equals(event.getString("event.type"))) {
+
+                SKIPPED.remove(event);
+
+                return event;
+            }
+        }
 
         final var deadline = System.currentTimeMillis() + 20000;
 
@@ -197,6 +222,8 @@ class AgentTest {
 
                     return event;
                 }
+
+                SKIPPED.add(event);
             }
         }
 
