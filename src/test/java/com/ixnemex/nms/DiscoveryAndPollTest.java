@@ -190,7 +190,7 @@ public class DiscoveryAndPollTest {
         assertEquals("Failed to discover. Possible reason: Connection failed", object.getString("message"));
     }
 
-    // an SNMP v2c agent on a free port of the device address answering community "public" with the whole MIB it has (writable, for RunbookTest's SET)
+    // an SNMP v2c agent on a free port of the device address answering community "public" with the whole MIB it has (writable, for RunbookTest's SET; 1.0 for TopologyTest's LLDP-MIB)
     public static class Agent extends BaseAgent {
 
         private final String address;
@@ -256,6 +256,8 @@ public class DiscoveryAndPollTest {
 
             vacm.addAccess(new OctetString("readers"), new OctetString("public"), SecurityModel.SECURITY_MODEL_ANY, SecurityLevel.NOAUTH_NOPRIV,
                     MutableVACM.VACM_MATCH_EXACT, new OctetString("all"), new OctetString("all"), new OctetString(), StorageType.nonVolatile);
+
+            vacm.addViewTreeFamily(new OctetString("all"), new OID("1.0"), new OctetString(), VacmMIB.vacmViewIncluded, StorageType.nonVolatile);
 
             vacm.addViewTreeFamily(new OctetString("all"), new OID("1.3"), new OctetString(), VacmMIB.vacmViewIncluded, StorageType.nonVolatile);
         }

@@ -12,31 +12,12 @@ import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 import org.junit.jupiter.api.Test;
-import org.snmp4j.TransportMapping;
-import org.snmp4j.agent.BaseAgent;
-import org.snmp4j.agent.CommandProcessor;
-import org.snmp4j.agent.io.ImportMode;
 import org.snmp4j.agent.mo.ext.StaticMOGroup;
-import org.snmp4j.agent.mo.snmp.RowStatus;
-import org.snmp4j.agent.mo.snmp.SnmpCommunityMIB;
-import org.snmp4j.agent.mo.snmp.SnmpNotificationMIB;
-import org.snmp4j.agent.mo.snmp.SnmpTargetMIB;
-import org.snmp4j.agent.mo.snmp.StorageType;
-import org.snmp4j.agent.mo.snmp.VacmMIB;
-import org.snmp4j.agent.security.MutableVACM;
-import org.snmp4j.mp.MPv3;
-import org.snmp4j.security.SecurityLevel;
-import org.snmp4j.security.SecurityModel;
-import org.snmp4j.security.USM;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.UdpAddress;
-import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
-import java.io.File;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -176,37 +157,13 @@ class TopologyTest {
 
     // an SNMP v2c agent (community "public") on 127.0.0.31 whose LLDP-MIB holds one neighbour: local port 2, its port eth0
     // (subtype interfaceName), its system name and its IPv4 management address 127.0.0.32
-    private static final class Agent extends BaseAgent {
+    private static final class Agent extends DiscoveryAndPollTest.Agent {
 
         private Agent() {
 
-            super(new File("lldp-agent.cfg"), new File("lldp-agent.boot"), new CommandProcessor(new OctetString(MPv3.createLocalEngineID())));
+            super("127.0.0.31");
 
             sysOID = new OID("1.3.6.1.4.1.99999.20");
-        }
-
-        private void start() throws java.io.IOException {
-
-            init();
-
-            loadConfig(ImportMode.REPLACE_CREATE);
-
-            getServer().addContext(new OctetString("public"));
-
-            finishInit();
-
-            run();
-        }
-
-        private int port() {
-
-            return ((UdpAddress) transportMappings[0].getListenAddress()).getPort();
-        }
-
-        @Override
-        protected void initTransportMappings() throws java.io.IOException {
-
-            transportMappings = new TransportMapping[]{new DefaultUdpTransportMapping(new UdpAddress("127.0.0.31/0"))};
         }
 
         @Override
@@ -227,40 +184,6 @@ class TopologyTest {
 
                 throw new IllegalStateException(exception);
             }
-        }
-
-        @Override
-        protected void unregisterManagedObjects() {
-        }
-
-        @Override
-        protected void addUsmUser(final USM usm) {
-        }
-
-        @Override
-        protected void addNotificationTargets(final SnmpTargetMIB targets, final SnmpNotificationMIB notifications) {
-        }
-
-        @Override
-        protected void addViews(final VacmMIB vacm) {
-
-            vacm.addGroup(SecurityModel.SECURITY_MODEL_SNMPv2c, new OctetString("public"), new OctetString("readers"), StorageType.nonVolatile);
-
-            vacm.addAccess(new OctetString("readers"), new OctetString("public"), SecurityModel.SECURITY_MODEL_ANY, SecurityLevel.NOAUTH_NOPRIV,
-                    MutableVACM.VACM_MATCH_EXACT, new OctetString("all"), new OctetString(), new OctetString(), StorageType.nonVolatile);
-
-            vacm.addViewTreeFamily(new OctetString("all"), new OID("1.0"), new OctetString(), VacmMIB.vacmViewIncluded, StorageType.nonVolatile);
-
-            vacm.addViewTreeFamily(new OctetString("all"), new OID("1.3"), new OctetString(), VacmMIB.vacmViewIncluded, StorageType.nonVolatile);
-        }
-
-        @Override
-        protected void addCommunities(final SnmpCommunityMIB communities) {
-
-            final Variable[] row = {new OctetString("public"), new OctetString("public"), getAgent().getContextEngineID(), new OctetString("public"),
-                    new OctetString(), new Integer32(StorageType.nonVolatile), new Integer32(RowStatus.active)};
-
-            communities.getSnmpCommunityEntry().addRow(communities.getSnmpCommunityEntry().createRow(new OctetString("public").toSubIndex(true), row));
         }
     }
 }
