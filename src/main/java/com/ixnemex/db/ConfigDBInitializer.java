@@ -2,6 +2,7 @@ package com.ixnemex.db;
 
 import com.ixnemex.Bootstrap;
 import com.ixnemex.GlobalConstants;
+import com.ixnemex.aiops.AIOpsConstants;
 import com.ixnemex.api.APIConstants;
 import com.ixnemex.api.BackupProfile;
 import com.ixnemex.api.CredentialProfile;
@@ -276,6 +277,15 @@ public final class ConfigDBInitializer {
                 .add(scheduler(GlobalConstants.DEFAULT_ID, JobScheduler.JobType.LICENSE_QUOTA_RESET.getName(), "00:00"))
                 .add(scheduler(10000000000002L, JobScheduler.JobType.SYSTEM_LOG_RETENTION.getName(), "01:00"))
                 .add(scheduler(10000000000003L, JobScheduler.JobType.CONFIG_DB_COMPACT.getName(), "02:00"))));
+
+        // one record per router type of eventbus/LocalEventRouter, which updates its deployed routers there and, at the next start,
+        // has them read back the dependencies and the availability correlation state they saved
+        futures.add(save("dependency", new JsonArray()
+                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0").put("dependency.type", AIOpsConstants.DependencyType.LOCAL_DOMAIN.getName()))
+                .add(new JsonObject().put("id", 10000000000002L).put("_type", "0").put("dependency.type", AIOpsConstants.DependencyType.CROSS_DOMAIN.getName()))));
+
+        futures.add(save("correlation", new JsonArray()
+                .add(new JsonObject().put("id", GlobalConstants.DEFAULT_ID).put("_type", "0").put("correlation.type", AIOpsConstants.CorrelationType.AVAILABILITY.getName()))));
 
         // the system document goes last: its installation date marks the defaults as saved
         return Future.join(futures).compose(result -> save("system", new JsonArray()

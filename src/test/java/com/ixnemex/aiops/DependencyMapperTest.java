@@ -3,7 +3,9 @@ package com.ixnemex.aiops;
 import com.ixnemex.Bootstrap;
 import com.ixnemex.TestApp;
 import com.ixnemex.TestSupport;
+import com.ixnemex.eventbus.LocalEventRouter;
 import com.ixnemex.store.ObjectConfigStore;
+import com.ixnemex.util.MotadataConfigUtil;
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -12,13 +14,15 @@ import org.junit.jupiter.api.Test;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-// a dependency mapper created through the REST API reaches the dependency graph; the UI's hierarchy fetch of its Network parent (category by its name) answers
+// a dependency mapper created through the REST API reaches the dependency graph; the UI's hierarchy fetch of its Network parent (category by its name) answers;
+// the graph outlives a restart of the dependency routers
 class DependencyMapperTest {
 
     @Test
@@ -43,12 +47,14 @@ class DependencyMapperTest {
 
         final var graph = new LinkedBlockingQueue<String>();
 
-        TestSupport.until(() -> {
+        final BooleanSupplier child = () -> {
 
             Bootstrap.vertx().eventBus().request("dependency.local.domain.query", new JsonObject().put("dependency.source", "127.0.0.71"), reply -> graph.add(reply.succeeded() ? reply.result().body().toString() : ""));
 
             return graph.stream().anyMatch(result -> result.contains("127.0.0.72"));
-        });
+        };
+
+        TestSupport.until(child);
 
         final var replies = new LinkedBlockingQueue<JsonObject>();
 
@@ -64,5 +70,18 @@ class DependencyMapperTest {
         assertNull(reply.getString("status"), reply.encode());
 
         assertTrue(reply.containsKey("result"));
+
+        // the dependency routers deployed again, as at the program's next start, read back the graph they saved
+        final var restarted = new LinkedBlockingQueue<Boolean>();
+
+        Bootstrap.writeDependencies(AIOpsConstants.DependencyType.LOCAL_DOMAIN).compose(result -> Bootstrap.undeployVerticle("dependency.local.domain"))
+                .compose(result -> Bootstrap.startEngine(new LocalEventRouter("dependency.local.domain", "dependency.source", MotadataConfigUtil.getDependencyLocalDomainInstances(), DependencyManager.class.getCanonicalName(), false), "dependency.local.domain", null))
+                .onComplete(result -> restarted.add(result.succeeded()));
+
+        assertEquals(Boolean.TRUE, restarted.poll(60, TimeUnit.SECONDS));
+
+        graph.clear();
+
+        TestSupport.until(child);
     }
 }
