@@ -1,7 +1,7 @@
 // The script of the system runbooks FTP, TFTP and SFTP (Runbook.RunbookPluginId), run as a Go custom script: it copies the
 // file (or each file of the folder) at src.file.path, as dest.file.name (else its own name), to path on the storage
 // profile's server (object.target, port, username, password) with curl, removes each file sent when delete.src.file is yes,
-// and prints its result as Base64 JSON on its first line.
+// and prints its result as Base64 JSON on its first line (the message in result.output, an object as the app reads it).
 package main
 
 import (
@@ -46,7 +46,7 @@ func main() {
 
 	} else {
 
-		result["result"] = message
+		result["result"] = map[string]interface{}{"output": message}
 	}
 
 	output, _ := json.Marshal(result)

@@ -62,7 +62,8 @@ class UIActionEventHandlerTest {
     }
 
     // the test of an SCP/SFTP storage profile runs the system SFTP runbook (its Go script hands the file to curl): the test file
-    // arrives on the server (the loopback SSH server's SFTP subsystem); with a wrong password the test fails with the app's message
+    // arrives on the server (the loopback SSH server's SFTP subsystem) and the script's message comes back in result.output;
+    // with a wrong password the test fails with the app's message
     @Test
     void storageProfileTestCopiesTheTestFileToAnSFTPServer() throws Exception {
 
@@ -83,10 +84,13 @@ class UIActionEventHandlerTest {
                 Bootstrap.vertx().eventBus().send("ui.action.storage.profile.test", new JsonObject().put("session-id", "storage-test").put("user.name", "admin").put("storage.profile.protocol", "SCP/SFTP")
                         .put("storage.profile.context", new JsonObject().put("object.target", "127.0.0.135").put("port", server.getPort()).put("username", "backup").put("password", password).put("path", folder.toString())));
 
-                messages.add(replies.poll(60, TimeUnit.SECONDS).getString("message"));
+                final var reply = replies.poll(60, TimeUnit.SECONDS);
+
+                messages.add(reply.getString("message")).add(reply.getJsonObject("result", new JsonObject()).getString("output", ""));
             }
 
-            assertEquals(new JsonArray().add("Storage Profile tested successfully").add("Storage profile test failed, reason : Invalid credentials"), messages);
+            assertEquals(new JsonArray().add("Storage Profile tested successfully").add("storage-test.txt transferred to sftp://127.0.0.135:" + server.getPort() + folder)
+                    .add("Storage profile test failed, reason : Invalid credentials").add(""), messages);
 
             assertEquals(Files.readString(Path.of("uploads", "storage-test.txt")), Files.readString(folder.resolve("storage-test.txt")));
 

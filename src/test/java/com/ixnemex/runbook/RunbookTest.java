@@ -25,6 +25,7 @@ import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.VariableBinding;
 
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -39,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * created and assigned through the REST API and run from the UI, from a Runbook scheduler entry, and the system Ping
  * runbook that confirms a timed-out availability poll; a Custom Script (python) runbook run by WorkerUtil; SSH Script, Trace Route,
  * HTTP Script, SNMP and MAC Scanner runbooks on loopback event sources, run by the go plugin-engine stand-in, and Database Script
- * runbooks, run by the python one.
+ * and Ping (on event sources) runbooks, run by the python one.
  */
 class RunbookTest {
 
@@ -240,7 +241,7 @@ class RunbookTest {
         final var table = "create temp table runbook_rows (id int); insert into runbook_rows values (1), (2), (3); ";
 
         assertEquals(new JsonArray().add(new JsonObject().put("id", 2)).add(new JsonObject().put("id", 3)),
-                new JsonArray(database("database-query", profile, table + "select id from runbook_rows where id > 1 order by id").getString("runbook.worklog.result")));
+                new JsonObject(database("database-query", profile, table + "select id from runbook_rows where id > 1 order by id").getString("runbook.worklog.result")).getJsonArray("rows"));
 
         assertEquals(2, new JsonObject(database("database-update", profile, table + "update runbook_rows set id = id + 1 where id > 1").getString("runbook.worklog.result")).getInteger("update.count"));
 
@@ -260,6 +261,53 @@ class RunbookTest {
         Bootstrap.vertx().eventBus().send("ui.action.runbook.plugin.run", new JsonObject().put("session-id", "runbook-ui").put("user.name", "admin").put("id", id).put("manual.run", "yes").put("ui.event.uuid", name));
 
         return reply("runbook.worklog.query").getJsonObject("result");
+    }
+
+    // a Ping runbook on two event sources (fping, in the python plugin-engine stand-in), run and tested from the UI: 127.0.0.1 answers, Up with its latency;
+    // 198.51.100.1 (TEST-NET-2, silent with or without a route) is Down with its loss, in the worklog and in the test's reply
+    @Test
+    void pingRunbookOnEventSourcesReturnsEachSourcesStatus() throws Exception {
+
+        final var sources = new JsonArray().add("127.0.0.1").add("198.51.100.1");
+
+        final var id = new JsonObject(api("POST", "/api/v1/settings/runbook-plugins", new JsonObject().put("runbook.plugin.name", "ping-sources").put("runbook.plugin.type", "Ping")
+                .put("runbook.plugin.category", "Diagnostics").put("runbook.plugin.entity.type", "event.source").put("runbook.plugin.entities", sources)
+                .put("runbook.plugin.context", new JsonObject())).body()).getLong("id");
+
+        final var request = new JsonObject().put("session-id", "runbook-ui").put("user.name", "admin");
+
+        Bootstrap.vertx().eventBus().send("ui.action.runbook.plugin.run", request.copy().put("id", id).put("manual.run", "yes").put("ui.event.uuid", "ping-sources"));
+
+        final var results = new JsonObject();
+
+        for (var index = 0; index < 2; index++) {
+
+            final var worklog = reply("runbook.worklog.query").getJsonObject("result");
+
+            results.put(worklog.getString("event.source"), new JsonObject(worklog.getString("runbook.worklog.result")).put("worklog.status", worklog.getString("runbook.worklog.status")));
+        }
+
+        Bootstrap.vertx().eventBus().send("ui.action.runbook.plugin.test", request.copy().put("runbook.plugin.name", "ping-sources-test").put("runbook.plugin.type", "Ping")
+                .put("runbook.plugin.entity.type", "event.source").put("runbook.plugin.entities", sources).put("runbook.plugin.context", new JsonObject()));
+
+        for (var index = 0; index < 2; index++) {
+
+            final var context = reply("ui.action.runbook.plugin.test");
+
+            results.getJsonObject(context.getString("object.ip")).put("test.status", context.getString("status")).put("test.result", context.getJsonObject("result").getString("status"));
+        }
+
+        final var up = results.getJsonObject("127.0.0.1");
+
+        assertEquals(List.of("succeed", "Up", "succeed", "Up"), List.of(up.getString("worklog.status"), up.getString("status"), up.getString("test.status"), up.getString("test.result")), results.encode());
+
+        assertTrue(up.getFloat("ping.latency.ms") >= 0, results.encode());
+
+        final var down = results.getJsonObject("198.51.100.1");
+
+        assertEquals(List.of("fail", "Down", "fail", "Down"), List.of(down.getString("worklog.status"), down.getString("status"), down.getString("test.status"), down.getString("test.result")), results.encode());
+
+        assertEquals(100, down.getFloat("ping.packet.lost.percent"), results.encode());
     }
 
     // a Trace Route runbook on an event source run from the UI: traceroute's route to the target comes back in the worklog
