@@ -31,7 +31,7 @@ public class EventSubscriber extends AbstractVerticle {
 
     private static final Logger LOGGER = new Logger(EventSubscriber.class, "event-bus", "Event Subscriber");
 
-    private final ZMQ.Socket subscriber;
+    private ZMQ.Socket subscriber;
 
     private final int subscriberPort;
     private final String subscriberIP;
@@ -44,8 +44,6 @@ public class EventSubscriber extends AbstractVerticle {
 
     public EventSubscriber(final int port, final String type, final String IP) {
 
-        this.subscriber = Bootstrap.zcontext().socket(SocketType.PULL);
-
         this.subscriberPort = port;
         this.subscriberType = type;
         this.subscriberIP = IP;
@@ -53,8 +51,6 @@ public class EventSubscriber extends AbstractVerticle {
     }
 
     public EventSubscriber(final int port, final String type) {
-
-        this.subscriber = Bootstrap.zcontext().socket(SocketType.PULL);
 
         this.subscriberPort = port;
         this.subscriberType = type;
@@ -226,6 +222,10 @@ public class EventSubscriber extends AbstractVerticle {
                 }
             }).exceptionHandler(LOGGER::error);
         }
+
+        // made on deployment: one made by the constructor for an engine found already deployed (a FLOW_COLLECTOR's config.init
+        // again after its APP restarted) was never closed, and the ZeroMQ context's close at stop waited for it
+        this.subscriber = Bootstrap.zcontext().socket(SocketType.PULL);
 
         this.subscribe(subscriber, subscriberPort, subscriberType, subscriberIP, (Bootstrap.bootstrapType() == GlobalConstants.BootstrapType.FLOW_COLLECTOR || Bootstrap.bootstrapType() == GlobalConstants.BootstrapType.EVENT_COLLECTOR) ? "remote.event.processor" : "remote");
 
