@@ -190,7 +190,8 @@ public final class EventBusConstants {
 
             Bootstrap.vertx().eventBus().send("agent", event.put("event.type", "event.progress.update").put("agent.id", BootstrapAgent.getAgentUUID()));
         }
-        else {
+        // a MANAGER's "remote" is its own event engine and it has no way to the event tracker, which does not hold its event ids either
+        else if (Bootstrap.bootstrapType() != GlobalConstants.BootstrapType.MANAGER) {
 
             Bootstrap.vertx().eventBus().send("remote", event.put("event.type", "event.progress.update").put("remote.event.processor.uuid", Bootstrap.getRegistrationId()));
         }
