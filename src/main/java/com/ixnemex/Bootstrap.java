@@ -441,7 +441,9 @@ public class Bootstrap {
 
             } else {
 
-                if (!deployedVerticles.containsKey(verticleID)) {
+                // the id is held from the start of the deployment: a second start of the same engine meanwhile (two config.init
+                // taken at once by a node started before its APP) finds it there
+                if (deployedVerticles.putIfAbsent(verticleID, "") == null) {
 
                     VERTX.deployVerticle(verticle, result -> {
 
@@ -454,6 +456,8 @@ public class Bootstrap {
                             promise.complete();
 
                         } else {
+                            deployedVerticles.remove(verticleID);
+
                             LOGGER.fatal(String.format("failed to start %s...", verticleID));
 
                             promise.fail(result.cause());
@@ -491,7 +495,8 @@ public class Bootstrap {
 
             } else {
 
-                if (!deployedVerticles.containsKey(verticleID)) {
+                // held from the start of the deployment, as in startEngine
+                if (deployedVerticles.putIfAbsent(verticleID, "") == null) {
 
                     VERTX.deployVerticle(verticle, new DeploymentOptions().setThreadingModel(ThreadingModel.WORKER).setWorkerPoolSize(1).setWorkerPoolName("wp." + verticleID), result -> {
 
@@ -504,6 +509,8 @@ public class Bootstrap {
                             promise.complete();
 
                         } else {
+                            deployedVerticles.remove(verticleID);
+
                             LOGGER.fatal(String.format("failed to start %s...", verticleID));
 
                             promise.fail(result.cause());

@@ -611,6 +611,11 @@ public class APIUtil {
                                 break;
                             }
                         }
+
+                        if (!result.equalsIgnoreCase("")) {
+
+                            break;
+                        }
                     } else {
 
                         result = String.format("Value of %s is invalid", field);

@@ -31,6 +31,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class RemoteEventRouter extends AbstractVerticle {
 
@@ -55,6 +57,9 @@ public class RemoteEventRouter extends AbstractVerticle {
     private final Map<String, List<Long>> eventsByEventProcessor = new HashMap<>();
 
     private final Map<Long, JsonObject> itemsByEventProcessor = new HashMap<>();
+
+    // new remote event processors being saved, by uuid: the registrations a node queued while its APP was down arrive at once
+    private static final Set<String> registrations = ConcurrentHashMap.newKeySet();
 
     @Override
     public void start(final Promise<Void> promise) throws Exception {
@@ -83,6 +88,8 @@ public class RemoteEventRouter extends AbstractVerticle {
                     case DELETE_REMOTE_POLLER -> itemsByEventProcessor.remove(message.getLong("id"));
 
                     case ADD_REMOTE_POLLER, UPDATE_REMOTE_POLLER -> RemoteEventProcessorConfigStore.getStore().addItem(message.getLong("id")).onComplete(context -> {
+
+                        registrations.remove(message.getJsonObject("event.context").getString("remote.event.processor.uuid"));
 
                         update(message.getJsonObject("event.context"), true);
 
@@ -682,6 +689,11 @@ public class RemoteEventRouter extends AbstractVerticle {
 
                 if (eventProcessor == null || eventProcessor.isEmpty()) {
 
+                    if (!registrations.add(event.getString("remote.event.processor.uuid"))) {
+
+                        return;
+                    }
+
                     event.put("id", CommonUtil.newId());
 
                     Bootstrap.configDBService().save("remote.event.processor", event, "admin", "127.0.0.1", result -> {
@@ -734,6 +746,8 @@ public class RemoteEventRouter extends AbstractVerticle {
                                     .put("event.context", artifact).put("copy.required", false));
                         }
                         else {
+
+                            registrations.remove(event.getString("remote.event.processor.uuid"));
 
                             LOGGER.warn(String.format("failed to update remote event processor %s...", event.encodePrettily()));
                         }

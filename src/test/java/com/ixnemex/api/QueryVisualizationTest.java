@@ -2,11 +2,17 @@ package com.ixnemex.api;
 
 import com.ixnemex.TestApp;
 import com.ixnemex.TestSupport;
+import com.ixnemex.visualization.VisualizationConstants;
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 import org.junit.jupiter.api.Test;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 // an event-history widget (the audit rows) through the Query API answers with its rows
 class QueryVisualizationTest {
@@ -35,5 +41,23 @@ class QueryVisualizationTest {
                 return false;
             }
         });
+    }
+
+    // a failed `queries` item fails the request, whichever field is checked after `queries` (the rules' order changes with each start)
+    @Test
+    void queryItemWithoutAggregatorFailsTheRequest() {
+
+        final var timeline = new JsonObject().put("from.date", "2026-12-11").put("from.time", "00:00:00").put("to.date", "2026-12-11").put("to.time", "23:59:59");
+
+        final var request = new JsonObject().put("visualization.category", VisualizationConstants.VisualizationCategory.HISTOGRAM.getName()).put("type", "event.history").put("timeline", timeline)
+                .put("queries", new JsonArray().add(new JsonObject().put("data.point", "message").put("aggregator", "")));
+
+        final var rules = new LinkedHashSet<>(List.of("type", "queries", "timeline"));
+
+        assertEquals("Value of aggregator is invalid", APIUtil.testQueryRequest(request, rules));
+
+        request.getJsonArray("queries").getJsonObject(0).put("aggregator", "count");
+
+        assertEquals("", APIUtil.testQueryRequest(request, rules));
     }
 }

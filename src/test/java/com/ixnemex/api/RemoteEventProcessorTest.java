@@ -22,9 +22,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 /**
- * The Remote Event Processors API's commands go to the processor's MANAGER ("publication.motadata.manager", topic
- * "<uuid>.motadata.manager ", plain JSON) and its answer (PUSH, topic "motadata.manager ") updates the processor; the test
- * stands in for the processor and its manager on the ZeroMQ links.
+ * A processor's registrations that arrive at once make one processor. The Remote Event Processors API's commands go to
+ * the processor's MANAGER ("publication.motadata.manager", topic "<uuid>.motadata.manager ", plain JSON) and its answer
+ * (PUSH, topic "motadata.manager ") updates the processor; the test stands in for the processor and its manager on the
+ * ZeroMQ links.
  */
 class RemoteEventProcessorTest {
 
@@ -52,7 +53,11 @@ class RemoteEventProcessorTest {
                     .put("remote.event.processor.installation.mode", "STANDALONE").put("remote.event.processor.version", MotadataConfigUtil.getVersion())
                     .put("remote.event.processor.ip", "127.0.0.91").put("remote.event.processor.host", "event-processor-91").put("duration", DateTimeUtil.currentSeconds());
 
-            forwarder.send(frame("remote.event.processor  ", new CipherUtil().encrypt(CodecUtil.compress(registration.encode()))));
+            // twice at once, as a node started before its APP sends the registrations it queued meanwhile
+            for (var index = 0; index < 2; index++) {
+
+                forwarder.send(frame("remote.event.processor  ", new CipherUtil().encrypt(CodecUtil.compress(registration.encode()))));
+            }
 
             until(() -> RemoteEventProcessorConfigStore.getStore().getItemIdByUUID(uuid, "EVENT_PROCESSOR", "STANDALONE") != null);
 
@@ -74,6 +79,8 @@ class RemoteEventProcessorTest {
             manager.send(frame("motadata.manager ", command.put("status", "succeed").encode().getBytes()));
 
             until(() -> "Not Running".equals(processor(id).getString("heartbeat.state")) && "no".equals(processor(id).getString("disabled")));
+
+            assertEquals(1, RemoteEventProcessorConfigStore.getStore().flatItemsByValue("remote.event.processor.uuid", uuid, "remote.event.processor.type", "EVENT_PROCESSOR").size());
         }
     }
 
