@@ -202,6 +202,15 @@ public class BootstrapFailover {
 
                                                                         Future.join(list1).onComplete(p -> {
 
+                                                                            if (p.failed()) {
+
+                                                                                LOGGER.error(p.cause());
+
+                                                                                Bootstrap.stop(p.cause());
+
+                                                                                return;
+                                                                            }
+
                                                                             //start observer service
 
                                                                             Bootstrap.startEngine(new Observer(), Observer.class.getCanonicalName(), null).compose(vo -> {

@@ -204,7 +204,13 @@ public class BootstrapPrimary {
 
                                             }
 
-                                            Future.join(responses).onComplete(response -> initConfig(true));
+                                            Future.join(responses).onComplete(response -> {
+                                                if (response.succeeded()) {
+                                                    initConfig(true);
+                                                } else {
+                                                    Bootstrap.stop(response.cause());
+                                                }
+                                            });
                                         } else {
                                             Bootstrap.stop(asyncResult.cause());
                                         }
