@@ -174,6 +174,11 @@ onComplete(startResult -> {
                                                                                 }
 
                                                                                 Future.join(asyncResults).onComplete(asyncFutureResult -> {
+                                                                                    if (asyncFutureResult.failed()) {
+                                                                                        LOGGER.error(asyncFutureResult.cause());
+                                                                                        System.exit(0);
+                                                                                        return;
+                                                                                    }
                                                                                     startEngine(new Observer(), Observer.class.getCanonicalName(), null).compose((ignored) -> startEngine(new RemoteEventChangeNotificationHandler(), RemoteEventChangeNotificationHandler.class.getSimpleName(), null)).
                                                                                             compose((ignored) -> startEngine(new LocalEventChangeNotificationHandler(), LocalEventChangeNotificationHandler.class.getSimpleName(), null)).
                                                                                             compose((ignored) -> startEngine(new DiscoveryEngine(), DiscoveryEngine.class.getSimpleName(), null)).
