@@ -638,8 +638,12 @@ public class BootstrapStandalone {
                       Bootstrap.stop(asyncResponse.cause());
                     }
                   });
+              } else {
+                Bootstrap.stop(futureResult.cause());
               }
             });
+          } else {
+            Bootstrap.stop(response.cause());
           }
         });
     } catch (final Exception exception) {
