@@ -541,6 +541,8 @@ public class AgentEventProcessor extends AbstractVerticle {
                                 } else {
                                     AgentConfigStore.getStore().deleteItem(context.getLong("id"));
 
+                                    uuids.remove(agentUUID);
+
                                     LOGGER.warn(String.format("failed to register agent, reason: %s", result.cause().getMessage()));
 
                                     vertx.eventBus().send("publication.motadata.manager", new JsonObject().put("event.topic", "motadata.manager ").put("event.type", "agent.stop").put("agent.id", agentUUID));
