@@ -208,10 +208,10 @@ public class AgentManager extends AbstractVerticle {
 
                         // worker output holds base64 encoded results separated by _|@#|_
                         for (String key : result.getString("result").split("_\\|@#\\|_")) {
-                            result.clear().mergeIn(new JsonObject(new String(Base64.getDecoder().decode(key.trim().replace("\\n", "").replace("_|@#|_", "")))));
+                            result = new JsonObject(new String(Base64.getDecoder().decode(key.trim().replace("\\n", "").replace("_|@#|_", ""))));
 
                             if (customPlugin) {
-                                result = event.mergeIn(result);
+                                result = event.copy().mergeIn(result);
                             }
                             ErrorMessageConstants.extractError(result);
 
@@ -221,7 +221,9 @@ public class AgentManager extends AbstractVerticle {
                                 ErrorMessageConstants.extractErrorCode(result.put("status", "fail"), "Failed to discover %s plugin engine, reason: %s", null, null, pluginEngineRequest.getName());
                             }
 
-                            future.complete(result);
+                            if (!future.tryComplete(result)) {
+                                send(result);
+                            }
                         }
                     } else {
                         future.complete(event.put("status", "fail").put("error.code", "MD031").put("message", String.format("Failed to discover %s plugin engine, reason: %s", pluginEngineRequest.getName(), "Unknown")));
@@ -276,7 +278,7 @@ public class AgentManager extends AbstractVerticle {
                     if (result.containsKey("result") && !result.getString("result").isEmpty()) {
 
                         for (String key : result.getString("result").split("_\\|@#\\|_")) {
-                            result.clear().mergeIn(new JsonObject(new String(Base64.getDecoder().decode(key.trim().replace("\\n", "").replace("_|@#|_", "")))));
+                            result = new JsonObject(new String(Base64.getDecoder().decode(key.trim().replace("\\n", "").replace("_|@#|_", ""))));
 
                             ErrorMessageConstants.extractError(result);
 
@@ -291,16 +293,18 @@ public class AgentManager extends AbstractVerticle {
                                     result.put("status", "succeed");
                                     if (event.containsKey("auto.provision.status") && event.getString("auto.provision.status").equalsIgnoreCase("yes") && (rediscoverJob == NMSConstants.RediscoverJob.PROCESS || rediscoverJob == NMSConstants.RediscoverJob.WINDOWS_SERVICE)) {
                                         update(result, future);
-                                    } else {
-                                        future.complete(result);
+                                    } else if (!future.tryComplete(result)) {
+                                        send(result);
                                     }
-                                } else {
-                                    future.complete(result);
+                                } else if (!future.tryComplete(result)) {
+                                    send(result);
                                 }
                             } else {
                                 ErrorMessageConstants.extractErrorCode(result, "Failed to rediscover, Possible reason: %s", null, null, null);
 
-                                future.complete(result.put("status", "fail"));
+                                if (!future.tryComplete(result.put("status", "fail"))) {
+                                    send(result);
+                                }
                             }
                         }
                     } else {
@@ -368,10 +372,10 @@ public class AgentManager extends AbstractVerticle {
                     if (result.containsKey("result") && !result.getString("result").isEmpty()) {
 
                         for (String key : result.getString("result").split("_\\|@#\\|_")) {
-                            result.clear().mergeIn(new JsonObject(new String(Base64.getDecoder().decode(key.trim().replace("\\n", "").replace("_|@#|_", "")))));
+                            result = new JsonObject(new String(Base64.getDecoder().decode(key.trim().replace("\\n", "").replace("_|@#|_", ""))));
 
                             if (PluginEngineConstants.isCustomPlugin(event)) {
-                                result = event.mergeIn(result);
+                                result = event.copy().mergeIn(result);
                             }
 
                             result.put("latency.ms", latency);
@@ -383,7 +387,9 @@ public class AgentManager extends AbstractVerticle {
                             } else {
                                 ErrorMessageConstants.extractErrorCode(result.put("status", "fail"), "Metric polling failed. Possible reason: %s", null, null, null);
                             }
-                            future.complete(result);
+                            if (!future.tryComplete(result)) {
+                                send(result);
+                            }
                         }
                     } else {
                         future.complete(event.put("status", "fail").put("error.code", "MD031").put("message", String.format("Metric polling failed. Possible reason: %s", "Unknown")));
@@ -434,7 +440,7 @@ public class AgentManager extends AbstractVerticle {
                     if (result.containsKey("result") && !result.getString("result").isEmpty()) {
 
                         for (String key : result.getString("result").split("_\\|@#\\|_")) {
-                            result.clear().mergeIn(new JsonObject(new String(Base64.getDecoder().decode(key.trim().replace("\\n", "").replace("_|@#|_", "")))));
+                            result = new JsonObject(new String(Base64.getDecoder().decode(key.trim().replace("\\n", "").replace("_|@#|_", ""))));
 
                             result.put("discovery.progress", 100.0d);
 
@@ -444,7 +450,9 @@ public class AgentManager extends AbstractVerticle {
                                 ErrorMessageConstants.extractErrorCode(result, "Failed to discover. Possible reason: %s", null, null, null);
                             }
 
-                            future.complete(result);
+                            if (!future.tryComplete(result)) {
+                                send(result);
+                            }
                         }
                     } else {
                         future.complete(event.put("status", "fail").put("discovery.progress", 100.0d).put("error.code", "MD031").put("message", String.format("Failed to discover. Possible reason: %s", "Unknown")));
@@ -521,6 +529,8 @@ public class AgentManager extends AbstractVerticle {
             LOGGER.info(String.format("failed to update %s , reason : discovered objects are null or empty", event.getString("rediscover.job")));
         }
 
-        future.complete(event);
+        if (!future.tryComplete(event)) {
+            send(event);
+        }
     }
 }
