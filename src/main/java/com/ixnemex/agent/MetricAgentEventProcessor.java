@@ -104,7 +104,7 @@ public class MetricAgentEventProcessor extends AbstractVerticle {
                                 }
                             });
 
-                            if (done.get()) {
+                            if (done.compareAndSet(true, false)) {
 
                                 vertx.eventBus().send("agent.health.stats", event);
 
