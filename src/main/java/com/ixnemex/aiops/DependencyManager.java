@@ -331,12 +331,12 @@ public class DependencyManager extends AbstractVerticle {
 
             var readConsumer = vertx.eventBus().<JsonObject>localConsumer(config().getString("event.type") + ".read", dependencyReadHandler -> {
 
+                writePending = true;
+
                 vertx.executeBlocking(blockingFuture -> {
                     var query = dependencyReadHandler.body();
 
-                    var result = new JsonArray();
-
-                    writePending = true;
+                    Buffer dependency = null;
 
                     LOGGER.info(String.format("dependency consumer started successfully for %s into %s", query.getString("event.type"), config().getString("event.type")));
 
@@ -347,25 +347,31 @@ public class DependencyManager extends AbstractVerticle {
 
                         // read dependencies from config
 
-                        var dependency = vertx.fileSystem().existsBlocking(file) ? vertx.fileSystem().readFileBlocking(file) : null;
-
-                        if (dependency != null && dependency.length() > 0) {
-                            deserialize(dependency.getBytes(), config().getString("event.type").contains("local") ? localDomainDependencies : crossDomainDependencies, result);
-
-                            LOGGER.info(String.format("dependencies for %s inserted successfully into %s", query.getString("event.type"), config().getString("event.type")));
-                        }
+                        dependency = vertx.fileSystem().existsBlocking(file) ? vertx.fileSystem().readFileBlocking(file) : null;
 
                     } catch (Exception exception) {
                         LOGGER.error(exception);
                     }
 
-                    blockingFuture.complete(result);
+                    blockingFuture.complete(dependency);
 
                 }, false, blockingResult -> {
 
+                    var query = dependencyReadHandler.body();
+
+                    var result = new JsonArray();
+
+                    var dependency = (Buffer) blockingResult.result();
+
+                    if (dependency != null && dependency.length() > 0) {
+                        deserialize(dependency.getBytes(), config().getString("event.type").contains("local") ? localDomainDependencies : crossDomainDependencies, result);
+
+                        LOGGER.info(String.format("dependencies for %s inserted successfully into %s", query.getString("event.type"), config().getString("event.type")));
+                    }
+
                     writePending = false;
 
-                    dependencyReadHandler.reply(blockingResult.result());
+                    dependencyReadHandler.reply(result);
                 });
             });
 
@@ -379,16 +385,20 @@ public class DependencyManager extends AbstractVerticle {
 
                     writePending = true;
 
+                    final var localDependencies = transformDependencies(localDomainDependencies);
+
+                    final var crossDependencies = transformDependencies(crossDomainDependencies);
+
                     vertx.executeBlocking(blockingFuture -> {
 
                         byte[] bytes = null;
 
                         try {
-                            if (!localDomainDependencies.isEmpty()) {
+                            if (!localDependencies.isEmpty()) {
 
                                 // serializing current memory data
 
-                                bytes = CodecUtil.serialize(transformDependencies(new HashMap<>(localDomainDependencies)));
+                                bytes = CodecUtil.serialize(localDependencies);
 
                                 if (bytes != null && bytes.length > 0) {
 
@@ -397,13 +407,13 @@ public class DependencyManager extends AbstractVerticle {
                                     bytes = CodecUtil.compress(bytes);
                                 }
 
-                            } else if (!crossDomainDependencies.isEmpty()) {
+                            } else if (!crossDependencies.isEmpty()) {
 
-                                var dependencies = new HashMap<>(crossDomainDependencies).entrySet().parallelStream().filter(entry -> entry.getKey().contains("_|@#|_") ? ObjectConfigStore.getStore().getItemByIP(entry.getKey().split("_\\|@#\\|_")[0].trim()) != null : ObjectConfigStore.getStore().getItemByIP(entry.getKey()) != null).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (existing, value) -> existing, HashMap::new));
+                                var dependencies = new HashMap<>(crossDependencies).entrySet().parallelStream().filter(entry -> entry.getKey().contains("_|@#|_") ? ObjectConfigStore.getStore().getItemByIP(entry.getKey().split("_\\|@#\\|_")[0].trim()) != null : ObjectConfigStore.getStore().getItemByIP(entry.getKey()) != null).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (existing, value) -> existing, HashMap::new));
 
                                 if (!dependencies.isEmpty()) {
 
-                                    bytes = CodecUtil.serialize(transformDependencies(dependencies));
+                                    bytes = CodecUtil.serialize(dependencies);
 
                                     if (bytes != null && bytes.length > 0) {
 
@@ -1028,21 +1038,21 @@ public class DependencyManager extends AbstractVerticle {
 
                                                 if (dependencies != null) {
 
+                                                    clear(DependencyLevel.SEVEN.getName(), parent);
+
+                                                    clear(DependencyLevel.FOUR.getName(), parent);
+
                                                     for (var j = 0; j < dependencies.size(); j++) {
 
                                                         var dependency = dependencies.getJsonObject(j);
 
                                                         if (CommonUtil.isNotNullOrEmpty(dependency.getString(context.getString("dependency.destination"))) && (ObjectConfigStore.getStore().getItemByIP(dependency.getString(context.getString("dependency.destination"))) != null || ObjectConfigStore.getStore().getIdByObjectName(dependency.getString(context.getString("dependency.destination"))) != null)) {
 
-                                                            clear(DependencyLevel.SEVEN.getName(), parent);
-
                                                             parent.computeIfAbsent(DependencyLevel.SEVEN.getName(), value -> new TreeSet<>()).add(getHashCode(dependency.getString(context.getString("dependency.destination"))));
 
                                                             dirty = true;
 
                                                             if (CommonUtil.isNotNullOrEmpty(dependency.getString(context.getString("dependency.filter")))) {
-
-                                                                clear(DependencyLevel.FOUR.getName(), parent);
 
                                                                 parent.computeIfAbsent(DependencyLevel.FOUR.getName(), value -> new TreeSet<>()).add(getHashCode(dependency.getString(context.getString("dependency.filter"))));
 
