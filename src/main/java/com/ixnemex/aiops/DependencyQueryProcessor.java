@@ -407,7 +407,8 @@ public class DependencyQueryProcessor extends AbstractVerticle {
                                                 tryToComplete(future, pendingItems, item.getString(filter));
                                             });
                                     case OTHER -> {
-                                        // do nothing
+                                        // no dependencies to query, complete right away
+                                        tryToComplete(future, pendingItems, item.getString(filter));
                                     }
                                     default -> LOGGER.warn(String.format("Unexpected value %s", NMSConstants.Category.valueOf(category)));
                                 }

@@ -84,4 +84,27 @@ class DependencyMapperTest {
 
         TestSupport.until(child);
     }
+
+    // a dependency query for a Ping monitor (category OTHER, which has no dependencies) is answered at once
+    @Test
+    void dependencyQueryOfAPingMonitorIsAnswered() throws Exception {
+
+        TestApp.start();
+
+        final var id = TestSupport.ping("127.0.0.74", "dependency-query-ping");
+
+        final var replies = new LinkedBlockingQueue<JsonObject>();
+
+        Bootstrap.vertx().eventBus().<JsonObject>request("dependency.query", new JsonObject().put("entity.id", id).put("object.category", "OTHER").put(".reply", "yes")
+                .put("dependency.type", AIOpsConstants.DependencyType.LOCAL_DOMAIN.getName()).put("recursive.dependencies", "no")
+                .put("dependency.format", AIOpsConstants.DependencyFormat.TOP_BOTTOM_HIERARCHY.getName()), reply -> replies.add(reply.succeeded() ? reply.result().body() : new JsonObject().put("status", "fail").put("message", String.valueOf(reply.cause()))));
+
+        final var reply = replies.poll(5, TimeUnit.SECONDS);
+
+        assertNotNull(reply, "no reply to the dependency query");
+
+        assertNull(reply.getString("status"), reply.encode());
+
+        assertTrue(reply.containsKey("result"), reply.encode());
+    }
 }
