@@ -124,6 +124,11 @@ public class AIOpsObject extends AbstractAPI {
         action = "object.disable";
       }
       Bootstrap.vertx().eventBus().request(action, new JsonObject().put("remote.address", routingContext.request().remoteAddress().host()).put("user.name", routingContext.user().principal().getString("user.name")).put("id", CommonUtil.getLong(routingContext.request().getParam("id"))), reply -> {
+        if (reply.failed()) {
+          send(routingContext, new JsonObject().put("status", "fail").put("response-code", 400)
+            .put("message", String.format("Failed to update %s, Possible reason: %s", APIConstants.Entity.OBJECT.getName(), reply.cause().getMessage())));
+          return;
+        }
         JsonObject jsonObject = (JsonObject) reply.result().body();
         if (jsonObject.getString("status").equalsIgnoreCase("succeed")) {
           send(routingContext, jsonObject.put("response-code", 200));
@@ -527,13 +532,13 @@ public class AIOpsObject extends AbstractAPI {
     var item = ObjectConfigStore.getStore().getItem(object.getLong("id"));
     var context = item.getJsonObject(OBJECT_CONTEXT);
     if (context != null && (CommonUtil.isNotNullOrEmpty(context.getString("ping.check.status")) || CommonUtil.isNotNullOrEmpty(context.getString("interface.discovery")))) {
-      String state =
+      String state = !CommonUtil.isNotNullOrEmpty(context.getString("ping.check.status")) ? null :
         context.getString("ping.check.status").equalsIgnoreCase("yes") ? NMSConstants.State.ENABLE.name() : NMSConstants.State.DISABLE.name();
       // availability and object status metrics are kept in opposite states
-      if (state.equalsIgnoreCase(NMSConstants.State.DISABLE.name())) {
+      if (state != null && state.equalsIgnoreCase(NMSConstants.State.DISABLE.name())) {
         changeState(NMSConstants.State.ENABLE.name(), item, NMSConstants.MetricPlugin.OBJECT_STATUS.getName());
         changeState(state, item, NMSConstants.MetricPlugin.AVAILABILITY.getName());
-      } else {
+      } else if (state != null) {
         changeState(state, item, NMSConstants.MetricPlugin.AVAILABILITY.getName());
         changeState(NMSConstants.State.DISABLE.name(), item, NMSConstants.MetricPlugin.OBJECT_STATUS.getName());
       }

@@ -236,6 +236,12 @@ public class Configuration extends AbstractAPI {
 
                 Bootstrap.vertx().eventBus().request("config.manage", new JsonObject().put("id", id).put(Configuration.CONFIG_MANAGEMENT_STATUS, status).put("user.name", routingContext.user().principal().getString("user.name")).put("remote.address", routingContext.request().remoteAddress().host()), reply -> {
 
+                    if (reply.failed()) {
+                        send(routingContext, new JsonObject().put("status", "fail").put("response-code", 400)
+                            .put("message", String.format("Failed to update %s, Possible reason: %s", APIConstants.Entity.CONFIGURATION.getName(), reply.cause().getMessage())));
+                        return;
+                    }
+
                     JsonObject resultJson = (JsonObject) reply.result().body();
 
                     if (resultJson.getString("status").equalsIgnoreCase("succeed")) {

@@ -324,8 +324,9 @@ public class Misc extends AbstractAPI {
         try {
             Bootstrap.vertx().eventBus().request("indexable.column.query", new JsonObject()
                             .put("plugin.id", JsonObject.mapFrom(Json.decodeValue(routingContext.request().getParam("filter"))).getJsonArray("plugin.id")),
-                    reply -> send(routingContext, new JsonObject().put("response-code", 200)
-                            .put("status", "succeed").mergeIn((JsonObject) reply.result().body())));
+                    reply -> send(routingContext, reply.succeeded() ? new JsonObject().put("response-code", 200)
+                            .put("status", "succeed").mergeIn((JsonObject) reply.result().body())
+                            : new JsonObject().put("response-code", 400).put("status", "fail").put("message", reply.cause().getMessage())));
         } catch (Exception exception) {
             LOGGER.error(exception);
             send(routingContext, new JsonObject().put("response-code", 500).put("status", "fail")
