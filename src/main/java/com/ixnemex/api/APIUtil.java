@@ -535,7 +535,7 @@ public class APIUtil {
 
         LOGGER.error(exception);
 
-        RequestValidator.sendResponse(routingContext, new JsonObject().put("response-code", 500).put("status", "fail").put("message", String.format("Internal server exception, Possible reason: %s", exception.getMessage())).put("error.code", "MD031").put("error", CommonUtil.formatStackTrace(exception.getStackTrace())));
+        RequestValidator.sendResponse(routingContext, new JsonObject().put("response-code", 500).put("status", "fail").put("message", "Internal server exception").put("error.code", "MD031"));
 
     }
 

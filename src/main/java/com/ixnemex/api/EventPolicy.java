@@ -370,9 +370,7 @@ public class EventPolicy extends AbstractAPI {
                         .put("message", String.format("Schema file not found for %s", endpoint)));
             }
         } catch (Exception exception) {
-            LOGGER.error(exception);
-            send(routingContext, new JsonObject().put("response-code", 500).put("status", "fail")
-                    .put("error", CommonUtil.formatStackTrace(exception.getStackTrace())).put("error.code","MD031").put("message", String.format("Internal server exception, Possible reason: %s", exception.getMessage())));
+            APIUtil.sendResponse(exception, routingContext);
         }
     }
 
@@ -405,9 +403,7 @@ public class EventPolicy extends AbstractAPI {
                     });
 
         } catch (Exception exception) {
-            LOGGER.error(exception);
-            send(routingContext, new JsonObject().put("response-code", 500).put("status", "fail")
-                    .put("error", CommonUtil.formatStackTrace(exception.getStackTrace())).put("error.code","MD031").put("message", String.format("Internal server exception, Possible reason: %s", exception.getMessage())));
+            APIUtil.sendResponse(exception, routingContext);
         }
 
     }

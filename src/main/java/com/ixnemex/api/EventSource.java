@@ -219,8 +219,7 @@ public class EventSource extends AbstractAPI {
             }
         }
         catch (Exception exception) {
-            LOGGER.error(exception);
-            send(routingContext, new JsonObject().put("response-code", 500).put("status", "fail").put("error",CommonUtil.formatStackTrace(exception.getStackTrace())).put("error.code","MD031").put("message",String.format("Internal server exception, Possible reason: %s",exception.getMessage())));
+            APIUtil.sendResponse(exception, routingContext);
         }
     }
 
@@ -246,8 +245,7 @@ public class EventSource extends AbstractAPI {
             }
         }
         catch (Exception exception) {
-            LOGGER.error(exception);
-            send(routingContext, new JsonObject().put("response-code", 500).put("status", "fail").put("error",CommonUtil.formatStackTrace(exception.getStackTrace())).put("error.code","MD031").put("message",String.format("Internal server exception, Possible reason: %s",exception.getMessage())));
+            APIUtil.sendResponse(exception, routingContext);
         }
     }
 }

@@ -76,8 +76,7 @@ public class FlowSamplingRate extends AbstractAPI {
             send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("result", entities));
 
         } catch (Exception exception) {
-            LOGGER.error(exception);
-            send(routingContext, new JsonObject().put("status","fail").put("response-code",500).put("error",CommonUtil.formatStackTrace(exception.getStackTrace())).put("error.code","MD031").put("message",String.format("Internal server exception, Possible reason: %s",exception.getMessage())));
+            APIUtil.sendResponse(exception, routingContext);
         }
     }
 }

@@ -277,11 +277,7 @@ public class LogParser extends AbstractAPI {
             }
         } catch (Exception exception) {
 
-            LOGGER.error(exception);
-
-            send(context, new JsonObject().put("response-code", 500).put("status", "fail").put("error", CommonUtil.formatStackTrace(exception.getStackTrace())).put(
-
-                    "error.code", "MD031").put("message", String.format("Internal server exception, Possible reason: %s", exception.getMessage())));
+            APIUtil.sendResponse(exception, context);
         }
     }
 
@@ -348,11 +344,7 @@ public class LogParser extends AbstractAPI {
             }
         } catch (Exception exception) {
 
-            LOGGER.error(exception);
-
-            send(context, new JsonObject().put("response-code", 500).put("status", "fail").put("error", CommonUtil.formatStackTrace(exception.getStackTrace())).put(
-
-                    "error.code", "MD031").put("message", String.format("Internal server exception, Possible reason: %s", exception.getMessage())));
+            APIUtil.sendResponse(exception, context);
 
         }
     }

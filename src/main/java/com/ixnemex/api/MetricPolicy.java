@@ -398,9 +398,7 @@ public class MetricPolicy extends AbstractAPI {
 
         } catch (final Exception exception) {
 
-            LOGGER.error(exception);
-
-            send(routingContext, new JsonObject().put("response-code", 500).put("status", "fail").put("error", CommonUtil.formatStackTrace(exception.getStackTrace())).put("error.code", "MD031").put("message", String.format("Internal server exception, Possible reason: %s", exception.getMessage())));
+            APIUtil.sendResponse(exception, routingContext);
         }
     }
 
@@ -444,9 +442,7 @@ public class MetricPolicy extends AbstractAPI {
 
         } catch (final Exception exception) {
 
-            LOGGER.error(exception);
-
-            send(routingContext, new JsonObject().put("response-code", 500).put("status", "fail").put("error", CommonUtil.formatStackTrace(exception.getStackTrace())).put("error.code", "MD031").put("message", String.format("Internal server exception, Possible reason: %s", exception.getMessage())));
+            APIUtil.sendResponse(exception, routingContext);
         }
     }
 }

@@ -313,10 +313,7 @@ public class Misc extends AbstractAPI {
                     .put("result", entities));
 
         } catch (Exception exception) {
-            LOGGER.error(exception);
-            send(routingContext, new JsonObject().put("response-code", 500)
-                    .put("status", "fail").put("error", CommonUtil.formatStackTrace(exception.getStackTrace())).put("error.code", "MD031")
-                    .put("message", String.format("Internal server exception, Possible reason: %s", exception.getMessage())));
+            APIUtil.sendResponse(exception, routingContext);
         }
     }
 
@@ -328,10 +325,7 @@ public class Misc extends AbstractAPI {
                             .put("status", "succeed").mergeIn((JsonObject) reply.result().body())
                             : new JsonObject().put("response-code", 400).put("status", "fail").put("message", reply.cause().getMessage())));
         } catch (Exception exception) {
-            LOGGER.error(exception);
-            send(routingContext, new JsonObject().put("response-code", 500).put("status", "fail")
-                    .put("error", CommonUtil.formatStackTrace(exception.getStackTrace())).put("error.code", "MD031")
-                    .put("message", String.format("Internal server exception, Possible reason: %s", exception.getMessage())));
+            APIUtil.sendResponse(exception, routingContext);
         }
     }
 
