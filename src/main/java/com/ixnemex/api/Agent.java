@@ -184,7 +184,9 @@ public class Agent extends AbstractAPI {
                         Promise<Void> promise = Promise.promise();
                         futures.add(promise.future());
                         configStore.getReferenceEntities(CommonUtil.getLong(id)).onComplete(result -> {
-                            if (result.succeeded() && !result.result().isEmpty()) {
+                            if (result.failed()) {
+                                promise.fail(result.cause());
+                            } else if (!result.result().isEmpty()) {
                                 result.result().getMap().keySet().forEach(key -> {
                                     for (int index = 0; index < result.result().getJsonArray(key).size(); index++) {
                                         var reference = result.result().getJsonArray(key).getJsonObject(index);

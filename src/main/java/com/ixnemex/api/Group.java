@@ -93,7 +93,9 @@ public class Group extends AbstractAPI {
 
         Group.this.configStore.getReferenceEntities(CommonUtil.getLong(identity)).onComplete(handler -> {
 
-          if (handler.succeeded() && handler.result() != null && !handler.result().isEmpty()) {
+          if (handler.failed()) {
+            entities.add(identity);
+          } else if (handler.result() != null && !handler.result().isEmpty()) {
 
             handler.result().getMap().keySet().forEach(handler1 -> {
 
