@@ -174,8 +174,9 @@ public class CompliancePolicy extends AbstractAPI {
                 }
 
                 if (flag) {
-                    updateItem(item, entities, routingContext).onComplete(onComplete -> send(routingContext, new JsonObject().put("response-code", 200)
-                            .put("status", "succeed").put("message", String.format("%s assigned successfully", APIConstants.Entity.COMPLIANCE_POLICY.getName()))));
+                    updateItem(item, entities, routingContext).onComplete(onComplete -> send(routingContext, onComplete.succeeded() ? new JsonObject().put("response-code", 200)
+                            .put("status", "succeed").put("message", String.format("%s assigned successfully", APIConstants.Entity.COMPLIANCE_POLICY.getName()))
+                            : new JsonObject().put("response-code", 400).put("status", "fail").put("message", onComplete.cause().getMessage())));
                 } else {
                     send(routingContext, new JsonObject().put("response-code", 200)
                             .put("status", "succeed").put("message", String.format("%s assigned successfully", APIConstants.Entity.COMPLIANCE_POLICY.getName())));
@@ -205,8 +206,9 @@ public class CompliancePolicy extends AbstractAPI {
                 }
 
                 if (flag) {
-                    updateItem(item, entities, routingContext).onComplete(onComplete -> send(routingContext, new JsonObject().put("response-code", 200)
-                            .put("status", "succeed").put("message", String.format("%s unassigned successfully", APIConstants.Entity.COMPLIANCE_POLICY.getName()))));
+                    updateItem(item, entities, routingContext).onComplete(onComplete -> send(routingContext, onComplete.succeeded() ? new JsonObject().put("response-code", 200)
+                            .put("status", "succeed").put("message", String.format("%s unassigned successfully", APIConstants.Entity.COMPLIANCE_POLICY.getName()))
+                            : new JsonObject().put("response-code", 400).put("status", "fail").put("message", onComplete.cause().getMessage())));
                 } else {
                     send(routingContext, new JsonObject().put("response-code", 200)
                             .put("status", "succeed").put("message", String.format("%s unassigned successfully", APIConstants.Entity.COMPLIANCE_POLICY.getName())));
@@ -228,11 +230,17 @@ public class CompliancePolicy extends AbstractAPI {
                 new JsonObject().put(COMPLIANCE_POLICY_CONTEXT, item.getJsonObject(COMPLIANCE_POLICY_CONTEXT)),
                 routingContext.user().principal().getString("user.name") != null ? routingContext.user().principal().getString("user.name") : "admin",
                 routingContext.request().remoteAddress().host() != null ? routingContext.request().remoteAddress().host() : "127.0.0.1",
-                result -> CompliancePolicyConfigStore.getStore().updateItem(item.getLong("id")).onComplete(onComplete -> {
-                    Bootstrap.vertx().eventBus().publish("change.notification",
-                            new JsonObject().put("id", item.getLong("id")).put("change.notification.type", EventBusConstants.ChangeNotificationType.UPDATE_COMPLIANCE_POLICY.name()));
-                    promise.complete();
-                }));
+                result -> {
+                    if (result.failed()) {
+                        promise.fail(result.cause());
+                        return;
+                    }
+                    CompliancePolicyConfigStore.getStore().updateItem(item.getLong("id")).onComplete(onComplete -> {
+                        Bootstrap.vertx().eventBus().publish("change.notification",
+                                new JsonObject().put("id", item.getLong("id")).put("change.notification.type", EventBusConstants.ChangeNotificationType.UPDATE_COMPLIANCE_POLICY.name()));
+                        promise.complete();
+                    });
+                });
         return promise.future();
     }
 
