@@ -302,7 +302,7 @@ public class Configuration extends AbstractAPI {
 
                                     ConfigurationCacheStore.getStore().updateRecentBaselineBackupRecords(ConfigurationConfigStore.getStore().getObjectId(id), handler.result().getJsonObject(0).getBinary(Configuration.CONFIG_BACKUP_FILE_CONTENT));
 
-                                    if (remove != 0 && remove < configJson.getInteger(CONFIG_BACKUP_FILE_RUNNING_MIN_VERSION)) {
+                                    if (remove != 0 && remove != baselineVersion && remove < configJson.getInteger(CONFIG_BACKUP_FILE_RUNNING_MIN_VERSION)) {
                                         deleteBaseline(configJson, remove);
                                     }
 
