@@ -59,12 +59,13 @@ public class CredentialProfile extends AbstractAPI {
         }
         promise.future().onComplete(handler -> {
           if (handler.succeeded()) {
-            boolean isCredentialModified = config.getJsonObject(CredentialProfile.CREDENTIAL_PROFILE_CONTEXT).encode().equals(temp.getJsonObject(CredentialProfile.CREDENTIAL_PROFILE_CONTEXT).encode());
+            boolean isCredentialModified = temp.getJsonObject(CredentialProfile.CREDENTIAL_PROFILE_CONTEXT) != null && config.getJsonObject(CredentialProfile.CREDENTIAL_PROFILE_CONTEXT).encode().equals(temp.getJsonObject(CredentialProfile.CREDENTIAL_PROFILE_CONTEXT).encode());
             Bootstrap.configDBService().update("credential.profile", new JsonObject().put("field", "id").put("value", config.getLong("id")), config, routingContext.user().principal().getString("user.name"), routingContext.request().remoteAddress().host(), result -> {
 
               if (result.succeeded()) {
                 CredentialProfileConfigStore.getStore().updateItem(config.getLong("id")).onComplete(handle -> {
                   send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s updated successfully", APIConstants.Entity.CREDENTIAL_PROFILES.getName())));
+                  Bootstrap.vertx().eventBus().publish("change.notification", config.copy().put("change.notification.type", EventBusConstants.ChangeNotificationType.UPDATE_CREDENTIAL_PROFILE.name()));
                   if (isCredentialModified) {
                     JsonArray metrics = MetricConfigStore.getStore().getItemsByValue("metric.credential.profile", config.getLong("id"));
                     for (int i = 0; i < metrics.size(); i++) {

@@ -102,6 +102,21 @@ class APIServerTest {
 
                 assertEquals("second", read.getJsonObject("result").getJsonObject("credential.profile.context").getString("username"));
 
+                // an update that leaves out the credential context keeps it and is answered
+                return call(HttpMethod.PUT, path, token, new JsonObject().put("credential.profile.name", "api-test-ssh-renamed"));
+
+            }).compose(renamed -> {
+
+                assertEquals(200, renamed.getInteger("http.status"), renamed.encode());
+
+                return call(HttpMethod.GET, path, token, null);
+
+            }).compose(read -> {
+
+                assertEquals("api-test-ssh-renamed", read.getJsonObject("result").getString("credential.profile.name"));
+
+                assertEquals("second", read.getJsonObject("result").getJsonObject("credential.profile.context").getString("username"));
+
                 return call(HttpMethod.DELETE, path, token, null);
 
             }).compose(deleted -> {
