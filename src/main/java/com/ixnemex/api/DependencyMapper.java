@@ -212,7 +212,7 @@ public class DependencyMapper extends AbstractAPI {
                             JsonObject existingItem = DependencyMapperConfigStore.getStore().getItem(id);
 
                             DependencyMapperConfigStore.getStore().updateItem(id).onComplete(response -> {
-                                send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s updated successfully", APIConstants.Entity.DEPENDENCY_MAPPER.getName())));
+                                afterUpdate(new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s updated successfully", APIConstants.Entity.DEPENDENCY_MAPPER.getName())).put("id", id), routingContext);
 
                                 Byte level = AIOpsConstants.getDependencyLevel(requestParameters, true);
                                 JsonObject dependencyMessage = new JsonObject();
@@ -408,7 +408,7 @@ public class DependencyMapper extends AbstractAPI {
                 .put("dependency.type", AIOpsConstants.DependencyType.LOCAL_DOMAIN.getName())
                 .put("dependency.operation", AIOpsConstants.DependencyOperation.REMOVE_MULTIPLES.getName()));
 
-        if (CommonUtil.isNotNullOrEmpty(item.getString(DEPENDENCY_MAPPER_CHILD_INTERFACE))) {
+        if (CommonUtil.isNotNullOrEmpty(existingItem.getString(DEPENDENCY_MAPPER_CHILD_INTERFACE))) {
             // remove forward dependency
 
             Bootstrap.vertx().eventBus().send("dependency." + AIOpsConstants.DependencyType.LOCAL_DOMAIN.getName(), dependencyMessage
