@@ -397,8 +397,8 @@ public class EventPolicy extends AbstractAPI {
                                     put("response-code", 200).put("status", "succeed").put("id", policyId));
 
                         } else {
-                            send(routingContext, new JsonObject().put("message", "Failed to " + (state.equalsIgnoreCase("yes") ? "Enable" : "Disable") + " policy " + EventPolicyConfigStore.getStore().getItem(policyId).getString("policy.name")).put("response-code", 200).
-                                    put("message", String.format("Internal server exception, Possible reason: %s", result.cause().getMessage())).put("error", CommonUtil.formatStackTrace(result.cause().getStackTrace())).put("error.code","MD031").put("status", "fail").put("id", policyId));
+                            send(routingContext, new JsonObject().put("message", "Failed to " + (state.equalsIgnoreCase("yes") ? "Enable" : "Disable") + " policy " + EventPolicyConfigStore.getStore().getItem(policyId).getString("policy.name") + String.format(", Possible reason: %s", result.cause().getMessage())).put("response-code", 500).
+                                    put("error", CommonUtil.formatStackTrace(result.cause().getStackTrace())).put("error.code","MD031").put("status", "fail").put("id", policyId));
                         }
                     });
 

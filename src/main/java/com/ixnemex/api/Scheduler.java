@@ -431,7 +431,7 @@ public class Scheduler extends AbstractAPI {
 
                     send(routingContext, new JsonObject().put("message", "Scheduler " + (state.equalsIgnoreCase("yes") ? "Enabled" : "Disabled") + " successfully...").put("response-code", 200).put("status", "succeed").put("id", schedulerId));
                 } else {
-                    send(routingContext, new JsonObject().put("message", "Failed to " + (state.equalsIgnoreCase("yes") ? "Enable" : "Disable") + " scheduler").put("response-code", 200).put("message", String.format("Internal server exception, Possible reason: %s", result.cause().getMessage())).put("error", CommonUtil.formatStackTrace(result.cause().getStackTrace())).put("error.code", "MD031").put("status", "fail").put("id", schedulerId));
+                    send(routingContext, new JsonObject().put("message", "Failed to " + (state.equalsIgnoreCase("yes") ? "Enable" : "Disable") + " scheduler" + String.format(", Possible reason: %s", result.cause().getMessage())).put("response-code", 500).put("error", CommonUtil.formatStackTrace(result.cause().getStackTrace())).put("error.code", "MD031").put("status", "fail").put("id", schedulerId));
                 }
             });
         } catch (Exception exception) {
