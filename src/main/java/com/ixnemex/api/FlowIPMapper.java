@@ -78,9 +78,9 @@ public class FlowIPMapper extends AbstractAPI {
                                             if(csvValue.trim().split(",").length > 0){
                                                 String[] values = csvValue.trim().split(",");
 
-                                                String ip = values[position].trim();
+                                                String ip = values.length > position ? values[position].trim() : "";
 
-                                                String username = values.length == 2 ? values[position +1].trim() : "";
+                                                String username = values.length > position + 1 ? values[position +1].trim() : "";
 
                                                 if(CommonUtil.isNotNullOrEmpty(ip) && CommonUtil.isNotNullOrEmpty(username) && !ip.equalsIgnoreCase("IP") && !username.equalsIgnoreCase("Username")){
                                                     users.put(ip,username);
@@ -104,7 +104,7 @@ public class FlowIPMapper extends AbstractAPI {
                 send(routingContext,new JsonObject().put("response-code",400).put("status","fail").put("message",String.format("%s file not found",filePath)));
             }
         } catch (Exception exception) {
-            LOGGER.error(exception);
+            APIUtil.sendResponse(exception, routingContext);
         }
     }
 
