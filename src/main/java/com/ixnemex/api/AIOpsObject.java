@@ -185,7 +185,7 @@ public class AIOpsObject extends AbstractAPI {
         user.put("user.groups", GroupConfigStore.getStore().flatItems("id"));
       }
       JsonArray array;
-      if (routingContext.request().getParam("admin.role") != null && routingContext.request().getParam("admin.role").equalsIgnoreCase("yes")) {
+      if (routingContext.request().getParam("admin.role") != null && routingContext.request().getParam("admin.role").equalsIgnoreCase("yes") && routingContext.user().principal().getJsonArray("permissions").contains("user-settings:read-write")) {
         array = ObjectConfigStore.getStore().getItems();
         send(routingContext, new JsonObject().put("status", "succeed").put("response-code", 200).put("result", enrich(array)));
       } else {

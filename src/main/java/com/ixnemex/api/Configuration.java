@@ -130,7 +130,7 @@ public class Configuration extends AbstractAPI {
                 userJson.put("user.groups", GroupConfigStore.getStore().flatItems("id"));
             }
 
-            final JsonArray validObjectIds = routingContext.request().getParam("admin.role") != null && routingContext.request().getParam("admin.role").equalsIgnoreCase("yes") ? ObjectConfigStore.getStore().getObjectIds() : ObjectConfigStore.getStore().getObjectIdsByGroups(userJson.getJsonArray("user.groups"));
+            final JsonArray validObjectIds = routingContext.request().getParam("admin.role") != null && routingContext.request().getParam("admin.role").equalsIgnoreCase("yes") && routingContext.user().principal().getJsonArray("permissions").contains("user-settings:read-write") ? ObjectConfigStore.getStore().getObjectIds() : ObjectConfigStore.getStore().getObjectIdsByGroups(userJson.getJsonArray("user.groups"));
 
             if (validObjectIds != null && !validObjectIds.isEmpty() && CommonUtil.isNotNullOrEmpty(objectCategory)) {
 

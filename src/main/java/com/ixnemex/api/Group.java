@@ -54,7 +54,8 @@ public class Group extends AbstractAPI {
 
       if (user.getLong("id").equals(GlobalConstants.DEFAULT_ID) ||
           (context.request().getParam("admin.role") != null &&
-              context.request().getParam("admin.role").equalsIgnoreCase("yes"))) {
+              context.request().getParam("admin.role").equalsIgnoreCase("yes") &&
+              context.user().principal().getJsonArray("permissions").contains("user-settings:read-write"))) {
 
         send(context, new JsonObject().put("response-code", 200).put("status", "succeed")
             .put("result", buildTreeStructure(GroupConfigStore.getStore().getItems())));
@@ -228,7 +229,7 @@ public class Group extends AbstractAPI {
 
         validateContext(context, body.containsKey(FIELD_GROUP_NAME) ? body.getString(
             FIELD_GROUP_NAME) : configuration.getString(FIELD_GROUP_NAME), body.containsKey(
-                FIELD_PARENT_GROUP) ? body.getLong(FIELD_PARENT_GROUP) : 0, true).onComplete(handler -> {
+                FIELD_PARENT_GROUP) ? body.getLong(FIELD_PARENT_GROUP) : configuration.getLong(FIELD_PARENT_GROUP, 0L), true).onComplete(handler -> {
                   if (handler.succeeded()) {
                     promise.complete(body);
                   } else {
