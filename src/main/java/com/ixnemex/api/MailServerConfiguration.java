@@ -41,7 +41,12 @@ public class MailServerConfiguration extends AbstractAPI {
 
         if (entity.containsKey("mail.server.username") && profile != null && CommonUtil.getLong(entity.getValue("mail.server.credential.profile")) == CredentialProfile.DEFAULT_EMAIL_CREDENTIAL_PROFILE) {
 
-            profile.getJsonObject("credential.profile.context").put("username", entity.remove("mail.server.username")).put("password", entity.remove("mail.server.password"));
+            final var context = profile.getJsonObject("credential.profile.context").put("username", entity.remove("mail.server.username"));
+
+            if (entity.containsKey("mail.server.password")) {
+
+                context.put("password", entity.remove("mail.server.password"));
+            }
 
             final Promise<JsonObject> promise = Promise.promise();
 
