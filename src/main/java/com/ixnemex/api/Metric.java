@@ -231,6 +231,8 @@ public class Metric extends AbstractAPI {
 
                         } else {
 
+                            ids.remove(request.getLong("id"));
+
                             promise.fail(handler.cause().getMessage());
 
                         }
@@ -243,7 +245,17 @@ public class Metric extends AbstractAPI {
 
             Future.join(futures).onComplete(handler -> {
 
-                if (!ids.isEmpty()) {
+                if (handler.failed()) {
+
+                    send(routingContext, new JsonObject().put("status", "fail").put("response-code", 400).put("error.code", "MD031").put("message", String.format("Failed to update metric settings. Possible reason: %s", handler.cause().getMessage())));
+
+                    if (!ids.isEmpty()) {
+
+                        MetricConfigStore.getStore().updateItems(ids);
+
+                    }
+
+                } else if (!ids.isEmpty()) {
 
                     send(routingContext, new JsonObject().put("status", "succeed").put("response-code", 200).put("ids", ids).put("message", String.format("Metrics for monitor %s updated successfully", ObjectConfigStore.getStore().getObjectName(CommonUtil.getLong(routingContext.request().getParam("id"))))));
 
@@ -427,11 +439,21 @@ public class Metric extends AbstractAPI {
 
                                 Bootstrap.configDBService().update("metric", new JsonObject().put("field", "id").put("value", metric.getLong("id")), updateJson, routingContext.user().principal().getString("user.name"), routingContext.request().remoteAddress().host(), handler -> {
 
-                                    promise.complete();
+                                    if (handler.succeeded()) {
 
-                                    if (!metric.getString(Metric.METRIC_DISCOVERY_METHOD).equalsIgnoreCase(NMSConstants.DiscoveryMethod.INLINE.name())) {
+                                        promise.complete();
 
-                                        MetricCacheStore.getStore().addMetric(metric.getLong("id"), metric.getInteger(Metric.METRIC_POLLING_TIME));
+                                        if (!metric.getString(Metric.METRIC_DISCOVERY_METHOD).equalsIgnoreCase(NMSConstants.DiscoveryMethod.INLINE.name())) {
+
+                                            MetricCacheStore.getStore().addMetric(metric.getLong("id"), metric.getInteger(Metric.METRIC_POLLING_TIME));
+
+                                        }
+
+                                    } else {
+
+                                        ids.remove(metric.getLong("id"));
+
+                                        promise.fail(handler.cause().getMessage());
 
                                     }
 
@@ -447,7 +469,15 @@ public class Metric extends AbstractAPI {
 
                 Future.join(futures).onComplete(handler -> {
 
-                    send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s updated successfully", APIConstants.Entity.CREDENTIAL_PROFILES.getName())));
+                    if (handler.succeeded()) {
+
+                        send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s updated successfully", APIConstants.Entity.CREDENTIAL_PROFILES.getName())));
+
+                    } else {
+
+                        send(routingContext, new JsonObject().put("response-code", 500).put("status", "fail").put("message", String.format("Failed to update %s, Possible reason: %s", APIConstants.Entity.CREDENTIAL_PROFILES.getName(), handler.cause().getMessage())));
+
+                    }
 
                     if (!ids.isEmpty()) {
 
@@ -492,9 +522,17 @@ public class Metric extends AbstractAPI {
 
                     Bootstrap.configDBService().update("metric", new JsonObject().put("field", "id").put("value", object.getLong("id")), object, routingContext.user().principal().getString("user.name"), routingContext.request().remoteAddress().host(), handler -> {
 
-                        metricIds.add(object.getLong("id"));
+                        if (handler.succeeded()) {
 
-                        promise.complete();
+                            metricIds.add(object.getLong("id"));
+
+                            promise.complete();
+
+                        } else {
+
+                            promise.fail(handler.cause().getMessage());
+
+                        }
 
                     });
 
@@ -504,8 +542,16 @@ public class Metric extends AbstractAPI {
 
                 Future.join(futures).onComplete(handler -> {
 
-                    send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s updated successfully", APIConstants.Entity.METRIC.getName()))
-                            .put("ids", ids));
+                    if (handler.succeeded()) {
+
+                        send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s updated successfully", APIConstants.Entity.METRIC.getName()))
+                                .put("ids", ids));
+
+                    } else {
+
+                        send(routingContext, new JsonObject().put("response-code", 500).put("status", "fail").put("message", String.format("Failed to update %s, Possible reason: %s", APIConstants.Entity.METRIC.getName(), handler.cause().getMessage())));
+
+                    }
 
                     if (!metricIds.isEmpty()) {
 

@@ -48,4 +48,13 @@ class SettingsAPITest {
             assertEquals(200, TestSupport.api("DELETE", entry.getKey() + "/" + new JsonObject(created.body()).getLong("id"), new JsonObject()).statusCode(), entry.getKey());
         }
     }
+
+    // a metric update that the config DB refuses (no such metric) is answered as a failure, not "updated successfully"
+    @Test
+    void updatingAnUnknownMetricFails() throws Exception {
+
+        final var response = TestSupport.api("PUT", "/api/v1/settings/metrics/12345", new JsonObject("{\"params\":[{\"id\":987654321,\"metric.plugin\":\"ping\",\"metric.context\":{}}]}"));
+
+        assertEquals("fail", new JsonObject(response.body()).getString("status"), response.body());
+    }
 }
