@@ -130,7 +130,7 @@ public class MetricPlugin extends AbstractAPI {
                                 } else {
                                     metricContext.remove(METRIC_PLUGIN_VARIABLES);
                                 }
-                                jsonObject.put("metric.context", metricContext.mergeIn(context.getJsonObject(METRIC_PLUGIN_CONTEXT)));
+                                jsonObject.put("metric.context", context.getJsonObject(METRIC_PLUGIN_CONTEXT) != null ? metricContext.mergeIn(context.getJsonObject(METRIC_PLUGIN_CONTEXT)) : metricContext);
                                 Bootstrap.configDBService().update("metric", new JsonObject().put("field", "id").put("value", jsonObject.getLong("id")), jsonObject,
                                         routingContext.user().principal().getString("user.name"), routingContext.request().remoteAddress().host(), result -> {
                                             if (result.succeeded()) {
