@@ -73,6 +73,8 @@ public class MetricPolicy extends AbstractAPI {
 
             Bootstrap.vertx().eventBus().<JsonObject>request("metric.column.mapper.query", "", reply -> {
 
+                try {
+
                 final var mappers = reply.result().body().getJsonObject("metric-columns");
 
                 final JsonObject policy = MetricPolicyConfigStore.getStore().getItem(CommonUtil.getLong(routingContext.request().getParam("id"))).getJsonObject("policy.context");
@@ -133,6 +135,12 @@ public class MetricPolicy extends AbstractAPI {
 
                 promise.complete(response.put(APIConstants.Entity.OBJECT.getName(), objects));
 
+                } catch (final Exception exception) {
+
+                    LOGGER.error(exception);
+
+                    promise.fail(exception);
+                }
             });
         } catch (final Exception exception) {
 
