@@ -353,7 +353,7 @@ public class Misc extends AbstractAPI {
             if (!path.equals(directory) && !path.startsWith(directory + File.separator)) {
                 throw new IllegalArgumentException("Invalid firmware file name");
             }
-            CommonUtil.setFilePermissions(file, "rw-rw-rw-");
+            CommonUtil.setFilePermissions(file, "rw-rw-r--");
             ConfigConstants.getFirmwareFile(file)
                     .onComplete(result -> {
                         if (result.succeeded()) {
