@@ -103,7 +103,16 @@ public class Query extends AbstractAPI {
 
 	private void getObjectsByGroup(final RoutingContext routingContext) {
 		try {
-			final JsonArray items = ObjectConfigStore.getStore().getItemsByGroup(CommonUtil.getLong(routingContext.request().getParam("id")));
+			final var user = UserConfigStore.getStore().getItem(routingContext.user().principal().getLong("id").longValue());
+
+			if (user.getLong("id").equals(GlobalConstants.DEFAULT_ID)) {
+
+				user.put("user.groups", GroupConfigStore.getStore().flatItems("id"));
+			}
+
+			final long groupId = CommonUtil.getLong(routingContext.request().getParam("id"));
+
+			final JsonArray items = user.getJsonArray("user.groups").stream().anyMatch(group -> CommonUtil.getLong(group) == groupId) ? ObjectConfigStore.getStore().getItemsByGroup(groupId) : new JsonArray();
 
 			final JsonArray objects = new JsonArray();
 
