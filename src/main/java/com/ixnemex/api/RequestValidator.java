@@ -142,25 +142,7 @@ public class RequestValidator {
 
                 validateRequestResult = true;
 
-                APIUtil.testUniqueRule(routingContext, operation, uniquePropertyRef.getString("field"), uniquePropertyRef.getString("title"), requestBody, store).onComplete(result -> {
-
-                    if (result.succeeded()) {
-
-                        var res = result.result();
-
-                        if (res != null && !res.isEmpty()) {
-
-                            sendResponse(routingContext, res);
-
-                        } else {
-                            routingContext.next();
-                        }
-
-                    } else {
-                        sendResponse(routingContext, new JsonObject().put("response-code", 500).put("status", "fail").put("message", String.format("Internal server exception, Possible reason: %s", "Unknown")));
-                    }
-
-                });
+                testUniqueRules(routingContext, operation, uniquePropertyRef.getJsonArray("refs"), 0, requestBody, store);
 
             }
 
@@ -177,6 +159,32 @@ public class RequestValidator {
         }
 
         return validateRequestResult;
+    }
+
+    private static void testUniqueRules(final RoutingContext routingContext, final String operation, final JsonArray refs, final int index, final JsonObject requestBody, AbstractConfigStore store) {
+        var ref = refs.getJsonObject(index);
+
+        APIUtil.testUniqueRule(routingContext, operation, ref.getString("field"), ref.getString("title"), requestBody, store).onComplete(result -> {
+
+            if (result.succeeded()) {
+
+                var res = result.result();
+
+                if (res != null && !res.isEmpty()) {
+
+                    sendResponse(routingContext, res);
+
+                } else if (index + 1 < refs.size()) {
+                    testUniqueRules(routingContext, operation, refs, index + 1, requestBody, store);
+                } else {
+                    routingContext.next();
+                }
+
+            } else {
+                sendResponse(routingContext, new JsonObject().put("response-code", 500).put("status", "fail").put("message", String.format("Internal server exception, Possible reason: %s", "Unknown")));
+            }
+
+        });
     }
 
     private static JsonObject validatePropertyType(final JsonObject prop, final JsonObject requestBody) {
@@ -231,7 +239,10 @@ public class RequestValidator {
                                 condition = APIUtil.testMaximumRule(prop.getString("name"), prop.getString("title"), prop.getLong("value"), requestBody);
                                 break;
                             case "unique":
-                                uniquePropertyRef.put("field", prop.getString("name")).put("collection", schema.getString("collection")).put("title", prop.getString("title"));
+                                if (!uniquePropertyRef.containsKey("refs")) {
+                                    uniquePropertyRef.put("refs", new JsonArray());
+                                }
+                                uniquePropertyRef.getJsonArray("refs").add(new JsonObject().put("field", prop.getString("name")).put("collection", schema.getString("collection")).put("title", prop.getString("title")));
                                 break;
                         }
 
@@ -245,7 +256,7 @@ public class RequestValidator {
             }
         }catch (Exception ex) {
             LOGGER.error(ex);
-            validate.mergeIn(new JsonObject().put("response-code", 500).put("status", "fail").put("error", CommonUtil.formatStackTrace(ex.getStackTrace())).put("error.code","MD031").put("message", String.format("Internal server exception, Possible reason: %s", ex.getMessage())));
+            validate.mergeIn(new JsonObject().put("response-code", 500).put("status", "fail").put("error.code","MD031").put("message", String.format("Internal server exception, Possible reason: %s", "Unknown")));
         }
         return validate;
     }
