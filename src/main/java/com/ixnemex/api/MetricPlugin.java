@@ -192,9 +192,13 @@ public class MetricPlugin extends AbstractAPI {
                         }
                         if (isUpdate) {
                             Bootstrap.configDBService().update("metric.plugin", new JsonObject().put("field", "id").put("value", jsonObject.getLong("id")), new JsonObject().put(METRIC_PLUGIN_ENTITIES, jsonArray1), "admin", "127.0.0.1", result -> {
-                                MetricPluginConfigStore.getStore().updateItem(jsonObject.getLong("id")).onComplete(recordResult -> {
-                                    promise.complete();
-                                });
+                                if (result.succeeded()) {
+                                    MetricPluginConfigStore.getStore().updateItem(jsonObject.getLong("id")).onComplete(recordResult -> {
+                                        promise.complete();
+                                    });
+                                } else {
+                                    promise.fail(result.cause());
+                                }
                             });
                         } else {
                             promise.complete();
@@ -307,8 +311,12 @@ public class MetricPlugin extends AbstractAPI {
                 }
                 if (!jsonArray1.isEmpty()) {
                     Bootstrap.configDBService().update("metric.plugin", new JsonObject().put("field", "id").put("value", record.getLong("id")), new JsonObject().put(METRIC_PLUGIN_ENTITIES, entity.addAll(jsonArray1)), "admin", "127.0.0.1", result -> {
-                        MetricPluginConfigStore.getStore().updateItem(record.getLong("id"));
-                        promise.complete();
+                        if (result.succeeded()) {
+                            MetricPluginConfigStore.getStore().updateItem(record.getLong("id"));
+                            promise.complete();
+                        } else {
+                            promise.fail(result.cause());
+                        }
                     });
                 } else {
                     promise.complete();

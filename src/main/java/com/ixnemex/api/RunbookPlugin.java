@@ -108,7 +108,11 @@ public class RunbookPlugin extends AbstractAPI {
                 if (!ids.isEmpty()) {
 
                     updateItem(item, entities.addAll(ids), routingContext).onComplete(handler -> {
-                        send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s assigned successfully", APIConstants.Entity.RUNBOOK_PLUGIN.getName())));
+                        if (handler.succeeded()) {
+                            send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s assigned successfully", APIConstants.Entity.RUNBOOK_PLUGIN.getName())));
+                        } else {
+                            send(routingContext, new JsonObject().put("response-code", 400).put("status", "fail").put("message", String.valueOf(handler.cause() != null ? handler.cause().getMessage() : null)));
+                        }
                     });
                 } else {
                     send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s assigned successfully", APIConstants.Entity.RUNBOOK_PLUGIN.getName())));
@@ -159,7 +163,11 @@ public class RunbookPlugin extends AbstractAPI {
                 if (changed) {
 
                     updateItem(item, entities, routingContext).onComplete(handler -> {
-                        send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s unassigned successfully", APIConstants.Entity.RUNBOOK_PLUGIN.getName())));
+                        if (handler.succeeded()) {
+                            send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s unassigned successfully", APIConstants.Entity.RUNBOOK_PLUGIN.getName())));
+                        } else {
+                            send(routingContext, new JsonObject().put("response-code", 400).put("status", "fail").put("message", String.valueOf(handler.cause() != null ? handler.cause().getMessage() : null)));
+                        }
                     });
                 } else {
                     send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s unassigned successfully", APIConstants.Entity.RUNBOOK_PLUGIN.getName())));
@@ -178,9 +186,13 @@ public class RunbookPlugin extends AbstractAPI {
         Promise<Void> promise = Promise.promise();
 
         Bootstrap.configDBService().update("runbook.plugin", new JsonObject().put("field", "id").put("value", item.getLong("id")), new JsonObject().put(RUNBOOK_PLUGIN_ENTITIES, entities), context.user().principal().getString("user.name") != null ? context.user().principal().getString("user.name") : "admin", context.request().remoteAddress().host() != null ? context.request().remoteAddress().host() : "127.0.0.1", handler -> {
-            RunbookPluginConfigStore.getStore().updateItem(item.getLong("id")).onComplete(handler1 -> {
-                promise.complete();
-            });
+            if (handler.succeeded()) {
+                RunbookPluginConfigStore.getStore().updateItem(item.getLong("id")).onComplete(handler1 -> {
+                    promise.complete();
+                });
+            } else {
+                promise.fail(handler.cause());
+            }
         });
 
         return promise.future();

@@ -100,8 +100,9 @@ public class TopologyPlugin extends AbstractAPI {
 
                 if (!ids.isEmpty()) {
 
-                    updateItem(topologyPlugin, topologyPluginIds.addAll(ids), routingContext).onComplete(unused ->
-                            send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s assigned successfully", APIConstants.Entity.TOPOLOGY_PLUGIN.getName())))
+                    updateItem(topologyPlugin, topologyPluginIds.addAll(ids), routingContext).onComplete(result ->
+                            send(routingContext, result.succeeded() ? new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s assigned successfully", APIConstants.Entity.TOPOLOGY_PLUGIN.getName()))
+                                    : new JsonObject().put("response-code", 400).put("status", "fail").put("error.code", "MD031").put("message", String.format("Failed to assign %s, Possible reason: %s", APIConstants.Entity.TOPOLOGY_PLUGIN.getName(), result.cause().getMessage())))
                     );
                 } else {
                     send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s assigned successfully", APIConstants.Entity.TOPOLOGY_PLUGIN.getName())));
@@ -144,8 +145,9 @@ public class TopologyPlugin extends AbstractAPI {
                 }
 
                 if (recovery) {
-                    updateItem(topologyPlugin, topologyPluginIds, routingContext).onComplete(unused ->
-                            send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s unassigned successfully", APIConstants.Entity.TOPOLOGY_PLUGIN.getName())))
+                    updateItem(topologyPlugin, topologyPluginIds, routingContext).onComplete(result ->
+                            send(routingContext, result.succeeded() ? new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s unassigned successfully", APIConstants.Entity.TOPOLOGY_PLUGIN.getName()))
+                                    : new JsonObject().put("response-code", 400).put("status", "fail").put("error.code", "MD031").put("message", String.format("Failed to un-assign %s, Possible reason: %s", APIConstants.Entity.TOPOLOGY_PLUGIN.getName(), result.cause().getMessage())))
                     );
                 } else {
                     send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s unassigned successfully", APIConstants.Entity.TOPOLOGY_PLUGIN.getName())));
@@ -164,8 +166,13 @@ public class TopologyPlugin extends AbstractAPI {
                 new JsonObject().put("field", "id").put("value", topologyPlugin.getLong("id")),
                 new JsonObject().put(TOPOLOGY_PLUGIN_ENTITIES, ids),
                 (routingContext.user().principal().getString("user.name") != null) ? routingContext.user().principal().getString("user.name") : "admin",
-                (routingContext.request().remoteAddress().host() != null) ? routingContext.request().remoteAddress().host() : "127.0.0.1", result ->
-                        TopologyPluginConfigStore.getStore().updateItem(topologyPlugin.getLong("id")).onComplete(item -> promise.complete()));
+                (routingContext.request().remoteAddress().host() != null) ? routingContext.request().remoteAddress().host() : "127.0.0.1", result -> {
+                    if (result.succeeded()) {
+                        TopologyPluginConfigStore.getStore().updateItem(topologyPlugin.getLong("id")).onComplete(item -> promise.complete());
+                    } else {
+                        promise.fail(result.cause());
+                    }
+                });
 
 
         return promise.future();
