@@ -163,7 +163,9 @@ public class Scheduler extends AbstractAPI {
                             }
                         }
 
-                        context.add(object);
+                        if (!object.isEmpty()) {
+                            context.add(object);
+                        }
                     }
                 } else {
                     context.add(parameter);
