@@ -114,10 +114,16 @@ public class Tag extends AbstractAPI {
             Future.join(futures).onComplete(result -> {
                 if (!ids.isEmpty()) {
                     MetricConfigStore.getStore().updateItems(ids).onComplete(results -> {
-                        send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("result", result));
+                        if (result.succeeded()) {
+                            send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("result", ids));
+                        } else {
+                            APIUtil.sendResponse(new Exception(result.cause().getMessage(), result.cause()), routingContext);
+                        }
                     });
+                } else if (result.succeeded()) {
+                    send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("result", ids));
                 } else {
-                    send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("result", result));
+                    APIUtil.sendResponse(new Exception(result.cause().getMessage(), result.cause()), routingContext);
                 }
 
             });
