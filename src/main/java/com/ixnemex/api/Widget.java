@@ -64,7 +64,7 @@ public class Widget extends AbstractAPI {
                 JsonObject dashboard = DashboardConfigStore.getStore().getItem(dashboardIds.getLong(index));
                 JsonObject dashboardContext = dashboard.getJsonObject("dashboard.context");
                 if (dashboardContext != null) {
-                    JsonArray widgets = dashboardContext.getJsonArray("dashboard.widgets");
+                    JsonArray widgets = dashboardContext.getJsonArray("dashboard.widgets", new JsonArray());
                     for (int widgetsIndex = 0; widgetsIndex < widgets.size(); widgetsIndex++) {
                         JsonObject widget = widgets.getJsonObject(widgetsIndex);
                         if (widget != null && !widget.isEmpty() && widget.containsKey("id")) {
