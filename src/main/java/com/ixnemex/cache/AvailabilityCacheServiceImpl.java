@@ -42,12 +42,10 @@ public class AvailabilityCacheServiceImpl implements AvailabilityCacheService {
             final var response = buildStatusResult(context, context.getJsonArray("entities"));
 
             if (!response.isEmpty()) {
-                handler.handle(Future.succeededFuture(response));
+                event.complete(response);
             } else {
-                handler.handle(Future.failedFuture("Invalid data source"));
+                event.fail("Invalid data source");
             }
-
-            event.complete(response);
         }, false, response -> {
 
             if (response.succeeded()) {
@@ -92,7 +90,7 @@ public class AvailabilityCacheServiceImpl implements AvailabilityCacheService {
 
         vertx.executeBlocking(event ->
 
-                        getObjectActiveStatuses(context, context.getJsonArray("entities")).onComplete(objectStatusResult -> handler.handle(Future.succeededFuture(objectStatusResult.result())))
+                        getObjectActiveStatuses(context, context.getJsonArray("entities")).onComplete(handler)
 
                 , false, response -> {
 
@@ -112,7 +110,7 @@ public class AvailabilityCacheServiceImpl implements AvailabilityCacheService {
 
         vertx.executeBlocking(event ->
 
-                        buildApplicationStatusResult(context.getJsonArray("entities")).onComplete(objectStatusResult -> handler.handle(Future.succeededFuture(objectStatusResult.result())))
+                        buildApplicationStatusResult(context.getJsonArray("entities")).onComplete(handler)
 
                 , false, response -> {
 
@@ -132,7 +130,7 @@ public class AvailabilityCacheServiceImpl implements AvailabilityCacheService {
 
         vertx.executeBlocking(event ->
 
-                        buildDrillDownResult(context, context.getJsonArray("entities")).onComplete(objectStatusResult -> handler.handle(Future.succeededFuture(objectStatusResult.result())))
+                        buildDrillDownResult(context, context.getJsonArray("entities")).onComplete(handler)
 
                 , false, response -> {
 
@@ -210,6 +208,7 @@ public class AvailabilityCacheServiceImpl implements AvailabilityCacheService {
             }
         } catch (Exception exception) {
             LOGGER.error(exception);
+            promise.fail(exception);
         }
         return promise.future();
     }
@@ -309,7 +308,7 @@ public class AvailabilityCacheServiceImpl implements AvailabilityCacheService {
                         for (var tag : context.getJsonObject(VisualizationConstants.VisualizationGrouping.TAG.getName())) {
                             for (var pluginId : context.getJsonArray("plugin.ids")) {
                                 for (var tagValue : ((JsonArray) tag.getValue())) {
-                                    if (instances.containsKey(context.getString("instance.type") + "~" + CommonUtil.getString(tagValue).split("###")[1] + "~" + pluginId)) {
+                                    if (objects.getLong(index).equals(CommonUtil.getLong(ObjectConfigStore.getStore().getIdByObjectId(CommonUtil.getInteger(CommonUtil.getString(tagValue).split("###")[0])))) && instances.containsKey(context.getString("instance.type") + "~" + CommonUtil.getString(tagValue).split("###")[1] + "~" + pluginId)) {
                                         final var status = instances.get(context.getString("instance.type") + "~" + CommonUtil.getString(tagValue).split("###")[1] + "~" + pluginId).toLowerCase();
 
                                         if (context.containsKey("status") && context.getJsonArray("status").contains(status)) {
