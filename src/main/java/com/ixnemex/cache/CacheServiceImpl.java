@@ -42,13 +42,11 @@ public class CacheServiceImpl implements CacheService {
         vertx.executeBlocking((promise) -> buildCorrelatedMetricResult(context, context.getJsonArray("entities"))
           .onComplete((response) -> {
               if (response.succeeded() && !response.result().isEmpty()) {
-                  handler.handle(Future.succeededFuture(response.result()));
+                  promise.complete(response.result());
               } else {
 
-                  handler.handle(Future.failedFuture("Invalid data source"));
+                  promise.fail("Invalid data source");
               }
-
-              promise.complete(response.result());
 
           }), false, (result) -> {
               if (result.succeeded()) {
@@ -100,13 +98,11 @@ public class CacheServiceImpl implements CacheService {
             }
 
             if (!result.isEmpty()) {
-                handler.handle(Future.succeededFuture(result));
+                promise.complete(result);
             } else {
 
-                handler.handle(Future.failedFuture("Invalid data source"));
+                promise.fail("Invalid data source");
             }
-
-            promise.complete(result);
         }, false, (result) -> {
             if (result.succeeded()) {
                 handler.handle(Future.succeededFuture((JsonObject) result.result()));
