@@ -44,11 +44,10 @@ public class ConfigCacheServiceImpl implements ConfigCacheService {
       JsonObject configDeviceByKeys = buildConfigSummary(context, context.getJsonArray("entities"));
 
       if (!configDeviceByKeys.isEmpty()) {
-        handler.handle(Future.succeededFuture(configDeviceByKeys));
+        future.complete(configDeviceByKeys);
       } else {
-        handler.handle(Future.failedFuture("Invalid data source"));
+        future.fail("Invalid data source");
       }
-      future.complete(configDeviceByKeys);
     }, false, result -> {
       if (result.succeeded()) {
         handler.handle(Future.succeededFuture((JsonObject) result.result()));
@@ -321,11 +320,8 @@ public class ConfigCacheServiceImpl implements ConfigCacheService {
           if (item != null && item.getString("config.management.status").equals("yes") && item.containsKey("config.last.backup.status")) {
 
             if (filterKeys != null) {
-              for (String key : filterKeys) {
-
-                if (item.containsKey(key) && item.getString(key).equals(CommonUtil.getString(dataFilter.getString(key)))) {
-                  qualifiedItems.add(item);
-                }
+              if (filterKeys.stream().allMatch(key -> item.containsKey(key) && item.getString(key).equals(CommonUtil.getString(dataFilter.getString(key))))) {
+                qualifiedItems.add(item);
               }
             } else {
               qualifiedItems.add(item);
