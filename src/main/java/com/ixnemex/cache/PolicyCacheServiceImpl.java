@@ -234,7 +234,7 @@ public class PolicyCacheServiceImpl implements PolicyCacheService {
                             data.put(DatastoreConstants.AggregationType.COUNT.getName(), new JsonArray());
                             grouped.forEach((key, value) -> {
                                 try {
-                                    var tokens = key.split("\\^");
+                                    var tokens = key.split("\\^", -1);
                                     for (var index = 0; index < groups.size(); index++) {
                                         if (tokens[index] != null) {
                                             data.getJsonArray(groups.getString(index)).add(tokens[index]);
@@ -290,8 +290,9 @@ public class PolicyCacheServiceImpl implements PolicyCacheService {
         data.put("object.type", new JsonArray()).put("severity", new JsonArray()).put("count", new JsonArray());
         for (var entity : context.getJsonArray("entities")) {
             var severity = MetricPolicyCacheStore.getStore().getSeverity(CommonUtil.getLong(entity));
-            if (severity != null) {
-                setSeverityCounts(severities, ObjectConfigStore.getStore().getItem(CommonUtil.getLong(entity),false).getString("object.type") + ":" + severity);
+            var item = ObjectConfigStore.getStore().getItem(CommonUtil.getLong(entity), false);
+            if (severity != null && item != null) {
+                setSeverityCounts(severities, item.getString("object.type") + ":" + severity);
             }
         }
         if (!severities.isEmpty()) {
@@ -320,7 +321,7 @@ public class PolicyCacheServiceImpl implements PolicyCacheService {
             var cache = EventPolicyCacheStore.getStore().getTriggerTicks();
             cache.forEach((key, value) -> {
                 var item = EventPolicyConfigStore.getStore().getItem(CommonUtil.getLong(key));
-                var valid = !request.containsKey("category") || request.getString("category").equalsIgnoreCase(item.getString("policy.type"));
+                var valid = !request.containsKey("category") || (item != null && request.getString("category").equalsIgnoreCase(item.getString("policy.type")));
                 if (valid) {
                     for (var index = 0; index < fields.size(); index++) {
                         var key1 = fields.getJsonObject(index).getString("data.point");
@@ -425,8 +426,9 @@ public class PolicyCacheServiceImpl implements PolicyCacheService {
         }
         severities.forEach((key, value) -> {
             try {
+                var item = ObjectConfigStore.getStore().getItem(key);
                 result.getJsonArray(Entity.OBJECT.getName().toLowerCase()).add(ObjectConfigStore.getStore().getObjectId(key));
-                result.getJsonArray("object.type").add(ObjectConfigStore.getStore().getItem(key).getString("object.type"));
+                result.getJsonArray("object.type").add(item != null ? item.getString("object.type") : "");
                 result.getJsonArray("severity").add(value.last().name());
             } catch (Exception exception) {
                 LOGGER.error(exception);
@@ -496,7 +498,7 @@ public class PolicyCacheServiceImpl implements PolicyCacheService {
         var result = new JsonObject();
         var entityIds = request.getJsonArray("entities", new JsonArray());
         Bootstrap.vertx().eventBus().request("metric.policy.trigger.tick.query", new JsonObject(), response -> {
-            var triggerTicks = (JsonObject) response.result().body();
+            var triggerTicks = response.succeeded() && response.result() != null ? (JsonObject) response.result().body() : new JsonObject();
             if (!entityIds.isEmpty()) {
                 triggerTicks.getMap().forEach((key, value) -> {
                     try {
@@ -592,6 +594,8 @@ public class PolicyCacheServiceImpl implements PolicyCacheService {
                         } else {
                             result.getJsonArray(key).add(CommonUtil.getString(response));
                         }
+                    } else {
+                        result.getJsonArray(key).add("");
                     }
                 } else if (key.equalsIgnoreCase("duration") || key.equalsIgnoreCase("policy.first.trigger.tick") || key.equalsIgnoreCase("previous.flap.timestamp") || key.equalsIgnoreCase("policy.acknowledge") || key.equalsIgnoreCase("policy.note") || key.equalsIgnoreCase("acknowledge") || key.equalsIgnoreCase("policy.acknowledge.by") || key.equalsIgnoreCase("policy.acknowledge.time") || key.equalsIgnoreCase("event.timestamp")) {
                     var jsonObject = durationResponse.getJsonObject(value.getLong("entity.id") + "``||``" + value.getLong("id") + "``||``" + (value.getValue("instance", null) != null ? value.getString("metric") + "``||``" + value.getValue("instance") : value.getString("metric")));
