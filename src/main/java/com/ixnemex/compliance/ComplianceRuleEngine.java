@@ -405,7 +405,7 @@ public class ComplianceRuleEngine extends AbstractVerticle {
                             }
 
                             if (records.containsKey(event.getLong("id")) && !records.get(event.getLong("id")).isEmpty()) {
-                                vertx.eventBus().send(config().getString("event.type") + ".result", event);
+                                vertx.eventBus().send(config().getString("event.type") + ".result", event.copy().putNull("compliance.rule.id"));
                             }
 
                         } else {
@@ -562,6 +562,24 @@ public class ComplianceRuleEngine extends AbstractVerticle {
             vertx.eventBus().send("router", event);
         } catch (Exception exception) {
             LOGGER.error(exception);
+
+            activeRequests.getOrDefault(event.getLong("id"), new HashSet<>()).remove(event.getLong("id") + "``||``" + item.getInteger("config.object") + "``||``" + rule.getLong("id"));
+
+            final JsonObject trailRecord = new JsonObject();
+
+            trailRecord.put("current.scan.timestamp", DateTimeUtil.currentMilliSeconds())
+                    .put("last.scan.timestamp", Long.MIN_VALUE)
+                    .put("compliance.rule.id", rule.getLong("id"))
+                    .put("object.id", item.getInteger("config.object"))
+                    .put("compliance.policy.id", event.getLong("id"))
+                    .put("compliance.rule.severity", rule.getString("compliance.rule.severity"))
+                    .put("compliance.benchmark.id", event.getLong("compliance.policy.benchmark"))
+                    .put("current.scan.status", ComplianceConstants.RuleStatus.FAILED.getType())
+                    .put("last.scan.status", ComplianceConstants.RuleStatus.UNKNOWN.getType());
+
+            updateLastScanRecord(event, trailRecord);
+
+            records.computeIfAbsent(event.getLong("id"), value -> new JsonArray()).add(trailRecord);
         }
     }
 
@@ -601,7 +619,7 @@ public class ComplianceRuleEngine extends AbstractVerticle {
                 if (condition.getString("operator").equalsIgnoreCase(DatastoreConstants.ConditionGroup.AND.getName())) {
                     previousStatus = previousStatus && output;
                 } else if (condition.getString("operator").equalsIgnoreCase(DatastoreConstants.ConditionGroup.OR.getName())) {
-                    previousStatus = previousStatus || output;
+                    previousStatus = (index > 0 && previousStatus) || output;
                 } else {
                     previousStatus = output;
                 }
@@ -616,6 +634,8 @@ public class ComplianceRuleEngine extends AbstractVerticle {
             }
         } catch (Exception exception) {
             LOGGER.error(exception);
+
+            result.put("status", ComplianceConstants.RuleStatus.FAILED.getType());
         }
 
         return result;
