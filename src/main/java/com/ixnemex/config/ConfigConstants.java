@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -107,7 +108,7 @@ public class ConfigConstants {
 
   static protected void enrich(final JsonObject event, final ConfigConstants.ConfigOperation configOperation) {
     if (configOperation.equals(ConfigOperation.DISCOVERY)) {
-      final JsonArray credentialProfiles = (event.containsKey("config.credential.profile")) ? new JsonArray().add(CredentialProfileConfigStore.getStore().getItem(event.getLong("config.credential.profile"))) : NMSConstants.filterCredentialProfiles(event, true);
+      final JsonArray credentialProfiles = (event.containsKey("config.credential.profile")) ? Optional.ofNullable(CredentialProfileConfigStore.getStore().getItem(event.getLong("config.credential.profile"))).map(item -> new JsonArray().add(item)).orElseGet(JsonArray::new) : NMSConstants.filterCredentialProfiles(event, true);
       if (credentialProfiles != null && !credentialProfiles.isEmpty()) {
         for (int index = 0; index < credentialProfiles.size(); index++) {
           final JsonObject credential = credentialProfiles.getJsonObject(index);
