@@ -125,7 +125,7 @@ public class ConfigManager extends AbstractVerticle {
                                         }
                                         String running_command = command;
                                         for (int col = 1; col < headers.length; col++) {
-                                            running_command = running_command.replace("$" + headers[col].trim(), data.get(i).split(",")[col].trim());
+                                            running_command = running_command.replace("$" + headers[col].trim(), data.get(i).split(",", -1)[col].trim());
                                         }
                                         runbook.getJsonObject("runbook.plugin.context").put("command", running_command)
                                                 .put("runbook.plugin.entities", new JsonArray().add(ObjectConfigStore.getStore().getItemByIP(value)))
@@ -478,7 +478,7 @@ public class ConfigManager extends AbstractVerticle {
                             final JsonObject item = ConfigurationConfigStore.getStore().getItem(ids.getLong(i));
                             item.remove("config.operation.output");
                             if (valid(item, configOperation)) {
-                                send(event.mergeIn(item).put("user.name", event.containsKey("user.name") ? event.getString("user.name") : "admin")
+                                send(event.copy().mergeIn(item).put("user.name", event.containsKey("user.name") ? event.getString("user.name") : "admin")
                                         .put("remote.address", event.containsKey("remote.address") ? event.getString("remote.address") : "127.0.0.1")
                                         .put("scheduler.email.recipients", event.containsKey("scheduler.email.recipients") ? event.getJsonArray("scheduler.email.recipients") : null)
                                         .put("scheduler.sms.recipients", event.containsKey("scheduler.sms.recipients") ? event.getJsonArray("scheduler.sms.recipients") : null), configOperation, CommonUtil.newEventId());
