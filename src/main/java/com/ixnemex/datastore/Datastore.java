@@ -409,6 +409,8 @@ public class Datastore {
 
       }
 
+      closedEventFiles.remove(CommonUtil.getString(eventFile));
+
       Bootstrap.vertx().fileSystem().deleteBlocking(path + GlobalConstants.PATH_SEPARATOR + eventFile + ".dat");
 
       LOGGER.info(String.format("event file %s removed due to retention", eventFile));
