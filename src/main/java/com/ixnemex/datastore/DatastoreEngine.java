@@ -402,7 +402,7 @@ public class DatastoreEngine {
                 vertx.eventBus().localConsumer(eventType + ".load", (Handler<Message<String>>) message -> {
 
                     try {
-                        eventStore.load();
+                        pendingEvents = eventStore.load();
 
                         logger.info(String.format("store loaded again, pending event : %s for event type ; %s ", pendingEvents, eventType));
 
