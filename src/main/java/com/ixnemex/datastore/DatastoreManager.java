@@ -364,7 +364,7 @@ public class DatastoreManager extends AbstractVerticle {
                             items.put(uuid, ((JsonObject) message.body()).getString("remote.event.processor.installation.mode"));
 
 
-                            if (Bootstrap.getInstallationMode().equalsIgnoreCase(GlobalConstants.InstallationMode.PRIMARY.name()) || Bootstrap.getInstallationMode().equalsIgnoreCase(GlobalConstants.InstallationMode.SECONDARY.name())) {
+                            if (Bootstrap.getInstallationMode().equalsIgnoreCase(GlobalConstants.InstallationMode.PRIMARY.name()) || Bootstrap.getInstallationMode().equalsIgnoreCase(GlobalConstants.InstallationMode.SECONDARY.name()) || Bootstrap.getInstallationMode().equalsIgnoreCase(GlobalConstants.InstallationMode.FAILOVER.name())) {
 
                                 Bootstrap.startEngine(new LocalEventRouter(remoteType + metricType + "." + uuid, "event.timestamp", METRIC_DATASTORE_WORKER_INSTANCES, MetricDatastore.class.getCanonicalName(), true, false, EventBusConstants.EventRouter.DYNAMIC), "remote-" + MetricDatastore.class.getSimpleName() + " " + uuid, null).compose(handle -> Bootstrap.startEngine(new LocalEventRouter(remoteType + eventType + "." + uuid, "event.timestamp", EVENT_DATASTORE_WORKER_INSTANCES, EventDatastore.class.getCanonicalName(), true, false, EventBusConstants.EventRouter.DYNAMIC), "remote-" + EventDatastore.class.getSimpleName() + " " + uuid, null)).compose(handle -> Bootstrap.startEngine(new LocalEventRouter(remoteType + availabilityType + "." + uuid, "event.timestamp", AVAILABILITY_DATASTORE_WORKER_INSTANCES, AvailabilityDatastore.class.getCanonicalName(), true, false, EventBusConstants.EventRouter.DYNAMIC), "remote-" + AvailabilityDatastore.class.getSimpleName() + " " + uuid, null)).onComplete(asyncResult -> {
 
@@ -702,10 +702,10 @@ public class DatastoreManager extends AbstractVerticle {
             }
 
 
-            if (!dataTypes.contains(CommonUtil.getInteger(transformation[0]))) {
+            if (!dataTypes.contains(isGarbage ? CommonUtil.getInteger(DatastoreConstants.DataCategory.STRING.getName()) : CommonUtil.getInteger(transformation[0]))) {
 
                 if (isGarbage)
-                    mapper.put("mapper.data.categories", dataTypes.add(DatastoreConstants.DataCategory.STRING.getName()));
+                    mapper.put("mapper.data.categories", dataTypes.add(CommonUtil.getInteger(DatastoreConstants.DataCategory.STRING.getName())));
 
                 else
                     mapper.put("mapper.data.categories", dataTypes.add(CommonUtil.getInteger(transformation[0])));
