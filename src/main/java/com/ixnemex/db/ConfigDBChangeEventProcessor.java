@@ -77,6 +77,7 @@ public class ConfigDBChangeEventProcessor extends AbstractVerticle {
                                 statuesBySessionId.forEach((k, v) -> statuesBySessionId.put(k, true));
                                 timerHandler = false;
                             } catch (final Exception exception) {
+                                timerHandler = false;
                                 LOGGER.error(exception);
                             }
                         });
