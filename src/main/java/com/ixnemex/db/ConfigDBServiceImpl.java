@@ -687,7 +687,7 @@ public class ConfigDBServiceImpl implements ConfigDBService {
                         }
                     }
                 } catch (final Exception exception) {
-                    LOGGER.error(exception);
+                    throw new IllegalStateException(exception);
                 }
                 if (backupDir.exists() && backupDir.length() > 0) {
                     final File zipFile = new File(backupDir.getAbsolutePath() + ".zip");
