@@ -224,6 +224,10 @@ public class EventEngine {
                         eventHandler.handle(event);
                     } catch (Exception exception) {
                         logger.error(exception);
+                        finishedEvents.incrementAndGet();
+                        if (queuedEvents.decrementAndGet() == 0) {
+                            vertx.eventBus().send(eventProducerAddress, eventQueueSize);
+                        }
                     }
                 }).exceptionHandler(logger::error);
             } else {
