@@ -304,7 +304,7 @@ public class EventStore {
                 throw new Exception("store name can not be blank...");
             }
 
-            if (!CommonUtil.isNullOrEmpty(readingOffset) && CommonUtil.getInteger(readingOffset.split("_")[1]) > 0
+            if (!CommonUtil.isNullOrEmpty(readingOffset) && CommonUtil.getInteger(readingOffset.split("_")[1]) >= 0
                     && !CommonUtil.isNullOrEmpty(writingOffset) && CommonUtil.getInteger(writingOffset.split("_")[1]) > 0
                     && pendingEvents > 0) {
 

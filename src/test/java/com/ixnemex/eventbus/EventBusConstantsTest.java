@@ -2,6 +2,7 @@ package com.ixnemex.eventbus;
 
 import com.ixnemex.Bootstrap;
 import com.ixnemex.TestApp;
+import com.ixnemex.util.CodecUtil;
 import com.ixnemex.util.CommonUtil;
 
 import io.vertx.core.json.JsonObject;
@@ -9,6 +10,7 @@ import io.vertx.core.json.JsonObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -57,5 +59,38 @@ class EventBusConstantsTest {
         assertEquals("done", event.getString("message"));
 
         assertTrue(event.getJsonArray("event.progress.log").encode().contains("half way"), event.encode());
+    }
+
+    // an event stored before a restart, with nothing read yet (reading bookmark 0_0), is still pending after the store is loaded again
+    @Test
+    void pendingEventSurvivesARestartBeforeAnythingWasRead() throws Exception {
+
+        final var dir = Files.createTempDirectory("event-store").toString();
+
+        final var event = new JsonObject().put("event.id", CommonUtil.newEventId()).put("message", "pending");
+
+        final var store = new EventStore(dir).setStoreName("t").setMaxSegments(2);
+
+        store.load();
+
+        store.put(event);
+
+        store.save();
+
+        store.close();
+
+        final var reopened = new EventStore(dir).setStoreName("t").setMaxSegments(2);
+
+        final var pending = reopened.load();
+
+        final var stored = reopened.get();
+
+        reopened.close();
+
+        Bootstrap.vertx().fileSystem().deleteRecursiveBlocking(dir, true);
+
+        assertEquals(1, pending);
+
+        assertEquals(event, stored == null ? null : new JsonObject(new String(CodecUtil.toBytes(stored))));
     }
 }
