@@ -1255,7 +1255,12 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
     private void unassignLogParsers(final JsonArray parsers, final JsonObject eventData) {
         try {
             LOGGER.info("Event Received for Change Notification : " + "unassignLogParsers(JsonArray items, JsonObject event)");
+            final ArrayList<Future<Void>> futures = new ArrayList<>();
             for (int index = 0; index < parsers.size(); index++) {
+                final Promise<Void> completion = Promise.promise();
+
+                futures.add(completion.future());
+
                 final JsonObject parser = parsers.getJsonObject(index);
 
                 parser.getJsonArray("log.parser.entities").remove(eventData.getString("object.ip"));
@@ -1268,13 +1273,16 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                         LogParserConfigStore.getStore().updateItem(parser.getLong("id")).onComplete(handler -> {
                             Bootstrap.vertx().eventBus().publish("change.notification", new JsonObject().put("id", parser.getLong("id")).put("entities", new JsonArray().add(eventData.getString("object.ip"))).put("change.notification.type", EventBusConstants.ChangeNotificationType.UPDATE_LOG_PARSER.name()));
 
-                            vertx.eventBus().send(replyTopic, eventData);
+                            completion.complete();
                         });
                     } else {
-                        vertx.eventBus().send(replyTopic, eventData);
+                        completion.complete();
                     }
                 });
             }
+            Future.join(futures).onComplete(handler -> {
+                vertx.eventBus().send(replyTopic, eventData);
+            });
         } catch (Exception exception) {
             LOGGER.error(exception);
 

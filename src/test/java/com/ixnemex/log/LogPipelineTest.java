@@ -235,6 +235,23 @@ class LogPipelineTest {
         }
     }
 
+    // unassigning a parser the program does not hold (none to unassign) completes its change notification: a later assignment still registers its source
+    @Test
+    void unassigningAnUnknownParserKeepsChangeNotificationsGoing() throws Exception {
+
+        assign(SSH_PARSER.copy().put("log.parser.name", "SSH Unassigned"), "127.0.0.39");
+
+        until(() -> EventSourceConfigStore.getStore().getItemByValue("event.source", "127.0.0.39") != null);
+
+        final var source = EventSourceConfigStore.getStore().getItemByValue("event.source", "127.0.0.39").getLong("id");
+
+        assertEquals(200, api("PUT", "/api/v1/settings/event-sources/" + source + "/unassign", new JsonObject().put("params", new JsonArray().add(1L))).statusCode());
+
+        assign(SSH_PARSER.copy().put("log.parser.name", "SSH Reassigned"), "127.0.0.49");
+
+        until(() -> EventSourceConfigStore.getStore().getItemByValue("event.source", "127.0.0.49") != null);
+    }
+
     @Test
     void parserAuthoringActionsDetectAndApplyPatterns() throws Exception {
 
