@@ -231,8 +231,13 @@ public class LocalEventRouter extends AbstractVerticle {
 
                     final Promise<JsonObject> future = Promise.promise();
                     promises.add(future.future());
-                    this.vertx.eventBus().request(router + ".read", new JsonObject().put("event.type", router), event -> process(future, (JsonArray) event.result().body(),
-                            router));
+                    this.vertx.eventBus().request(router + ".read", new JsonObject().put("event.type", router), event -> {
+                      if (event.succeeded()) {
+                        process(future, (JsonArray) event.result().body(), router);
+                      } else {
+                        future.fail(event.cause());
+                      }
+                    });
                   }
                 }
 
@@ -254,6 +259,13 @@ public class LocalEventRouter extends AbstractVerticle {
                     promises.add(future.future());
 
                     this.vertx.eventBus().request(newRouter + ".read", new JsonObject().put("event.type", router), event -> {
+
+                      if (event.failed()) {
+
+                        future.fail(event.cause());
+
+                        return;
+                      }
 
                       process(future, (JsonArray) event.result().body(), newRouter);
 
@@ -284,6 +296,8 @@ public class LocalEventRouter extends AbstractVerticle {
             } catch (Exception exception) {
 
               this.logger.error(exception);
+
+              asyncFuture.tryComplete();
             }
           });
         } else {
@@ -306,7 +320,7 @@ public class LocalEventRouter extends AbstractVerticle {
 
                   if (this.routerType == EventBusConstants.EventRouter.ROUND_ROBIN.getValue()) {
 
-                    if (this.assignedRouters == this.eventRouters) {
+                    if (this.assignedRouters >= this.eventRouters) {
 
                       this.assignedRouters = 0;
                     }
@@ -417,7 +431,9 @@ public class LocalEventRouter extends AbstractVerticle {
                     promises.add(future.future());
                     this.vertx.eventBus().request(route + ".query", query, reply -> {
 
-                      data.addAll((JsonArray) reply.result().body());
+                      if (reply.succeeded()) {
+                        data.addAll((JsonArray) reply.result().body());
+                      }
 
                       future.complete();
                     });
@@ -435,7 +451,13 @@ public class LocalEventRouter extends AbstractVerticle {
 
                     if (route != null) {
 
-                      this.vertx.eventBus().request(route + ".query", query, reply -> message.reply(reply.result().body()));
+                      this.vertx.eventBus().request(route + ".query", query, reply -> {
+                        if (reply.succeeded()) {
+                          message.reply(reply.result().body());
+                        } else {
+                          message.fail(-1, reply.cause().getMessage());
+                        }
+                      });
                     } else {
 
                       message.fail(-1, String.format("invalid routing value %s for %s", query.getValue(this.routingKey), this.eventType));
