@@ -106,7 +106,7 @@ public class RemoteEventForwarder extends AbstractVerticle {
 
                 this.forwarder.setLinger(0);
 
-                this.forwarder.connect("tcp://" + CommonUtil.getRemoteEventPublisher() + ":" + this.forwarderPort);
+                this.forwarder.connect("tcp://" + this.forwarderHost + ":" + this.forwarderPort);
 
                 LockSupport.parkNanos(Duration.ofMillis(100).toNanos());
 
@@ -144,7 +144,7 @@ public class RemoteEventForwarder extends AbstractVerticle {
 
                 this.forwarder.setLinger(0);
 
-                this.forwarder.connect("tcp://" + CommonUtil.getRemoteEventPublisher() + ":" + this.forwarderPort);
+                this.forwarder.connect("tcp://" + this.forwarderHost + ":" + this.forwarderPort);
 
                 LockSupport.parkNanos(Duration.ofMillis(100).toNanos());
 
@@ -170,7 +170,7 @@ public class RemoteEventForwarder extends AbstractVerticle {
 
                 this.forwarder.setLinger(0);
 
-                this.forwarder.connect("tcp://" + CommonUtil.getRemoteEventPublisher() + ":" + this.forwarderPort);
+                this.forwarder.connect("tcp://" + this.forwarderHost + ":" + this.forwarderPort);
 
                 LockSupport.parkNanos(Duration.ofMillis(100).toNanos());
 
