@@ -290,7 +290,7 @@ public class RemoteEventRouter extends AbstractVerticle {
 
         try {
 
-            final Iterator<Map.Entry<Long, Long>> iterator = eventAcks.entrySet().iterator();
+            final Iterator<Map.Entry<Long, Long>> iterator = new HashMap<>(eventAcks).entrySet().iterator();
 
             while (iterator.hasNext()) {
 
@@ -300,7 +300,7 @@ public class RemoteEventRouter extends AbstractVerticle {
 
                     final JsonObject context = this.eventContexts.get(event.getKey());
 
-                    iterator.remove();
+                    eventAcks.remove(event.getKey());
 
                     if (context != null) {
 
