@@ -798,6 +798,8 @@ public class UIActionEventHandler extends AbstractVerticle {
             var runbookId = Runbook.getStorageProfileRunbookId(protocol);
             if (runbookId != GlobalConstants.DUMMY_ID) {
                 vertx.eventBus().request("runbook", event.put("id", runbookId), DELIVERY_OPTIONS, reply -> _lambda$start$92(event, future, reply));
+            } else {
+                future.complete(event.put("status", "fail").put("error.code", "MD031").put("message", String.format("Storage profile test failed, reason : %s", "runbook not found")));
             }
         } else if (StorageProfile.StorageProtocol.LOCAL == protocol) {
             CommonUtil.copy(event);
@@ -1015,7 +1017,9 @@ public class UIActionEventHandler extends AbstractVerticle {
                             "AND +oid.type:" + queryContext.getString("oid.type").toLowerCase().trim();
                 }
 
-                final var searcher = new IndexSearcher(DirectoryReader.open(directory));
+                try (final var reader = DirectoryReader.open(directory)) {
+
+                final var searcher = new IndexSearcher(reader);
 
                 final var queryParser = new QueryParser(query , new KeywordAnalyzer());
 
@@ -1045,6 +1049,8 @@ public class UIActionEventHandler extends AbstractVerticle {
 
                         result.getJsonArray(document.get("parent.oid")).add(item);
                     }
+                }
+
                 }
 
                 LOGGER.info(String.format("query took %s ms time", System.currentTimeMillis() - startTime));
@@ -1659,6 +1665,7 @@ public class UIActionEventHandler extends AbstractVerticle {
                                             final var context = new JsonObject();
                                             final var values = columns[index].trim().split(",");
                                             keyBuilder.setLength(0);
+                                            valid = true;
                                             if (CommonUtil.isNotNullOrEmpty(values[0]) && NMSConstants.MetricPlugin.valueOfName(values[0]) != null) {
                                                 context.put("object.type", values[0]);
                                             } else {
@@ -2921,7 +2928,8 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
       } else if (event.containsKey("log.forwarder.type") && event.getString("log.forwarder.type").equalsIgnoreCase("udp")) {
 
-        if (PingUtil.isReachable(event.getString("log.forwarder.destination.ip"), 3, event.getInteger("ping.check.retries", 3), eventId)) {
+        vertx.<Boolean>executeBlocking(promise -> promise.complete(PingUtil.isReachable(event.getString("log.forwarder.destination.ip"), 3, event.getInteger("ping.check.retries", 3), eventId)), result -> {
+        if (result.succeeded() && Boolean.TRUE.equals(result.result())) {
 
           LOGGER.info("UDP Connection established successfully...");
 
@@ -2941,6 +2949,7 @@ public class UIActionEventHandler extends AbstractVerticle {
 
           notify(event, "ui.action.log.forwarder.profile.test");
         }
+        });
       }
     } catch (Exception exception) {
 
