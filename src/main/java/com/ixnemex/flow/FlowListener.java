@@ -144,7 +144,7 @@ public class FlowListener extends AbstractVerticle {
             }
 
             parameters.add("daemonize: true");
-            parameters.add("pidfile: " + GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + flow);
+            parameters.add("pidfile: " + GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + flow + ".pid");
 
             //only used for test cases.
             if (MotadataConfigUtil.devMode()) {
@@ -182,28 +182,28 @@ public class FlowListener extends AbstractVerticle {
 
         try{
 
-            if (Bootstrap.vertx().fileSystem().existsBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "sFlow")) {
-                var process = ProcessHandle.of(CommonUtil.getLong(CommonUtil.getString(Bootstrap.vertx().fileSystem().readFileBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "sFlow")))).orElseThrow(() -> new IllegalArgumentException("Invalid PID"));
+            if (Bootstrap.vertx().fileSystem().existsBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "sFlow.pid")) {
+                var process = ProcessHandle.of(CommonUtil.getLong(CommonUtil.getString(Bootstrap.vertx().fileSystem().readFileBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "sFlow.pid"))));
 
-                process.destroyForcibly();
+                process.ifPresent(ProcessHandle::destroyForcibly);
             }
 
-            if (Bootstrap.vertx().fileSystem().existsBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "NetFlow")) {
-                var process = ProcessHandle.of(CommonUtil.getLong(CommonUtil.getString(Bootstrap.vertx().fileSystem().readFileBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "NetFlow")))).orElseThrow(() -> new IllegalArgumentException("Invalid PID"));
+            if (Bootstrap.vertx().fileSystem().existsBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "NetFlow.pid")) {
+                var process = ProcessHandle.of(CommonUtil.getLong(CommonUtil.getString(Bootstrap.vertx().fileSystem().readFileBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "NetFlow.pid"))));
 
-                process.destroyForcibly();
+                process.ifPresent(ProcessHandle::destroyForcibly);
             }
 
-            if (Bootstrap.vertx().fileSystem().existsBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "bgp_sFlow")) {
-                var process = ProcessHandle.of(CommonUtil.getLong(CommonUtil.getString(Bootstrap.vertx().fileSystem().readFileBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "bgp_sFlow")))).orElseThrow(() -> new IllegalArgumentException("Invalid PID"));
+            if (Bootstrap.vertx().fileSystem().existsBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "bgp_sFlow.pid")) {
+                var process = ProcessHandle.of(CommonUtil.getLong(CommonUtil.getString(Bootstrap.vertx().fileSystem().readFileBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "bgp_sFlow.pid"))));
 
-                process.destroyForcibly();
+                process.ifPresent(ProcessHandle::destroyForcibly);
             }
 
-            if (Bootstrap.vertx().fileSystem().existsBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "bgp_NetFlow")) {
-                var process = ProcessHandle.of(CommonUtil.getLong(CommonUtil.getString(Bootstrap.vertx().fileSystem().readFileBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "bgp_NetFlow")))).orElseThrow(() -> new IllegalArgumentException("Invalid PID"));
+            if (Bootstrap.vertx().fileSystem().existsBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "bgp_NetFlow.pid")) {
+                var process = ProcessHandle.of(CommonUtil.getLong(CommonUtil.getString(Bootstrap.vertx().fileSystem().readFileBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "bgp_NetFlow.pid"))));
 
-                process.destroyForcibly();
+                process.ifPresent(ProcessHandle::destroyForcibly);
             }
 
 
