@@ -406,8 +406,8 @@ public class FlowProcessor extends AbstractVerticle {
 
           final Long duration = event.getLong("duration");
 
-          event.put("packets.per.sec", duration > 0 ? CommonUtil.getFloat(packets / duration) : 0);
-          event.put("volume.bytes.per.sec", duration > 0 ? CommonUtil.getFloat(volumeBytes / duration) : 0);
+          event.put("packets.per.sec", duration > 0 ? CommonUtil.getFloat((float) packets / duration) : 0);
+          event.put("volume.bytes.per.sec", duration > 0 ? CommonUtil.getFloat((float) volumeBytes / duration) : 0);
 
           event.put("duration", duration);
         } else if (event.containsKey("timestamp_start") && event.containsKey("timestamp_end")) {
@@ -419,8 +419,8 @@ public class FlowProcessor extends AbstractVerticle {
 
             final long duration = endTime > startTime ? (endTime - startTime) / 1000 : 0;
 
-            event.put("packets.per.sec", duration > 0 ? CommonUtil.getFloat(packets / duration) : 0);
-            event.put("volume.bytes.per.sec", duration > 0 ? CommonUtil.getFloat(volumeBytes / duration) : 0);
+            event.put("packets.per.sec", duration > 0 ? CommonUtil.getFloat((float) packets / duration) : 0);
+            event.put("volume.bytes.per.sec", duration > 0 ? CommonUtil.getFloat((float) volumeBytes / duration) : 0);
 
             event.put("duration", duration);
           } catch (Exception ignored) {
@@ -461,10 +461,10 @@ public class FlowProcessor extends AbstractVerticle {
           .put("original.destination.port", destinationPort)
           .put("tcp.flags", getTCPFlags(event.remove("tcp_flags")))
           .put("destination.ip.as", event.remove("peer_as_dst"))
-          .put("destination.as", event.getValue("destination.as", event.remove("as_dst")))
-          .put("source.as", event.getValue("source.as", event.remove("as_src")))
+          .put("destination.as", getAS(event, "destination.as", event.remove("as_dst")))
+          .put("source.as", getAS(event, "source.as", event.remove("as_src")))
           .put("tos", decodeTOS(event.getInteger("tos", -1)))
-          .put("volume.bytes.per.packet", packets > 0 ? CommonUtil.getFloat(volumeBytes / packets) : 0)
+          .put("volume.bytes.per.packet", packets > 0 ? CommonUtil.getFloat((float) volumeBytes / packets) : 0)
           .put("protocol", protocols.getOrDefault(CommonUtil.getInteger(event.getValue("ip_proto")), event.getValue("ip_proto") + " (Unknown)"));
 
         event.remove("export_proto_version");
@@ -622,6 +622,11 @@ public class FlowProcessor extends AbstractVerticle {
     }
 
     return "Unknown".toLowerCase(Locale.ROOT);
+  }
+
+  private Object getAS(final JsonObject event, final String key, final Object value) {
+
+    return value != null && "Unknown".equals(event.getValue(key)) ? value : event.getValue(key);
   }
 
   private void setInterfaceName(final JsonObject item) {
