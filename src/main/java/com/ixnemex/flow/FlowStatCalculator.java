@@ -62,6 +62,8 @@ public class FlowStatCalculator extends AbstractVerticle {
         vertx.setPeriodic(FLOW_STAT_FLUSH_TIMER_SECONDS * 1000L, timerId -> calculate());
 
         promise.future().onComplete(result -> LOGGER.debug(config().getString("event.type") + " started successfully!!!"));
+      } else {
+        promise.complete();
       }
     } catch (Exception exception) {
       LOGGER.error(exception);
@@ -77,8 +79,8 @@ public class FlowStatCalculator extends AbstractVerticle {
         if (values[0] > 0) {
           DatastoreConstants.write(event.put("event.source", tokens[0])
               .put("flow.volume.bytes", values[1])
-              .put("flows.per.sec", Math.round(CommonUtil.getDouble(values[0] / FLOW_STAT_FLUSH_TIMER_SECONDS)))
-              .put("flow.volume.bytes.per.sec", Math.round(CommonUtil.getDouble(values[1] / FLOW_STAT_FLUSH_TIMER_SECONDS)))
+              .put("flows.per.sec", Math.round(CommonUtil.getDouble((double) values[0] / FLOW_STAT_FLUSH_TIMER_SECONDS)))
+              .put("flow.volume.bytes.per.sec", Math.round(CommonUtil.getDouble((double) values[1] / FLOW_STAT_FLUSH_TIMER_SECONDS)))
               .put("plugin.id", DatastoreConstants.PluginId.FLOW_EVENT_STAT.getName())
               .put("event.timestamp", DateTimeUtil.currentSeconds())
               .put("datastore.type", DatastoreConstants.DatastoreType.FLOW.ordinal()), "flow",
@@ -95,6 +97,10 @@ public class FlowStatCalculator extends AbstractVerticle {
 
   @Override
   public void stop(Promise<Void> promise) {
-    eventEngine.stop(vertx, promise);
+    if (eventEngine != null) {
+      eventEngine.stop(vertx, promise);
+    } else {
+      promise.complete();
+    }
   }
 }
