@@ -99,7 +99,7 @@ public class HAManager extends AbstractVerticle {
     try {
       LOGGER.info(String.format("switch over for %s and installation mode %s ", MotadataConfigUtil.getSystemBootstrapType(), MotadataConfigUtil.getInstallationMode()));
 
-      switch (GlobalConstants.InstallationMode.valueOf(MotadataConfigUtil.getInstallationMode())) {
+      switch (GlobalConstants.InstallationMode.valueOf(MotadataConfigUtil.getInstallationMode().toUpperCase(java.util.Locale.ROOT))) {
         case PRIMARY -> {
           if (MotadataConfigUtil.getVIPCommand().isEmpty() && !MotadataConfigUtil.isHAOverWAN()) {
             LOGGER.warn("can not perform switch over , reason : vip.command not found");
