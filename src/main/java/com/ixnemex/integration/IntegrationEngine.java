@@ -156,7 +156,7 @@ public class IntegrationEngine extends AbstractVerticle {
                                         .put("result", vertx.fileSystem().readFileBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "config" + GlobalConstants.PATH_SEPARATOR + INTEGRATIONS)));
 
 
-                                HAConstants.notifyObserver(new JsonObject().put("cache.name", INTEGRATIONS)
+                                HAConstants.notifyObserver(new JsonObject().put("cache.name", INTEGRATIONS_PENDING_EVENTS)
                                         .put("result", vertx.fileSystem().readFileBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "config" + GlobalConstants.PATH_SEPARATOR + INTEGRATIONS_PENDING_EVENTS)));
 
                             }
