@@ -306,7 +306,7 @@ public class ServiceNowIntegration extends AbstractVerticle {
                         }
                     }
 
-                    if (this.integration != null && !this.integration.isEmpty() && this.integration.getValue("proxy.enabled") != null && this.integration.getString("proxy.enabled").equalsIgnoreCase("yes") && WebClientUtil.getProxyOptions() != null) {
+                    if (this.integration != null && !this.integration.isEmpty() && this.integration.getJsonObject("integration.context") != null && this.integration.getJsonObject("integration.context").getValue("proxy.enabled") != null && this.integration.getJsonObject("integration.context").getString("proxy.enabled").equalsIgnoreCase("yes") && WebClientUtil.getProxyOptions() != null) {
                         this.webClient = WebClientUtil.getProxyWebClient();
                     }
 
@@ -1397,7 +1397,7 @@ public class ServiceNowIntegration extends AbstractVerticle {
 
                                     final JsonObject impact = result.getJsonObject(index);
 
-                                    impacts.add(new JsonObject().put("id", impact.getString(SYS_ID)).put("name", impact.getString(LABEL)));
+                                    impacts.add(new JsonObject().put("id", impact.getString("value")).put("name", impact.getString(LABEL)));
                                 }
 
                                 attributes.put("impacts", impacts);
@@ -1463,7 +1463,7 @@ public class ServiceNowIntegration extends AbstractVerticle {
 
                                     final JsonObject urgency = result.getJsonObject(index);
 
-                                    urgencies.add(new JsonObject().put("id", urgency.getString(SYS_ID)).put("name", urgency.getString(LABEL)));
+                                    urgencies.add(new JsonObject().put("id", urgency.getString("value")).put("name", urgency.getString(LABEL)));
                                 }
 
                                 attributes.put("urgencies", urgencies);
