@@ -256,7 +256,7 @@ public class ServiceOpsIntegration extends AbstractVerticle {
             }
           }
 
-          if (integration != null && !integration.isEmpty() && integration.getValue("proxy.enabled") != null && integration.getString("proxy.enabled").equalsIgnoreCase("yes") && WebClientUtil.getProxyOptions() != null) {
+          if (integration != null && !integration.isEmpty() && integration.getJsonObject("integration.context") != null && integration.getJsonObject("integration.context").getValue("proxy.enabled") != null && integration.getJsonObject("integration.context").getString("proxy.enabled").equalsIgnoreCase("yes") && WebClientUtil.getProxyOptions() != null) {
             this.webClient = WebClientUtil.getProxyWebClient();
           }
 
