@@ -234,6 +234,9 @@ public class TeamsIntegration extends AbstractVerticle {
                                         LOGGER.warn(String.format("Failed to sync %s integration's attributes. reason: %s", IntegrationConstants.IntegrationType.MICROSOFT_TEAMS.getName(), "Invalid account"));
                                         promise.fail(String.format("Failed to sync %s integration's attributes. reason: %s", IntegrationConstants.IntegrationType.MICROSOFT_TEAMS.getName(), "Invalid account"));
                                     }
+                                } else {
+                                    LOGGER.warn(String.format("Failed to sync %s integration's attributes. reason: %s", IntegrationConstants.IntegrationType.MICROSOFT_TEAMS.getName(), "Invalid response"));
+                                    promise.fail(String.format("Failed to sync %s integration's attributes. reason: %s", IntegrationConstants.IntegrationType.MICROSOFT_TEAMS.getName(), "Invalid response"));
                                 }
                             } else {
                                 LOGGER.warn(String.format("Failed to sync %s integration's attributes. reason: %s", IntegrationConstants.IntegrationType.MICROSOFT_TEAMS.getName(), String.format("Invalid status code %s.", result.result().statusCode())));
