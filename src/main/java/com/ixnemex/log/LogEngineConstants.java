@@ -169,6 +169,12 @@ public final class LogEngineConstants {
             final String key = iterator.next();
 
             if (!INDEXING_METADATA_FIELDS.contains(key) && (event.getInteger("plugin.id") < DatastoreConstants.PluginId.LOG_EVENT.getName() || !indexableColumns.containsKey(plugin) || (indexableColumns.containsKey(plugin) && indexableColumns.getJsonArray(plugin).contains(key)))) {
+                // the severity is written once, normalized, after the loop
+                if (EVENT_SEVERITY.equals(key)) {
+                    severityKey = key;
+                    continue;
+                }
+
                 buffer.appendIntLE(EventOrdinalCacheStore.getStore().getOrdinal(event.getInteger("plugin.id") + "``||``" + key));
 
                 byte[] bytes = CommonUtil.getString(event.getValue(key)).getBytes(StandardCharsets.UTF_8);
@@ -205,7 +211,7 @@ public final class LogEngineConstants {
             event.put(LogEngineConstants.EVENT_SEVERITY, StringUtils.capitalize(SEVERITIES.getString(event.getString(severityKey).toLowerCase(), event.getString(severityKey))));
         }
 
-        if (!severity && buffer.length() > 0) {
+        if (!severity && (buffer.length() > 0 || !severityKey.isEmpty())) {
             buffer.appendIntLE(EventOrdinalCacheStore.getStore().getOrdinal(event.getInteger("plugin.id") + "``||``" + EVENT_SEVERITY));
 
             buffer.appendShortLE(CommonUtil.getShort(event.getString(EVENT_SEVERITY).getBytes(StandardCharsets.UTF_8).length));
