@@ -91,13 +91,13 @@ public class LogForwarder extends AbstractVerticle {
                 case UPDATE_LOG_FORWARDER -> {
                     logForwarders.put(event.getLong("id"), LogForwarderConfigStore.getStore().getItem(event.getLong("id")));
 
-                    if (logForwarders.get(event.getLong("id")).getString("log.forwarder.state").equalsIgnoreCase("no") && tcpForwarders.containsKey(event.getLong("id"))) {
+                    if (tcpForwarders.containsKey(event.getLong("id"))) {
                         final NetSocket socket = tcpForwarders.remove(event.getLong("id"));
 
                         socket.close();
-                    } else {
-                        createForwarder(logForwarders.get(event.getLong("id")));
                     }
+
+                    createForwarder(logForwarders.get(event.getLong("id")));
 
                     assign();
                 }
@@ -138,7 +138,7 @@ public class LogForwarder extends AbstractVerticle {
                         boolean constraint = true;
 
                         if (context != null && !context.isEmpty()) {
-                            final JsonObject filter = context.getJsonObject("filters").getJsonObject("data.filter", null);
+                            final JsonObject filter = context.getJsonObject("filters", new JsonObject()).getJsonObject("data.filter", null);
                             if (filter != null && !filter.isEmpty()) {
                                 final String contextOperator = filter.getString("operator");
                                 final JsonArray groups = filter.getJsonArray("groups");
@@ -210,7 +210,7 @@ public class LogForwarder extends AbstractVerticle {
             logForwarders.forEach((key, value) -> {
                 final JsonObject context = value.getJsonObject("log.forwarder.context");
 
-                if (context.getJsonArray("entities") != null && !context.getJsonArray("entities").isEmpty()) {
+                if (context != null && context.getJsonArray("entities") != null && !context.getJsonArray("entities").isEmpty()) {
                     final JsonArray ids = context.getJsonArray("entities");
 
                     if (context.getString("entity.type").equalsIgnoreCase(APIConstants.Entity.GROUP.getName())) {
@@ -333,7 +333,15 @@ public class LogForwarder extends AbstractVerticle {
                             if (handler.succeeded()) {
                                 LOGGER.info("TCP Connection for " + forwarder.getString("log.forwarder.destination.ip") + ":" + forwarder.getString("log.forwarder.destination.port") + " established successfully...");
 
-                                tcpForwarders.put(forwarder.getLong("id"), handler.result());
+                                final NetSocket socket = handler.result();
+
+                                tcpForwarders.put(forwarder.getLong("id"), socket);
+
+                                socket.closeHandler(closed -> {
+                                    if (tcpForwarders.remove(forwarder.getLong("id"), socket) && logForwarders.containsKey(forwarder.getLong("id"))) {
+                                        createForwarder(logForwarders.get(forwarder.getLong("id")));
+                                    }
+                                });
                             } else {
                                 LOGGER.info("Failed to established TCP connection, for " + forwarder.getString("log.forwarder.destination.ip") + ":" + forwarder.getString("log.forwarder.destination.port") + " reason : " + handler.cause().getMessage());
                             }
@@ -365,7 +373,11 @@ public class LogForwarder extends AbstractVerticle {
     @Override
     public void stop(Promise<Void> promise) throws Exception {
         try {
-            tcpForwarders.forEach((key, value) -> value.close());
+            final List<NetSocket> sockets = new ArrayList<>(tcpForwarders.values());
+
+            tcpForwarders.clear();
+
+            sockets.forEach(NetSocket::close);
 
             udpForwarder.close();
 
