@@ -223,6 +223,12 @@ public class LogParser extends AbstractVerticle {
 
                         parsers.put(id, item);
 
+                        patterns.remove(id);
+                        dateTimeFormatters.remove(id);
+                        conditionKeywords.remove(id);
+
+                        compile(item);
+
                         if (event.containsKey("entities")) {
                             for (var value : event.getJsonArray("entities")) {
                                 var source = CommonUtil.getString(value);
@@ -288,6 +294,12 @@ public class LogParser extends AbstractVerticle {
                             final var item = LogParserConfigStore.getStore().getItem(id);
 
                             parsers.put(id, item);
+
+                            patterns.remove(id);
+                            dateTimeFormatters.remove(id);
+                            conditionKeywords.remove(id);
+
+                            compile(item);
 
                             for (var entry : parsersBySource.entrySet()) {
                                 var source = entry.getKey();
