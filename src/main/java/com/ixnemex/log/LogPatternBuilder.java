@@ -26,6 +26,8 @@ public class LogPatternBuilder extends AbstractVerticle {
             mappers = new HashSet<>();
 
             promise.future().onComplete(handler -> LOGGER.debug(config().getString("event.type") + " started successfully!!!"));
+
+            promise.complete();
         } catch (final Exception exception) {
             LOGGER.error(exception);
 
@@ -35,6 +37,10 @@ public class LogPatternBuilder extends AbstractVerticle {
 
     @Override
     public void stop(Promise<Void> promise) {
-        eventEngine.stop(vertx, promise);
+        if (eventEngine != null) {
+            eventEngine.stop(vertx, promise);
+        } else {
+            promise.complete();
+        }
     }
 }
