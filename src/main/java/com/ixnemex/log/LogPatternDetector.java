@@ -97,7 +97,7 @@ public final class LogPatternDetector {
 
             String capturedValue = "";
 
-            if (endPosition == log.length() - 1) {
+            if (positions.getJsonObject(positionIndex).getInteger(END_POS) == log.length()) {
                 capturedValue = log.substring(startPosition, endPosition + 1);
             } else {
 
