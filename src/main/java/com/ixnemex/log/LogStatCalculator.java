@@ -65,6 +65,9 @@ public class LogStatCalculator extends AbstractVerticle {
                 vertx.setPeriodic(LOG_STAT_FLUSH_TIMER_SECONDS * 1000L, timer -> calculate());
 
                 promise.future().onComplete(result -> LOGGER.debug(config().getString("event.type") + " started successfully!!!"));
+            } else {
+
+                promise.complete();
             }
         } catch (Exception exception) {
 
