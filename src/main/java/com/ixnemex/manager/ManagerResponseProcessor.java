@@ -480,7 +480,7 @@ public class ManagerResponseProcessor extends AbstractVerticle {
                 Notification.sendEmail(context);
             }
             if ((scheduler != null) && (scheduler.getJsonArray("scheduler.sms.recipients") != null) && (!scheduler.getJsonArray("scheduler.sms.recipients").isEmpty())) {
-                Notification.sendSMS(String.format("Hi User, \n The %s backup is completed successfully.  ", item.getString("backup.profile.type")), scheduler.getJsonArray("scheduler.sms.recipients"));
+                Notification.sendSMS(String.format(result.getString("status").equalsIgnoreCase("succeed") ? "Hi User, \n The %s backup is completed successfully.  " : "Hi User, \n The %s backup failed.  ", item.getString("backup.profile.type")), scheduler.getJsonArray("scheduler.sms.recipients"));
             }
         } catch (final Exception exception) {
             LOGGER.error(exception);
