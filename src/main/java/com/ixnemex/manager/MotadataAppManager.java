@@ -425,29 +425,51 @@ public class MotadataAppManager extends AbstractVerticle {
                                         } else {
 
                                             LOGGER.warn(asyncResponse.cause());
+
+                                            promise.fail(asyncResponse.cause());
                                         }
                                     });
                                 } else {
 
                                     LOGGER.warn(asyncResult.cause());
+
+                                    promise.fail(asyncResult.cause());
                                 }
                             });
                         } else {
 
                             LOGGER.error(response.cause());
+
+                            promise.fail(response.cause());
                         }
                     });
                 } else {
 
                     LOGGER.error(result.cause());
+
+                    promise.fail(result.cause());
                 }
             });
         } catch (final Exception exception) {
 
             LOGGER.error(exception);
+
+            promise.fail(exception);
         }
 
         return promise.future();
+    }
+
+    private static File resolveEntry(final String directory, final String name) throws Exception {
+
+        final var file = new File(directory, name);
+
+        if (!file.getCanonicalPath().startsWith(new File(directory).getCanonicalPath() + File.separator)) {
+
+            throw new RuntimeException(String.format("invalid entry %s", name));
+        }
+
+        return file;
     }
 
     private void stop(final Object[] types, final Promise<Void> promise, final AtomicInteger index) {
@@ -884,7 +906,7 @@ public class MotadataAppManager extends AbstractVerticle {
 
                                                     if (entry.isDirectory()) {
 
-                                                        if (!new File(destination, entryName).mkdir()) {
+                                                        if (!resolveEntry(destination, entryName).mkdir()) {
                                                             throw new RuntimeException("failed to create directory");
                                                         }
                                                     } else {
@@ -897,7 +919,7 @@ public class MotadataAppManager extends AbstractVerticle {
 
                                                         try {
 
-                                                            final var file = new File(destination, entryName);
+                                                            final var file = resolveEntry(destination, entryName);
 
                                                             final var fileOutputStream = new FileOutputStream(file);
 
@@ -1533,6 +1555,11 @@ public class MotadataAppManager extends AbstractVerticle {
             final var errors = new StringBuilder();
 
             try {
+                if (!output) {
+
+                    processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
+                }
+
                 final var process = processBuilder.start();
 
                 if (output) {
@@ -2216,7 +2243,7 @@ public class MotadataAppManager extends AbstractVerticle {
 
                             if (entry.isDirectory()) {
 
-                                if (!new File(destination, entryName).mkdir()) {
+                                if (!resolveEntry(destination, entryName).mkdir()) {
                                     throw new RuntimeException("failed to create directory");
                                 }
                             } else {
@@ -2229,7 +2256,7 @@ public class MotadataAppManager extends AbstractVerticle {
 
                                 try {
 
-                                    final var file = new File(destination, entryName);
+                                    final var file = resolveEntry(destination, entryName);
 
                                     final var fileOutputStream = new FileOutputStream(file);
 
@@ -2416,7 +2443,7 @@ public class MotadataAppManager extends AbstractVerticle {
 
                 if (sourceDirectory.isDirectory()) {
 
-                    final var sourceFiles = (files != null && files.length > 0) ? files : sourceDirectory.listFiles();
+                    final var sourceFiles = files != null ? files : sourceDirectory.listFiles();
 
                     if (sourceFiles != null) {
 
