@@ -84,7 +84,7 @@ public class AutoScaler extends AbstractVerticle {
 
         });
 
-        vertx.setPeriodic(MotadataConfigUtil.getPollerHealthInspectionTimerSeconds(), timer -> {
+        vertx.setPeriodic(MotadataConfigUtil.getPollerHealthInspectionTimerSeconds() * 1000L, timer -> {
 
             var categories = pendingEventsByCategory.entrySet().stream().sorted(Collections.reverseOrder(Map.Entry.comparingByValue())).map(Map.Entry::getKey).toList();
 

@@ -387,7 +387,7 @@ public class MotadataConfigUtil {
 
             return configs.getInteger("poller.health.inspection.timer.seconds");
         }
-        return 20 * 60 * 1000;
+        return 20 * 60;
     }
 
     public static int getMaxPollerWorkers() {
