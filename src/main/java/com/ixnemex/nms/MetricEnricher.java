@@ -619,7 +619,7 @@ public class MetricEnricher extends AbstractVerticle {
                 final long elapsed = timestamp - time; // diff in sec
 
                 if (elapsed > 0) {
-                    rate.put(column + ".per.sec", CommonUtil.getFloat(delta / elapsed));
+                    rate.put(column + ".per.sec", CommonUtil.getFloat((float) delta / elapsed));
                 }
             }
         } else {
