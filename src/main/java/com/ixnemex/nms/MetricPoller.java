@@ -328,13 +328,15 @@ public class MetricPoller extends AbstractVerticle {
                                                 final var result = results.getJsonObject(i);
                                                 send(contexts.remove(result.getString("object.target")).put("latency.ms", CommonUtil.getFloat(latency / targets.size()))
                                                         .put("status", "succeed").put("error.code", "MD000").put("result", result));
-                                                if (duplicateMetrics.containsKey(result.getString("object.target"))) {
-                                                    for (int j = 0; j < duplicateMetrics.get(result.getString("object.target")).size(); j++) {
-                                                        send(duplicateMetrics.get(result.getString("object.target")).get(j).put("latency.ms", CommonUtil.getFloat(latency / targets.size()))
-                                                                .put("status", "succeed").put("error.code", "MD000").put("result", result));
+                                                synchronized (duplicateMetrics) {
+                                                    if (duplicateMetrics.containsKey(result.getString("object.target"))) {
+                                                        for (int j = 0; j < duplicateMetrics.get(result.getString("object.target")).size(); j++) {
+                                                            send(duplicateMetrics.get(result.getString("object.target")).get(j).put("latency.ms", CommonUtil.getFloat(latency / targets.size()))
+                                                                    .put("status", "succeed").put("error.code", "MD000").put("result", result));
 
+                                                        }
+                                                        duplicateMetrics.remove(result.getString("object.target"));
                                                     }
-                                                    duplicateMetrics.remove(result.getString("object.target"));
                                                 }
                                             }
                                             send(contexts, "MD031", null);
@@ -458,7 +460,7 @@ public class MetricPoller extends AbstractVerticle {
 
                 for (int index = 0; index < workers; index++) {
 
-                    final var i = metricWorkerExecutors.size() + index;
+                    final var i = metricWorkerExecutors.size();
                     metricWorkerExecutors.add(vertx.createSharedWorkerExecutor("Metric Poller " + i,
                             MotadataConfigUtil.getWorkers(), 60, TimeUnit.SECONDS));
 
@@ -600,9 +602,11 @@ public class MetricPoller extends AbstractVerticle {
                                         count = count + 1;
                                         EventBusConstants.updateEvent(event.getLong("event.id"), String.format("Event qualified for running at %s", DateTimeUtil.timestamp()));
                                         if (metric.containsKey(event.getString("object.ip"))) {
-                                            duplicateMetrics.computeIfAbsent(event.getString("object.ip"), value -> new ArrayList<>());
+                                            synchronized (duplicateMetrics) {
+                                                duplicateMetrics.computeIfAbsent(event.getString("object.ip"), value -> new ArrayList<>());
 
-                                            duplicateMetrics.get(event.getString("object.ip")).add(event);
+                                                duplicateMetrics.get(event.getString("object.ip")).add(event);
+                                            }
                                         } else {
                                             metric.put(event.getString("object.ip"), event);
                                         }
@@ -652,13 +656,15 @@ public class MetricPoller extends AbstractVerticle {
         send(context.put("status", errorCode.equalsIgnoreCase("MD115") ? "timeout" : "fail")
                 .put("error.code", errorCode)
                 .put("message", String.format("Metric polling failed. Possible reason: %s", message)));
-        if (context.containsKey("object.ip") && duplicateMetrics.containsKey(context.getString("object.ip"))) {
-            for (int i = 0; i < duplicateMetrics.get(context.getString("object.ip")).size(); i++) {
-                send(duplicateMetrics.get(context.getString("object.ip")).get(i).put("status", errorCode.equalsIgnoreCase("MD115") ? "timeout" : "fail")
-                        .put("error.code", errorCode)
-                        .put("message", String.format("Metric polling failed. Possible reason: %s", message)));
+        synchronized (duplicateMetrics) {
+            if (context.containsKey("object.ip") && duplicateMetrics.containsKey(context.getString("object.ip"))) {
+                for (int i = 0; i < duplicateMetrics.get(context.getString("object.ip")).size(); i++) {
+                    send(duplicateMetrics.get(context.getString("object.ip")).get(i).put("status", errorCode.equalsIgnoreCase("MD115") ? "timeout" : "fail")
+                            .put("error.code", errorCode)
+                            .put("message", String.format("Metric polling failed. Possible reason: %s", message)));
+                }
+                duplicateMetrics.remove(context.getString("object.ip"));
             }
-            duplicateMetrics.remove(context.getString("object.ip"));
         }
 
     }
@@ -731,7 +737,7 @@ public class MetricPoller extends AbstractVerticle {
 
             if (pendingMetrics != null && !pendingMetrics.isEmpty()) {
 
-                pendingMetricsByCategory.put(entry1.getKey(), dequeue(pendingMetrics, entry2.getValue(), entry2.getKey(),
+                pendingMetricsByCategory.put(entry1.getKey(), dequeue(pendingMetrics, idleWorkersByCategory.get(entry2.getKey()), entry2.getKey(),
                         batches, metricCategories, pluginEngine, entry1.getKey()));
             }
         } catch (Exception exception) {

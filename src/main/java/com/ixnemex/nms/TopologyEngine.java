@@ -1212,7 +1212,7 @@ public class TopologyEngine extends AbstractVerticle {
             final List<Long> qualifiedEvents = eventsByPluginType.get(pendingEntry.getKey());
             if (qualifiedEvents != null && !qualifiedEvents.isEmpty()) {
 
-                pendingEventsByPluginType.put(pendingEntry.getKey(), dequeue(qualifiedEvents, idleEntry.getValue(), idleEntry.getKey(), batches, pluginTypes, pluginEngines, pluginEngine));
+                pendingEventsByPluginType.put(pendingEntry.getKey(), dequeue(qualifiedEvents, idleWorkersByPluginType.get(idleEntry.getKey()), idleEntry.getKey(), batches, pluginTypes, pluginEngines, pluginEngine));
             }
 
         } catch (Exception exception) {
