@@ -295,7 +295,7 @@ public class RediscoverEngine extends AbstractVerticle {
         try {
             final Map<Long, JsonObject> events = pluginEngine == PluginEngine.GO ? batchEventsByRediscoverJob.get(pendingEntry.getKey()) : eventsByRediscoverJob.get(pendingEntry.getKey());
             if (events != null && !events.isEmpty()) {
-                final int processed = dequeue(events, workerEntry.getValue(), workerEntry.getKey(), batches, rediscoverJobs, pendingEntry.getKey(), pluginEngine);
+                final int processed = dequeue(events, idleWorkersByRediscoverJob.get(workerEntry.getKey()), workerEntry.getKey(), batches, rediscoverJobs, pendingEntry.getKey(), pluginEngine);
                 pendingEventsByRediscoverJob.put(pendingEntry.getKey(), processed);
             }
         } catch (final
