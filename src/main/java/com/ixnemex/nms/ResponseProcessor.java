@@ -494,6 +494,8 @@ public class ResponseProcessor extends AbstractVerticle {
 
                             case EMAIL:
 
+                            case DNS:
+
                             case CERTIFICATE: {
 
                                 if (result != null && result.containsKey("status")) {
