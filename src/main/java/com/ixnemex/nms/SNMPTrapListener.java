@@ -101,9 +101,8 @@ public class SNMPTrapListener {
 
         v1v2MessageDispatcher = new MultiThreadedMessageDispatcher(ThreadPool.create("SNMP Trap v1/v2C Dispatcher Pool", MotadataConfigUtil.getTrapDispatchers()), new MessageDispatcherImpl());
 
-        try (TransportMapping<UdpAddress> transport = new DefaultUdpTransportMapping(new UdpAddress(item.getInteger("snmp.trap.listener.v1.v2.port")))) {
-          v1v2Listener = new Snmp(v1v2MessageDispatcher, transport);
-        }
+        final TransportMapping<UdpAddress> transport = new DefaultUdpTransportMapping(new UdpAddress(item.getInteger("snmp.trap.listener.v1.v2.port")));
+        v1v2Listener = new Snmp(v1v2MessageDispatcher, transport);
 
         v1v2Listener.getMessageDispatcher().addMessageProcessingModel(new MPv1());
         v1v2Listener.getMessageDispatcher().addMessageProcessingModel(new MPv2c());
@@ -119,9 +118,8 @@ public class SNMPTrapListener {
 
         v3MessageDispatcher = new MultiThreadedMessageDispatcher(ThreadPool.create("SNMP Trap v3 Dispatcher Pool", MotadataConfigUtil.getTrapDispatchers()), new MessageDispatcherImpl());
 
-        try (final TransportMapping<UdpAddress> transport = new DefaultUdpTransportMapping(new UdpAddress(item.getInteger("snmp.trap.listener.v3.port")))) {
-          v3Listener = new Snmp(v3MessageDispatcher, transport);
-        }
+        final TransportMapping<UdpAddress> transport = new DefaultUdpTransportMapping(new UdpAddress(item.getInteger("snmp.trap.listener.v3.port")));
+        v3Listener = new Snmp(v3MessageDispatcher, transport);
 
         v3Listener.getMessageDispatcher().addMessageProcessingModel(new MPv3());
 
