@@ -122,8 +122,12 @@ public class SNMPTrapProcessor extends AbstractVerticle {
 
                         if (event.containsKey("id")) {
 
+                            forwarderProfiles.values().forEach(ids -> ids.remove(event.getLong("id")));
+
                             loadSNMPTrapForwarderProfiles(SNMPTrapForwarderConfigStore.getStore().getItem(event.getLong("id")));
                         } else {
+
+                            forwarderProfiles.clear();
 
                             JsonArray entities = SNMPTrapForwarderConfigStore.getStore().getItems();
 
@@ -403,13 +407,16 @@ public class SNMPTrapProcessor extends AbstractVerticle {
 
                                     final Map<String, Long> context = interfaceNamesBySource.get(trap.getString("event.source"));
 
-                                    if (!variableValues.isEmpty() && variableValues.size() > INTERFACE_INDEX_MAPPING && context.containsKey(variableValues.getString(INTERFACE_INDEX_MAPPING))) {
+                                    // -92 is the SNMPv1 trap PDU type, whose first variable is the interface index
+                                    final int interfaceIndex = pdu.getType() == -92 ? 0 : INTERFACE_INDEX_MAPPING;
 
-                                        JsonObject metric = MetricConfigStore.getStore().getItem(context.get(variableValues.getString(INTERFACE_INDEX_MAPPING)));
+                                    if (!variableValues.isEmpty() && variableValues.size() > interfaceIndex && context.containsKey(variableValues.getString(interfaceIndex))) {
+
+                                        JsonObject metric = MetricConfigStore.getStore().getItem(context.get(variableValues.getString(interfaceIndex)));
 
                                         JsonArray entries = new JsonArray();
                                         JsonObject item = new JsonObject();
-                                        item.put("interface", variableValues.getString(INTERFACE_INDEX_MAPPING));
+                                        item.put("interface", variableValues.getString(interfaceIndex));
                                         item.put("status", status);
                                         entries.add(item);
 
@@ -419,7 +426,7 @@ public class SNMPTrapProcessor extends AbstractVerticle {
                                                 .put("result", new JsonObject().put("interface", entries))
                                                 .put("plugin.id", metric.getJsonObject("metric.context").getInteger("plugin.id"))));
                                         if (CommonUtil.traceEnabled()) {
-                                            LOGGER.trace("Interface: " + variableValues.getString(INTERFACE_INDEX_MAPPING) + " Status: " + status + " Event Source: " + trap.getString("event.source"));
+                                            LOGGER.trace("Interface: " + variableValues.getString(interfaceIndex) + " Status: " + status + " Event Source: " + trap.getString("event.source"));
                                         }
 
                                     } else {
