@@ -1135,9 +1135,11 @@ public class TopologyEngine extends AbstractVerticle {
 
             while (iterator.hasNext()) {
 
-                final JsonObject context = events.remove(iterator.next());
+                final JsonObject context = events.get(iterator.next());
 
                 if (context != null && context.getLong("event.scheduler").equals(event.getLong("event.scheduler"))) {
+
+                    events.remove(context.getLong("event.id"));
 
                     EventCacheStore.getStore().deleteItem(context.getLong("event.id"));
 
