@@ -41,7 +41,9 @@ public class MicrosoftTeamsNotification extends Notification {
                 EventBusConstants.publish("ui.notification.service.health", new JsonObject().put("status", "succeed").put("message", "Teams service is restored successfully").put("error.code", "MD000"));
                 LOGGER.info("Teams service is restored successfully");
                 Bootstrap.vertx().eventBus().send("user.notification", new JsonObject().put("status", "succeed").put("event.type", NotificationType.MICROSOFT_TEAMS.getName()).put("message", "Teams service is restored successfully"));
-            }).fallback(handler -> handler.initCause(new Exception("Teams Service Unavailable")));
+            }).fallback(handler -> {
+                throw new RuntimeException("Teams Service Unavailable", handler);
+            });
 
     @Override
     public Promise<JsonObject> notify(final JsonObject event) {
@@ -91,7 +93,7 @@ public class MicrosoftTeamsNotification extends Notification {
                                         Bootstrap.vertx().eventBus().request("oauth.token.generate", credentialProfile, new DeliveryOptions().setSendTimeout(15000), tokenReply -> {
                                             if (tokenReply.succeeded()) {
                                                 WebClientUtil.getWebClient().postAbs(url).timeout(TimeUnit.SECONDS.toMillis(teams.getJsonObject("integration.context").getLong("timeout", 60L))).bearerTokenAuthentication((String) tokenReply.result().body()).sendJson(new JsonObject(content), response -> {
-                                                    if (response.succeeded()) {
+                                                    if (response.succeeded() && (response.result().statusCode() == 200 || response.result().statusCode() == 201)) {
                                                         recipients.add(channel.toString());
                                                         result.complete();
                                                     } else {
@@ -113,6 +115,9 @@ public class MicrosoftTeamsNotification extends Notification {
                                     result.fail(asyncResponse.cause());
                                 }
                             });
+                        } else {
+                            LOGGER.warn(String.format("integration profile not found for channel : %s", channel));
+                            result.fail(String.format("integration profile not found for channel : %s", channel));
                         }
                     });
 
