@@ -33,7 +33,9 @@ public class SMSNotification extends Notification {
                 EventBusConstants.publish("ui.notification.service.health", new JsonObject().put("status", "succeed").put("message", "SMS service is restored successfully").put("error.code", "MD000"));
                 LOGGER.info("SMS service is restored successfully");
                 Bootstrap.vertx().eventBus().send("user.notification", new JsonObject().put("status", "succeed").put("event.type", NotificationType.SMS.getName()).put("message", "SMS service is restored successfully"));
-            }).fallback(handler -> handler.initCause(new Exception("SMS Service Unavailable: SMS Notifications will not be sent")));
+            }).fallback(handler -> {
+                throw new RuntimeException("SMS Service Unavailable: SMS Notifications will not be sent", handler);
+            });
 
     @Override
     public Promise<JsonObject> notify(final JsonObject event) {
@@ -56,11 +58,12 @@ public class SMSNotification extends Notification {
                         webClient.getAbs(gatewayURL.replace("$$number$$", URLEncoder.encode(recipient.toString(), StandardCharsets.UTF_8)).replace("$$message$$", URLEncoder.encode(event.getString("sms.notification.message"), StandardCharsets.UTF_8))).timeout(event.containsKey("timeout") ? event.getLong("timeout") * 1000 : 30000L).send(asyncResult -> {
                             if (asyncResult.succeeded()) {
                                 if (asyncResult.result().statusCode() != 200) {
-                                    LOGGER.warn(asyncResult.result().statusMessage() + ", " + asyncResult.result().bodyAsJsonObject().encode());
+                                    LOGGER.warn(asyncResult.result().statusMessage() + ", " + asyncResult.result().bodyAsString());
+                                    result.fail(asyncResult.result().statusMessage());
                                 } else if (asyncResult.result().statusCode() == 200) {
                                     recipients.add(recipient.toString());
+                                    result.complete();
                                 }
-                                result.complete();
                             } else {
                                 LOGGER.error(asyncResult.cause());
                                 result.fail(asyncResult.cause());
