@@ -90,6 +90,8 @@ class SNMPTrapNotification extends Notification {
                                 scopedPDU.addAll(pdu.getVariableBindings());
 
                                 send(scopedPDU, target , future, counter);
+                            } else {
+                                future.complete(counter.put("status", "fail").put("message", "trap listener disabled or trap version not supported"));
                             }
                         }else{
                             future.complete(counter.put("status", "fail").put("error.code" , "MD022"));
