@@ -51,6 +51,9 @@ class SyslogNotification extends Notification {
                             promise.complete(counter.put("status", "fail").put("message", result.cause().getMessage()).put("error.code", "MD031").put("error", CommonUtil.formatStackTrace(result.cause().getStackTrace())));
                         }
                     });
+                } else {
+
+                    promise.complete(counter);
                 }
             }else{
 
