@@ -38,7 +38,7 @@ class WebHookNotification extends Notification {
 
                         if (result.result().statusCode() == 200) {
 
-                            promise.complete(counter.put("status", "succeed").put("error.code" , "MD000").put("result" , result.result().body().toString()));
+                            promise.complete(counter.put("status", "succeed").put("error.code" , "MD000").put("result" , result.result().bodyAsString()));
                         } else {
 
                             promise.complete(counter.put("status", "fail").put("error.code" , "MD083").put("message" , result.result().statusMessage()));

@@ -66,4 +66,18 @@ class NotificationEngineTest {
 
         socket.close();
     }
+
+    // a webhook target that answers 200 with an empty body is still reported as succeeded
+    @Test
+    void webhookAnsweredWithAnEmptyBodySucceeds() throws Exception {
+
+        final var server = Bootstrap.vertx().createHttpServer().requestHandler(request -> request.response().end())
+                .listen(8022, "127.0.0.21").toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
+
+        final var webhook = notify(new JsonObject().put("notification.type", "Webhook").put("target", "http://127.0.0.21:8022/alerts"));
+
+        server.close();
+
+        assertEquals("succeed", webhook.getString("status"));
+    }
 }
