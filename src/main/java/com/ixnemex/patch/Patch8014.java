@@ -236,11 +236,11 @@ public class Patch8014 implements Patch {
                 emailContext.put(CommonUtil.getString(severity), new JsonArray());
               }
 
-              for (Object recipient : context.getJsonArray("policy.email.notification.recipients")) {
+              for (Object recipient : context.getJsonArray("policy.email.notification.recipients", new JsonArray())) {
                 emailContext.getJsonArray(CommonUtil.getString(severity)).add(new JsonObject().put("recipient", CommonUtil.getString(recipient)).put("type", PolicyEngineConstants.RecipientType.EMAIl.getName()).put("index", i));
               }
 
-              for (Object recipient : context.getJsonArray("policy.user.notification.recipients")) {
+              for (Object recipient : context.getJsonArray("policy.user.notification.recipients", new JsonArray())) {
                 emailContext.getJsonArray(CommonUtil.getString(severity)).add(new JsonObject().put("recipient", CommonUtil.getString(recipient)).put("type", PolicyEngineConstants.RecipientType.USER.getName()).put("index", i));
               }
             }
@@ -468,11 +468,11 @@ public class Patch8014 implements Patch {
                 emailContext.put(severity, new JsonArray());
               }
 
-              for (Object recipient : context.getJsonArray("policy.email.notification.recipients")) {
+              for (Object recipient : context.getJsonArray("policy.email.notification.recipients", new JsonArray())) {
                 emailContext.getJsonArray(severity).add(new JsonObject().put("recipient", CommonUtil.getString(recipient)).put("type", PolicyEngineConstants.RecipientType.EMAIl.getName()).put("index", i));
               }
 
-              for (Object recipient : context.getJsonArray("policy.user.notification.recipients")) {
+              for (Object recipient : context.getJsonArray("policy.user.notification.recipients", new JsonArray())) {
                 emailContext.getJsonArray(severity).add(new JsonObject().put("recipient", CommonUtil.getString(recipient)).put("type", PolicyEngineConstants.RecipientType.USER.getName()).put("index", i));
               }
             }
@@ -606,7 +606,7 @@ public class Patch8014 implements Patch {
                 IntegrationConfigStore.getStore().updateItem(integration.getLong("id")).onComplete(asyncResponse -> {
                   if (asyncResponse.succeeded()) {
 
-                    LOGGER.info("integration context updated successfully : " + integration.encode());
+                    LOGGER.info("integration context updated successfully : " + integration.getLong("id"));
 
                     promise.complete(profiles);
                   } else {
@@ -722,7 +722,7 @@ public class Patch8014 implements Patch {
             if (response.succeeded()) {
               CredentialProfileConfigStore.getStore().updateItem(10000000000002L).onComplete(asyncResponse -> {
                 if (asyncResponse.succeeded()) {
-                  LOGGER.info(String.format("updated Credential Profile : %s : item: %s", 10000000000002L, CredentialProfileConfigStore.getStore().getItem(10000000000002L)));
+                  LOGGER.info(String.format("updated Credential Profile : %s", 10000000000002L));
 
                   Bootstrap.configDBService.update("mail.server",
                     new JsonObject().put("field", "id").put("value", mailServer.getLong("id")),

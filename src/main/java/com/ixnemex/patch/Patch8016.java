@@ -175,7 +175,7 @@ public class Patch8016 implements Patch {
 
                       IntegrationConfigStore.getStore().updateItem(integration.getLong("id")).onComplete(asyncResponse -> {
                         if (asyncResponse.succeeded()) {
-                          LOGGER.info(String.format("updated ServiceOps integration Configuration : %s : item: %s", integration.getLong("id"), IntegrationConfigStore.getStore().getItem(integration.getLong("id"))));
+                          LOGGER.info(String.format("updated ServiceOps integration Configuration : %s", integration.getLong("id")));
 
                           promise.complete();
 
