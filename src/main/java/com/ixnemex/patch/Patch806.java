@@ -265,16 +265,18 @@ public class Patch806 implements Patch {
                         monitorFuture.complete();
                         LOGGER.warn(String.format("Catalog %s is a custom catalog and will not be qualified for monitors [%s]", SNMPDeviceCatalogConfigStore.getStore().getItem(CommonUtil.getLong(id)).encodePrettily(), monitors.encodePrettily()));
                       }
+                    } else {
+                      monitorFuture.complete();
                     }
                   }
                   if (result.containsKey(APIConstants.Entity.CONFIG_TEMPLATE.getName())) {
                     JsonArray array = result.getJsonArray(APIConstants.Entity.CONFIG_TEMPLATE.getName());
-                    JsonArray templates = new JsonArray();
                     if (!array.isEmpty()) {
                       for (int index = 0; index < array.size(); index++) {
                         Promise<Void> configPromise = Promise.promise();
                         asyncFutures.add(configPromise.future());
                         JsonObject configTemplate = array.getJsonObject(index);
+                        JsonArray templates = new JsonArray();
                         JsonArray catalogIds = array.getJsonObject(index).getJsonArray("config.template.catalog.ids");
                         for (int i = 0; i < catalogIds.size(); i++) {
                           JsonObject catalog = SNMPDeviceCatalogConfigStore.getStore().getItem(catalogIds.getLong(i));
@@ -589,18 +591,18 @@ public class Patch806 implements Patch {
                   }
                 });
               }
-              Future.join(futures).onComplete(handle -> {
-                if (handle.succeeded()) {
-                  promise.complete();
-                } else {
-                  promise.fail(handle.cause());
-                }
-              });
             } catch (Exception exception) {
               promise.fail(exception);
               LOGGER.error(exception);
             }
           }
+          Future.join(futures).onComplete(handle -> {
+            if (handle.succeeded()) {
+              promise.complete();
+            } else {
+              promise.fail(handle.cause());
+            }
+          });
         } else {
           promise.fail(response.cause());
           LOGGER.warn("Failed to delete SNMP trap profile with reason: " + response.cause().getMessage());
