@@ -104,7 +104,13 @@ public class Patch808 implements Patch {
                 asyncFuture.fail("Data retention item not found");
             }
 
-            Future.join(futures).onComplete(result -> promise.complete());
+            Future.join(futures).onComplete(result -> {
+                if (result.succeeded()) {
+                    promise.complete();
+                } else {
+                    promise.fail(result.cause());
+                }
+            });
 
         } catch (Exception exception) {
             LOGGER.error(exception);
