@@ -230,7 +230,7 @@ public class PluginEngine extends AbstractVerticle {
 
                                                                 for (final Object target : targets) {
                                                                     if (eventIdsByTarget.containsKey(CommonUtil.getString(target))) {
-                                                                        for (final Long id : eventIdsByTarget.get(CommonUtil.getString(target))) {
+                                                                        for (final Long id : eventIdsByTarget.remove(CommonUtil.getString(target))) {
                                                                             send(contexts.remove(id).put("status", status).put("error.code", errorCode));
                                                                         }
                                                                     }
@@ -250,7 +250,7 @@ public class PluginEngine extends AbstractVerticle {
 
                                                                 for (final Object target : targets) {
                                                                     if (eventIdsByTarget.containsKey(CommonUtil.getString(target))) {
-                                                                        for (final Long id : eventIdsByTarget.get(CommonUtil.getString(target))) {
+                                                                        for (final Long id : eventIdsByTarget.remove(CommonUtil.getString(target))) {
                                                                             send(contexts.remove(id).put("status", status)
                                                                                     .put("error.code", errorCode));
                                                                         }
@@ -407,7 +407,7 @@ public class PluginEngine extends AbstractVerticle {
             final List<Long> pendingEvents = pluginEngine == PluginEngineConstants.PluginEngine.GO ? batchEventsByPluginEngineRequest.get(entry1.getKey()) : eventsByPluginEngineRequest.get(entry1.getKey());
 
             if (pendingEvents != null && !pendingEvents.isEmpty()) {
-                pendingEventsByPluginEngineRequest.put(entry1.getKey(), dequeue(pendingEvents, entry2.getValue(), entry2.getKey(), batches, requests, entry1.getKey(), qualifiedRequests, pluginEngines, pluginEngine));
+                pendingEventsByPluginEngineRequest.put(entry1.getKey(), dequeue(pendingEvents, idleWorkersByPluginEngineRequest.get(entry2.getKey()), entry2.getKey(), batches, requests, entry1.getKey(), qualifiedRequests, pluginEngines, pluginEngine));
             }
         } catch (Exception exception) {
             LOGGER.error(exception);
