@@ -121,9 +121,14 @@ public class AIOpsMetricPolicyInspector extends AbstractVerticle {
 
                     final JsonObject policy = MetricPolicyConfigStore.getStore().getItem(payload.getLong("id"));
 
-                    if (policy != null && PolicyEngineConstants.AIOPS_POLICY_TYPES.contains(policy.getString("policy.type"))) {
+                    if (policy != null && PolicyEngineConstants.AIOPS_POLICY_TYPES.contains(policy.getString("policy.type")) && (!policy.containsKey("policy.archived") || policy.getString("policy.archived").equalsIgnoreCase("no"))) {
 
                         policies.put(payload.getLong("id"), MetricPolicyConfigStore.getStore().getItem(payload.getLong("id")));
+                    } else if (policies.remove(payload.getLong("id")) != null) {
+
+                        triggeredPolicies.values().removeIf(item -> item.getLong("id").equals(payload.getLong("id")));
+
+                        contexts.values().removeIf(item -> item.getLong("id").equals(payload.getLong("id")));
                     }
 
                     break;

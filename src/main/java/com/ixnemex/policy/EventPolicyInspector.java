@@ -213,6 +213,11 @@ public class EventPolicyInspector extends AbstractVerticle {
                             }
                             case UPDATE_POLICY: {
                                 final var policy = EventPolicyConfigStore.getStore().getItem(context.getLong("id"));
+                                if (policy.containsKey("policy.archived") && !policy.getString("policy.archived").equalsIgnoreCase("no")) {
+                                    this.policies.remove(policy.getLong("id"));
+                                    clear(policy.getLong("id"));
+                                    break;
+                                }
                                 this.policies.put(policy.getLong("id"), enrich(policy));
                                 init(policy, policy.getLong("id"));
                                 break;
