@@ -313,7 +313,11 @@ public class AIOpsMetricPolicyManager extends AbstractVerticle {
                                     TagConfigStore.getStore().getIdsByItems(policyContext.getJsonArray("entities"))));
                         }
 
-                        policies.put(event.getLong("id"), policy);
+                        if (!policy.containsKey("policy.archived") || policy.getString("policy.archived").equalsIgnoreCase("no")) {
+                            policies.put(event.getLong("id"), policy);
+                        } else {
+                            policies.remove(event.getLong("id"));
+                        }
 
                         assign();
                     }
@@ -865,7 +869,9 @@ public class AIOpsMetricPolicyManager extends AbstractVerticle {
 
                                     dataPoint.put("entity.keys", entityKeys);
 
-                                    send(id, context.put("event.timestamp", DateTimeUtil.currentSeconds()).put("request.id", id)
+                                    final var batchId = CommonUtil.newEventId();
+
+                                    send(batchId, context.copy().put("event.timestamp", DateTimeUtil.currentSeconds()).put("request.id", batchId)
                                             .put("metric", metric).put("policy.id", policyId).put("user.name", "admin")
                                             .put("plugin.id", tokens[2])
                                             .put("event.type", "aiops.metric.policy.response"));
@@ -893,7 +899,9 @@ public class AIOpsMetricPolicyManager extends AbstractVerticle {
                                 dataPoint.put("entities", value.subList(i, Math.min(i + DatastoreConstants.DATASTORE_REQUEST_BATCH_SIZE,
                                         value.size())));
 
-                                send(id, context.put("event.timestamp", DateTimeUtil.currentSeconds()).put("request.id", id)
+                                final var batchId = CommonUtil.newEventId();
+
+                                send(batchId, context.copy().put("event.timestamp", DateTimeUtil.currentSeconds()).put("request.id", batchId)
                                         .put("metric", metric).put("policy.id", policyId).put("plugin.id", tokens[2])
                                         .put("user.name", "admin")
                                         .put("event.type", "aiops.metric.policy.response"));
