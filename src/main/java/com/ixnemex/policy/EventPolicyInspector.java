@@ -182,7 +182,7 @@ public class EventPolicyInspector extends AbstractVerticle {
 
                 if (count <= 0) {
                     final var context = policy.getJsonObject("policy.context");
-                    entry.setValue(((context.getString("evaluation.window.unit").equalsIgnoreCase("second")) ? context.getInteger("evaluation.window") : context.getInteger("evaluation.window") * 60));
+                    entry.setValue(context.getInteger("evaluation.window") * (("second".equalsIgnoreCase(context.getString("evaluation.window.unit"))) ? 1 : ("hour".equalsIgnoreCase(context.getString("evaluation.window.unit"))) ? 3600 : ("day".equalsIgnoreCase(context.getString("evaluation.window.unit"))) ? 86400 : 60));
                     inspect(new JsonObject().put("inspect", "yes").put("policy.id", entry.getKey()));
                 } else {
                     entry.setValue(count);
@@ -844,7 +844,7 @@ public class EventPolicyInspector extends AbstractVerticle {
                             Notification.send(new JsonObject().mergeIn(notificationContext)
                                     .put("notification.type", key)
                                     .put("channels", new JsonArray(new ArrayList<>(value)))
-                                    .put("channel.notification.content", new StringSubstitutor(policy
+                                    .put("channel.notification.content", new StringSubstitutor(new JsonObject().mergeIn(policy)
                                             .mergeIn(notificationContext).put("timestamp", DateTimeUtil.timestamp(notificationContext.getLong("event.timestamp") * 1000L))
                                             .put("event.source", event.getString("event.source", ""))
                                             .put("trigger.condition", triggerValue)
