@@ -166,6 +166,12 @@ public class LogForwarder extends AbstractVerticle {
                                             if ((gConstraint && groupOperator.equalsIgnoreCase(DatastoreConstants.ConditionGroup.OR.getName())) || (!gConstraint && groupOperator.equalsIgnoreCase(DatastoreConstants.ConditionGroup.AND.getName()))) {
                                                 break;
                                             }
+                                        } else {
+                                            gConstraint = false;
+
+                                            if (groupOperator.equalsIgnoreCase(DatastoreConstants.ConditionGroup.AND.getName())) {
+                                                break;
+                                            }
                                         }
                                     }
 

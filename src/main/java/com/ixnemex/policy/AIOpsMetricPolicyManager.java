@@ -463,6 +463,12 @@ public class AIOpsMetricPolicyManager extends AbstractVerticle {
                                         (!satisfied && operator.equalsIgnoreCase(DatastoreConstants.ConditionGroup.AND.getName()))) {
                                     break;
                                 }
+                            } else {
+                                satisfied = false;
+
+                                if (operator.equalsIgnoreCase(DatastoreConstants.ConditionGroup.AND.getName())) {
+                                    break;
+                                }
                             }
                         }
                         if (satisfied && entry.containsKey(context.getString("metric"))) {

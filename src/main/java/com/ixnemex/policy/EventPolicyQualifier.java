@@ -127,10 +127,14 @@ public class EventPolicyQualifier extends AbstractVerticle {
 
                     final JsonObject policy = EventPolicyConfigStore.getStore().getItem(event.getLong("id"));
 
-                    if (!policy.containsKey("policy.scheduled") || policy.getString("policy.scheduled").equalsIgnoreCase("no")) {
+                    if ((!policy.containsKey("policy.archived") || policy.getString("policy.archived").equalsIgnoreCase("no"))
+                            && (!policy.containsKey("policy.scheduled") || policy.getString("policy.scheduled").equalsIgnoreCase("no"))) {
 
                         this.policies.put(policy.getLong("id"), policy);
 
+                    } else {
+
+                        this.policies.remove(policy.getLong("id"));
                     }
 
                     final JsonObject context = policy.getJsonObject("policy.context");
@@ -502,6 +506,14 @@ public class EventPolicyQualifier extends AbstractVerticle {
                                                         satisfied = PolicyEngineConstants.evaluateCondition(conditionGroup.getString("filter").equalsIgnoreCase("include"), condition.getString("operator"), condition.getValue("value"), event.getValue(operand));
 
                                                         if ((satisfied && operator.equalsIgnoreCase(DatastoreConstants.ConditionGroup.OR.getName())) || !satisfied && operator.equalsIgnoreCase(DatastoreConstants.ConditionGroup.AND.getName())) {
+
+                                                            break;
+                                                        }
+                                                    } else {
+
+                                                        satisfied = false;
+
+                                                        if (operator.equalsIgnoreCase(DatastoreConstants.ConditionGroup.AND.getName())) {
 
                                                             break;
                                                         }

@@ -806,6 +806,14 @@ public class MetricPolicyInspector extends AbstractVerticle {
 
                                     break;
                                 }
+                            } else {
+
+                                included = false;
+
+                                if (operator.equalsIgnoreCase(DatastoreConstants.ConditionGroup.AND.getName())) {
+
+                                    break;
+                                }
                             }
                         }
 
