@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 @SuppressWarnings({"rawtypes", "unchecked", "Duplicates"})
 public class MetricPolicyInspector extends AbstractVerticle {
@@ -311,7 +312,13 @@ public class MetricPolicyInspector extends AbstractVerticle {
                                         policy.put("policy.context", policyContext.put("entities", TagConfigStore.getStore().getIdsByItems(policyContext.getJsonArray("entities"))));
                                     }
 
-                                    this.policies.put(context.getLong("id"), policy);
+                                    if (!policy.containsKey("policy.archived") || policy.getString("policy.archived").equalsIgnoreCase("no")) {
+
+                                        this.policies.put(context.getLong("id"), policy);
+                                    } else {
+
+                                        this.policies.remove(context.getLong("id"));
+                                    }
 
                                     /**
                                      * remove the timer context corresponding the policy
@@ -334,7 +341,7 @@ public class MetricPolicyInspector extends AbstractVerticle {
 
                                 this.policiesByTag.values().forEach(entrySet -> entrySet.keySet().forEach(key -> entrySet.get(key).remove(context.getLong("id"))));
 
-                                this.suppressedPolicies.values().removeIf(item -> item.contains(context.getLong("id")));
+                                this.suppressedPolicies.values().removeIf(item -> item.remove(context.getLong("id")) && item.isEmpty());
 
                                 this.triggeredPolicies.values().removeIf(value -> value.getLong("id").equals(context.getLong("id")));
 
@@ -360,17 +367,18 @@ public class MetricPolicyInspector extends AbstractVerticle {
 
                                         final String instance = instances.getString(index);
 
-                                        final String key = this.triggeredPolicies.keySet().stream().filter(item -> item.split("``\\|\\|``").length == 4 && item.startsWith(CommonUtil.getString(id)) && item.split("``\\|\\|``")[3].trim().equalsIgnoreCase(instance)).findFirst().orElse(null);
+                                        for (final String key : this.triggeredPolicies.keySet().stream().filter(item -> item.split("``\\|\\|``").length == 4 && item.split("``\\|\\|``")[0].trim().equals(CommonUtil.getString(id)) && item.split("``\\|\\|``")[3].trim().equalsIgnoreCase(instance)).collect(Collectors.toList())) {
 
-                                        if (CommonUtil.isNotNullOrEmpty(key)) {
+                                            if (CommonUtil.isNotNullOrEmpty(key)) {
 
-                                            this.triggeredPolicies.remove(key);
+                                                this.triggeredPolicies.remove(key);
 
-                                            this.policyTimerContexts.remove(key);
+                                                this.policyTimerContexts.remove(key);
 
-                                            this.policyTriggerContexts.remove(key);
+                                                this.policyTriggerContexts.remove(key);
 
-                                            MetricPolicyCacheStore.getStore().deleteItem(id, instance, key);
+                                                MetricPolicyCacheStore.getStore().deleteItem(id, instance, key);
+                                            }
                                         }
                                     }
                                 } else {
@@ -947,10 +955,10 @@ public class MetricPolicyInspector extends AbstractVerticle {
 
                             this.policyTriggerContexts.remove(policyKey);
 
-                            this.policyTriggerContexts.computeIfAbsent(policyKey, key -> new JsonObject()).put("policy.trigger.time", context.getLong("event.timestamp")).put("policy.trigger.occurrences", 1).put("severity", context.getString("severity"));
+                            this.policyTriggerContexts.computeIfAbsent(policyKey, key -> new JsonObject()).put("policy.trigger.time", context.getLong("event.timestamp")).put("policy.trigger.occurrences", 1).put("severity", context.getString("severity")).put("id", context.getLong("id"));
                         }
                     } else {
-                        this.policyTriggerContexts.computeIfAbsent(policyKey, key -> new JsonObject()).put("policy.trigger.time", context.getLong("event.timestamp")).put("policy.trigger.occurrences", 1).put("severity", context.getString("severity"));
+                        this.policyTriggerContexts.computeIfAbsent(policyKey, key -> new JsonObject()).put("policy.trigger.time", context.getLong("event.timestamp")).put("policy.trigger.occurrences", 1).put("severity", context.getString("severity")).put("id", context.getLong("id"));
                     }
                 }
             } else {
