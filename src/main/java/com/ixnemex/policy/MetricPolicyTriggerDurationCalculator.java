@@ -207,6 +207,8 @@ public class MetricPolicyTriggerDurationCalculator extends AbstractVerticle {
             MetricPolicyFlapDurationCacheStore.getStore().initStore();
         } catch (Exception exception) {
             LOGGER.error(exception);
+            promise.fail(exception);
+            return;
         }
         promise.complete();
     }
@@ -255,7 +257,7 @@ public class MetricPolicyTriggerDurationCalculator extends AbstractVerticle {
 //          append batch
             updateEventFieldBatch("object.id", CommonUtil.getString(ObjectConfigStore.getStore().getItem(value.getLong("entity.id"), false).getInteger("object.id")), buffer);
 
-            updateEventFieldBatch("instance", value.containsKey("instance") && !value.getString("instance").isEmpty() ? CommonUtil.getString(value.getValue("instance")) : "", buffer);
+            updateEventFieldBatch("instance", value.getValue("instance") != null && !CommonUtil.getString(value.getValue("instance")).isEmpty() ? CommonUtil.getString(value.getValue("instance")) : "", buffer);
             updateEventFieldBatch("policy.id", CommonUtil.getString(value.getLong("id")), buffer);
             updateEventFieldBatch("duration", CommonUtil.getString(value.getInteger("duration")), buffer);
             updateEventFieldBatch("severity", value.getString("severity"), buffer);
