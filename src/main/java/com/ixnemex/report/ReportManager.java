@@ -462,6 +462,7 @@ public class ReportManager extends AbstractVerticle {
                                 output.setLength(0);
                             } else {
                                 errors.append(response);
+                                output.setLength(0);
                             }
                         }
                     } catch (Exception exception) {
@@ -581,7 +582,7 @@ public class ReportManager extends AbstractVerticle {
     private void send(JsonObject event, long reportId) {
         StringBuilder errors = new StringBuilder();
         Process process = processTrackers.get(reportId);
-        JsonObject context = event.mergeIn(trackers.get(reportId));
+        JsonObject context = new JsonObject().mergeIn(event).mergeIn(trackers.get(reportId));
         OutputStream outputStream = process.getOutputStream();
         try {
             event.remove("query.id");
