@@ -267,7 +267,7 @@ public class ReportResponseProcessor extends AbstractVerticle {
 
                     row.getMap().forEach((key, value) -> {
 
-                        if (!key.equalsIgnoreCase("timestamp") && (CommonUtil.getLong(value) != Long.MIN_VALUE || CommonUtil.getFloat(value) != -Float.MAX_VALUE)) {
+                        if (!key.equalsIgnoreCase("timestamp") && (CommonUtil.getLong(value) != Long.MIN_VALUE && CommonUtil.getFloat(value) != -Float.MAX_VALUE)) {
 
                             if ((key.contains("cpu") || key.contains("memory") || key.contains("disk"))) {
 
@@ -437,13 +437,13 @@ public class ReportResponseProcessor extends AbstractVerticle {
 
                     });
 
-                    for (var index = predictionIndex - 2; index < rows.size(); index++) {
+                    for (var index = Math.max(0, predictionIndex - 2); index < rows.size(); index++) {
 
                         final var row1 = rows.get(index);
 
                         row1.getMap().forEach((key, value) -> {
 
-                            if (!key.equalsIgnoreCase("timestamp") && (CommonUtil.getLong(value) != Long.MIN_VALUE || CommonUtil.getFloat(value) != -Float.MAX_VALUE) && !key.contains("upperbound") && !key.contains("lowerbound")) {
+                            if (!key.equalsIgnoreCase("timestamp") && (CommonUtil.getLong(value) != Long.MIN_VALUE && CommonUtil.getFloat(value) != -Float.MAX_VALUE) && !key.contains("upperbound") && !key.contains("lowerbound")) {
 
                                 final var array = key.split("\\^");
 
