@@ -269,6 +269,11 @@ public class ReportingEngine extends AbstractVerticle
 								else
 								{
 									LOGGER.warn(String.format("Failed to generate report %s. Possible reason: %s", item.getLong("id"), outcome.failed() ? outcome.cause().getMessage() : "file not found"));
+
+									if (outcome.succeeded())
+									{
+										vertx.eventBus().send("event.fail", new JsonObject().put("event.id", event.getLong("event.id")).put("error.code", "MD031").put("message", String.format("Failed to generate report %s. Possible reason: %s", item.getString("report.name"), outcome.result() != 0 ? "report engine exited with status code " + outcome.result() : "file not found")));
+									}
 								}
 								ReportCacheStore.getStore().complete(item.getLong("id"));
 								tickers.remove(item.getLong("id"));
