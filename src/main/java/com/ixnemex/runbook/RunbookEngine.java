@@ -331,6 +331,11 @@ public class RunbookEngine extends AbstractVerticle {
                                         if (item != null) {
 
                                             route(availabilityProbe, reply, manual).onComplete(result -> future.complete(result.result()));
+                                        } else {
+
+                                            future.complete(availabilityProbe.put("status", "fail").put("error.code", "MD031").put("message", String.format("failed to run runbook %s for monitor %s, reason: %s", runbook.getString("runbook.plugin.name"), object.getString("object.ip"), "agent not found")));
+
+                                            complete(availabilityProbe, manual);
                                         }
                                     }
 
@@ -492,6 +497,11 @@ public class RunbookEngine extends AbstractVerticle {
             case CONFIG: {
 
                 item = ConfigurationConfigStore.getStore().getItem(ConfigurationConfigStore.getStore().getIdByObjectId(ObjectConfigStore.getStore().getObjectId(context.getLong("id"))));
+
+                if (item == null) {
+
+                    break;
+                }
 
                 item.mergeIn(item.getJsonObject("config.context"));
 
