@@ -597,7 +597,7 @@ public abstract class AbstractConfigStore {
 
 	public JsonArray getItemsByValue(final String field, final int value) {
 
-		return new JsonArray(items.values().stream().filter(item -> item.getInteger(field) == value)
+		return new JsonArray(items.values().stream().filter(item -> item.getInteger(field) != null && item.getInteger(field) == value)
 				.map(JsonObject::copy).collect(Collectors.toList()));
 	}
 
@@ -610,7 +610,7 @@ public abstract class AbstractConfigStore {
 
 	public JsonArray getItemsByValue(final String field, final boolean value) {
 
-		return new JsonArray(items.values().stream().filter(item -> item.getBoolean(field) == value)
+		return new JsonArray(items.values().stream().filter(item -> item.getBoolean(field) != null && item.getBoolean(field) == value)
 				.map(JsonObject::copy).collect(Collectors.toList()));
 	}
 
@@ -642,7 +642,7 @@ public abstract class AbstractConfigStore {
 	}
 
 	public JsonObject getItemByValue(final String field, final boolean value) {
-		final JsonObject result = items.values().stream().filter(item -> item.getBoolean(field) == value).findFirst()
+		final JsonObject result = items.values().stream().filter(item -> item.getBoolean(field) != null && item.getBoolean(field) == value).findFirst()
 				.orElse(null);
 		return result != null ? result.copy() : null;
 	}
@@ -658,7 +658,7 @@ public abstract class AbstractConfigStore {
 			final String flatValue) {
 
 		return new JsonArray(items.values().stream()
-				.filter(item -> values.contains(item.getValue(field)) && item.getValue(flatField).equals(flatValue))
+				.filter(item -> values.contains(item.getValue(field)) && item.getValue(flatField) != null && item.getValue(flatField).equals(flatValue))
 				.map(item -> item.getLong("id")).collect(Collectors.toList()));
 	}
 

@@ -200,7 +200,7 @@ public class ConfigurationConfigStore extends AbstractConfigStore {
 
     @Override
     public JsonArray flatItemsByMultipleValue(final String field, final JsonArray values, final String flatField, final String flatValue) {
-        return new JsonArray(items.values().stream().filter(item -> values.contains(item.getValue(field)) && item.getValue(flatField).equals(flatValue)).map(JsonObject::copy).distinct().toList());
+        return new JsonArray(items.values().stream().filter(item -> values.contains(item.getValue(field)) && item.getValue(flatField) != null && item.getValue(flatField).equals(flatValue)).map(JsonObject::copy).distinct().toList());
     }
 
     public int getProvisionedItems() {
