@@ -216,6 +216,8 @@ public class ApplicationMapperConfigStore extends AbstractConfigStore {
 
     if(item!= null) {
 
+      itemsByPort.values().removeIf(value -> value.equals(item.getLong("id")));
+
       itemsByPort.put(item.getInteger("application.mapper.port"),item.getLong("id"));
 
       Bootstrap.vertx().eventBus().publish("change.notification",new JsonObject()
