@@ -250,6 +250,10 @@ public class ArchivedObjectConfigStore extends AbstractConfigStore {
 
       var object = this.items.get(itemsByObjectId.get(id));
 
+      if(object == null){
+        continue;
+      }
+
       var plugins = object.getJsonArray("plugins");
 
       if(plugins.contains(plugin)){
@@ -261,6 +265,14 @@ public class ArchivedObjectConfigStore extends AbstractConfigStore {
   }
 
   public long getIdByObjectId(int objectId){
-    return itemsByObjectId.getOrDefault(objectId,GlobalConstants.DUMMY_ID);
+    var id = itemsByObjectId.get(objectId);
+
+    if(id != null && !items.containsKey(id)){
+      itemsByObjectId.remove(objectId, id);
+      itemsById.remove(id, objectId);
+      id = null;
+    }
+
+    return id != null ? id : GlobalConstants.DUMMY_ID;
   }
 }
