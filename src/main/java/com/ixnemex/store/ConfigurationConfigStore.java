@@ -95,7 +95,9 @@ public class ConfigurationConfigStore extends AbstractConfigStore {
     @Override
     public void deleteItem(final long id) {
         itemsByObjectId.remove(items.get(id).getInteger("config.object"));
-        itemsByStatus.get(items.get(id).getString("config.management.status")).remove(items.get(id).getInteger("config.object"));
+        if (items.get(id).containsKey("config.management.status") && itemsByStatus.containsKey(items.get(id).getString("config.management.status"))) {
+            itemsByStatus.get(items.get(id).getString("config.management.status")).remove(items.get(id).getInteger("config.object"));
+        }
 
         if (items.get(id).containsKey("config.last.discovery.status") && itemsByDiscoveryStatus.containsKey(items.get(id).getString("config.last.discovery.status"))) {
             itemsByDiscoveryStatus.get(items.get(id).getString("config.last.discovery.status")).remove(items.get(id).getInteger("config.object"));
@@ -111,6 +113,8 @@ public class ConfigurationConfigStore extends AbstractConfigStore {
                 Bootstrap.configDBService().update("configuration", new JsonObject().put("field", "id").put("value", id), object, userName, remoteAddress, future -> {
                     if (future.succeeded() && !future.result().isEmpty()) {
                         super.updateItem(id).onComplete(result -> {
+                            itemsByDiscoveryStatus.values().forEach(objects -> objects.remove(items.get(id).getInteger("config.object")));
+
                             if (items.get(id).containsKey("config.last.discovery.status")) {
                                 itemsByDiscoveryStatus.computeIfAbsent(items.get(id).getString("config.last.discovery.status"), value -> new JsonArray());
 
@@ -121,7 +125,7 @@ public class ConfigurationConfigStore extends AbstractConfigStore {
                         });
                         promise.complete(object);
                     } else {
-                        promise.fail(future.cause().getMessage());
+                        promise.fail(future.cause() != null ? future.cause().getMessage() : "failed to update item " + id);
                     }
                 });
             } else {
