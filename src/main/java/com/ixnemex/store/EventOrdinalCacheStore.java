@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class EventOrdinalCacheStore extends AbstractCacheStore {
 
@@ -28,6 +29,8 @@ public class EventOrdinalCacheStore extends AbstractCacheStore {
     private final Map<Integer, String> itemsByOrdinal = new ConcurrentHashMap<>();
 
     private final AtomicBoolean dirty = new AtomicBoolean();
+
+    private final AtomicInteger lastOrdinal = new AtomicInteger();
 
     private EventOrdinalCacheStore() {
 
@@ -55,7 +58,7 @@ public class EventOrdinalCacheStore extends AbstractCacheStore {
 
         if (!items.containsKey(key)) {
 
-            items.put(key, items.size() + 1);
+            items.computeIfAbsent(key, k -> lastOrdinal.incrementAndGet());
 
             dirty.set(true);
         }
@@ -88,6 +91,7 @@ public class EventOrdinalCacheStore extends AbstractCacheStore {
                     ((Map<String, Object>) context.get("event.ordinals")).forEach((key, value) -> {
                         items.put(key, CommonUtil.getInteger(value));
                         itemsByOrdinal.put(CommonUtil.getInteger(value), key);
+                        lastOrdinal.accumulateAndGet(CommonUtil.getInteger(value), Math::max);
                     });
 
                     LOGGER.info("loaded event ordinals");
