@@ -158,8 +158,8 @@ public class FlowIPMapperConfigStore extends AbstractConfigStore {
                                                       for (String columns : content.trim().split("\\n")) {
                                                             if (columns.trim().split(",").length > 0) {
                                                                   var values = columns.trim().split(",");
-                                                                  var host = values[position].trim();
-                                                                  var username = values.length == 2 ? values[position + 1].trim() : "";
+                                                                  var host = values.length > position ? values[position].trim() : "";
+                                                                  var username = values.length > position + 1 ? values[position + 1].trim() : "";
                                                                   if (CommonUtil.isNotNullOrEmpty(host)
                                                                   && CommonUtil.isNotNullOrEmpty(username) && !host
                                                                   .equalsIgnoreCase("IP")
