@@ -80,6 +80,8 @@ public class FlowSamplingRateConfigStore extends AbstractConfigStore {
       final JsonObject item = items.get(id);
       if (item.getInteger("interface.custom.sampling.rate") != null) {
         samplingRates.put(item.getString("event.source") + "``||``" + item.getString("interface.index"), item.getInteger("interface.custom.sampling.rate"));
+      } else {
+        samplingRates.remove(item.getString("event.source") + "``||``" + item.getString("interface.index"));
       }
     });
   }
@@ -91,6 +93,8 @@ public class FlowSamplingRateConfigStore extends AbstractConfigStore {
       items.put(id, item);
       if (item.getInteger("interface.custom.sampling.rate") != null) {
         samplingRates.put(item.getString("event.source") + "``||``" + item.getString("interface.index"), item.getInteger("interface.custom.sampling.rate"));
+      } else {
+        samplingRates.remove(item.getString("event.source") + "``||``" + item.getString("interface.index"));
       }
     }
 
