@@ -111,8 +111,10 @@ public class IntegrationCacheStore extends AbstractCacheStore {
           try {
 
             final Map<String, Object> context = new JsonObject(Buffer.buffer(CodecUtil.toBytes(buffer.getBytes()))).getMap();
-            ((Map<String, List<JsonObject>>) context.get("pendingEvents")).forEach((key, value) -> {
-              pendingEvents.put(IntegrationConstants.IntegrationType.valueOf(key), value);
+            ((Map<String, List<Object>>) context.get("pendingEvents")).forEach((key, value) -> {
+              final List<JsonObject> events = new ArrayList<>();
+              value.forEach(event -> events.add(event instanceof JsonObject ? (JsonObject) event : new JsonObject((Map<String, Object>) event)));
+              pendingEvents.put(IntegrationConstants.IntegrationType.valueOf(key), events);
             });
           } catch (Exception exception) {
             Bootstrap.vertx().fileSystem().deleteBlocking(file.getPath());
