@@ -42,7 +42,12 @@ public class LogCollectorConfigStore extends AbstractConfigStore {
 
             for (Map.Entry<Long, JsonObject> item : items.entrySet()) {
 
-              statuses.put(item.getKey(), item.getValue().getString("log.collector.status"));
+              String status = item.getValue().getString("log.collector.status");
+
+              if (status != null) {
+
+                statuses.put(item.getKey(), status);
+              }
             }
 
           }
