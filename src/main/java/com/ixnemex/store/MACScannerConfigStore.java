@@ -103,7 +103,14 @@ public class MACScannerConfigStore extends AbstractConfigStore {
   @Override
   public void deleteItem(long id) {
 
-    itemsByAddress.remove(super.getItem(id).getString("mac.scanner.address"));
+    final JsonObject item = super.getItem(id);
+
+    itemsByAddress.remove(item.getString("mac.scanner.address"));
+
+    if(item.getString("mac.scanner.interface.ip.address") != null) {
+
+      itemsByIPAddress.remove(item.getString("mac.scanner.interface.ip.address"));
+    }
 
     super.deleteItem(id);
   }
