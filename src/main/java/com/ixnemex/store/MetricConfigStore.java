@@ -548,7 +548,7 @@ public class MetricConfigStore extends AbstractConfigStore {
 
         JsonArray items = new JsonArray();
 
-        objects.forEach(objectId -> metricsByObject.get(CommonUtil.getLong(objectId)).forEach(metric -> items.add(JsonObject.mapFrom(metric).getJsonObject("metric.context").getInteger("plugin.id"))));
+        objects.forEach(objectId -> metricsByObject.getOrDefault(CommonUtil.getLong(objectId), new JsonArray()).forEach(metric -> items.add(JsonObject.mapFrom(metric).getJsonObject("metric.context").getInteger("plugin.id"))));
 
         return items;
     }
@@ -557,7 +557,7 @@ public class MetricConfigStore extends AbstractConfigStore {
 
         JsonArray items = new JsonArray();
 
-        metricsByObject.get(id).forEach(metric -> items.add(JsonObject.mapFrom(metric).getString("metric.name")));
+        metricsByObject.getOrDefault(id, new JsonArray()).forEach(metric -> items.add(JsonObject.mapFrom(metric).getString("metric.name")));
 
         return items;
     }
@@ -566,7 +566,8 @@ public class MetricConfigStore extends AbstractConfigStore {
     }
     public void getObjectsByMetricPlugin(long id,String metricPlugin,JsonObject items){
         if(!metricPlugin.equalsIgnoreCase("")) {
-            JsonObject context = getStore().getItem(getStore().getItemByMetricPlugin(id, metricPlugin)).getJsonObject("metric.context");
+            JsonObject metric = getStore().getItem(getStore().getItemByMetricPlugin(id, metricPlugin));
+            JsonObject context = metric != null ? metric.getJsonObject("metric.context") : new JsonObject();
             if (context.containsKey("objects")) {
                 for (int index = 0; index < context.getJsonArray("objects").size(); index++) {
                     JsonObject item = context.getJsonArray("objects").getJsonObject(index);
