@@ -136,7 +136,7 @@ public class MetricPolicyCacheStore extends AbstractCacheStore {
                                 if (!app.isEmpty() && metricTypes.containsKey(policyHashCode) && metricTypes.get(policyHashCode).equalsIgnoreCase(app)) {
                                     apps.add(severity);
                                 } else {
-                                    var splittedTokens = instance.split("``\\|\\|``");
+                                    var splittedTokens = (tokens[0] + "``||``" + tokens[3]).split("``\\|\\|``");
                                     var appItems = MetricConfigStore.getStore().getAppsByObjectId(CommonUtil.getLong(splittedTokens[0]));
                                     if (appItems != null) {
                                         this.apps.put(splittedTokens[0] + "``||``" + appItems.getString(splittedTokens[1]), GlobalConstants.Severity.DOWN.name());
