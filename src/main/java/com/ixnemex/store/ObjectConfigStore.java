@@ -417,6 +417,7 @@ public class ObjectConfigStore extends AbstractConfigStore {
         if (agentIds != null && !agentIds.isEmpty()) {
 
             items = new JsonArray(this.itemsByAgent.keySet().stream()
+                    .filter(id -> agentIds.stream().anyMatch(agentId -> id.equals(CommonUtil.getLong(agentId))))
                     .filter(id -> this.existItem(this.itemsByAgent.get(id)))
                     .map(id -> this.getItem(this.itemsByAgent.get(id)))
                     .collect(Collectors.toList()));
