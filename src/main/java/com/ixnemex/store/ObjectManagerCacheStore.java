@@ -145,7 +145,7 @@ public class ObjectManagerCacheStore extends AbstractCacheStore {
 
         if (metric != null && metric.getJsonObject("metric.context") != null) {
 
-            pluginId = metric.getJsonObject("metric.context").getInteger("plugin.id");
+            pluginId = metric.getJsonObject("metric.context").getInteger("plugin.id") != null ? metric.getJsonObject("metric.context").getInteger("plugin.id") : 0;
 
         }
 
@@ -160,7 +160,7 @@ public class ObjectManagerCacheStore extends AbstractCacheStore {
 
         if (metric != null && metric.getJsonObject("metric.context") != null) {
 
-            timeout = metric.getJsonObject("metric.context").getInteger("timeout");
+            timeout = metric.getJsonObject("metric.context").getInteger("timeout") != null ? metric.getJsonObject("metric.context").getInteger("timeout") : timeout;
 
         }
 
