@@ -102,7 +102,7 @@ public class ObjectStatusCacheStore extends AbstractCacheStore {
     }
 
     public Map<String, String> getInstanceItems(final long id, final boolean copy) {
-        return copy ? new HashMap<>(itemsByInstances.get(id)) : itemsByInstances.getOrDefault(id, null);
+        return copy ? new HashMap<>(itemsByInstances.getOrDefault(id, new ConcurrentHashMap<>())) : itemsByInstances.getOrDefault(id, null);
     }
 
     public boolean existItem(final long id) {
@@ -293,11 +293,11 @@ public class ObjectStatusCacheStore extends AbstractCacheStore {
     }
 
     public long getTimestamp(final long id) {
-        return this.timestamps.containsKey(id) ? this.timestamps.get(id).get("") : null;
+        return this.timestamps.containsKey(id) ? this.timestamps.get(id).getOrDefault("", 0L) : 0L;
     }
 
     public long getTimestamp(final long id, final String object) {
-        return this.timestamps.containsKey(id) && this.timestamps.get(id).containsKey(object) ? this.timestamps.get(id).get(object) : null;
+        return this.timestamps.containsKey(id) && this.timestamps.get(id).containsKey(object) ? this.timestamps.get(id).get(object) : 0L;
     }
 
     public void loadItems() {
