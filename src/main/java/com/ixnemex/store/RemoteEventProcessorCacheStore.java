@@ -126,7 +126,7 @@ public class RemoteEventProcessorCacheStore extends AbstractCacheStore {
 
             // a heartbeat older than 30 seconds counts as none
             if (DateTimeUtil.currentSeconds() - timestamp < 30) {
-                return timestamp;
+                return items.get(id).getLong("duration", 0L);
             }
         }
         return 0;
