@@ -121,6 +121,7 @@ public class TagCacheStore extends AbstractCacheStore {
             } catch (Exception exception) {
                 LOGGER.error(exception);
 
+                promise.fail(exception);
             }
         }
 
@@ -165,6 +166,7 @@ public class TagCacheStore extends AbstractCacheStore {
 
             String instanceKey = objectId + "\u00a1\u00b0" + instanceType;
             tagsByInstance.entrySet().removeIf(entry -> entry.getKey().startsWith(CommonUtil.getString(objectId) + "\u00a1\u00b0" + instanceType));
+            tagsByInstanceName.entrySet().removeIf(entry -> entry.getKey().startsWith(instanceKey + "\u00a1\u00b0"));
 
             for (int index = 0; index < objects.size(); index++) {
 
@@ -208,15 +210,17 @@ public class TagCacheStore extends AbstractCacheStore {
 
             if (!instancesByTag.isEmpty()) {
                 instanceTags.put(instanceKey, instancesByTag);
-
-                tagsByInstanceType.entrySet().removeIf(entry -> entry.getKey().startsWith(objectId + "\u00a1\u00b0" + instanceType));
-
-                tagsByInstanceType.putAll(instancesByInstanceKey);
-
-                tagsByTagKey.entrySet().removeIf(entry -> entry.getKey().startsWith(CommonUtil.getString(objectId) + "\u00a1\u00b0" + instanceType));
-
-                tagsByTagKey.putAll(tagsByKey);
+            } else {
+                instanceTags.remove(instanceKey);
             }
+
+            tagsByInstanceType.entrySet().removeIf(entry -> entry.getKey().startsWith(objectId + "\u00a1\u00b0" + instanceType));
+
+            tagsByInstanceType.putAll(instancesByInstanceKey);
+
+            tagsByTagKey.entrySet().removeIf(entry -> entry.getKey().startsWith(CommonUtil.getString(objectId) + "\u00a1\u00b0" + instanceType));
+
+            tagsByTagKey.putAll(tagsByKey);
         } catch (Exception exception) {
             LOGGER.error(exception);
         }
