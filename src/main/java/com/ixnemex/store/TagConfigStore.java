@@ -134,8 +134,6 @@ public class TagConfigStore extends AbstractConfigStore {
         try {
             final JsonArray items = new JsonArray();
             boolean update;
-            final JsonObject params = new JsonObject();
-            final JsonArray ids = new JsonArray();
             for (int index = 0; index < tags.size(); index++) {
                 update = false;
                 final String tag = tags.getString(index);
@@ -154,6 +152,7 @@ public class TagConfigStore extends AbstractConfigStore {
                     final JsonObject item = this.items.get(id);
                     final JsonArray tagTypes = item.getJsonArray("tag.type");
                     final String itemType = item.getString("_type");
+                    final JsonObject params = new JsonObject();
                     if (!tagTypes.contains(tagType)) {
                         // put new tag type
                         update = true;
@@ -164,14 +163,14 @@ public class TagConfigStore extends AbstractConfigStore {
                         params.put("_type", type);
                     }
                     if (update) {
-                        ids.add(id);
                         this.items.put(hashCode, item.mergeIn(params));
+                        addItems(new JsonArray(), new JsonArray().add(id), params);
                     }
                     hashCodes.add(id);
                 }
             }
-            if (!items.isEmpty() || !ids.isEmpty()) {
-                addItems(items, ids, params);
+            if (!items.isEmpty()) {
+                addItems(items, new JsonArray(), new JsonObject());
             }
         } catch (Exception exception) {
             LOGGER.error(exception);
