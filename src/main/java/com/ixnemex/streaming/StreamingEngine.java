@@ -133,6 +133,8 @@ public class StreamingEngine extends AbstractVerticle {
                 streamingBroadcast.exceptionHandler(throwable -> LOGGER.error(throwable));
 
                 promise.complete();
+            } else {
+                promise.fail(result.cause());
             }
         });
     }
