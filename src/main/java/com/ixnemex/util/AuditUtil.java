@@ -179,7 +179,7 @@ public class AuditUtil extends AbstractVerticle {
 
                     final var fields = mapFieldTitles(schema);
 
-                    newProps.getMap().keySet().stream().filter(key -> newProps.getValue(key) != null && (!oldProps.containsKey(key) || !oldProps.getValue(key).equals(newProps.getValue(key))) && (PASSOVER_FIELDS_BY_ENTITY.get(entityName) == null || !PASSOVER_FIELDS_BY_ENTITY.get(entityName).contains(key))).forEach(key -> {
+                    newProps.getMap().keySet().stream().filter(key -> newProps.getValue(key) != null && (!oldProps.containsKey(key) || !newProps.getValue(key).equals(oldProps.getValue(key))) && (PASSOVER_FIELDS_BY_ENTITY.get(entityName) == null || !PASSOVER_FIELDS_BY_ENTITY.get(entityName).contains(key))).forEach(key -> {
 
                       if (CUSTOM_AUDIT_MODULES_BY_ENTITY.get(entityName) != null && CUSTOM_AUDIT_MODULES_BY_ENTITY.get(entityName).equalsIgnoreCase(key)) {
                         auditCustomFieldChanges(entityName, key, oldProps, newProps, previousContext, updatedContext);
@@ -239,7 +239,7 @@ public class AuditUtil extends AbstractVerticle {
 
             if (USER_NOTIFICATION_PASSOVER_REQUESTS_BY_ENTITY.containsKey(entityName) && !USER_NOTIFICATION_PASSOVER_REQUESTS_BY_ENTITY.get(entityName).contains(request)) {
 
-              Bootstrap.vertx().eventBus().send("user.notification", new JsonObject().put("message", (request.equalsIgnoreCase("update")) ? String.format("%s %s modified successfully", fieldName, entityName) : value).put("user.notification.type", "system").put("status", (status) ? "succeed" : "fail").put("entity", entityName));
+              Bootstrap.vertx().eventBus().send("user.notification", new JsonObject().put("message", (request.equalsIgnoreCase("update") && status) ? String.format("%s %s modified successfully", fieldName, entityName) : value).put("user.notification.type", "system").put("status", (status) ? "succeed" : "fail").put("entity", entityName));
             }
 
             // We are generating the audit event for the operations performed
