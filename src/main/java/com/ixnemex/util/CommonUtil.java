@@ -960,7 +960,7 @@ public class CommonUtil {
 
         try {
 
-            getDouble(value);
+            new BigDecimal(value);
 
             return true;
 
