@@ -159,7 +159,7 @@ public final class DateTimeUtil {
                     case LAST_DAY:
 
                         if (fromTimeString != null) {
-                            fromDate = fromDate.withHourOfDay(CommonUtil.getInteger(fromTimeString.split(":")[0])).
+                            fromDate = fromDate.minusMinutes(visualizationTimeline.getDuration()).withHourOfDay(CommonUtil.getInteger(fromTimeString.split(":")[0])).
                                     withMinuteOfHour(CommonUtil.getInteger(fromTimeString.split(":")[1])).withZone(DateTimeZone.forID(timeZone));
                         } else {
                             fromDate = fromDate.minusMinutes(visualizationTimeline.getDuration()).withZone(DateTimeZone.forID(timeZone));
