@@ -169,6 +169,8 @@ public class DiagnosticUtil extends AbstractVerticle {
         final var promise = Promise.<Void>promise();
 
         try {
+            final var futures = new ArrayList<Future<Void>>();
+
             var items = RemoteEventProcessorConfigStore.getStore().getItems();
 
             if (items != null && !items.isEmpty()) {
@@ -184,32 +186,34 @@ public class DiagnosticUtil extends AbstractVerticle {
                     item.put("disabled", RemoteEventProcessorCacheStore.getStore().getStateDuration(item.getLong("id")) > 0 ? "yes" : "no");
                 }
 
-                Bootstrap.vertx().fileSystem().writeFile(PATH + "deployment-settings.json", Buffer.buffer(items.encodePrettily())).onComplete(result -> {
+                futures.add(Bootstrap.vertx().fileSystem().writeFile(PATH + "deployment-settings.json", Buffer.buffer(items.encodePrettily())).onComplete(result -> {
                     if (result.succeeded()) {
                         LOGGER.info("Collected RemoteEventProcessor ConfigStore...");
                     } else {
                         LOGGER.warn("Error while Collecting RemoteEventProcessor ConfigStore...");
-
-                        promise.fail(result.cause());
                     }
-                });
+                }));
             }
 
             items = ArtifactConfigStore.getStore().getItems();
 
             if (items != null && !items.isEmpty()) {
-                Bootstrap.vertx().fileSystem().writeFile(PATH + "artifacts.json", Buffer.buffer(ArtifactConfigStore.getStore().getItems().encodePrettily())).onComplete(result -> {
+                futures.add(Bootstrap.vertx().fileSystem().writeFile(PATH + "artifacts.json", Buffer.buffer(ArtifactConfigStore.getStore().getItems().encodePrettily())).onComplete(result -> {
                     if (result.succeeded()) {
                         LOGGER.info("Collected Artifact ConfigStore...");
                     } else {
                         LOGGER.warn("Error while Collecting Artifact ConfigStore...");
-
-                        promise.fail(result.cause());
                     }
-                });
+                }));
             }
 
-            promise.complete();
+            Future.join(futures).onComplete(result -> {
+                if (result.succeeded()) {
+                    promise.tryComplete();
+                } else {
+                    promise.tryFail(result.cause());
+                }
+            });
         } catch (final Exception exception) {
             LOGGER.error(exception);
 
