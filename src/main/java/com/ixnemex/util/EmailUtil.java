@@ -49,7 +49,7 @@ public class EmailUtil extends AbstractVerticle {
                 Bootstrap.vertx().eventBus().send("user.notification", new JsonObject().put("status", "succeed").put("event.type", Notification.NotificationType.EMAIL.getName()).put("message", "Email service restored successfully"));
 
             })
-            .fallback(handler -> handler.initCause(new Exception("Email Service Unavailable: Email Notifications will not be sent")));
+            .fallback(handler -> { throw new IllegalStateException("Email Service Unavailable: Email Notifications will not be sent", handler); });
     private MailClient mailClient;
 
     private void init(final MailConfig mailConfig) {
@@ -140,7 +140,9 @@ public class EmailUtil extends AbstractVerticle {
                 final var event = (JsonObject) message.body();
 
                 if (EventBusConstants.ChangeNotificationType.valueOf(event.getString("change.notification.type")) == EventBusConstants.ChangeNotificationType.MAIL_SERVER) {
-                    this.mailClient.close();
+                    if (this.mailClient != null) {
+                        this.mailClient.close();
+                    }
 
                     init(mailConfig);
                 }
@@ -218,7 +220,7 @@ public class EmailUtil extends AbstractVerticle {
 
                     if (CommonUtil.isNotNullOrEmpty(mailServer.getString("mail.server.sender"))) {
                         mailMessage.setFrom(mailServer.getString("mail.server.sender"));
-                    } else if (credentialProfile.getJsonObject("credential.profile.context").getString("username") != null) {
+                    } else if (credentialProfile != null && credentialProfile.getJsonObject("credential.profile.context").getString("username") != null) {
                         mailMessage.setFrom(credentialProfile.getJsonObject("credential.profile.context").getString("username"));
                     } else if (mailServer.getString("mail.server.sender") != null && !mailServer.getString("mail.server.sender").isEmpty()) {
                         mailMessage.setFrom(mailServer.getString("mail.server.sender"));
@@ -232,7 +234,7 @@ public class EmailUtil extends AbstractVerticle {
                                         future.complete(result.result().toJson());
                                     } else {
                                         // OAuth profiles regenerate the token on provider errors and retry once
-                                        if (!NMSConstants.Protocol.UNKNOWN.getName().equalsIgnoreCase(credentialProfile.getString("credential.profile.protocol"))) {
+                                        if (credentialProfile != null && !NMSConstants.Protocol.UNKNOWN.getName().equalsIgnoreCase(credentialProfile.getString("credential.profile.protocol"))) {
                                             if (OAuthUtil.OAUTH_PROVIDER_ERROR_CODES.stream().anyMatch(object -> result.cause().getMessage().contains(object))) {
                                                 Bootstrap.vertx().eventBus().request(
                                                         "oauth.token.generate",
