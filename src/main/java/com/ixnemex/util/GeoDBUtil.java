@@ -195,7 +195,15 @@ public class GeoDBUtil {
 
         var value = new Object[]{"unknown", "unknown", "unknown", "unknown", "unknown", "unknown", "no"};
 
-        var longAddress = new IPAddressString(ip).getAddress().getValue().longValue();
+        var address = new IPAddressString(ip).getAddress();
+
+        if (!address.isIPv4()) {
+
+            return null;
+
+        }
+
+        var longAddress = address.getValue().longValue();
 
         var city = getCity(longAddress);
 
