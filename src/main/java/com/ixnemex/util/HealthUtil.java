@@ -70,6 +70,8 @@ public class HealthUtil extends AbstractVerticle {
 
     private String previousSeverity = GlobalConstants.Severity.CLEAR.name();
 
+    private final Map<String, String> severities = new HashMap<>();
+
     @Override
     public void start(final Promise<Void> promise) {
 
@@ -442,7 +444,13 @@ public class HealthUtil extends AbstractVerticle {
 
                         }
 
-                        if (severity != GlobalConstants.Severity.CLEAR && !severity.name().equalsIgnoreCase(previousSeverity)) {
+                        if (severity == GlobalConstants.Severity.CLEAR) {
+
+                            severities.remove(uuid);
+
+                        } else if (!severity.name().equalsIgnoreCase(severities.get(uuid))) {
+
+                            severities.put(uuid, severity.name());
 
                             previousSeverity = severity.name();
 
@@ -826,7 +834,7 @@ public class HealthUtil extends AbstractVerticle {
 
     private void diagnosisLinuxAgentHealth(final long processId, final int processors, final String agent, Promise<Void> future) {
 
-        final String[] arguments = {"bash", "-c", "ps -eo pid,rss,pcpu | grep " + processId};
+        final String[] arguments = {"bash", "-c", "ps -eo pid,rss,pcpu | awk '$1 == " + processId + "'"};
 
         double cpuPercent = 0.0, memoryMB = 0.0;
 
