@@ -298,7 +298,12 @@ public final class LDAPUtil {
         failoverHosts = new FailoverServerSet(hosts, ports, ldapConnectionOptions);
       }
       final LDAPConnection connection = failoverHosts.getConnection();
-      connection.bind(userName + "@" + domain, password);
+      try {
+        connection.bind(userName + "@" + domain, password);
+      } catch (final LDAPException bindException) {
+        connection.close();
+        throw bindException;
+      }
       if (!connection.isConnected()) {
         LOGGER.warn(String.format("failed to obtain ldap connection %s:%s...", primaryHost, port));
       }
@@ -374,7 +379,7 @@ public final class LDAPUtil {
                     user.put("user.mobile", LDAPUtil.getMobileNumber(searchResultEntry.getAttributeValue("telephonenumber")));
                   }
                   user.put("user.status", "yes");
-                  if (!user.isEmpty()) {
+                  if (user.containsKey("user.name")) {
                     users.add(user);
                   }
                 }
@@ -387,6 +392,8 @@ public final class LDAPUtil {
               
             }, baseDN.toString(), SearchScope.SUB, searchFilter));
             if (!nestedGroups.isEmpty()) {
+              nestedGroups.addAll(groups);
+              users.clear();
               users.addAll(getLDAPUsers(ldapConnection, fqdn, eventType, nestedGroups).getJsonArray("result"));
             }
             result.put("status", "succeed")
