@@ -833,9 +833,9 @@ public class MotadataConfigUtil {
 
         if (Bootstrap.bootstrapType().equals(GlobalConstants.BootstrapType.MANAGER)) {
 
-            return configs.getInteger("motadata.manager.event.publisher.port", 9440);
+            return configs.getInteger("motadata.manager.event.subscriber.port", 9440);
         }
-        return configs.getInteger("motadata.manager.event.publisher.port", 9441);
+        return configs.getInteger("motadata.manager.event.subscriber.port", 9441);
     }
 
     public static int getDiscoveryWorkers() {
