@@ -110,6 +110,8 @@ public class OAuthUtil extends AbstractVerticle {
 
                     oauth2.authenticate(new Oauth2Credentials().setCode(code).setRedirectUri(context.getString(REDIRECT_URL)).setFlow(OAuth2FlowType.AUTH_CODE), result -> {
 
+                        oauth2.close();
+
                         if (result.succeeded()) {
                             if (result.result().principal().containsKey(REFRESH_TOKEN)) {
 
@@ -161,6 +163,8 @@ public class OAuthUtil extends AbstractVerticle {
                     user.principal().put(REFRESH_TOKEN, credentialContext.getString(REFRESH_TOKEN)).put(TOKEN_TYPE, credentialContext.getString(TOKEN_TYPE));
 
                     oauth2.refresh(user).onComplete(response -> {
+
+                        oauth2.close();
 
                         if (response.succeeded()) {
 
