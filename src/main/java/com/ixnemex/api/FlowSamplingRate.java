@@ -3,7 +3,6 @@ package com.ixnemex.api;
 import com.ixnemex.store.EventSourceConfigStore;
 import com.ixnemex.store.FlowSamplingRateConfigStore;
 import com.ixnemex.store.MetricConfigStore;
-import com.ixnemex.util.CommonUtil;
 import com.ixnemex.util.Logger;
 
 import io.vertx.core.json.JsonArray;
