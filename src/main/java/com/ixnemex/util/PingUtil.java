@@ -274,7 +274,7 @@ public final class PingUtil {
 
             if (!output.isEmpty()) {
                 for (String fpingResult : output.toString().split(GlobalConstants.NEW_LINE)) {
-                    if (!fpingResult.contains("duplicate")) {
+                    if (!fpingResult.contains("duplicate") && fpingResult.contains(": ") && fpingResult.contains("=")) {
 
                         var metrics = new JsonObject();
 
