@@ -271,7 +271,7 @@ public class TagUtil extends AbstractVerticle {
                 final var futures = new ArrayList<Future<Void>>();
 
                 for (var object : qualifiedObjects) {
-                    var allTags = new JsonArray().addAll(tags);
+                    var allTags = assign ? new JsonArray().addAll(tags) : new JsonArray();
                     var interim = Promise.<Void>promise();
                     futures.add(interim.future());
                     final var existingTags = ObjectConfigStore.getStore().getItem(CommonUtil.getLong(object)).getJsonArray("object.tags");
@@ -283,8 +283,8 @@ public class TagUtil extends AbstractVerticle {
                                 }
                             }
                         } else {
-                            if (!existingTags.isEmpty()) {
-                                existingTags.remove(tags.getInteger(0));
+                            for (var index = 0; index < tags.size(); index++) {
+                                existingTags.remove(tags.getInteger(index));
                             }
                             allTags = existingTags;
                         }
@@ -302,7 +302,9 @@ public class TagUtil extends AbstractVerticle {
                             }
                         } else {
                             if (existingTags != null && !dynamicTagsArray.isEmpty()) {
-                                existingTags.remove(dynamicTagsArray.getInteger(0));
+                                for (var index = 0; index < dynamicTagsArray.size(); index++) {
+                                    existingTags.remove(dynamicTagsArray.getInteger(index));
+                                }
                             } else if (existingTags == null) {
                                 allTags.clear();
                             }
@@ -374,8 +376,12 @@ public class TagUtil extends AbstractVerticle {
             Future.join(futures).onComplete(result -> {
                 if (!qualifiedInstances.isEmpty()) {
                     MetricConfigStore.getStore().updateItems(qualifiedInstances);
-                    taskPromise.complete(new JsonObject().put("status", "succeed"));
-                    LOGGER.info("Tags are Updated in Instances..");
+                    if (result.succeeded()) {
+                        taskPromise.complete(new JsonObject().put("status", "succeed"));
+                        LOGGER.info("Tags are Updated in Instances..");
+                    } else {
+                        taskPromise.fail(result.cause());
+                    }
                 } else {
                     taskPromise.fail("No instance qualified");
                 }
@@ -419,7 +425,11 @@ public class TagUtil extends AbstractVerticle {
                             }
                             object.put("instance.tags", existingTags);
                         } else {
-                            object.getJsonArray("instance.tags", new JsonArray()).remove(processDynamicTags(object, dynamicTags).getInteger(0));
+                            final var dynamicTagsArray = processDynamicTags(object, dynamicTags);
+                            final var existingTags = object.getJsonArray("instance.tags", new JsonArray());
+                            for (var value = 0; value < dynamicTagsArray.size(); value++) {
+                                existingTags.remove(dynamicTagsArray.getInteger(value));
+                            }
                         }
 
                     }

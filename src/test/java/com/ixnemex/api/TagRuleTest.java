@@ -4,6 +4,7 @@ import com.ixnemex.Bootstrap;
 import com.ixnemex.TestApp;
 import com.ixnemex.TestSupport;
 import com.ixnemex.store.MetricConfigStore;
+import com.ixnemex.store.ObjectConfigStore;
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -42,11 +43,11 @@ class TagRuleTest {
         Bootstrap.vertx().eventBus().<JsonObject>consumer("user.event.tag-ui", message -> UI_EVENTS.add(message.body()));
     }
 
-    // saves a rule assigning the tags to what matches the condition, runs it from the UI and returns the UI's message
-    private static String run(final String type, final String dataPoint, final String value, final String... tags) throws Exception {
+    // saves a rule assigning (or unassigning) the tags to what matches the condition, runs it from the UI and returns the UI's message
+    private static String run(final String operation, final String type, final String dataPoint, final String value, final String... tags) throws Exception {
 
         final var id = new JsonObject(api("POST", "/api/v1/settings/tag-rules", new JsonObject().put("tag.rule.name", type + "-" + value).put("tag.rule.type", type)
-                .put("tag.rule.operation", "Assign").put("tag.rule.tags", new JsonArray(List.of((Object[]) tags))).put("tag.rule.inclusive.condition", "yes")
+                .put("tag.rule.operation", operation).put("tag.rule.tags", new JsonArray(List.of((Object[]) tags))).put("tag.rule.inclusive.condition", "yes")
                 .put("tag.rule.conditions", new JsonArray().add(new JsonObject().put("data.point", dataPoint).put("operator", "=").put("value", value).put("filter", "where")))).body()).getLong("id");
 
         // the rule as the API shows it counts what it matches
@@ -80,7 +81,7 @@ class TagRuleTest {
     @Test
     void monitorTagRuleTagsTheMatchingMonitor() throws Exception {
 
-        assertEquals("Tags have been applied Successfully!", run("Monitor", "object.ip", "127.0.0.83", "env:lab", "name:{object.name}"));
+        assertEquals("Tags have been applied Successfully!", run("Assign", "Monitor", "object.ip", "127.0.0.83", "env:lab", "name:{object.name}"));
 
         assertTrue(tags("Object").getList().containsAll(List.of("env:lab", "name:tagged-monitor")), tags("Object").encode());
     }
@@ -102,7 +103,7 @@ class TagRuleTest {
         assertEquals(200, api("PUT", "/api/v1/settings/tags/instance-tags/" + object, new JsonObject().put(key, new JsonArray()
                 .add(new JsonObject().put("object.name", "22").put("object.type", "network.service").put("instance.tags", new JsonArray().add("port:ssh"))))).statusCode());
 
-        assertEquals("Tags have been applied Successfully!", run("network.service", "object.name", "22", "service:remote"));
+        assertEquals("Tags have been applied Successfully!", run("Assign", "network.service", "object.name", "22", "service:remote"));
 
         final var expected = new JsonArray().add("port:ssh").add("service:remote");
 
@@ -111,5 +112,16 @@ class TagRuleTest {
         final var instance = instance(key);
 
         assertTrue(tags("Instance").getList().containsAll(instance.getJsonArray("instance.tags").getList()), tags("Instance").encode());
+    }
+
+    // an unassign rule on a monitor that has no tags yet leaves it without them
+    @Test
+    void unassignRuleLeavesAnUntaggedMonitorUntagged() throws Exception {
+
+        final var untagged = TestSupport.ping("127.0.0.84", "untagged-monitor");
+
+        assertEquals("Tags have been applied Successfully!", run("Unassign", "Monitor", "object.ip", "127.0.0.84", "env:qa"));
+
+        assertTrue(ObjectConfigStore.getStore().getItem(untagged).getJsonArray("object.tags", new JsonArray()).isEmpty(), ObjectConfigStore.getStore().getItem(untagged).encode());
     }
 }
