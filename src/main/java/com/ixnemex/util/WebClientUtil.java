@@ -30,7 +30,7 @@ public final class WebClientUtil {
 
         proxyOptions = options;
 
-        proxyWebClient = WebClient.create(Bootstrap.vertx(), new WebClientOptions().setTrustAll(true).setVerifyHost(false).setProxyOptions(options));
+        proxyWebClient = WebClient.create(Bootstrap.vertx(), new WebClientOptions().setProxyOptions(options));
 
         LOGGER.info(String.format("proxy web client initialized for %s:%s", options.getHost(), options.getPort()));
     }
