@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -146,6 +147,34 @@ public final class WorkerUtil {
 
             setupCleanupTimer(event.containsKey("timeout") ? event.getInteger("timeout") : 30, worker, builder0, id, null, timeout);
 
+            final var drainer = new Thread(() -> {
+
+                try (BufferedReader ender = new BufferedReader(new InputStreamReader(worker.getErrorStream()))) {
+
+                    error.append(ender.lines().collect(Collectors.joining(System.lineSeparator())));
+
+                } catch (Exception exception) {
+
+                    LOGGER.error(exception);
+                }
+            });
+
+            drainer.start();
+
+            try (BufferedReader beginner = new BufferedReader(new InputStreamReader(worker.getInputStream()))) {
+
+                builder.append(beginner.lines().collect(Collectors.joining(System.lineSeparator())));
+
+            } catch (UncheckedIOException exception) {
+
+                if (!timeout.get()) {
+
+                    throw exception;
+                }
+            }
+
+            drainer.join();
+
             // wait one second longer than the cleanup timer so a hung worker is killed first
             final var status = worker.waitFor(
                     event.containsKey("timeout") ? event.getInteger("timeout") + 1 : 31, TimeUnit.SECONDS);
@@ -166,13 +195,6 @@ public final class WorkerUtil {
 
                     timeout.set(true);
                 } else {
-
-                    try (BufferedReader beginner = new BufferedReader(new InputStreamReader(worker.getInputStream())); BufferedReader ender = new BufferedReader(new InputStreamReader(worker.getErrorStream()))) {
-
-                        builder.append(beginner.lines().collect(Collectors.joining(System.lineSeparator())));
-
-                        error.append(ender.lines().collect(Collectors.joining(System.lineSeparator())));
-                    }
 
                     if (!builder.isEmpty()) {
 
@@ -241,10 +263,14 @@ public final class WorkerUtil {
 
         Process worker = null;
 
+        var finished = false;
+
         try {
             if (isCustomPlugin) {
 
                 builder.append(spawnWorker(request, request.getLong("event.id"), GlobalConstants.DUMMY_ID, request.getString("script.language"), true));
+
+                finished = true;
 
                 if (sendResponse) {
 
@@ -484,9 +510,13 @@ public final class WorkerUtil {
 
             if (!sendResponse) {
 
-                if (worker != null && !worker.isAlive()) {
+                if (worker != null && worker.waitFor(timeout, TimeUnit.SECONDS)) {
 
                     response.put(EXIT_CODE, worker.exitValue());
+
+                } else if (worker == null && finished) {
+
+                    response.put(EXIT_CODE, 0);
 
                 } else {
 

@@ -148,6 +148,23 @@ class RunbookTest {
         assertEquals("hello 127.0.0.80", worklog.getString("runbook.worklog.result"), worklog.encode());
     }
 
+    // a Custom Script runbook whose script writes more than a pipe holds after its result still returns that result
+    @Test
+    void customScriptRunbookWithALargeOutputReturnsItsResult() throws Exception {
+
+        final var script = "import base64, json, sys\nprint(base64.b64encode(json.dumps({'status': 'succeed', 'result': 'done'}).encode()).decode())\nprint('x' * 200000)\nsys.stderr.write('y' * 200000)";
+
+        final var id = new JsonObject(api("POST", "/api/v1/settings/runbook-plugins", new JsonObject().put("runbook.plugin.name", "large-output").put("runbook.plugin.type", "Custom Script")
+                .put("runbook.plugin.category", "Diagnostics").put("runbook.plugin.entity.type", "Monitor").put("runbook.plugin.entities", new JsonArray().add(object))
+                .put("runbook.plugin.context", new JsonObject().put("script", script).put("script.language", "python"))).body()).getLong("id");
+
+        Bootstrap.vertx().eventBus().send("ui.action.runbook.plugin.run", new JsonObject().put("session-id", "runbook-ui").put("user.name", "admin").put("id", id).put("manual.run", "yes").put("ui.event.uuid", "large"));
+
+        final var worklog = reply("runbook.worklog.query").getJsonObject("result");
+
+        assertEquals("done", worklog.getString("runbook.worklog.result"), worklog.encode());
+    }
+
     // "run now" of a Runbook scheduler entry runs its runbook; the end of the run completes the entry with its result
     @Test
     void runbookSchedulerEntryRunsTheRunbook() throws Exception {
