@@ -602,6 +602,8 @@ public class VisualizationAvailabilityManager extends AbstractVerticle {
 
                                 EventBusConstants.updateEvent(queryId.get(), String.format("Event started at %s", DateTimeUtil.timestamp()), "running");
 
+                                queries.put(queryId.get(), event.getLong("id") + "``||``" + user.getLong("id"));
+
                                 final var filters = event.containsKey("filters") && !event.getJsonObject("filters").isEmpty() ? JsonObject.mapFrom(event.remove("filters")) : new JsonObject();
 
                                 final var dataSources = new JsonArray().addAll((JsonArray) event.remove("visualization.data.sources"));
@@ -934,7 +936,7 @@ public class VisualizationAvailabilityManager extends AbstractVerticle {
 
                                                 } else if (metricColumns.containsKey(column)) {
 
-                                                    pluginIds = metricColumns.getJsonObject(column).getJsonArray("mapper.plugin.ids");
+                                                    pluginIds = metricColumns.getJsonObject(column).getJsonArray("mapper.plugin.ids").copy();
 
                                                 } else {
 
@@ -1472,7 +1474,7 @@ public class VisualizationAvailabilityManager extends AbstractVerticle {
 
                     if (pluginIds.contains(0)) {
 
-                        pluginIds.remove(0);
+                        pluginIds.remove(Integer.valueOf(0));
                     }
 
                     if (instanceEntityKey && !filteredTagEntities.isEmpty()) {

@@ -417,6 +417,8 @@ public class VisualizationComplianceManager extends AbstractVerticle {
 
                                 EventBusConstants.updateEvent(queryId.get(), String.format("Event started at %s", DateTimeUtil.timestamp()), "running");
 
+                                queries.put(queryId.get(), event.getLong("id") + "``||``" + item.getLong("id"));
+
                                 final JsonObject filters = event.containsKey("filters") && !event.getJsonObject("filters").isEmpty()
                                         ? JsonObject.mapFrom(event.remove("filters"))
                                         : new JsonObject();

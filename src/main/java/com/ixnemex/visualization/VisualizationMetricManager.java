@@ -504,6 +504,8 @@ public class VisualizationMetricManager extends AbstractVerticle {
 
                                 EventBusConstants.updateEvent(queryId.get(), String.format("Event started at %s", DateTimeUtil.timestamp()), "running");
 
+                                queries.put(queryId.get(), event.getLong("id") + "``||``" + user.getLong("id"));
+
                                 final JsonObject filters = ((event.containsKey("filters")) && !event.getJsonObject("filters").isEmpty()) ? JsonObject.mapFrom(event.remove("filters")) : new JsonObject();
 
                                 final JsonArray dataSources = new JsonArray().addAll(((JsonArray) event.remove("visualization.data.sources")));
@@ -661,7 +663,7 @@ public class VisualizationMetricManager extends AbstractVerticle {
                                                         pluginIds.addAll(columnPlugins);
                                                     } else if (metricColumns.containsKey(column)) {
 
-                                                        pluginIds = metricColumns.getJsonObject(column).getJsonArray("mapper.plugin.ids");
+                                                        pluginIds = metricColumns.getJsonObject(column).getJsonArray("mapper.plugin.ids").copy();
                                                     } else if (visualizationDataSource.getString("type").equalsIgnoreCase(VisualizationConstants.VisualizationDataSource.CONFIG_METRIC.getName())) {
 
                                                         buildEntityKeys = false;
@@ -1117,7 +1119,7 @@ public class VisualizationMetricManager extends AbstractVerticle {
 
                     if (pluginIds.contains(0)) {
 
-                        pluginIds.remove(0);
+                        pluginIds.remove(Integer.valueOf(0));
                     }
 
                     if (instanceEntityKey && !filteredTagEntities.isEmpty()) {
