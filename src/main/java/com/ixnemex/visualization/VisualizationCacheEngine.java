@@ -371,7 +371,7 @@ public class VisualizationCacheEngine extends AbstractVerticle {
 
                                         sessionsByWidget.remove(event.getJsonObject("event.context").getLong("id"));
 
-                                        widgetsByPlugin.values().removeIf(value -> value.contains(event.getJsonObject("event.context").getLong("id")));
+                                        widgetsByPlugin.values().forEach(value -> value.remove(event.getJsonObject("event.context").getLong("id")));
 
                                         realTimeWidgets.remove(event.getJsonObject("event.context").getLong("id"));
 
@@ -379,7 +379,9 @@ public class VisualizationCacheEngine extends AbstractVerticle {
                                     }
                                     case DELETE_USER: {
 
-                                        sessionsByWidget.values().removeIf(value -> value.containsKey(event.getJsonObject("event.context").getLong("id")));
+                                        sessionsByWidget.values().forEach(value -> value.remove(event.getJsonObject("event.context").getLong("id")));
+
+                                        sessionsByWidget.values().removeIf(Map::isEmpty);
 
                                         break;
                                     }
