@@ -914,6 +914,13 @@ private JsonObject join(final JsonObject event,final JsonObject result){
 
             for (int i = 0; i < filter.getJsonArray("groups").size(); i++) {
 
+                if (i > 0) {
+
+                    query.append(" ").append(operator).append(" ");
+                }
+
+                query.append("(");
+
                 final JsonArray conditions = filter.getJsonArray("groups").getJsonObject(i).getJsonArray("conditions");
 
                 for (int j = 0; j < conditions.size(); j++) {
@@ -936,6 +943,8 @@ private JsonObject join(final JsonObject event,final JsonObject result){
                         query.append(" ").append(operator).append(" ");
                     }
                 }
+
+                query.append(")");
             }
         }
 
