@@ -164,7 +164,7 @@ public class VisualizationEventHistoryResponseProcessor extends AbstractVerticle
                         ticks.put(currentTimeMillis, ticks.getOrDefault(currentTimeMillis,0) + 1);
 
                         // too many buckets: move to the next coarser interval and rebucket
-                        if (ticks.size() > 150) {
+                        if (ticks.size() > 150 && interval < INTERVALS.size() - 1) {
                             interval++;
 
                             ticks = composeHistogramResponse(ticks, interval);
