@@ -506,14 +506,23 @@ public class VisualizationEventManager extends AbstractVerticle {
 
         final var id = queuedQueries.removeFirst();
 
-        send(id, queuedQueryContexts.remove(id));
+        final var contexts = queuedQueryContexts.get(id).getJsonArray("contexts");
+
+        final var context = (JsonObject) contexts.remove(0);
+
+        if (contexts.isEmpty()) {
+
+            queuedQueryContexts.remove(id);
+        }
+
+        send(id, context);
     }
 
     private void send(final long id, final JsonObject context) {
 
         if (runningQueries.size() >= MotadataConfigUtil.getEventQueryQueueSize()) {
 
-            queuedQueryContexts.put(id, context);
+            queuedQueryContexts.computeIfAbsent(id, key -> new JsonObject().put("contexts", new JsonArray())).getJsonArray("contexts").add(context);
 
             queuedQueries.add(id);
         } else {
