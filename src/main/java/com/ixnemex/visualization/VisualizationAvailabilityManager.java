@@ -1757,7 +1757,16 @@ public class VisualizationAvailabilityManager extends AbstractVerticle {
 
         final var id = queuedQueries.removeFirst();
 
-        send(id, queuedQueryContexts.remove(id));
+        final var contexts = queuedQueryContexts.get(id).getJsonArray("events");
+
+        final var event = (JsonObject) contexts.remove(0);
+
+        if (contexts.isEmpty()) {
+
+            queuedQueryContexts.remove(id);
+        }
+
+        send(id, event);
     }
 
     private void send(final long id, final JsonObject event) {
@@ -1766,7 +1775,7 @@ public class VisualizationAvailabilityManager extends AbstractVerticle {
 
             if (runningQueries.size() == MotadataConfigUtil.getMetricQueryQueueSize()) {
 
-                queuedQueryContexts.put(id, event);
+                queuedQueryContexts.computeIfAbsent(id, key -> new JsonObject().put("events", new JsonArray())).getJsonArray("events").add(event);
 
                 queuedQueries.add(id);
 

@@ -409,12 +409,17 @@ public class VisualizationEventHistoryManager extends AbstractVerticle {
 
     private void send(){
         final var id = queuedQueries.removeFirst();
-        send(id, queuedQueryContexts.remove(id));
+        final var contexts = queuedQueryContexts.get(id).getJsonArray("contexts");
+        final var context = (JsonObject) contexts.remove(0);
+        if (contexts.isEmpty()) {
+            queuedQueryContexts.remove(id);
+        }
+        send(id, context);
     }
 
     private void send(long id, JsonObject context){
         if(runningQueries.size() == MotadataConfigUtil.getEventHistoryQueryQueueSize()){
-            queuedQueryContexts.put(id, context);
+            queuedQueryContexts.computeIfAbsent(id, key -> new JsonObject().put("contexts", new JsonArray())).getJsonArray("contexts").add(context);
             queuedQueries.add(id);
         } else {
             runningQueries.add(id);

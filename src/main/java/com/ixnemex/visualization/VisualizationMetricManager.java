@@ -1302,7 +1302,21 @@ public class VisualizationMetricManager extends AbstractVerticle {
 
         final Long id = queuedQueries.removeFirst();
 
-        send(id, queuedQueryContexts.remove(id));
+        final JsonObject context = queuedQueryContexts.get(id);
+
+        JsonObject event = null;
+
+        if (context != null) {
+
+            event = (JsonObject) context.getJsonArray("events").remove(0);
+
+            if (context.getJsonArray("events").isEmpty()) {
+
+                queuedQueryContexts.remove(id);
+            }
+        }
+
+        send(id, event);
 
 
     }
@@ -1313,7 +1327,7 @@ public class VisualizationMetricManager extends AbstractVerticle {
 
             if (runningQueries.size() == MotadataConfigUtil.getMetricQueryQueueSize()) {
 
-                queuedQueryContexts.put(id, event);
+                queuedQueryContexts.computeIfAbsent(id, key -> new JsonObject().put("events", new JsonArray())).getJsonArray("events").add(event);
 
                 queuedQueries.add(id);
             } else {
