@@ -73,7 +73,7 @@ public class VisualizationQueryHelper extends AbstractVerticle {
                 }
             } catch (Exception exception) {
                 LOGGER.error(exception);
-                message.reply(new JsonObject().put("status", "fail").put("errors", new JsonObject().put("error", exception.getStackTrace()).put("error.code", "MD031")).put("message", String.format("Internal server exception, Possible reason: %s", exception.getMessage())).put("message", "Internal error"));
+                message.reply(new JsonObject().put("status", "fail").put("errors", new JsonObject().put("error", CommonUtil.formatStackTrace(exception.getStackTrace())).put("error.code", "MD031")).put("message", String.format("Internal server exception, Possible reason: %s", exception.getMessage())).put("message", "Internal error"));
             }
         });
 
@@ -97,7 +97,7 @@ public class VisualizationQueryHelper extends AbstractVerticle {
                     }
                 } catch (Exception exception) {
                     LOGGER.error(exception);
-                    event.put("status", "fail").put("message", "Internal error").put("errors", new JsonArray().add(new JsonObject().put("error", exception.getStackTrace()).put("error.code", "MD031").put("message", String.format("Internal server exception, Possible reason: %s", exception.getMessage()))));
+                    event.put("status", "fail").put("message", "Internal error").put("errors", new JsonArray().add(new JsonObject().put("error", CommonUtil.formatStackTrace(exception.getStackTrace())).put("error.code", "MD031").put("message", String.format("Internal server exception, Possible reason: %s", exception.getMessage()))));
                 } finally {
                     queryTrackers.remove(id);
                     queries.remove(id).reply(event);
