@@ -31,7 +31,7 @@ public class MetricAgentEventProcessor extends AbstractVerticle {
         this.eventEngine = new EventEngine().setLogger(LOGGER).setEventType("metric.agent")
                 .setPersistEventOffset(true).setEventHandler(given0 -> {
 
-                    JsonObject event = (JsonObject) given0;
+                    JsonObject event = given0;
 
                     try {
 

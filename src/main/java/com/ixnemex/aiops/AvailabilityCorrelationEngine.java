@@ -298,7 +298,7 @@ public class AvailabilityCorrelationEngine extends AbstractVerticle {
         }).exceptionHandler(LOGGER::error);
 
         this.eventEngine = new EventEngine().setEventType(config().getString("event.type")).setLogger(LOGGER).setPersistEventOffset(true).setBlockingEvent(true).setEventQueueSize(1).setEventHandler(request -> {
-            JsonObject context = (JsonObject) request;
+            JsonObject context = request;
 
             try {
                 if (checkPingStatus(context.getLong("metric.object"))) {
@@ -333,7 +333,7 @@ public class AvailabilityCorrelationEngine extends AbstractVerticle {
                         getRunningProbes(probeType).onComplete(object -> {
                             JsonArray logs = this.correlationLogs.get(name).get(probeType);
 
-                            JsonArray probes = (JsonArray) object.result();
+                            JsonArray probes = object.result();
                             logs.add(String.format("running correlation objects for correlation %s are %s at %s", probeType, probes, DateTimeUtil.timestamp()));
 
                             context.put("correlation.running.probes", probes).put("object.category", category == NMSConstants.Category.SERVER ? NMSConstants.Category.NETWORK : category);
@@ -1088,7 +1088,7 @@ public class AvailabilityCorrelationEngine extends AbstractVerticle {
                                 String instance = labels.getString(item.getString("dependency.connected.link"));
 
                                 if (instance != null) {
-                                    ((JsonArray) objects.computeIfAbsent(item.getLong("dependency.source"), value -> new JsonArray())).add(instance);
+                                    objects.computeIfAbsent(item.getLong("dependency.source"), value -> new JsonArray()).add(instance);
                                 } else {
                                     LOGGER.warn(String.format("%s link not found for %s object", item.getString("dependency.connected.link"), object.getString("object.name")));
                                 }

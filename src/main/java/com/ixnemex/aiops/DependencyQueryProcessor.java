@@ -608,7 +608,7 @@ public class DependencyQueryProcessor extends AbstractVerticle {
                                 }
                             } else if (category.equalsIgnoreCase(NMSConstants.Category.NETWORK.getName())) {
                                 if (reply.succeeded()) {
-                                    final JsonObject result = (JsonObject) reply.result().body();
+                                    final JsonObject result = reply.result().body();
 
                                     final JsonObject dependencies = result.getJsonObject(event.getString("dependency.type"));
 
@@ -794,7 +794,7 @@ public class DependencyQueryProcessor extends AbstractVerticle {
                                     boolean connected = false;
 
                                     if (reply.succeeded()) {
-                                        final JsonObject result = (JsonObject) reply.result().body();
+                                        final JsonObject result = reply.result().body();
 
                                         final JsonObject dependencies = result.getJsonObject(event.getString("dependency.type"));
 

@@ -268,7 +268,7 @@ public class ComplianceRuleEngine extends AbstractVerticle {
             }
         }).exceptionHandler(LOGGER::error);
 
-        eventEngine = new EventEngine().setEventType(config().getString("event.type")).setPersistEventOffset(true).setLogger(LOGGER).setEventHandler(event -> inspect((JsonObject) event)).start(vertx, promise);
+        eventEngine = new EventEngine().setEventType(config().getString("event.type")).setPersistEventOffset(true).setLogger(LOGGER).setEventHandler(event -> inspect(event)).start(vertx, promise);
     }
 
     private void inspect(final JsonObject event) {

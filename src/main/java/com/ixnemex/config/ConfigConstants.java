@@ -210,7 +210,7 @@ public class ConfigConstants {
     final Promise<JsonObject> promise = Promise.promise();
 
     Bootstrap.vertx().<String>executeBlocking(given -> {
-      final Promise<String> future = (Promise<String>) given;
+      final Promise<String> future = given;
 
       try (final FileInputStream inputStream = new FileInputStream(file)) {
         future.complete(DigestUtils.md5Hex(inputStream));
@@ -220,7 +220,7 @@ public class ConfigConstants {
         future.fail(exception);
       }
     }).onComplete(given -> {
-      final AsyncResult<String> result = (AsyncResult<String>) given;
+      final AsyncResult<String> result = given;
 
       if (result.succeeded()) {
         promise.complete(new JsonObject().put(CONFIG_FIRMWARE_IMAGE_FILE_NAME, file.getName()).put(CONFIG_FIRMWARE_IMAGE_FILE_SIZE, file.length()).put(CONFIG_FIRMWARE_IMAGE_FILE_MD5_CHECKSUM, result.result()));

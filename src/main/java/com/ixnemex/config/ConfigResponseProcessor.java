@@ -139,7 +139,7 @@ public class ConfigResponseProcessor extends AbstractVerticle {
         eventEngine = new EventEngine().setEventType(config().getString("event.type"))
                 .setPersistEventOffset(true)
                 .setLogger(LOGGER)
-                .setEventHandler(data -> processResponse((JsonObject) data))
+                .setEventHandler(data -> processResponse(data))
                 .start(vertx, promise);
 
     }

@@ -32,7 +32,7 @@ public class ConfigUpgradeManager extends AbstractVerticle {
     final String replyTopic = config().getString("event.type") + ".reply";
 
     eventEngine = new EventEngine().setEventType(config().getString("event.type")).setBlockingEvent(true).setEventQueueSize(1).setPersistEventOffset(true).setLogger(LOGGER).setEventHandler(given -> {
-      final JsonObject event = (JsonObject) given;
+      final JsonObject event = given;
       upgrade(event).onComplete(result -> {
         LOGGER.info("Upgrade Completed : " + event.getString("object.ip"));
 
@@ -49,7 +49,7 @@ public class ConfigUpgradeManager extends AbstractVerticle {
     final Promise<Void> promise = Promise.promise();
 
     Bootstrap.vertx().<Void>executeBlocking(given -> {
-      final Promise<Void> future = (Promise<Void>) given;
+      final Promise<Void> future = given;
 
       try {
         LOGGER.info(String.format("Config upgrade event received : %s", event.encode()));

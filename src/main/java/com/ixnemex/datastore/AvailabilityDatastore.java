@@ -90,7 +90,7 @@ public class AvailabilityDatastore extends AbstractVerticle {// event -> datasto
       /*  localConsumer for calling datastore run retention.   */
       vertx.eventBus().localConsumer("event.datastore.retention.trigger", (Handler<Message<Long>>) message -> DatastoreConstants.runRetention(config().getString("event.type"), DateTimeUtil.currentMilliSeconds() - TimeUnit.DAYS.toMillis(MotadataConfigUtil.getDatastoreRetentionDays()), LOGGER));
 
-      eventEngine = new DatastoreEngine().setEventType(config().getString("event.type")).setPersistEventOffset(true).setEventQueueSize(MotadataConfigUtil.getAvailabilityDatastoreEngineQueueSize()).setStatus(false).setLogger(LOGGER).setEventHandler(event -> send((JsonObject) event)).start(vertx, promise);
+      eventEngine = new DatastoreEngine().setEventType(config().getString("event.type")).setPersistEventOffset(true).setEventQueueSize(MotadataConfigUtil.getAvailabilityDatastoreEngineQueueSize()).setStatus(false).setLogger(LOGGER).setEventHandler(event -> send(event)).start(vertx, promise);
 
       uuid = config().getString("event.type").split("\\.")[3];
 

@@ -31,7 +31,7 @@ public class ConfigDatastore extends AbstractVerticle {
   @Override
   public void start(Promise<Void> promise) throws Exception {
 
-    eventEngine = new DatastoreEngine().setEventType("ha.config.manager.sync." + uuid).setPersistEventOffset(true).setStatus(false).setLogger(LOGGER).setEventHandler(event -> publish((JsonObject) event)).start(vertx, promise);
+    eventEngine = new DatastoreEngine().setEventType("ha.config.manager.sync." + uuid).setPersistEventOffset(true).setStatus(false).setLogger(LOGGER).setEventHandler(event -> publish(event)).start(vertx, promise);
 
     vertx.eventBus().localConsumer("ha.config.manager.sync." + uuid + ".inactive", (Message<Object> message) -> {
 

@@ -106,7 +106,7 @@ public class ObserverDatastore extends AbstractVerticle {
                 }
             });
 
-            this.eventEngine = new DatastoreEngine().setEventType("ha.config.manager.sync." + this.uuid).setPersistEventOffset(true).setStatus(false).setLogger(LOGGER).setEventHandler(event -> send((JsonObject) event)).start(vertx, promise);
+            this.eventEngine = new DatastoreEngine().setEventType("ha.config.manager.sync." + this.uuid).setPersistEventOffset(true).setStatus(false).setLogger(LOGGER).setEventHandler(event -> send(event)).start(vertx, promise);
 
             vertx.eventBus().localConsumer("ha.config.manager.sync." + uuid + ".inactive", message -> this.eventEngine.setStatus(false));
         } catch (final Exception exception) {

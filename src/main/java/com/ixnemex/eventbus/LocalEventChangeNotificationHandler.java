@@ -67,7 +67,7 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
 
         eventEngine = new EventEngine().setEventType("change.local.notification").setPersistEventOffset(true)
                 .setBlockingEvent(true).setEventQueueSize(1).setLogger(LOGGER).setEventHandler(event -> {
-                    JsonObject eventData =  (JsonObject) event;
+                    JsonObject eventData =  event;
 
                     try
                     {
@@ -1070,7 +1070,7 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                         }
 
                     } else {
-                        Long automaticGroupId = (Long) automaticGroups.stream().filter(group -> JsonObject.mapFrom(group).getString("group.name").equalsIgnoreCase(object.getString("object.vendor"))).map(group -> JsonObject.mapFrom(group).getLong("id")).findFirst().orElse(GlobalConstants.DUMMY_ID);
+                        Long automaticGroupId = automaticGroups.stream().filter(group -> JsonObject.mapFrom(group).getString("group.name").equalsIgnoreCase(object.getString("object.vendor"))).map(group -> JsonObject.mapFrom(group).getLong("id")).findFirst().orElse(GlobalConstants.DUMMY_ID);
 
                         if (automaticGroupId > GlobalConstants.DUMMY_ID) {
                             groupId = CommonUtil.newId();

@@ -2372,7 +2372,7 @@ public class UIActionEventHandler extends AbstractVerticle {
                     result.put("timeout", 60);
                 }
                 vertx.eventBus().request("router", result, DELIVERY_OPTIONS, response ->
-                        handleOidGroupTestReply(result, future, (long) eventId, (AsyncResult) response));
+                        handleOidGroupTestReply(result, future, eventId, (AsyncResult) response));
             } else {
                 result.put("status", "fail").put("error.code", "MD084").put("message", String.format("SNMP OID Group test failed, Possible reason: %s", "Either Monitor is disabled or down"));
                 future.complete(result);

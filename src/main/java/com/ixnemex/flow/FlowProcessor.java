@@ -250,7 +250,7 @@ public class FlowProcessor extends AbstractVerticle {
                     .setLogger(LOGGER)
                     .setEventType(config().getString("event.type"))
                     .setPersistEventOffset(true)
-                    .setEventHandler(event -> process((JsonObject) event))
+                    .setEventHandler(event -> process(event))
                     .start(vertx, promise);
   }
 

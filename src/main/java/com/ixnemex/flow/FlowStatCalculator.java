@@ -42,7 +42,7 @@ public class FlowStatCalculator extends AbstractVerticle {
           .setEventType(config().getString("event.type"))
           .setPersistEventOffset(true)
           .setEventHandler(message -> {
-            JsonObject flowEvent = (JsonObject) message;
+            JsonObject flowEvent = message;
             try {
               stats.computeIfAbsent(flowEvent.getString("event.source"), source -> new int[2]);
 

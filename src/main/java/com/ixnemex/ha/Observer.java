@@ -253,7 +253,7 @@ public class Observer extends AbstractVerticle {
                         .setPersistEventOffset(true)
                         .setBlockingEvent(true)
                         .setEventQueueSize(1)
-                        .setEventHandler(event -> decodeEvent((JsonObject) event))
+                        .setEventHandler(event -> decodeEvent(event))
                         .setLogger(LOGGER).start(vertx, promise);
 
                 vertx.eventBus().localConsumer("ha.cache.observer.sync", message -> {

@@ -114,7 +114,7 @@ public class ServiceNowIntegration extends AbstractVerticle {
                 .setEventQueueSize(MotadataConfigUtil.getIntegrationEventQueueSize())
                 .setBlockingEvent(true)
                 .setLogger(LOGGER)
-                .setEventHandler(event -> process((JsonObject) event))
+                .setEventHandler(event -> process(event))
                 .start(vertx, eventEnginePromise);
 
         eventEnginePromise.future().onComplete(asyncResult -> {

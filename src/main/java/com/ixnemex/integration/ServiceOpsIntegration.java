@@ -104,7 +104,7 @@ public class ServiceOpsIntegration extends AbstractVerticle {
       .setEventQueueSize(MotadataConfigUtil.getIntegrationEventQueueSize())
       .setBlockingEvent(true)
       .setLogger(LOGGER)
-      .setEventHandler(event -> process((JsonObject) event))
+      .setEventHandler(event -> process(event))
       .start(vertx, eventEnginePromise);
 
     eventEnginePromise.future().onComplete(result -> {

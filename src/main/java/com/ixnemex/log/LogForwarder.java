@@ -67,7 +67,7 @@ public class LogForwarder extends AbstractVerticle {
         }
 
         eventEngine = new EventEngine().setEventType(config().getString("event.type")).setPersistEventOffset(true).setLogger(LOGGER).setEventHandler(event -> {
-            forward((JsonObject) event);
+            forward(event);
         }).start(vertx, promise);
 
         vertx.eventBus().localConsumer("change.notification", message -> {

@@ -331,13 +331,13 @@ public class LogParser extends AbstractVerticle {
             }
 
             if (Bootstrap.bootstrapType() == GlobalConstants.BootstrapType.EVENT_PROCESSOR) {
-                eventEngine = new EventEngine().setLogger(LOGGER).setEventType(config().getString("event.type")).setPersistEventOffset(true).setRemoteEventProcessor(true).setRemoteEventPublisher(CommonUtil.getRemoteEventSubscriber()).setRemoteEventPublisherPort(MotadataConfigUtil.getLogProcessorPort()).setEventHandler(event -> filter((JsonObject) event)).start(vertx, promise);
+                eventEngine = new EventEngine().setLogger(LOGGER).setEventType(config().getString("event.type")).setPersistEventOffset(true).setRemoteEventProcessor(true).setRemoteEventPublisher(CommonUtil.getRemoteEventSubscriber()).setRemoteEventPublisherPort(MotadataConfigUtil.getLogProcessorPort()).setEventHandler(event -> filter(event)).start(vertx, promise);
 
                 if (CommonUtil.traceEnabled()) {
                     LOGGER.trace(String.format("For Bootstrap type: %s", Bootstrap.bootstrapType()));
                 }
             } else {
-                eventEngine = new EventEngine().setLogger(LOGGER).setEventType(config().getString("event.type")).setPersistEventOffset(true).setEventHandler(event -> filter((JsonObject) event)).start(vertx, promise);
+                eventEngine = new EventEngine().setLogger(LOGGER).setEventType(config().getString("event.type")).setPersistEventOffset(true).setEventHandler(event -> filter(event)).start(vertx, promise);
 
                 if (CommonUtil.traceEnabled()) {
                     LOGGER.trace(String.format("For Bootstrap type: %s", Bootstrap.bootstrapType()));

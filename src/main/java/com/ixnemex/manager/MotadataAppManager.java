@@ -283,7 +283,7 @@ public class MotadataAppManager extends AbstractVerticle {
 
         eventEngine = new EventEngine().setEventType(config().getString("event.type")).setLogger(LOGGER).setBlockingEvent(true).setEventQueueSize(1).setEventHandler(arg -> {
 
-            final var event = (JsonObject) arg;
+            final var event = arg;
 
             final var bootstrapType = event.getString("system.bootstrap.type");
 

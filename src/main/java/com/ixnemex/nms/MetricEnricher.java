@@ -73,10 +73,10 @@ public class MetricEnricher extends AbstractVerticle {
         this.mappers = new HashSet<>();
         this.cMappers = new HashSet<>();
 
-        eventEngine = new EventEngine().setEventType(this.config().getString("event.type")).setPersistEventOffset(true).setLogger(LOGGER).setEventHandler(event -> calculate((JsonObject) event)).start(vertx, promise);
+        eventEngine = new EventEngine().setEventType(this.config().getString("event.type")).setPersistEventOffset(true).setLogger(LOGGER).setEventHandler(event -> calculate(event)).start(vertx, promise);
 
         final MessageConsumer<JsonObject> consumer = vertx.eventBus().localConsumer("change.notification", message -> {
-            final JsonObject event = (JsonObject) message.body();
+            final JsonObject event = message.body();
             switch (EventBusConstants.ChangeNotificationType.valueOf(event.getString("change.notification.type"))) {
                 case DISABLE_METRIC:
                 case SUSPEND_METRIC:

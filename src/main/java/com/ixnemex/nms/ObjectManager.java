@@ -721,7 +721,7 @@ public class ObjectManager extends AbstractVerticle {
                 .setLogger(LOGGER)
                 .setEventHandler(eventObject -> {
 
-                    final var requestEvent = (JsonObject) eventObject;
+                    final var requestEvent = eventObject;
 
                     try {
 
@@ -2094,7 +2094,7 @@ public class ObjectManager extends AbstractVerticle {
 
         try {
 
-            final var request = (JsonObject) message.body();
+            final var request = message.body();
 
             if (CommonUtil.debugEnabled()) {
 
@@ -2647,7 +2647,7 @@ public class ObjectManager extends AbstractVerticle {
 
         try {
 
-            final var request = (JsonObject) message.body();
+            final var request = message.body();
 
             Bootstrap.configDBService().update("object", new JsonObject()
                     .put("field", "id")

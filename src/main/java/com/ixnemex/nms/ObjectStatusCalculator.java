@@ -197,7 +197,7 @@ public class ObjectStatusCalculator extends AbstractVerticle {
 
                     var id = notification.getLong("id");
 
-                    var objects = (Map<String, String>) ObjectStatusCacheStore.getStore().getInstanceItems().get(id);
+                    var objects = ObjectStatusCacheStore.getStore().getInstanceItems().get(id);
 
                     if (notification.getJsonArray("metric.instances") == null || notification.getJsonArray("metric.instances").isEmpty()) {
 

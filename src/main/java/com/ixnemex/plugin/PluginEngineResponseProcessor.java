@@ -37,7 +37,7 @@ public class PluginEngineResponseProcessor extends AbstractVerticle {
 
         eventEngine = new EventEngine().setEventType("plugin.engine.response.processor").setBlockingEvent(true).setLogger(LOGGER).setEventHandler(object -> {
 
-            JsonObject event = (JsonObject) object;
+            JsonObject event = object;
 
             try {
                 var eventId = CommonUtil.newEventId();

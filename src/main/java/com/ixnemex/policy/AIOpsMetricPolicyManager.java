@@ -364,7 +364,7 @@ public class AIOpsMetricPolicyManager extends AbstractVerticle {
         }).exceptionHandler(LOGGER::error);
 
         eventEngine = new EventEngine().setEventType(config().getString("event.type")).setPersistEventOffset(false).setLogger(LOGGER)
-                .setEventHandler(event -> updateContext((JsonObject) event)).start(vertx, promise);
+                .setEventHandler(event -> updateContext(event)).start(vertx, promise);
     }
 
     private void updateContext(final JsonObject event) {
@@ -390,7 +390,7 @@ public class AIOpsMetricPolicyManager extends AbstractVerticle {
                         if (!value.isEmpty()) {
 
                             final var metric = key.split("``\\|\\|``")[1];
-                            final var policyId = (Long) value.stream().findFirst().get();
+                            final var policyId = value.stream().findFirst().get();
                             final var policy = policies.get(policyId);
 
                             if (policy.getString("policy.state").equalsIgnoreCase("yes") &&

@@ -111,7 +111,7 @@ public class EventPolicyQualifier extends AbstractVerticle {
 
         this.eventEngine = new EventEngine().setEventType(this.config().getString("event.type"))
                 .setPersistEventOffset(true).setLogger(LOGGER)
-                .setEventHandler(event -> this.qualify((JsonObject) event)).start(this.vertx, promise);
+                .setEventHandler(event -> this.qualify(event)).start(this.vertx, promise);
 
         this.vertx.eventBus().localConsumer("change.notification", message -> {
 

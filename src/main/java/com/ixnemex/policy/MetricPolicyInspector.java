@@ -463,7 +463,7 @@ public class MetricPolicyInspector extends AbstractVerticle {
                 .setLogger(LOGGER)
                 .setEventHandler(handler -> {
 
-                    this.inspect((JsonObject) handler);
+                    this.inspect(handler);
                 })
                 .start(this.vertx, promise);
     }

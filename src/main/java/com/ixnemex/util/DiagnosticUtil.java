@@ -115,7 +115,7 @@ public class DiagnosticUtil extends AbstractVerticle {
         NMSConstants.getFaultyObjects(false)
                 .onComplete(result -> {
                     if (result.succeeded()) {
-                        final var items = (JsonArray) result.result();
+                        final var items = result.result();
 
                         if (!items.isEmpty()) {
                             Bootstrap.vertx().fileSystem().writeFileBlocking(PATH + "faulty-objects.json", Buffer.buffer(items.encodePrettily()));

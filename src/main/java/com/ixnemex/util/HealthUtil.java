@@ -878,7 +878,7 @@ public class HealthUtil extends AbstractVerticle {
             if (AgentConfigUtil.getAgentHealthThresholds().get(agent) != null) {
 
                 // thresholds: memory warning, memory critical, cpu warning, cpu critical
-                final String[] tokens = ((String) AgentConfigUtil.getAgentHealthThresholds().get(agent)).trim().split(",");
+                final String[] tokens = AgentConfigUtil.getAgentHealthThresholds().get(agent).trim().split(",");
 
                 if (memoryMB > Double.parseDouble(tokens[0])) {
 

@@ -114,7 +114,7 @@ public final class LDAPUtil {
             }, result -> {
               ACTIVE_SYNC_JOBS.remove(id);
               if (sessionId != null) {
-                EventBusConstants.publish(sessionId, "ui.action.ldap.server.sync", (JsonObject) result.result());
+                EventBusConstants.publish(sessionId, "ui.action.ldap.server.sync", result.result());
               }
               LOGGER.debug((result.result()).encodePrettily());
             });

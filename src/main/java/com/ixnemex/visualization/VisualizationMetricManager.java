@@ -981,10 +981,10 @@ public class VisualizationMetricManager extends AbstractVerticle {
 
                                                             if (result.succeeded() && result.result() != null) {
 
-                                                                VisualizationConstants.send(event.getString("visualization.category"), event.getString("visualization.type"), (JsonObject) result.result(), null, queryId.get(), subQueryId, LOGGER, "datastore.query.response");
+                                                                VisualizationConstants.send(event.getString("visualization.category"), event.getString("visualization.type"), result.result(), null, queryId.get(), subQueryId, LOGGER, "datastore.query.response");
                                                             } else {
 
-                                                                VisualizationConstants.send(event.getString("visualization.category"), event.getString("visualization.type"), (JsonObject) result.result(), String.format("Failed to execute query for widget %s, Possible reason: %s", event.getString("visualization.name", "Preview Widget"), "No entity qualified"), queryId.get(), subQueryId, LOGGER, "datastore.query.response");
+                                                                VisualizationConstants.send(event.getString("visualization.category"), event.getString("visualization.type"), result.result(), String.format("Failed to execute query for widget %s, Possible reason: %s", event.getString("visualization.name", "Preview Widget"), "No entity qualified"), queryId.get(), subQueryId, LOGGER, "datastore.query.response");
 
                                                             }
                                                         });
@@ -996,10 +996,10 @@ public class VisualizationMetricManager extends AbstractVerticle {
 
                                                             if (result.succeeded() && result.result() != null) {
 
-                                                                VisualizationConstants.send(event.getString("visualization.category"), event.getString("visualization.type"), (JsonObject) result.result(), null, queryId.get(), subQueryId, LOGGER, "datastore.query.response");
+                                                                VisualizationConstants.send(event.getString("visualization.category"), event.getString("visualization.type"), result.result(), null, queryId.get(), subQueryId, LOGGER, "datastore.query.response");
                                                             } else {
 
-                                                                VisualizationConstants.send(event.getString("visualization.category"), event.getString("visualization.type"), (JsonObject) result.result(), String.format("Failed to execute query for widget %s, Possible reason: %s", event.getString("visualization.name", "Preview Widget"), "No entity qualified"), queryId.get(), subQueryId, LOGGER, "datastore.query.response");
+                                                                VisualizationConstants.send(event.getString("visualization.category"), event.getString("visualization.type"), result.result(), String.format("Failed to execute query for widget %s, Possible reason: %s", event.getString("visualization.name", "Preview Widget"), "No entity qualified"), queryId.get(), subQueryId, LOGGER, "datastore.query.response");
 
                                                             }
                                                         });

@@ -32,7 +32,7 @@ public class VisualizationQueryHelper extends AbstractVerticle {
     public void start(Promise<Void> promise) throws Exception {
         vertx.eventBus().localConsumer("visualization.query", (Handler<Message<JsonObject>>) message -> {
             try {
-                JsonObject event = (JsonObject) message.body();
+                JsonObject event = message.body();
                 var sessionId = UUID.randomUUID().toString();
 
                 event.put("session-id", sessionId);
