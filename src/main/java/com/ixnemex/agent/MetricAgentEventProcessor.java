@@ -29,9 +29,7 @@ public class MetricAgentEventProcessor extends AbstractVerticle {
     public void start(final Promise<Void> promise) throws Exception {
 
         this.eventEngine = new EventEngine().setLogger(LOGGER).setEventType("metric.agent")
-                .setPersistEventOffset(true).setEventHandler(given0 -> {
-
-                    JsonObject event = given0;
+                .setPersistEventOffset(true).setEventHandler(event -> {
 
                     try {
 

@@ -297,8 +297,7 @@ public class AvailabilityCorrelationEngine extends AbstractVerticle {
             }
         }).exceptionHandler(LOGGER::error);
 
-        this.eventEngine = new EventEngine().setEventType(config().getString("event.type")).setLogger(LOGGER).setPersistEventOffset(true).setBlockingEvent(true).setEventQueueSize(1).setEventHandler(request -> {
-            JsonObject context = request;
+        this.eventEngine = new EventEngine().setEventType(config().getString("event.type")).setLogger(LOGGER).setPersistEventOffset(true).setBlockingEvent(true).setEventQueueSize(1).setEventHandler(context -> {
 
             try {
                 if (checkPingStatus(context.getLong("metric.object"))) {

@@ -11,7 +11,6 @@ import com.ixnemex.util.CommonUtil;
 import com.ixnemex.util.Logger;
 import com.ixnemex.util.MotadataConfigUtil;
 
-import io.vertx.core.AsyncResult;
 import io.vertx.core.Future;
 import io.vertx.core.Promise;
 import io.vertx.core.json.JsonArray;
@@ -209,8 +208,7 @@ public class ConfigConstants {
   static public Future<JsonObject> getFirmwareFile(final File file) {
     final Promise<JsonObject> promise = Promise.promise();
 
-    Bootstrap.vertx().<String>executeBlocking(given -> {
-      final Promise<String> future = given;
+    Bootstrap.vertx().<String>executeBlocking(future -> {
 
       try (final FileInputStream inputStream = new FileInputStream(file)) {
         future.complete(DigestUtils.md5Hex(inputStream));
@@ -219,8 +217,7 @@ public class ConfigConstants {
 
         future.fail(exception);
       }
-    }).onComplete(given -> {
-      final AsyncResult<String> result = given;
+    }).onComplete(result -> {
 
       if (result.succeeded()) {
         promise.complete(new JsonObject().put(CONFIG_FIRMWARE_IMAGE_FILE_NAME, file.getName()).put(CONFIG_FIRMWARE_IMAGE_FILE_SIZE, file.length()).put(CONFIG_FIRMWARE_IMAGE_FILE_MD5_CHECKSUM, result.result()));

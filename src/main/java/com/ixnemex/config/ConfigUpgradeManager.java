@@ -31,8 +31,7 @@ public class ConfigUpgradeManager extends AbstractVerticle {
   public void start(final Promise<Void> promise) throws Exception {
     final String replyTopic = config().getString("event.type") + ".reply";
 
-    eventEngine = new EventEngine().setEventType(config().getString("event.type")).setBlockingEvent(true).setEventQueueSize(1).setPersistEventOffset(true).setLogger(LOGGER).setEventHandler(given -> {
-      final JsonObject event = given;
+    eventEngine = new EventEngine().setEventType(config().getString("event.type")).setBlockingEvent(true).setEventQueueSize(1).setPersistEventOffset(true).setLogger(LOGGER).setEventHandler(event -> {
       upgrade(event).onComplete(result -> {
         LOGGER.info("Upgrade Completed : " + event.getString("object.ip"));
 
@@ -48,8 +47,7 @@ public class ConfigUpgradeManager extends AbstractVerticle {
   private Future<Void> upgrade(final JsonObject event) {
     final Promise<Void> promise = Promise.promise();
 
-    Bootstrap.vertx().<Void>executeBlocking(given -> {
-      final Promise<Void> future = given;
+    Bootstrap.vertx().<Void>executeBlocking(future -> {
 
       try {
         LOGGER.info(String.format("Config upgrade event received : %s", event.encode()));
@@ -87,7 +85,7 @@ public class ConfigUpgradeManager extends AbstractVerticle {
 
         future.fail(exception);
       }
-    }).onComplete(given -> promise.complete());
+    }).onComplete(result -> promise.complete());
 
     return promise.future();
   }

@@ -66,8 +66,7 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
         replyTopic = "change.local.notification.reply";
 
         eventEngine = new EventEngine().setEventType("change.local.notification").setPersistEventOffset(true)
-                .setBlockingEvent(true).setEventQueueSize(1).setLogger(LOGGER).setEventHandler(event -> {
-                    JsonObject eventData =  event;
+                .setBlockingEvent(true).setEventQueueSize(1).setLogger(LOGGER).setEventHandler(eventData -> {
 
                     try
                     {

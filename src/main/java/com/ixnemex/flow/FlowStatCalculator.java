@@ -41,8 +41,7 @@ public class FlowStatCalculator extends AbstractVerticle {
           .setLogger(LOGGER)
           .setEventType(config().getString("event.type"))
           .setPersistEventOffset(true)
-          .setEventHandler(message -> {
-            JsonObject flowEvent = message;
+          .setEventHandler(flowEvent -> {
             try {
               stats.computeIfAbsent(flowEvent.getString("event.source"), source -> new int[2]);
 

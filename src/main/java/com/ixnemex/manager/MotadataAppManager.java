@@ -281,9 +281,7 @@ public class MotadataAppManager extends AbstractVerticle {
             }
         });
 
-        eventEngine = new EventEngine().setEventType(config().getString("event.type")).setLogger(LOGGER).setBlockingEvent(true).setEventQueueSize(1).setEventHandler(arg -> {
-
-            final var event = arg;
+        eventEngine = new EventEngine().setEventType(config().getString("event.type")).setLogger(LOGGER).setBlockingEvent(true).setEventQueueSize(1).setEventHandler(event -> {
 
             final var bootstrapType = event.getString("system.bootstrap.type");
 

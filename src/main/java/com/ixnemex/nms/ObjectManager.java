@@ -719,9 +719,7 @@ public class ObjectManager extends AbstractVerticle {
                 .setBlockingEvent(true)
                 .setEventQueueSize(1)
                 .setLogger(LOGGER)
-                .setEventHandler(eventObject -> {
-
-                    final var requestEvent = eventObject;
+                .setEventHandler(requestEvent -> {
 
                     try {
 

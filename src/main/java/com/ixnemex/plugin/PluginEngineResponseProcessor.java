@@ -35,9 +35,7 @@ public class PluginEngineResponseProcessor extends AbstractVerticle {
 
         final var replyTopic = "plugin.engine.response.processor.reply";
 
-        eventEngine = new EventEngine().setEventType("plugin.engine.response.processor").setBlockingEvent(true).setLogger(LOGGER).setEventHandler(object -> {
-
-            JsonObject event = object;
+        eventEngine = new EventEngine().setEventType("plugin.engine.response.processor").setBlockingEvent(true).setLogger(LOGGER).setEventHandler(event -> {
 
             try {
                 var eventId = CommonUtil.newEventId();
