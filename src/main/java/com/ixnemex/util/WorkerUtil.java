@@ -132,9 +132,9 @@ public final class WorkerUtil {
 
             final var timeout = new AtomicBoolean(false);
 
-            final var builder0 = new ProcessBuilder(arguments);
+            final var processBuilder = new ProcessBuilder(arguments);
 
-            final Process worker = builder0.start();
+            final Process worker = processBuilder.start();
 
             if (CommonUtil.traceEnabled()) {
 
@@ -145,13 +145,13 @@ public final class WorkerUtil {
             EventBusConstants.updateEvent(id, innerId != GlobalConstants.DUMMY_ID ? String.format("Process %s started at %s for event %s", innerId, DateTimeUtil.timestamp(), worker.pid())
                     : String.format("Process %s started at %s", worker.pid(), DateTimeUtil.timestamp()));
 
-            setupCleanupTimer(event.containsKey("timeout") ? event.getInteger("timeout") : 30, worker, builder0, id, null, timeout);
+            setupCleanupTimer(event.containsKey("timeout") ? event.getInteger("timeout") : 30, worker, processBuilder, id, null, timeout);
 
             final var drainer = new Thread(() -> {
 
-                try (BufferedReader ender = new BufferedReader(new InputStreamReader(worker.getErrorStream()))) {
+                try (BufferedReader errorReader = new BufferedReader(new InputStreamReader(worker.getErrorStream()))) {
 
-                    error.append(ender.lines().collect(Collectors.joining(System.lineSeparator())));
+                    error.append(errorReader.lines().collect(Collectors.joining(System.lineSeparator())));
 
                 } catch (Exception exception) {
 
@@ -161,9 +161,9 @@ public final class WorkerUtil {
 
             drainer.start();
 
-            try (BufferedReader beginner = new BufferedReader(new InputStreamReader(worker.getInputStream()))) {
+            try (BufferedReader outputReader = new BufferedReader(new InputStreamReader(worker.getInputStream()))) {
 
-                builder.append(beginner.lines().collect(Collectors.joining(System.lineSeparator())));
+                builder.append(outputReader.lines().collect(Collectors.joining(System.lineSeparator())));
 
             } catch (UncheckedIOException exception) {
 
@@ -257,7 +257,7 @@ public final class WorkerUtil {
 
         var response = new JsonObject();
 
-        InputStream beginner = null;
+        InputStream inputStream = null;
 
         BufferedReader reader = null;
 
@@ -329,11 +329,11 @@ public final class WorkerUtil {
 
                 arguments.add(file);
 
-                final var builder0 = new ProcessBuilder(arguments).redirectErrorStream(true);
+                final var processBuilder = new ProcessBuilder(arguments).redirectErrorStream(true);
 
                 var error = new StringBuilder(0);
 
-                worker = builder0.start();
+                worker = processBuilder.start();
 
                 long pid = worker.pid();
 
@@ -350,16 +350,15 @@ public final class WorkerUtil {
                                             CodecUtil.toBytes(worker)));
                 }
 
-                long finalPid = pid;
-                ids.forEach(id -> EventBusConstants.updateEvent(id, String.format("Plugin engine process %s started at %s", finalPid, DateTimeUtil.timestamp())));
+                ids.forEach(id -> EventBusConstants.updateEvent(id, String.format("Plugin engine process %s started at %s", pid, DateTimeUtil.timestamp())));
 
-                final var timeout0 = new AtomicBoolean(false);
+                final var timedOut = new AtomicBoolean(false);
 
-                setupCleanupTimer(timeout, worker, builder0, -1, reference, timeout0);
+                setupCleanupTimer(timeout, worker, processBuilder, -1, reference, timedOut);
 
-                beginner = worker.getInputStream();
+                inputStream = worker.getInputStream();
 
-                reader = new BufferedReader(new InputStreamReader(beginner));
+                reader = new BufferedReader(new InputStreamReader(inputStream));
 
                 // the worker writes Base64 encoded JSON results separated by "_|@#|_"; an unterminated tail is kept for the next line
                 for (String line; (line = reader.readLine()) != null; ) {
@@ -419,13 +418,12 @@ public final class WorkerUtil {
 
                     var id = iterator.next();
 
-                    long finalPid1 = pid;
-                    EventBusConstants.updateEvent(id, String.format("Plugin engine process %s exited at %s", finalPid1, DateTimeUtil.timestamp()));
+                    EventBusConstants.updateEvent(id, String.format("Plugin engine process %s exited at %s", pid, DateTimeUtil.timestamp()));
 
                     iterator.remove();
                 }
 
-                if (timeout0.get()) {
+                if (timedOut.get()) {
 
                     errorCode = "MD115";
 
@@ -476,8 +474,7 @@ public final class WorkerUtil {
                 LOGGER.warn(String.format("getting exception for %s worker %s", event, worker.pid()));
 
                 for (Long id : ids) {
-                    long finalPid1 = worker.pid();
-                    EventBusConstants.updateEvent(id, String.format("Plugin engine process %s exited at %s", finalPid1, DateTimeUtil.timestamp()));
+                    EventBusConstants.updateEvent(id, String.format("Plugin engine process %s exited at %s", worker.pid(), DateTimeUtil.timestamp()));
                 }
             }
 
@@ -498,9 +495,9 @@ public final class WorkerUtil {
 
         } finally {
 
-            if (beginner != null) {
+            if (inputStream != null) {
 
-                beginner.close();
+                inputStream.close();
             }
 
             if (reader != null) {
@@ -538,7 +535,7 @@ public final class WorkerUtil {
 
         var result = new JsonObject();
 
-        InputStream beginner = null;
+        InputStream inputStream = null;
 
         BufferedReader reader = null;
 
@@ -581,12 +578,11 @@ public final class WorkerUtil {
 
                 arguments.add(CommonUtil.getString(request.getLong("event.id")));
 
-                final var builder0 = new ProcessBuilder(arguments);
+                final var processBuilder = new ProcessBuilder(arguments);
 
-                worker = builder0.start();
+                worker = processBuilder.start();
 
-                long finalPid = worker.pid();
-                EventBusConstants.updateEvent(id, String.format("Plugin engine process %s started at %s", finalPid, DateTimeUtil.timestamp()));
+                EventBusConstants.updateEvent(id, String.format("Plugin engine process %s started at %s", worker.pid(), DateTimeUtil.timestamp()));
 
                 if (isStreaming) {
 
@@ -602,9 +598,9 @@ public final class WorkerUtil {
 
                 setupCleanupTimer(timeout, worker);
 
-                beginner = worker.getInputStream();
+                inputStream = worker.getInputStream();
 
-                reader = new BufferedReader(new InputStreamReader(beginner));
+                reader = new BufferedReader(new InputStreamReader(inputStream));
 
                 for (String line; (line = reader.readLine()) != null; ) {
 
@@ -630,12 +626,11 @@ public final class WorkerUtil {
                 throw exception;
             } finally {
 
-                long finalPid1 = worker != null ? worker.pid() : GlobalConstants.DUMMY_ID;
-                EventBusConstants.updateEvent(id, String.format("Plugin engine process %s exited at %s", finalPid1, DateTimeUtil.timestamp()));
+                EventBusConstants.updateEvent(id, String.format("Plugin engine process %s exited at %s", worker != null ? worker.pid() : GlobalConstants.DUMMY_ID, DateTimeUtil.timestamp()));
 
-                if (beginner != null) {
+                if (inputStream != null) {
 
-                    beginner.close();
+                    inputStream.close();
                 }
 
                 if (reader != null) {
@@ -656,7 +651,7 @@ public final class WorkerUtil {
 
         String file = null;
 
-        InputStream beginner = null;
+        InputStream inputStream = null;
 
         Process worker = null;
 
@@ -704,12 +699,11 @@ public final class WorkerUtil {
 
             FileUtils.writeStringToFile(new File(file), context, StandardCharsets.UTF_8);
 
-            final var builder0 = new ProcessBuilder(arguments).redirectErrorStream(true);
+            final var processBuilder = new ProcessBuilder(arguments).redirectErrorStream(true);
 
-            worker = builder0.start();
+            worker = processBuilder.start();
 
-            long finalPid = worker.pid();
-            EventBusConstants.updateEvent(id, String.format("Plugin engine process %s started at %s", finalPid, DateTimeUtil.timestamp()));
+            EventBusConstants.updateEvent(id, String.format("Plugin engine process %s started at %s", worker.pid(), DateTimeUtil.timestamp()));
 
             if (CommonUtil.traceEnabled()) {
                 LOGGER.trace(String.format("worker %s started for %s", worker.pid(), context));
@@ -717,9 +711,9 @@ public final class WorkerUtil {
 
             setupCleanupTimer(request.containsKey("timeout") ? request.getInteger("timeout") : 60, worker);
 
-            beginner = worker.getInputStream();
+            inputStream = worker.getInputStream();
 
-            final var reader = new BufferedReader(new InputStreamReader(beginner));
+            final var reader = new BufferedReader(new InputStreamReader(inputStream));
 
             for (String line; (line = reader.readLine()) != null; ) {
 
@@ -742,8 +736,7 @@ public final class WorkerUtil {
             throw exception;
         } finally {
 
-            long finalPid2 = worker != null ? worker.pid() : GlobalConstants.DUMMY_ID;
-            EventBusConstants.updateEvent(id, String.format("Plugin engine process %s exited at %s", finalPid2, DateTimeUtil.timestamp()));
+            EventBusConstants.updateEvent(id, String.format("Plugin engine process %s exited at %s", worker != null ? worker.pid() : GlobalConstants.DUMMY_ID, DateTimeUtil.timestamp()));
 
             if (plugin != null) {
 
@@ -755,16 +748,16 @@ public final class WorkerUtil {
                 FileUtils.deleteQuietly(new File(file));
             }
 
-            if (beginner != null) {
+            if (inputStream != null) {
 
-                beginner.close();
+                inputStream.close();
             }
         }
 
         return builder.toString();
     }
 
-    public static void setupCleanupTimer(final int timeout, final Process worker, final ProcessBuilder builder, final long id, final JsonArray reference, final AtomicBoolean completed) {
+    public static void setupCleanupTimer(final int timeout, final Process worker, final ProcessBuilder builder, final long id, final JsonArray reference, final AtomicBoolean timedOut) {
 
         (Bootstrap.vertx()).setTimer(timeout * 1000L, timer -> {
 
@@ -779,8 +772,8 @@ public final class WorkerUtil {
 
                     }
 
-                    if (completed != null) {
-                        completed.set(true);
+                    if (timedOut != null) {
+                        timedOut.set(true);
                     }
 
                     if (id != -1) {
