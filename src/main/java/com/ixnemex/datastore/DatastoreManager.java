@@ -153,7 +153,7 @@ public class DatastoreManager extends AbstractVerticle {
             });
             //cache consumers
 
-            MessageConsumer<Object> consumer1 = vertx.eventBus().localConsumer("indexable.column.query", message -> {
+            MessageConsumer<Object> indexableColumnQueryConsumer = vertx.eventBus().localConsumer("indexable.column.query", message -> {
 
                 JsonObject request = (JsonObject) message.body();
 
@@ -233,9 +233,9 @@ public class DatastoreManager extends AbstractVerticle {
 
 
             });
-            consumer1.exceptionHandler(LOGGER::error);
+            indexableColumnQueryConsumer.exceptionHandler(LOGGER::error);
 
-            MessageConsumer<Object> consumer3 = vertx.eventBus().localConsumer("column.mapper.update", message -> {
+            MessageConsumer<Object> columnMapperUpdateConsumer = vertx.eventBus().localConsumer("column.mapper.update", message -> {
 
 
                 try {
@@ -263,9 +263,9 @@ public class DatastoreManager extends AbstractVerticle {
                     LOGGER.error(exception);
                 }
             });
-            consumer3.exceptionHandler(LOGGER::error);
+            columnMapperUpdateConsumer.exceptionHandler(LOGGER::error);
 
-            MessageConsumer<Object> consumer5 = vertx.eventBus().localConsumer("event.column.mapper.query", message -> {
+            MessageConsumer<Object> eventColumnMapperQueryConsumer = vertx.eventBus().localConsumer("event.column.mapper.query", message -> {
 
                 try {
 
@@ -278,9 +278,9 @@ public class DatastoreManager extends AbstractVerticle {
                 }
 
             });
-            consumer5.exceptionHandler(LOGGER::error);
+            eventColumnMapperQueryConsumer.exceptionHandler(LOGGER::error);
 
-            MessageConsumer<Object> consumer7 = vertx.eventBus().localConsumer("metric.column.mapper.query", message -> {
+            MessageConsumer<Object> metricColumnMapperQueryConsumer = vertx.eventBus().localConsumer("metric.column.mapper.query", message -> {
 
                 try {
 
@@ -291,9 +291,9 @@ public class DatastoreManager extends AbstractVerticle {
                     LOGGER.error(exception);
                 }
             });
-            consumer7.exceptionHandler(LOGGER::error);
+            metricColumnMapperQueryConsumer.exceptionHandler(LOGGER::error);
 
-            MessageConsumer<Object> consumer9 = vertx.eventBus().localConsumer("event.category.update", message -> {
+            MessageConsumer<Object> eventCategoryUpdateConsumer = vertx.eventBus().localConsumer("event.category.update", message -> {
 
                 try {
 
@@ -309,9 +309,9 @@ public class DatastoreManager extends AbstractVerticle {
                     LOGGER.error(exception);
                 }
             });
-            consumer9.exceptionHandler(LOGGER::error);
+            eventCategoryUpdateConsumer.exceptionHandler(LOGGER::error);
 
-            MessageConsumer<Object> consumer11 = vertx.eventBus().localConsumer("indexable.column.update", message -> {
+            MessageConsumer<Object> indexableColumnUpdateConsumer = vertx.eventBus().localConsumer("indexable.column.update", message -> {
 
 
                 JsonObject request = (JsonObject) message.body();
@@ -342,14 +342,14 @@ public class DatastoreManager extends AbstractVerticle {
                 }
 
             });
-            consumer11.exceptionHandler(LOGGER::error);
+            indexableColumnUpdateConsumer.exceptionHandler(LOGGER::error);
 
             String remoteType = "remote-";
             String metricType = "datastore.write." + DatastoreConstants.DatastoreCategory.METRIC.getName();
             String eventType = "datastore.write." + DatastoreConstants.DatastoreCategory.EVENT.getName();
             String availabilityType = "datastore.write." + DatastoreConstants.DatastoreCategory.AVAILABILITY.getName();
 
-            MessageConsumer<Object> consumer13 = vertx.eventBus().localConsumer("datastore.register", message -> {
+            MessageConsumer<Object> registerConsumer = vertx.eventBus().localConsumer("datastore.register", message -> {
 
                 String uuid = ((JsonObject) message.body()).getString("remote.event.processor.uuid");
 
@@ -380,31 +380,31 @@ public class DatastoreManager extends AbstractVerticle {
                     });
                 }
             });
-            consumer13.exceptionHandler(LOGGER::error);
+            registerConsumer.exceptionHandler(LOGGER::error);
 
-            MessageConsumer<Object> consumer15 = vertx.eventBus().localConsumer(metricType, message -> {
+            MessageConsumer<Object> metricConsumer = vertx.eventBus().localConsumer(metricType, message -> {
 
                 items.keySet().forEach(key -> vertx.eventBus().send(metricType + "." + key, new JsonObject().put("ha.sync.operation", HAConstants.HASyncOperation.SAVE.getName()).put("event.timestamp", ByteUtil.readLongValue((byte[]) message.body())).put("event.context", CodecUtil.compress((byte[]) message.body()))));
 
 
             });
-            consumer15.exceptionHandler(LOGGER::error);
+            metricConsumer.exceptionHandler(LOGGER::error);
 
-            MessageConsumer<Object> consumer17 = vertx.eventBus().localConsumer(eventType, message -> {
+            MessageConsumer<Object> eventConsumer = vertx.eventBus().localConsumer(eventType, message -> {
 
                 items.keySet().forEach(key -> vertx.eventBus().send(eventType + "." + key, new JsonObject().put("ha.sync.operation", HAConstants.HASyncOperation.SAVE.getName()).put("event.timestamp", ByteUtil.readLongValue((byte[]) message.body())).put("event.context", CodecUtil.compress((byte[]) message.body()))));
 
             });
 
-            consumer17.exceptionHandler(LOGGER::error);
+            eventConsumer.exceptionHandler(LOGGER::error);
 
-            MessageConsumer<Object> consumer19 = vertx.eventBus().localConsumer(availabilityType, message -> {
+            MessageConsumer<Object> availabilityConsumer = vertx.eventBus().localConsumer(availabilityType, message -> {
 
                 items.keySet().forEach(key -> vertx.eventBus().send(availabilityType + "." + key, new JsonObject().put("ha.sync.operation", HAConstants.HASyncOperation.SAVE.getName()).put("event.timestamp", ByteUtil.readLongValue((byte[]) message.body())).put("event.context", CodecUtil.compress((byte[]) message.body()))));
 
             });
 
-            consumer19.exceptionHandler(LOGGER::error);
+            availabilityConsumer.exceptionHandler(LOGGER::error);
 
             if (Bootstrap.getInstallationMode().equalsIgnoreCase(GlobalConstants.InstallationMode.PRIMARY.name())) {
 
