@@ -138,7 +138,7 @@ public class BootstrapPrimary {
 
     public void start() {
         try {
-            if (!MotadataConfigUtil.getEnvironmentType().equalsIgnoreCase("test") && !PortUtil.isConnected(MotadataConfigUtil.getRemoteEventObserverPublisher(), MotadataConfigUtil.getMotadataObserverEventPublisherPort(), 3)) {
+            if (!MotadataConfigUtil.getEnvironmentType().equalsIgnoreCase("test") && !PortUtil.isConnected(MotadataConfigUtil.getRemoteEventObserverPublisher(), MotadataConfigUtil.getMotadataObserverEventPublisherPort(), GlobalConstants.PORT_TIMEOUT_SECONDS)) {
 
                 Bootstrap.stop("motadata observer server is not reachable...");
 
@@ -606,7 +606,7 @@ public class BootstrapPrimary {
                 Bootstrap.vertx().cancelTimer(timer);
 
                 promise.complete();
-            } else if (PortUtil.isConnected(MotadataConfigUtil.getRemoteEventObserverPublisher(), MotadataConfigUtil.getMotadataObserverEventPublisherPort(), 3)) {
+            } else if (PortUtil.isConnected(MotadataConfigUtil.getRemoteEventObserverPublisher(), MotadataConfigUtil.getMotadataObserverEventPublisherPort(), GlobalConstants.PORT_TIMEOUT_SECONDS)) {
                 if (Bootstrap.syncDone()) {
                     Bootstrap.vertx().cancelTimer(timer);
 

@@ -59,7 +59,7 @@ public class BootstrapSecondary {
 
     public void start(){
         try {
-            if (MotadataConfigUtil.getEnvironmentType().equalsIgnoreCase("test") || PortUtil.isConnected(MotadataConfigUtil.getRemoteEventObserverPublisher(), MotadataConfigUtil.getMotadataObserverEventPublisherPort(), 3)) {
+            if (MotadataConfigUtil.getEnvironmentType().equalsIgnoreCase("test") || PortUtil.isConnected(MotadataConfigUtil.getRemoteEventObserverPublisher(), MotadataConfigUtil.getMotadataObserverEventPublisherPort(), GlobalConstants.PORT_TIMEOUT_SECONDS)) {
 
                 DatastoreConstants.loadConfigs();
 

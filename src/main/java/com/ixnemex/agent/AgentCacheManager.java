@@ -37,7 +37,7 @@ public class AgentCacheManager extends AbstractVerticle {
 
                 if (files != null && files.length > 0) {
 
-                    if (PortUtil.isConnected(CommonUtil.getRemoteEventPublisher(), CommonUtil.getEventSubscriberPort(), 3)) {
+                    if (PortUtil.isConnected(CommonUtil.getRemoteEventPublisher(), CommonUtil.getEventSubscriberPort(), GlobalConstants.PORT_TIMEOUT_SECONDS)) {
 
                         LOGGER.debug("motadata server is up...");
 

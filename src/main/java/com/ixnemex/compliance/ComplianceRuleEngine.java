@@ -1,6 +1,7 @@
 package com.ixnemex.compliance;
 
 import com.ixnemex.Bootstrap;
+import com.ixnemex.GlobalConstants;
 import com.ixnemex.api.APIConstants;
 import com.ixnemex.config.ConfigConstants;
 import com.ixnemex.datastore.DatastoreConstants;
@@ -337,7 +338,7 @@ public class ComplianceRuleEngine extends AbstractVerticle {
                                 if ((objectStatus != null && objectStatus.equalsIgnoreCase("Up")) || PingUtil.isReachable(item.getString("object.ip"), 3, 3, CommonUtil.newEventId())) {
                                     final JsonObject configContext = item.getJsonObject("config.context");
 
-                                    if (PortUtil.isConnected(item.getString("object.ip"), configContext.getInteger("port"), 3)) {
+                                    if (PortUtil.isConnected(item.getString("object.ip"), configContext.getInteger("port"), GlobalConstants.PORT_TIMEOUT_SECONDS)) {
                                         event.put("port", configContext.getInteger("port"));
 
                                         valid = true;

@@ -536,7 +536,7 @@ public class ConfigManager extends AbstractVerticle {
                             final String monitorStatus = ObjectStatusCacheStore.getStore().getItem(ObjectConfigStore.getStore().getIdByObjectId(event.getInteger("config.object")));
                             if ((monitorStatus != null && monitorStatus.equalsIgnoreCase("Up")) || PingUtil.isReachable(event.getString("object.ip"), 3, 3, eventId)) {
                                 output.put("ping", event.getString("object.ip") + "_|@@|_succeed");
-                                if (PortUtil.isConnected(event.getString("object.ip"), event.getInteger("port"), 3)) {
+                                if (PortUtil.isConnected(event.getString("object.ip"), event.getInteger("port"), GlobalConstants.PORT_TIMEOUT_SECONDS)) {
                                     output.put("port", event.getInteger("port") + "_|@@|_succeed");
                                     valid = true;
                                 } else {

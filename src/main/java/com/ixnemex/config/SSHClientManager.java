@@ -100,7 +100,7 @@ public class SSHClientManager extends AbstractVerticle {
 
                 event.put("object.event.processors", item.getJsonArray("object.event.processors"));
 
-                event.put(PROXY_PASSWORD, ConfigConstants.SERVER_CONTEXT.getString("server.password")).put(PROXY_USERNAME, ConfigConstants.SERVER_CONTEXT.getString("server.username")).put(PROXY_PORT, 22).put(PROXY_SERVER, RemoteEventProcessorConfigStore.getStore().getItem(event.getJsonArray("object.event.processors").getLong(0)).getString("remote.event.processor.ip"));
+                event.put(PROXY_PASSWORD, ConfigConstants.SERVER_CONTEXT.getString("server.password")).put(PROXY_USERNAME, ConfigConstants.SERVER_CONTEXT.getString("server.username")).put(PROXY_PORT, GlobalConstants.SSH_PORT).put(PROXY_SERVER, RemoteEventProcessorConfigStore.getStore().getItem(event.getJsonArray("object.event.processors").getLong(0)).getString("remote.event.processor.ip"));
 
                 LOGGER.info(String.format("Updated event with processors : %s", event.getJsonArray("object.event.processors").encode()));
             }

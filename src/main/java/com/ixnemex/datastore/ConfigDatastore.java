@@ -61,7 +61,7 @@ public class ConfigDatastore extends AbstractVerticle {
 
       if (flag) {
 
-        if (PortUtil.isConnected(MotadataConfigUtil.getRemoteEventObserverPublisher(), MotadataConfigUtil.getMotadataObserverEventPublisherPort(), 3)) {
+        if (PortUtil.isConnected(MotadataConfigUtil.getRemoteEventObserverPublisher(), MotadataConfigUtil.getMotadataObserverEventPublisherPort(), GlobalConstants.PORT_TIMEOUT_SECONDS)) {
 
           vertx.eventBus().publish("change.notification", new JsonObject().put("change.notification.type", EventBusConstants.ChangeNotificationType.UPDATE_CACHE.name()));
 
@@ -79,7 +79,7 @@ public class ConfigDatastore extends AbstractVerticle {
 
       if (flag) {
 
-        if (PortUtil.isConnected(MotadataConfigUtil.getRemoteEventObserverPublisher(), MotadataConfigUtil.getMotadataObserverEventPublisherPort(), 3)) {
+        if (PortUtil.isConnected(MotadataConfigUtil.getRemoteEventObserverPublisher(), MotadataConfigUtil.getMotadataObserverEventPublisherPort(), GlobalConstants.PORT_TIMEOUT_SECONDS)) {
 
           vertx.eventBus().publish("ha.config.manager.sync." + Bootstrap.getRegistrationId() + ".active", Bootstrap.getRegistrationId());
 

@@ -62,7 +62,7 @@ public class RemoteSessionManager extends AbstractVerticle {
 
                     // check if remote event publisher and subscriber connectivity for the given port
 
-                    if (PortUtil.isConnected(remoteEventPublisher, remoteEventPublisherPort, 3) &&
+                    if (PortUtil.isConnected(remoteEventPublisher, remoteEventPublisherPort, GlobalConstants.PORT_TIMEOUT_SECONDS) &&
                             PortUtil.isConnected(remoteEventSubscriber, remoteEventSubscriberPort)) {
 
                         LOGGER.info(String.format("%s:%s and %s:%s is up", remoteEventPublisher, remoteEventPublisherPort, remoteEventSubscriber, remoteEventSubscriberPort));
@@ -110,7 +110,7 @@ public class RemoteSessionManager extends AbstractVerticle {
                     var remoteEventSubscriberPort = CommonUtil.getEventSubscriberPort();
                     var remoteEventSubscriber = CommonUtil.getRemoteEventSubscriber();
 
-                    if (PortUtil.isConnected(remoteEventPublisher, remoteEventPublisherPort, 3) &&
+                    if (PortUtil.isConnected(remoteEventPublisher, remoteEventPublisherPort, GlobalConstants.PORT_TIMEOUT_SECONDS) &&
                             PortUtil.isConnected(remoteEventSubscriber, remoteEventSubscriberPort)) {
                         LOGGER.info(String.format("%s:%s and %s:%s is up", remoteEventPublisher, remoteEventPublisherPort, remoteEventSubscriber, remoteEventSubscriberPort));
 

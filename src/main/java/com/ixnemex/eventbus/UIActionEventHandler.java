@@ -5,6 +5,7 @@ import com.ixnemex.ErrorMessageConstants;
 import com.ixnemex.GlobalConstants;
 import com.ixnemex.aiops.AIOpsConstants;
 import com.ixnemex.api.APIConstants;
+import com.ixnemex.api.CredentialProfile;
 import com.ixnemex.api.LogParser;
 import com.ixnemex.api.StorageProfile;
 import com.ixnemex.config.ConfigConstants;
@@ -2498,7 +2499,7 @@ public class UIActionEventHandler extends AbstractVerticle {
                 var oAuthType = false;
                 if (protocol == NMSConstants.Protocol.SSH || protocol == NMSConstants.Protocol.TELNET) {
 
-					event.put("port", pluginEngineContext.getInteger("port", (protocol == NMSConstants.Protocol.TELNET ? 23 : 22)));
+					event.put("port", pluginEngineContext.getInteger("port", (protocol == NMSConstants.Protocol.TELNET ? GlobalConstants.TELNET_PORT : GlobalConstants.SSH_PORT)));
                     if (pluginEngineContext.containsKey("cli.enabled") && pluginEngineContext.getString("cli.enabled").equals("yes")) {
                         event.put("plugin.engine", PluginEngineConstants.PluginEngine.GO.getName());
                         event.put("object.target", event.getString("object.ip"));
@@ -2577,7 +2578,7 @@ public class UIActionEventHandler extends AbstractVerticle {
                         .put("timeout", 60)
                         .put(".reply", "yes");
                 if (PingUtil.isReachable(event.getString("object.ip"), 3, event.getInteger("ping.check.retries", 3), eventId)) {
-                    if (PortUtil.isConnected(event.getString("object.ip"), event.getInteger("port", ConfigConstants.SSH_PORT), 3)) {
+                    if (PortUtil.isConnected(event.getString("object.ip"), event.getInteger("port", ConfigConstants.SSH_PORT), GlobalConstants.PORT_TIMEOUT_SECONDS)) {
                         available = true;
                     } else {
                         event.put("status", "fail").put("error.code", "MD002").put("message", String.format("Connection to port %s failed", event.getInteger("port", ConfigConstants.SSH_PORT))).put("error", event.getString("message"));
@@ -3017,7 +3018,7 @@ public class UIActionEventHandler extends AbstractVerticle {
       // timeout is given in seconds, defaults to 50
       configs.setConnectTimeout((event.containsKey("timeout") ? event.getInteger("timeout") : 50) * 1000);
 
-      if (10000000000002L != event.getLong("mail.server.credential.profile")) {
+      if (CredentialProfile.DEFAULT_EMAIL_CREDENTIAL_PROFILE != event.getLong("mail.server.credential.profile")) {
 
         var credentials = CredentialProfileConfigStore.getStore().getItem(event.getLong("mail.server.credential.profile"));
 

@@ -270,7 +270,7 @@ public class Observer extends AbstractVerticle {
 
                             vertx.setPeriodic(MotadataConfigUtil.getConfigDBPollTimerSeconds(), timer -> {
 
-                                if (!MotadataConfigUtil.getEnvironmentType().equalsIgnoreCase("test") && !PortUtil.isConnected(MotadataConfigUtil.getRemoteEventObserverPublisher(), MotadataConfigUtil.getMotadataObserverEventPublisherPort(), 3)) {
+                                if (!MotadataConfigUtil.getEnvironmentType().equalsIgnoreCase("test") && !PortUtil.isConnected(MotadataConfigUtil.getRemoteEventObserverPublisher(), MotadataConfigUtil.getMotadataObserverEventPublisherPort(), GlobalConstants.PORT_TIMEOUT_SECONDS)) {
                                     LOGGER.warn(String.format("Observer server is down , address : %s ", MotadataConfigUtil.getRemoteEventObserverPublisher() + ":" + MotadataConfigUtil.getMotadataObserverEventPublisherPort()));
                                 } else {
 
@@ -296,7 +296,7 @@ public class Observer extends AbstractVerticle {
 
                     vertx.setPeriodic(MotadataConfigUtil.getConfigDBPollTimerSeconds(), timer -> {
 
-                        if (PortUtil.isConnected(MotadataConfigUtil.getRemoteEventObserverPublisher(), MotadataConfigUtil.getMotadataObserverEventPublisherPort(), 3)) {
+                        if (PortUtil.isConnected(MotadataConfigUtil.getRemoteEventObserverPublisher(), MotadataConfigUtil.getMotadataObserverEventPublisherPort(), GlobalConstants.PORT_TIMEOUT_SECONDS)) {
 
                             vertx.eventBus().send("ha.observer", new JsonObject().put("event.type", "ha.config.observer.sync").put("ha.sync.operation", HAConstants.HASyncOperation.READ.getName()).put("installation.mode", Bootstrap.getInstallationMode()).put("remote.event.processor.uuid", Bootstrap.getRegistrationId()));
 

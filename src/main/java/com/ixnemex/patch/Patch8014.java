@@ -2,6 +2,7 @@ package com.ixnemex.patch;
 
 import com.ixnemex.Bootstrap;
 import com.ixnemex.GlobalConstants;
+import com.ixnemex.api.CredentialProfile;
 import com.ixnemex.integration.IntegrationConstants;
 import com.ixnemex.notification.Notification;
 import com.ixnemex.policy.PolicyEngineConstants;
@@ -707,8 +708,8 @@ public class Patch8014 implements Patch {
       JsonObject profile = new JsonObject();
       if (!mailServer.containsKey("mail.server.credential.profile")) {  // here to check mailServerCredentialProfile is existed or not
         updateMailServerAndProfileConfig = true;
-        mailServer.put("mail.server.credential.profile", 10000000000002L);
-        profile.mergeIn(CredentialProfileConfigStore.getStore().getItem(10000000000002L));
+        mailServer.put("mail.server.credential.profile", CredentialProfile.DEFAULT_EMAIL_CREDENTIAL_PROFILE);
+        profile.mergeIn(CredentialProfileConfigStore.getStore().getItem(CredentialProfile.DEFAULT_EMAIL_CREDENTIAL_PROFILE));
         profile.getJsonObject("credential.profile.context").put("username", mailServer.getString("mail.server.username"));
         profile.getJsonObject("credential.profile.context").put("password", mailServer.getString("mail.server.password"));
         mailServer.remove("mail.server.username");
@@ -717,12 +718,12 @@ public class Patch8014 implements Patch {
 
       if (updateMailServerAndProfileConfig) {
         Bootstrap.configDBService.update("credential.profile",
-          new JsonObject().put("field", "id").put("value", 10000000000002L),
+          new JsonObject().put("field", "id").put("value", CredentialProfile.DEFAULT_EMAIL_CREDENTIAL_PROFILE),
           profile, "admin", "system", response -> {
             if (response.succeeded()) {
-              CredentialProfileConfigStore.getStore().updateItem(10000000000002L).onComplete(asyncResponse -> {
+              CredentialProfileConfigStore.getStore().updateItem(CredentialProfile.DEFAULT_EMAIL_CREDENTIAL_PROFILE).onComplete(asyncResponse -> {
                 if (asyncResponse.succeeded()) {
-                  LOGGER.info(String.format("updated Credential Profile : %s", 10000000000002L));
+                  LOGGER.info(String.format("updated Credential Profile : %s", CredentialProfile.DEFAULT_EMAIL_CREDENTIAL_PROFILE));
 
                   Bootstrap.configDBService.update("mail.server",
                     new JsonObject().put("field", "id").put("value", mailServer.getLong("id")),

@@ -1643,7 +1643,7 @@ public class MotadataConfigUtil {
 
     public static int getSSHPort() {
 
-        return configs.getInteger("ssh.port", 22);
+        return configs.getInteger("ssh.port", GlobalConstants.SSH_PORT);
     }
 
     public static int getProcessDetectionAttempts() {
