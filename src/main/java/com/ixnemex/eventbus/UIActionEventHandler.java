@@ -2539,10 +2539,9 @@ public class UIActionEventHandler extends AbstractVerticle {
                     event.put("discovery.credential.profiles", new JsonArray(new ArrayList<>(1)).add(pluginEngineContext));
 
                     final var engine = event.getString("plugin.engine") != null ? PluginEngineConstants.PluginEngine.valueOfName(event.getString("plugin.engine"))  : PluginEngineConstants.PluginEngine.PYTHON;
-                    final var finalPluginEngine = pluginEngineContext;
                     vertx.eventBus().send("event.progress.update", new JsonObject().put("event.id", eventId)
                             .put("event.context", event));
-                    vertx.executeBlocking(promise -> runCredentialProfileCheck(eventId, finalPluginEngine, event, status, engine, promise), asyncResult ->
+                    vertx.executeBlocking(promise -> runCredentialProfileCheck(eventId, pluginEngineContext, event, status, engine, promise), asyncResult ->
                             notifyCredentialProfileTestResult((AsyncResult) asyncResult));
                 }
             }
