@@ -25,15 +25,15 @@ public class ObjectCacheStore extends AbstractCacheStore {
         return STORE;
     }
 
-    public void update(final long objectId, final Map<String, Object> metric, final String plugin, final String ipPluginId) {
+    public void update(final long objectId, final Map<String, Object> metric, final String instanceType, final String instance) {
 
         try {
 
-            final String pluginId = NMSConstants.INSTANCE_IP_METRICS.getOrDefault(plugin, "");
+            final String ipColumn = NMSConstants.INSTANCE_IP_METRICS.getOrDefault(instanceType, "");
 
-            if (!pluginId.isEmpty() && metric.containsKey(pluginId)) {
+            if (!ipColumn.isEmpty() && metric.containsKey(ipColumn)) {
 
-                items.put(objectId + "#" + ipPluginId, CommonUtil.getString(metric.get(pluginId)));
+                items.put(objectId + "#" + instance, CommonUtil.getString(metric.get(ipColumn)));
             }
         } catch (Exception exception) {
 
@@ -41,9 +41,9 @@ public class ObjectCacheStore extends AbstractCacheStore {
         }
     }
 
-    public String getInstanceIP(final long objectId, final String ipPluginId) {
+    public String getInstanceIP(final long objectId, final String instance) {
 
-        return items.getOrDefault(objectId + "#" + ipPluginId, "");
+        return items.getOrDefault(objectId + "#" + instance, "");
     }
 
     public void delete(final long objectId) {
