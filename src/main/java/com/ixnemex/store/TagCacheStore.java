@@ -236,20 +236,20 @@ public class TagCacheStore extends AbstractCacheStore {
         for (Object objectId : ids) {
             if (instanceTags.containsKey(objectId + "\u00a1\u00b0" + instanceType)) {
                 for (Map.Entry<String, Object> entry : instanceTags.get(objectId + "\u00a1\u00b0" + instanceType).getMap().entrySet()) {
-                    String instanceKey = CommonUtil.getString(entry.getKey());
-                    if (items.containsKey(instanceKey)) {
+                    String tag = CommonUtil.getString(entry.getKey());
+                    if (items.containsKey(tag)) {
                         for (Object instanceValue : (JsonArray) entry.getValue()) {
-                            items.get(instanceKey).add(instanceValue);
+                            items.get(tag).add(instanceValue);
 
                         }
                     } else {
-                        JsonArray tags = new JsonArray();
+                        JsonArray instances = new JsonArray();
 
                         for (Object instanceValue : (JsonArray) entry.getValue()) {
-                            tags.add(instanceValue);
+                            instances.add(instanceValue);
                         }
 
-                        items.put(instanceKey, tags);
+                        items.put(tag, instances);
 
                     }
                 }
@@ -266,20 +266,20 @@ public class TagCacheStore extends AbstractCacheStore {
             for (Object instanceType : instanceTypes) {
                 if (instanceTags.containsKey(objectId + "\u00a1\u00b0" + instanceType)) {
                     for (Map.Entry<String, Object> entry : instanceTags.get(objectId + "\u00a1\u00b0" + instanceType).getMap().entrySet()) {
-                        String instanceKey = CommonUtil.getString(entry.getKey());
-                        if (items.containsKey(instanceKey)) {
+                        String tag = CommonUtil.getString(entry.getKey());
+                        if (items.containsKey(tag)) {
                             for (Object instanceValue : (JsonArray) entry.getValue()) {
-                                items.get(instanceKey).add(instanceValue);
+                                items.get(tag).add(instanceValue);
 
                             }
                         } else {
-                            JsonArray tags = new JsonArray();
+                            JsonArray instances = new JsonArray();
 
                             for (Object instanceValue : (JsonArray) entry.getValue()) {
-                                tags.add(instanceValue);
+                                instances.add(instanceValue);
                             }
 
-                            items.put(instanceKey, tags);
+                            items.put(tag, instances);
 
                         }
                     }
@@ -335,15 +335,15 @@ public class TagCacheStore extends AbstractCacheStore {
         for (Object objectId : ids) {
             if (tagsByTagKey.containsKey(objectId + "\u00a1\u00b0" + instanceType + "\u00a1\u00b0" + tagKey)) {
                 for (Object entry : tagsByTagKey.get(objectId + "\u00a1\u00b0" + instanceType + "\u00a1\u00b0" + tagKey)) {
-                    String instance = CommonUtil.getString(entry);
-                    if (tagsByInstanceType.containsKey(objectId + "\u00a1\u00b0" + instanceType + "\u00a1\u00b0" + instance)) {
+                    String tag = CommonUtil.getString(entry);
+                    if (tagsByInstanceType.containsKey(objectId + "\u00a1\u00b0" + instanceType + "\u00a1\u00b0" + tag)) {
 
-                        if (items.containsKey(instance)) {
-                            tagsByInstanceType.get(objectId + "\u00a1\u00b0" + instanceType + "\u00a1\u00b0" + entry).forEach(tag -> items.get(CommonUtil.getString(entry)).add(tag));
+                        if (items.containsKey(tag)) {
+                            tagsByInstanceType.get(objectId + "\u00a1\u00b0" + instanceType + "\u00a1\u00b0" + entry).forEach(instance -> items.get(CommonUtil.getString(entry)).add(instance));
                         } else {
-                            JsonArray tags = new JsonArray();
-                            tagsByInstanceType.get(objectId + "\u00a1\u00b0" + instanceType + "\u00a1\u00b0" + entry).forEach(tags::add);
-                            items.put(CommonUtil.getString(entry), tags);
+                            JsonArray instances = new JsonArray();
+                            tagsByInstanceType.get(objectId + "\u00a1\u00b0" + instanceType + "\u00a1\u00b0" + entry).forEach(instances::add);
+                            items.put(CommonUtil.getString(entry), instances);
 
                         }
                     }
@@ -371,15 +371,15 @@ public class TagCacheStore extends AbstractCacheStore {
 
                 if (tagsByTagKey.containsKey(objectId + "\u00a1\u00b0" + instanceType + "\u00a1\u00b0" + tagKey)) {
                     for (Object entry : tagsByTagKey.get(objectId + "\u00a1\u00b0" + instanceType + "\u00a1\u00b0" + tagKey)) {
-                        String instance = CommonUtil.getString(entry);
-                        if (tagsByInstanceType.containsKey(objectId + "\u00a1\u00b0" + instanceType + "\u00a1\u00b0" + instance)) {
+                        String tag = CommonUtil.getString(entry);
+                        if (tagsByInstanceType.containsKey(objectId + "\u00a1\u00b0" + instanceType + "\u00a1\u00b0" + tag)) {
 
-                            if (items.containsKey(instance)) {
-                                tagsByInstanceType.get(objectId + "\u00a1\u00b0" + instanceType + "\u00a1\u00b0" + entry).forEach(tag -> items.get(CommonUtil.getString(entry)).add(tag));
+                            if (items.containsKey(tag)) {
+                                tagsByInstanceType.get(objectId + "\u00a1\u00b0" + instanceType + "\u00a1\u00b0" + entry).forEach(instance -> items.get(CommonUtil.getString(entry)).add(instance));
                             } else {
-                                JsonArray tags = new JsonArray();
-                                tagsByInstanceType.get(objectId + "\u00a1\u00b0" + instanceType + "\u00a1\u00b0" + entry).forEach(tags::add);
-                                items.put(CommonUtil.getString(entry), tags);
+                                JsonArray instances = new JsonArray();
+                                tagsByInstanceType.get(objectId + "\u00a1\u00b0" + instanceType + "\u00a1\u00b0" + entry).forEach(instances::add);
+                                items.put(CommonUtil.getString(entry), instances);
 
                             }
                         }
