@@ -178,28 +178,28 @@ public class ConfigurationConfigStore extends AbstractConfigStore {
         final JsonArray objectIds = ObjectConfigStore.getStore().getObjectIdsByCategories(categories, status.equalsIgnoreCase("yes") || status.equalsIgnoreCase("no") ? ObjectConfigStore.getStore().getObjectIdsByIds(ids) : ids);
         if (objectIds != null && !objectIds.isEmpty()) {
 
-            final JsonArray items = getItemsByStatus(status, objectIds);
+            final JsonArray statusObjectIds = getItemsByStatus(status, objectIds);
 
-            if (items != null && !items.isEmpty()) {
-                return getItems(getItemsByObjectIds(items));
+            if (statusObjectIds != null && !statusObjectIds.isEmpty()) {
+                return getItems(getItemsByObjectIds(statusObjectIds));
             }
         }
         return null;
     }
 
     public JsonArray getItemsByDiscoveryStatus(final Set<Integer> ids) {
-        final JsonArray objects = new JsonArray();
-        final JsonArray items = itemsByDiscoveryStatus.get("succeed");
-        if (items != null && !items.isEmpty()) {
+        final JsonArray configurations = new JsonArray();
+        final JsonArray objectIds = itemsByDiscoveryStatus.get("succeed");
+        if (objectIds != null && !objectIds.isEmpty()) {
 
-            for (int i = 0; i < items.size(); i++) {
-                final Integer objectId = items.getInteger(i);
+            for (int i = 0; i < objectIds.size(); i++) {
+                final Integer objectId = objectIds.getInteger(i);
                 if (ids.contains(objectId)) {
-                    objects.add(this.items.get(itemsByObjectId.get(objectId)).copy());
+                    configurations.add(this.items.get(itemsByObjectId.get(objectId)).copy());
                 }
             }
         }
-        return objects;
+        return configurations;
     }
 
     @Override
