@@ -184,18 +184,18 @@ public class AgentConfigStore extends AbstractConfigStore {
      * @return The count of reserved metric agents.
      */
     public int getReservedMetricAgents() {
-        int items = 0;
+        int count = 0;
 
         for (final var item : this.items.entrySet()) {
             final var configs = new JsonObject(item.getValue().getString("agent.configs"));
 
             if ("no".equalsIgnoreCase(configs.getJsonObject("agent").getString("metric.agent.status")) ||
                     RemoteEventProcessorConfigStore.getStore().getItemByValue("remote.event.processor.uuid", configs.getJsonObject("agent").getString("agent.id")) != null) {
-                items++;
+                count++;
             }
         }
 
-        return items;
+        return count;
     }
 
     /**
