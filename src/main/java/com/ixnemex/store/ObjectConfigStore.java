@@ -209,7 +209,7 @@ public class ObjectConfigStore extends AbstractConfigStore {
 
     public JsonArray getObjectNames(final JsonArray ids) {
 
-        final JsonArray objects = new JsonArray();
+        final JsonArray objectNames = new JsonArray();
 
         for (int index = 0; index < ids.size(); index++) {
             final Long id = ids.getLong(index);
@@ -218,10 +218,10 @@ public class ObjectConfigStore extends AbstractConfigStore {
                 objectName = ArchivedObjectConfigStore.getStore().getObjectName(id);
             }
             if (!objectName.isEmpty()) {
-                objects.add(objectName);
+                objectNames.add(objectName);
             }
         }
-        return objects;
+        return objectNames;
     }
 
     public String getAgentObjectName(long id) {
@@ -786,11 +786,11 @@ public class ObjectConfigStore extends AbstractConfigStore {
         return result;
     }
 
-    public JsonArray getObjectIdsByCategories(JsonArray categoryIds) {
+    public JsonArray getObjectIdsByCategories(JsonArray categories) {
         final JsonArray objectIds = new JsonArray();
-        for (int i = 0; i < categoryIds.size(); i++) {
-            if (this.itemsByCategory.containsKey(categoryIds.getString(i))) {
-                objectIds.addAll(this.itemsByCategory.get(categoryIds.getString(i)));
+        for (int i = 0; i < categories.size(); i++) {
+            if (this.itemsByCategory.containsKey(categories.getString(i))) {
+                objectIds.addAll(this.itemsByCategory.get(categories.getString(i)));
             }
         }
         return objectIds;
@@ -904,11 +904,11 @@ public class ObjectConfigStore extends AbstractConfigStore {
         return items;
     }
 
-    public JsonArray getItemsByPlugin(final JsonArray pluginIds, final boolean id) {
+    public JsonArray getItemsByPlugin(final JsonArray pluginIds, final boolean idsOnly) {
         final JsonArray items = new JsonArray();
         for (Object pluginId : pluginIds) {
             if (this.itemsByPlugin.containsKey(CommonUtil.getInteger(pluginId)) && !this.itemsByPlugin.get(CommonUtil.getInteger(pluginId)).isEmpty()) {
-                items.addAll(new JsonArray(this.itemsByPlugin.get(CommonUtil.getInteger(pluginId)).stream().map(object -> id ? CommonUtil.getLong(object) : ObjectConfigStore.getStore().getItem(CommonUtil.getLong(object), false)).toList()));
+                items.addAll(new JsonArray(this.itemsByPlugin.get(CommonUtil.getInteger(pluginId)).stream().map(object -> idsOnly ? CommonUtil.getLong(object) : ObjectConfigStore.getStore().getItem(CommonUtil.getLong(object), false)).toList()));
             }
         }
         return items;
@@ -944,11 +944,11 @@ public class ObjectConfigStore extends AbstractConfigStore {
         }
     }
 
-    public JsonArray getObjectIdsByCategories(JsonArray categoryIDs, JsonArray objectIds) {
+    public JsonArray getObjectIdsByCategories(JsonArray categories, JsonArray objectIds) {
         final JsonArray categoryItems = new JsonArray();
-        for (int index = 0; index < categoryIDs.size(); index++) {
-            if (this.itemsByCategory.containsKey(categoryIDs.getString(index))) {
-                categoryItems.addAll(new JsonArray(getItemsByCategory(categoryIDs.getString(index), true).stream().filter(objectIds::contains).toList()));
+        for (int index = 0; index < categories.size(); index++) {
+            if (this.itemsByCategory.containsKey(categories.getString(index))) {
+                categoryItems.addAll(new JsonArray(getItemsByCategory(categories.getString(index), true).stream().filter(objectIds::contains).toList()));
             }
         }
         return categoryItems;
