@@ -323,10 +323,10 @@ public class MetricConfigStore extends AbstractConfigStore {
             if (NMSConstants.DISCOVERABLE_INSTANCE_PLUGINS.containsKey(item.getString("metric.plugin")) && item.getJsonObject("metric.context") != null
                     && item.getJsonObject("metric.context").getJsonArray("objects") != null) {
 
-                instances.put(NMSConstants.DISCOVERABLE_INSTANCE_PLUGINS.get(item.getString("metric.plugin")), new JsonArray(item.getJsonObject("metric.context").getJsonArray("objects").stream().map(object2 -> JsonObject.mapFrom(object2).getValue("object.name")).toList()));
+                instances.put(NMSConstants.DISCOVERABLE_INSTANCE_PLUGINS.get(item.getString("metric.plugin")), new JsonArray(item.getJsonObject("metric.context").getJsonArray("objects").stream().map(object -> JsonObject.mapFrom(object).getValue("object.name")).toList()));
 
-                pluginInstances.put(CommonUtil.getString(item.getLong("metric.object")), item.getJsonObject("metric.context").getJsonArray("objects").stream().map(object2 -> CommonUtil.getString(item.getString("metric.plugin").equalsIgnoreCase(NMSConstants.MetricPlugin.SNMP_INTERFACE.getName()) ? JsonObject.mapFrom(object2).getValue("interface") :
-                        JsonObject.mapFrom(object2).getValue("object.name"))).toList());
+                pluginInstances.put(CommonUtil.getString(item.getLong("metric.object")), item.getJsonObject("metric.context").getJsonArray("objects").stream().map(object -> CommonUtil.getString(item.getString("metric.plugin").equalsIgnoreCase(NMSConstants.MetricPlugin.SNMP_INTERFACE.getName()) ? JsonObject.mapFrom(object).getValue("interface") :
+                        JsonObject.mapFrom(object).getValue("object.name"))).toList());
             }
 
             if(NMSConstants.isWANLinkMetric(item.getString("metric.plugin"))){
@@ -363,7 +363,7 @@ public class MetricConfigStore extends AbstractConfigStore {
                 JsonArray discoveredObjects = item.getJsonObject("metric.context").getJsonArray("discovered.objects");
 
                 if (discoveredObjects != null && !discoveredObjects.isEmpty()) {
-                    instances.put("discovered.objects", new JsonArray(discoveredObjects.stream().map(object2 -> JsonObject.mapFrom(object2).getString("interface")).toList()));
+                    instances.put("discovered.objects", new JsonArray(discoveredObjects.stream().map(object -> JsonObject.mapFrom(object).getString("interface")).toList()));
                 }
             }
 
@@ -393,9 +393,9 @@ public class MetricConfigStore extends AbstractConfigStore {
         }
     }
 
-    public long getItemByMetricPlugin(long value, String field) {
+    public long getItemByMetricPlugin(long objectId, String metricPlugin) {
 
-        return metricsByObject.containsKey(value) ? metricsByObject.get(value).stream().filter(item -> JsonObject.mapFrom(item).getString("metric.plugin").equalsIgnoreCase(field)).map(item -> JsonObject.mapFrom(item).getLong("id")).findFirst().orElse(CommonUtil.getLong(-1)) : -1;
+        return metricsByObject.containsKey(objectId) ? metricsByObject.get(objectId).stream().filter(item -> JsonObject.mapFrom(item).getString("metric.plugin").equalsIgnoreCase(metricPlugin)).map(item -> JsonObject.mapFrom(item).getLong("id")).findFirst().orElse(CommonUtil.getLong(-1)) : -1;
     }
 
     public void deleteMetricObject(long id, long objectId) {
@@ -423,10 +423,10 @@ public class MetricConfigStore extends AbstractConfigStore {
         Promise<Void> promise = Promise.promise();
         try {
             JsonArray oldItems = getStore().getItems(ids);
-            HashMap<Long, String> oldItem = new HashMap<>();
+            HashMap<Long, String> oldStates = new HashMap<>();
             if (oldItems != null) {
                 for (int index = 0; index < oldItems.size(); index++) {
-                    oldItem.put(oldItems.getJsonObject(index).getLong("id"), oldItems.getJsonObject(index).getString("metric.state"));
+                    oldStates.put(oldItems.getJsonObject(index).getLong("id"), oldItems.getJsonObject(index).getString("metric.state"));
                 }
             }
 
@@ -439,10 +439,10 @@ public class MetricConfigStore extends AbstractConfigStore {
                             JsonObject metric = result.result().getJsonObject(index);
 
                             items.put(metric.getLong("id"), metric);
-                            if (oldItem.get(metric.getLong("id")) != null) {
-                                if (oldItem.get(metric.getLong("id")).equalsIgnoreCase(NMSConstants.State.DISABLE.name()) && metric.getString("metric.state").equalsIgnoreCase(NMSConstants.State.ENABLE.name())) {
+                            if (oldStates.get(metric.getLong("id")) != null) {
+                                if (oldStates.get(metric.getLong("id")).equalsIgnoreCase(NMSConstants.State.DISABLE.name()) && metric.getString("metric.state").equalsIgnoreCase(NMSConstants.State.ENABLE.name())) {
                                     Bootstrap.vertx().eventBus().send("metric.enable", metric);
-                                } else if (oldItem.get(metric.getLong("id")).equalsIgnoreCase(NMSConstants.State.ENABLE.name()) && metric.getString("metric.state").equalsIgnoreCase(NMSConstants.State.DISABLE.name())) {
+                                } else if (oldStates.get(metric.getLong("id")).equalsIgnoreCase(NMSConstants.State.ENABLE.name()) && metric.getString("metric.state").equalsIgnoreCase(NMSConstants.State.DISABLE.name())) {
                                     Bootstrap.vertx().eventBus().send("metric.disable", metric);
                                 } else {
                                     if (metric.getString("metric.state").equalsIgnoreCase(NMSConstants.State.ENABLE.name()) && !metric.getString("metric.discovery.method").equalsIgnoreCase(NMSConstants.DiscoveryMethod.INLINE.name())) {
