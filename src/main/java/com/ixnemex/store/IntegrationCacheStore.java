@@ -202,11 +202,11 @@ public class IntegrationCacheStore extends AbstractCacheStore {
 
     updated.set(true);
     LOGGER.info(String.format("Removing key having ID: %s, for All the integration", entity));
-    for (Map.Entry<String, Object> item : items.entrySet()) {
-      if (item.getKey().contains(entity)) {
-        Object entry = items.remove(item.getKey());
-        acks.remove(entry);
-        policies.remove(entry);
+    for (Map.Entry<String, Object> entry : items.entrySet()) {
+      if (entry.getKey().contains(entity)) {
+        Object integrationKey = items.remove(entry.getKey());
+        acks.remove(integrationKey);
+        policies.remove(integrationKey);
       }
     }
   }
