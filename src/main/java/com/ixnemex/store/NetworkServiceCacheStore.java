@@ -35,8 +35,8 @@ public class NetworkServiceCacheStore extends AbstractCacheStore {
         }
     }
 
-    public void updateItem(final long objectId, final int port, final String up) {
+    public void updateItem(final long objectId, final int port, final String status) {
 
-        items.computeIfAbsent(objectId, value -> new ConcurrentHashMap<>()).put(port, up);
+        items.computeIfAbsent(objectId, value -> new ConcurrentHashMap<>()).put(port, status);
     }
 }
