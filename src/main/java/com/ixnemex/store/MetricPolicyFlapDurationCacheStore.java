@@ -34,12 +34,12 @@ public class MetricPolicyFlapDurationCacheStore extends AbstractCacheStore {
             Bootstrap.vertx().eventBus().request("policy.metric.trigger.duration.query", new JsonObject(),
                     reply -> {
                         try {
-                            JsonObject flap = (JsonObject) reply.result().body();
-                            flap.getMap().forEach((key, value) -> {
-                                JsonObject object = (JsonObject) value;
-                                this.flaps.put(key, object.getLong("previous.flap.timestamp"));
-                                JsonObject ack = object.containsKey("policy.acknowledge")
-                                        ? new JsonObject(object.getString("policy.acknowledge"))
+                            JsonObject response = (JsonObject) reply.result().body();
+                            response.getMap().forEach((key, value) -> {
+                                JsonObject flap = (JsonObject) value;
+                                this.flaps.put(key, flap.getLong("previous.flap.timestamp"));
+                                JsonObject ack = flap.containsKey("policy.acknowledge")
+                                        ? new JsonObject(flap.getString("policy.acknowledge"))
                                         : null;
                                 this.acks.put(key,
                                         ack != null ? ack.containsKey("acknowledge") ? ack.getString("acknowledge")
