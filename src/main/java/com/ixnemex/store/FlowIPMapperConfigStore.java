@@ -155,9 +155,9 @@ public class FlowIPMapperConfigStore extends AbstractConfigStore {
                                                 position += 1;
                                                 if (valid && column.trim().equalsIgnoreCase("IP")) {
                                                       valid = false;
-                                                      for (String columns : content.trim().split("\\n")) {
-                                                            if (columns.trim().split(",").length > 0) {
-                                                                  var values = columns.trim().split(",");
+                                                      for (String row : content.trim().split("\\n")) {
+                                                            if (row.trim().split(",").length > 0) {
+                                                                  var values = row.trim().split(",");
                                                                   var host = values.length > position ? values[position].trim() : "";
                                                                   var username = values.length > position + 1 ? values[position + 1].trim() : "";
                                                                   if (CommonUtil.isNotNullOrEmpty(host)
