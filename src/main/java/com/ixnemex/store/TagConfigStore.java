@@ -72,7 +72,7 @@ public class TagConfigStore extends AbstractConfigStore {
         JsonArray items = null;
         try {
             items =
-                    new JsonArray(this.items.values().stream().filter(entries -> entries.getJsonArray("tag.type").contains(type.getName())).map(entries -> entries.getString("tag")).collect(Collectors.toList()));
+                    new JsonArray(this.items.values().stream().filter(item -> item.getJsonArray("tag.type").contains(type.getName())).map(item -> item.getString("tag")).collect(Collectors.toList()));
         } catch (Exception exception) {
             LOGGER.error(exception);
         }
