@@ -50,7 +50,7 @@ public class TopologyCacheStore extends AbstractCacheStore {
                                 if (!items.isEmpty()) {
                                     for (final Map.Entry<String, Object> item : items) {
                                         final JsonObject context = new JsonObject();
-                                        JsonObject.mapFrom(item.getValue()).forEach(entry1 -> update(context, entry1));
+                                        JsonObject.mapFrom(item.getValue()).forEach(entry -> update(context, entry));
                                         if (!item.getKey().equalsIgnoreCase("Generic")) {
                                             // add generic to specific vendor context
                                             for (final Map.Entry<String, Object> entry : items.getJsonObject("Generic")) {
