@@ -47,7 +47,7 @@ public class VisualizationCacheEngine extends AbstractVerticle {
     private static final int REFRESH_TIMER_SECONDS = MotadataConfigUtil.getVisualizationCacheRefreshTimerSeconds();
     private final Map<String, Set<Long>> widgetsByPlugin = new HashMap<>();
     private final Map<String, Set<Long>> widgetsByColumn = new HashMap<>();
-    private final Set<String> plugins = new HashSet<>();
+    private final Set<String> pendingRefreshes = new HashSet<>();
 
     private final Map<String, Set<String>> indexableFields = new HashMap<>();
 
@@ -67,7 +67,7 @@ public class VisualizationCacheEngine extends AbstractVerticle {
     private final Set<String> updatedEventAggregationPlugins = new HashSet<>();
     private final Map<Long, Long> queryTickers = new HashMap<>();
     private final Set<Long> realTimeWidgets = new HashSet<>();
-    private final Set<String> realTimePlugins = new HashSet<>();
+    private final Set<String> realTimeRefreshes = new HashSet<>();
 
 
     @Override
@@ -88,11 +88,11 @@ public class VisualizationCacheEngine extends AbstractVerticle {
                     if (refreshTimer.get() <= 0) {
 
                         updatedEventAggregations.clear();
-                        refresh(plugins);
+                        refresh(pendingRefreshes);
                         refreshTimer.set(REFRESH_TIMER_SECONDS);
                     }
 
-                    refresh(realTimePlugins);
+                    refresh(realTimeRefreshes);
 
                     {
                         for (Iterator<String> iterator = updatedMetricAggregationPlugins.iterator(); iterator.hasNext(); ) {
@@ -462,7 +462,7 @@ public class VisualizationCacheEngine extends AbstractVerticle {
 
                                                     if (sessionsByWidget.containsKey(widget)) {
 
-                                                        plugins.add(object + "``||``" + widget);
+                                                        pendingRefreshes.add(object + "``||``" + widget);
                                                     }
                                                 }));
                                             }
@@ -473,7 +473,7 @@ public class VisualizationCacheEngine extends AbstractVerticle {
 
                                                 if (sessionsByWidget.containsKey(widget)) {
 
-                                                    objects.stream().map(object -> object + "``||``" + widget).forEach(plugins::add);
+                                                    objects.stream().map(object -> object + "``||``" + widget).forEach(pendingRefreshes::add);
                                                 }
                                             }
                                         }
@@ -496,7 +496,7 @@ public class VisualizationCacheEngine extends AbstractVerticle {
 
                                                 if (sessionsByWidget.containsKey(widget) && realTimeWidgets.contains(widget)) {
 
-                                                    objects.stream().map(object -> object + "``||``" + widget).forEach(realTimePlugins::add);
+                                                    objects.stream().map(object -> object + "``||``" + widget).forEach(realTimeRefreshes::add);
                                                 }
                                             }
                                         }
@@ -1126,9 +1126,9 @@ public class VisualizationCacheEngine extends AbstractVerticle {
         return !exist;
     }
 
-    private void refresh(final Set<String> plugins) {
+    private void refresh(final Set<String> refreshes) {
 
-        final Iterator<String> iterator = plugins.iterator();
+        final Iterator<String> iterator = refreshes.iterator();
 
         final HashMap<Long, Set<String>> widgetRequests = new HashMap<>();
 
