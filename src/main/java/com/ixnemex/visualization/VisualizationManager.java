@@ -546,7 +546,7 @@ public class VisualizationManager extends AbstractVerticle {
         compositeQueryTrackers.remove(queryId);
     }
 
-    private JsonArray getApplicationStatusDataSources(JsonObject widget, String virtualizationType) {
+    private JsonArray getApplicationStatusDataSources(JsonObject widget, String visualizationType) {
         var sources = new HashSet<String>();
 
         var dataSources = new JsonArray();
@@ -571,7 +571,7 @@ public class VisualizationManager extends AbstractVerticle {
         {
             JsonArray source;
 
-            if ("Application Availability Time Series".equalsIgnoreCase(virtualizationType)) {
+            if ("Application Availability Time Series".equalsIgnoreCase(visualizationType)) {
                 source = (JsonArray) VisualizationConstants.VISUALIZATION_APP_DATA_SOURCES.get(key + ".availability.statistics").getValue("visualization.data.sources");
             } else {
                 source = (JsonArray) VisualizationConstants.VISUALIZATION_APP_DATA_SOURCES.get(key).getValue("visualization.data.sources");
@@ -590,7 +590,7 @@ public class VisualizationManager extends AbstractVerticle {
 
                 json.put("filters", filter);
 
-                if (virtualizationType.equalsIgnoreCase("Application Availability Time Series")) {
+                if (visualizationType.equalsIgnoreCase("Application Availability Time Series")) {
                     dataSources.add(new JsonObject().mergeIn(json).put("visualization.timeline", new JsonObject().put("relative.timeline", VisualizationConstants.VisualizationTimeline.LAST_DAY.getName())));
                     dataSources.add(new JsonObject().mergeIn(json).put("visualization.timeline", new JsonObject().put("relative.timeline", VisualizationConstants.VisualizationTimeline.LAST_7_DAYS.getName())));
                     dataSources.add(new JsonObject().mergeIn(json).put("visualization.timeline", new JsonObject().put("relative.timeline", VisualizationConstants.VisualizationTimeline.LAST_15_DAYS.getName())));
