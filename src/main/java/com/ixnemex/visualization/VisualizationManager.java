@@ -461,8 +461,7 @@ public class VisualizationManager extends AbstractVerticle {
                                         if (extraColumns != null && !row.getString("event^value", "").isEmpty()) {
                                             VisualizationConstants.extractEvent(Buffer.buffer(row.getBinary("event^value")), row, null, null, LOGGER);
                                             for (int j = 0; j < extraColumns.size(); j++) {
-                                                Object o = row.getValue(extraColumns.getString(j), "");
-                                                cells[i++] = CommonUtil.getString(o);
+                                                cells[i++] = CommonUtil.getString(row.getValue(extraColumns.getString(j), ""));
                                             }
                                         } else {
                                             // rows without event data leave the extra columns blank
