@@ -159,9 +159,9 @@ public class VisualizationEventHistoryResponseProcessor extends AbstractVerticle
                             VisualizationConstants.compose(row, data);
                         }
 
-                        var currentTimeMillis = DateTimeUtil.roundOffSeconds(row.getLong("Timestamp"), INTERVALS.getInteger(interval));
+                        var bucket = DateTimeUtil.roundOffSeconds(row.getLong("Timestamp"), INTERVALS.getInteger(interval));
 
-                        ticks.put(currentTimeMillis, ticks.getOrDefault(currentTimeMillis,0) + 1);
+                        ticks.put(bucket, ticks.getOrDefault(bucket,0) + 1);
 
                         // too many buckets: move to the next coarser interval and rebucket
                         if (ticks.size() > 150 && interval < INTERVALS.size() - 1) {
@@ -192,9 +192,9 @@ public class VisualizationEventHistoryResponseProcessor extends AbstractVerticle
             while (iterator.hasNext()) {
                 var entry = iterator.next();
 
-                var currentTimeMillis = DateTimeUtil.roundOffSeconds(entry.getKey(), INTERVALS.getInteger(interval));
+                var bucket = DateTimeUtil.roundOffSeconds(entry.getKey(), INTERVALS.getInteger(interval));
 
-                histogram.put(currentTimeMillis, histogram.getOrDefault(currentTimeMillis,0) + entry.getValue());
+                histogram.put(bucket, histogram.getOrDefault(bucket,0) + entry.getValue());
 
                 iterator.remove();
             }
