@@ -1272,21 +1272,21 @@ public class VisualizationMetricManager extends AbstractVerticle {
 
                 if (!instanceType.isEmpty()) {
 
-                    for (Object entities : filteredEntities) {
+                    for (Object tag : filteredEntities) {
 
-                        if (CommonUtil.getString(entities).contains(":") && CommonUtil.getString(entities).split(":")[0].equalsIgnoreCase(group)) {
+                        if (CommonUtil.getString(tag).contains(":") && CommonUtil.getString(tag).split(":")[0].equalsIgnoreCase(group)) {
 
-                            tags.put(CommonUtil.getString(entities), TagCacheStore.getStore().getInstanceIdsByTags(new JsonArray().add(CommonUtil.getString(entities))).getList());
+                            tags.put(CommonUtil.getString(tag), TagCacheStore.getStore().getInstanceIdsByTags(new JsonArray().add(CommonUtil.getString(tag))).getList());
 
                         }
                     }
 
                 } else {
-                    for (Object entities : filteredEntities) {
+                    for (Object tag : filteredEntities) {
 
-                        if (CommonUtil.getString(entities).contains(":") && CommonUtil.getString(entities).split(":")[0].equalsIgnoreCase(group)) {
+                        if (CommonUtil.getString(tag).contains(":") && CommonUtil.getString(tag).split(":")[0].equalsIgnoreCase(group)) {
 
-                            tags.put(CommonUtil.getString(entities), ObjectConfigStore.getStore().getObjectIdsByTags(new JsonArray().add(CommonUtil.getString(entities))).getList());
+                            tags.put(CommonUtil.getString(tag), ObjectConfigStore.getStore().getObjectIdsByTags(new JsonArray().add(CommonUtil.getString(tag))).getList());
                         }
                     }
                 }
