@@ -1547,7 +1547,7 @@ public class VisualizationAvailabilityManager extends AbstractVerticle {
         }
     }
 
-    private Map<String, List<String>> filterTags(final boolean cache, final Set<Object> filteredEntities, final Map<String, Object> qualifiedEntities, final String instanceTypes) {
+    private Map<String, List<String>> filterTags(final boolean cache, final Set<Object> filteredEntities, final Map<String, Object> qualifiedEntities, final String instanceType) {
 
         final var tags = new HashMap<String, List<String>>();
 
@@ -1560,15 +1560,15 @@ public class VisualizationAvailabilityManager extends AbstractVerticle {
                 qualifiedEntities.keySet().forEach(entity -> entities.add(CommonUtil.getInteger(entity)));
 
                 Map<String, JsonArray> items;
-                if (!instanceTypes.isEmpty()) {
-                    items = TagCacheStore.getStore().getInstanceTags(entities, instanceTypes);
+                if (!instanceType.isEmpty()) {
+                    items = TagCacheStore.getStore().getInstanceTags(entities, instanceType);
                 } else items = ObjectConfigStore.getStore().getTagsByObjects(entities);
 
                 filterItems(filteredEntities, items, tags);
 
             } else {
 
-                if (!instanceTypes.isEmpty()) {
+                if (!instanceType.isEmpty()) {
 
                     filteredEntities.forEach(tag -> tags.put(CommonUtil.getString(tag), TagCacheStore.getStore().getInstanceIdsByTags(new JsonArray().add(CommonUtil.getString(tag))).getList()));
 
@@ -1650,19 +1650,19 @@ public class VisualizationAvailabilityManager extends AbstractVerticle {
 
                 if (!instanceType.isEmpty()) {
 
-                    for (var entities : filteredEntities) {
+                    for (var tag : filteredEntities) {
 
-                        if (CommonUtil.getString(entities).contains(":") && CommonUtil.getString(entities).split(":")[0].equalsIgnoreCase(group))
-                            tags.put(CommonUtil.getString(entities), TagCacheStore.getStore().getInstanceIdsByTags(new JsonArray().add(CommonUtil.getString(entities))).getList());
+                        if (CommonUtil.getString(tag).contains(":") && CommonUtil.getString(tag).split(":")[0].equalsIgnoreCase(group))
+                            tags.put(CommonUtil.getString(tag), TagCacheStore.getStore().getInstanceIdsByTags(new JsonArray().add(CommonUtil.getString(tag))).getList());
 
                     }
 
                 } else {
 
-                    for (var entities : filteredEntities) {
+                    for (var tag : filteredEntities) {
 
-                        if (CommonUtil.getString(entities).contains(":") && CommonUtil.getString(entities).split(":")[0].equalsIgnoreCase(group))
-                            tags.put(CommonUtil.getString(entities), ObjectConfigStore.getStore().getObjectIdsByTags(new JsonArray().add(CommonUtil.getString(entities))).getList());
+                        if (CommonUtil.getString(tag).contains(":") && CommonUtil.getString(tag).split(":")[0].equalsIgnoreCase(group))
+                            tags.put(CommonUtil.getString(tag), ObjectConfigStore.getStore().getObjectIdsByTags(new JsonArray().add(CommonUtil.getString(tag))).getList());
 
                     }
 
@@ -1700,11 +1700,11 @@ public class VisualizationAvailabilityManager extends AbstractVerticle {
 
                 if (!instanceTypes.isEmpty()) {
 
-                    for (var entities : filteredEntities) {
+                    for (var tag : filteredEntities) {
 
-                        if (CommonUtil.getString(entities).contains(":") && CommonUtil.getString(entities).split(":")[0].equalsIgnoreCase(group)) {
+                        if (CommonUtil.getString(tag).contains(":") && CommonUtil.getString(tag).split(":")[0].equalsIgnoreCase(group)) {
 
-                            tags.put(CommonUtil.getString(entities), TagCacheStore.getStore().getInstanceIdsByTags(new JsonArray().add(CommonUtil.getString(entities))).getList());
+                            tags.put(CommonUtil.getString(tag), TagCacheStore.getStore().getInstanceIdsByTags(new JsonArray().add(CommonUtil.getString(tag))).getList());
 
                         }
 
@@ -1712,10 +1712,10 @@ public class VisualizationAvailabilityManager extends AbstractVerticle {
 
                 } else {
 
-                    for (var entities : filteredEntities) {
+                    for (var tag : filteredEntities) {
 
-                        if (CommonUtil.getString(entities).contains(":") && CommonUtil.getString(entities).split(":")[0].equalsIgnoreCase(group))
-                            tags.put(CommonUtil.getString(entities), ObjectConfigStore.getStore().getObjectIdsByTags(new JsonArray().add(CommonUtil.getString(entities))).getList());
+                        if (CommonUtil.getString(tag).contains(":") && CommonUtil.getString(tag).split(":")[0].equalsIgnoreCase(group))
+                            tags.put(CommonUtil.getString(tag), ObjectConfigStore.getStore().getObjectIdsByTags(new JsonArray().add(CommonUtil.getString(tag))).getList());
 
                     }
 
