@@ -1289,7 +1289,7 @@ public final class VisualizationConstants {
         try {
             final var column = tokens[DatastoreConstants.MetricWriterOrdinal.COLUMN.ordinal()].toLowerCase();
 
-            var garbage = false;
+            var stringColumn = false;
 
             if (!columns.containsKey(column)) {
                 columns.put(column, new JsonObject());
@@ -1312,7 +1312,7 @@ public final class VisualizationConstants {
                 if (mapper.getString("mapper.status").equalsIgnoreCase("no") && (column.endsWith(".id") || column.endsWith(".uptime") || column.endsWith(".version") || column.endsWith(".state") ||
                         column.endsWith(".status") || column.endsWith(".creation.time.seconds") || column.endsWith(".uptime.sec") || column.endsWith(".uptime.seconds") ||
                         column.endsWith(".time.seconds") || column.endsWith(".started.time"))) {
-                    garbage = true;
+                    stringColumn = true;
                 }
             }
 
@@ -1329,7 +1329,7 @@ public final class VisualizationConstants {
             }
 
             if (!dataCategories.contains(CommonUtil.getInteger(tokens[0]))) {
-                mapper.put("mapper.data.categories", dataCategories.add(garbage ? (int) DatastoreConstants.DataCategory.STRING.getName() : CommonUtil.getInteger(tokens[0])));
+                mapper.put("mapper.data.categories", dataCategories.add(stringColumn ? (int) DatastoreConstants.DataCategory.STRING.getName() : CommonUtil.getInteger(tokens[0])));
             }
 
             if (column.contains("~")) {
