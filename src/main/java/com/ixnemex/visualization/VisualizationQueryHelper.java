@@ -157,7 +157,7 @@ public class VisualizationQueryHelper extends AbstractVerticle {
         context.put("user.name", event.getString("user.name")).put("session-id", event.getString("session-id")).put("visualization.category", event.getString("visualization.category"))
                .put("discard.dummy.rows", event.getValue("discard.dummy.rows"));
         if (event.containsKey("result.by") && !event.getJsonArray("result.by").isEmpty()) {
-            context.put("visualization.result.by", new JsonArray(event.getJsonArray("result.by").stream().map(filter -> filter.toString().toLowerCase()).toList()));
+            context.put("visualization.result.by", new JsonArray(event.getJsonArray("result.by").stream().map(column -> column.toString().toLowerCase()).toList()));
         }
         if (event.containsKey("granularity")) {
             context.put("visualization.granularity", event.getString("granularity"));
