@@ -105,7 +105,6 @@ public class VisualizationEventHistoryManager extends AbstractVerticle {
                             // response header: query id at 0, sub query id at 8, progress at 16, status at 33
                             final var queryId = buffer.getLongLE(0);
                             final var subQueryId = buffer.getLongLE(8);
-                            var subQueryCalculatedProgress = buffer.getUnsignedByte(16);
                             final var subQueryProgress = buffer.getUnsignedByte(16);
                             final var status = buffer.getUnsignedByte(33);
                             if(paginationQueries.containsKey(queryId) && (subQueries.containsKey(subQueryId))
@@ -130,13 +129,13 @@ public class VisualizationEventHistoryManager extends AbstractVerticle {
                                 var isSucceed = true;
                                 var queryProgress = (short) 0;
                                 if (queryStatuses.containsKey(queryId) && queryStatuses.get(queryId).containsKey(subQueryId)) {
-                                    subQueryTrackers.computeIfAbsent(queryId, value -> new HashMap<>()).put(subQueryId, subQueryCalculatedProgress);
+                                    subQueryTrackers.computeIfAbsent(queryId, value -> new HashMap<>()).put(subQueryId, subQueryProgress);
                                     if (queryStatuses.get(queryId).size() > 1) {
                                         queryProgress = CommonUtil.getShort(subQueryTrackers.get(queryId).values().stream().mapToInt(CommonUtil::getInteger).sum() / queryStatuses.get(queryId).size());
                                         buffer.setUnsignedByte(16, (queryProgress >= 100 ? (short) 100 : queryProgress));
                                         queryTrackers.put(queryId, queryProgress);
                                     } else {
-                                        queryTrackers.put(queryId, subQueryCalculatedProgress);
+                                        queryTrackers.put(queryId, subQueryProgress);
                                     }
                                     if (queries.containsKey(queryId)) {
                                         final var tokens = queries.get(queryId).split("``\\|\\|``");
@@ -155,7 +154,7 @@ public class VisualizationEventHistoryManager extends AbstractVerticle {
                                     } else {
                                         queryStatuses.get(queryId).put(subQueryId, "succeed");
                                     }
-                                    EventBusConstants.updateEvent(queryId, String.format("Event received with query id %d with status %s and progress %d, overall progress %d at %s", subQueryId, status, subQueryCalculatedProgress, queryProgress, DateTimeUtil.timestamp()));
+                                    EventBusConstants.updateEvent(queryId, String.format("Event received with query id %d with status %s and progress %d, overall progress %d at %s", subQueryId, status, subQueryProgress, queryProgress, DateTimeUtil.timestamp()));
                                     final var context = queryContexts.get(queryId);
                                     if ("yes".equalsIgnoreCase(context.getString("decode.response"))) {
                                         if (queryTrackers.get(queryId) >= 100) {
@@ -205,17 +204,17 @@ public class VisualizationEventHistoryManager extends AbstractVerticle {
                                         if (subQueries.get(subQueryId).containsKey("pagination.query")) {
                                             paginationQueries.put(queryId, "");
                                             vertx.eventBus().send("visualization.event.history.response.processor", new JsonObject()
-                                                    .put("query.progress", subQueryCalculatedProgress)
+                                                    .put("query.progress", subQueryProgress)
                                                     .put("visualization.category", subQueries.get(subQueryId).getString("visualization.category"))
                                                     .put("sub.query.id", subQueryId).put("query.context",
                                                             subQueries.get(subQueryId)).put("result", customQueries.get(queryId)).put("query.id", queryId));
                                         } else {
                                             vertx.eventBus().send("visualization.event.history.response.processor", new JsonObject()
-                                                    .put("query.progress", subQueryCalculatedProgress)
+                                                    .put("query.progress", subQueryProgress)
                                                     .put("visualization.category", subQueries.get(subQueryId).getString("visualization.category"))
                                                     .put("sub.query.id", subQueryId).put("query.context",
                                                             subQueries.get(subQueryId)).put("result", customQueries.get(queryId)).put("query.id", queryId));
-                                            if (subQueryCalculatedProgress >= 100) {
+                                            if (subQueryProgress >= 100) {
                                                 final var qualifiedSubQueries = new ArrayList<Long>();
                                                 queryStatuses.get(queryId).keySet().stream().filter(subQuery -> !Objects.equals(subQuery, subQueryId) && (subQueries.containsKey(subQuery)) && !(subQueries.get(subQuery).containsKey("pagination.query"))).forEach(qualifiedSubQueries::add);
                                                 qualifiedSubQueries.forEach(subQuery -> cleanUp(queryId, subQuery));
@@ -223,14 +222,14 @@ public class VisualizationEventHistoryManager extends AbstractVerticle {
                                             customQueries.remove(queryId);
                                         }
                                     } else {
-                                        if(subQueryCalculatedProgress == 100){
+                                        if(subQueryProgress == 100){
                                             if(CommonUtil.traceEnabled()){
                                                 LOGGER.trace("Response received from DB:" + VisualizationConstants.unpack(buffer, LOGGER, queryContexts.get(queryId).containsKey("join.alias"), queryContexts.get(queryId), false, true));
                                             }
                                             var byteBuffer = Buffer.buffer();
                                             if (subQueries.get(subQueryId).containsKey("pagination.query")) {
                                                 paginationQueries.put(queryId, "");
-                                                VisualizationConstants.packHeaders(byteBuffer, queryId, subQueryId, subQueryCalculatedProgress, CommonUtil.getShort(1));
+                                                VisualizationConstants.packHeaders(byteBuffer, queryId, subQueryId, subQueryProgress, CommonUtil.getShort(1));
                                                 byteBuffer.setUnsignedByte(18, CommonUtil.getShort(VisualizationCategoryOrdinal.VISUALIZATION_GRID.ordinal()));
                                                 vertx.eventBus().publish("datastore.query.response", CodecUtil.compress(byteBuffer.getBytes()));
                                             } else {
@@ -238,16 +237,16 @@ public class VisualizationEventHistoryManager extends AbstractVerticle {
                                                 byteBuffer.setUnsignedByte(18, CommonUtil.getShort(VisualizationCategoryOrdinal.VISUALIZATION_HISTOGRAM.ordinal()));
                                                 vertx.eventBus().publish("visualization.response", CodecUtil.compress(byteBuffer.getBytes()));
                                                 byteBuffer = Buffer.buffer();
-                                                VisualizationConstants.packHeaders(byteBuffer, queryId, subQueryId, subQueryCalculatedProgress, CommonUtil.getShort(1));
+                                                VisualizationConstants.packHeaders(byteBuffer, queryId, subQueryId, subQueryProgress, CommonUtil.getShort(1));
                                                 byteBuffer.setUnsignedByte(18, CommonUtil.getShort(VisualizationCategoryOrdinal.VISUALIZATION_EVENT_HISTORY.ordinal()));
                                                 vertx.eventBus().publish("visualization.response", CodecUtil.compress(byteBuffer.getBytes()));
                                                 customQueries.remove(queryId);
                                                 cleanUp(queryId);
                                             }
                                         } else {
-                                            if(subQueryCalculatedProgress < 100){
+                                            if(subQueryProgress < 100){
                                                 var byteBuffer = Buffer.buffer();
-                                                VisualizationConstants.packHeaders(byteBuffer, queryId, subQueryId, subQueryCalculatedProgress, CommonUtil.getShort(1));
+                                                VisualizationConstants.packHeaders(byteBuffer, queryId, subQueryId, subQueryProgress, CommonUtil.getShort(1));
                                                 byteBuffer.setUnsignedByte(18, CommonUtil.getShort(VisualizationCategoryOrdinal.VISUALIZATION_EVENT_HISTORY.ordinal()));
                                                 vertx.eventBus().publish("visualization.response", CodecUtil.compress(byteBuffer.getBytes()));
                                             } else {
