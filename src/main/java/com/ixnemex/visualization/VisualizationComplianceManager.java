@@ -194,7 +194,6 @@ public class VisualizationComplianceManager extends AbstractVerticle {
 
                                 final long queryId = buffer.getLongLE(0);
                                 final long subQueryId = buffer.getLongLE(8);
-                                final short subQueryCalculatedProgress = buffer.getUnsignedByte(16);
                                 final short subQueryProgress = buffer.getUnsignedByte(16);
                                 final short status = buffer.getUnsignedByte(33);
 
@@ -202,7 +201,7 @@ public class VisualizationComplianceManager extends AbstractVerticle {
 
                                     boolean succeeded = true;
                                     short queryProgress = 0;
-                                    subQueryTrackers.computeIfAbsent(queryId, value -> new HashMap<>()).put(subQueryId, subQueryCalculatedProgress);
+                                    subQueryTrackers.computeIfAbsent(queryId, value -> new HashMap<>()).put(subQueryId, subQueryProgress);
 
                                     if (queryStatuses.get(queryId).size() > 1) {
 
@@ -214,7 +213,7 @@ public class VisualizationComplianceManager extends AbstractVerticle {
 
                                     } else {
 
-                                        queryTrackers.put(queryId, subQueryCalculatedProgress);
+                                        queryTrackers.put(queryId, subQueryProgress);
                                     }
 
                                     if (queries.containsKey(queryId)) {
@@ -254,7 +253,7 @@ public class VisualizationComplianceManager extends AbstractVerticle {
                                         queryStatuses.get(queryId).put(subQueryId, "succeed");
                                     }
 
-                                    EventBusConstants.updateEvent(queryId, String.format("Event received with query id %d with status %s and progress %d, overall progress %d at %s", subQueryId, status, subQueryCalculatedProgress, queryProgress, DateTimeUtil.timestamp()));
+                                    EventBusConstants.updateEvent(queryId, String.format("Event received with query id %d with status %s and progress %d, overall progress %d at %s", subQueryId, status, subQueryProgress, queryProgress, DateTimeUtil.timestamp()));
 
                                     if (subQueries.containsKey(subQueryId) || queryContexts.containsKey(queryId)) {
 
@@ -628,7 +627,6 @@ public class VisualizationComplianceManager extends AbstractVerticle {
 
                         final long queryId = buffer.getLongLE(0);
                         final long subQueryId = buffer.getLongLE(8);
-                        final short subQueryCalculatedProgress = buffer.getUnsignedByte(16);
                         final short subQueryProgress = buffer.getUnsignedByte(16);
                         final short status = buffer.getUnsignedByte(33);
 
@@ -652,7 +650,7 @@ public class VisualizationComplianceManager extends AbstractVerticle {
 
                         boolean succeeded = true;
                         short queryProgress = 0;
-                        subQueryTrackers.computeIfAbsent(queryId, value -> new HashMap<>()).put(subQueryId, subQueryCalculatedProgress);
+                        subQueryTrackers.computeIfAbsent(queryId, value -> new HashMap<>()).put(subQueryId, subQueryProgress);
 
                         if (queryStatuses.get(queryId).size() > 1) {
 
@@ -664,7 +662,7 @@ public class VisualizationComplianceManager extends AbstractVerticle {
 
                                 } else {
 
-                                    queryTrackers.put(queryId, subQueryCalculatedProgress);
+                                    queryTrackers.put(queryId, subQueryProgress);
                                 }
 
                                 if (queries.containsKey(queryId)) {
@@ -704,7 +702,7 @@ public class VisualizationComplianceManager extends AbstractVerticle {
                                     queryStatuses.get(queryId).put(subQueryId, "succeed");
                                 }
 
-                                EventBusConstants.updateEvent(queryId, String.format("Event received with query id %d with status %s and progress %d, overall progress %d at %s", subQueryId, status, subQueryCalculatedProgress, queryProgress, DateTimeUtil.timestamp()));
+                                EventBusConstants.updateEvent(queryId, String.format("Event received with query id %d with status %s and progress %d, overall progress %d at %s", subQueryId, status, subQueryProgress, queryProgress, DateTimeUtil.timestamp()));
 
                                 if (subQueries.containsKey(subQueryId) || queryContexts.containsKey(queryId)) {
 
