@@ -55,7 +55,7 @@ public class StorageProfileConfigStore extends AbstractConfigStore {
           var item = handler.result().getJsonObject(index);
 
           // built-in local backup profiles point to directories under the current working directory
-          if(item.getLong("id").equals(10000000000001L)){
+          if(item.getLong("id").equals(GlobalConstants.DEFAULT_ID)){
 
             item.put("storage.profile.context", new JsonObject().put("path", GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "CONFIG-DB-BACKUP-LOCAL"));
           } else if (item.getLong("id").equals(10000000000002L)) {
