@@ -1,6 +1,7 @@
 package com.ixnemex.store;
 
 import com.ixnemex.Bootstrap;
+import com.ixnemex.GlobalConstants;
 import com.ixnemex.api.APIConstants;
 import com.ixnemex.util.Logger;
 
@@ -172,7 +173,7 @@ public class SNMPTrapProfileConfigStore extends AbstractConfigStore {
 
     public Long getFilterProfileId(final String oid) {
 
-        return filterProfiles.getOrDefault(oid,0L);
+        return filterProfiles.getOrDefault(oid, GlobalConstants.DUMMY_ID);
     }
 
     public JsonObject getTrapProfiles(String oid) {
