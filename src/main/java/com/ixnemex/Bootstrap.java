@@ -727,7 +727,7 @@ public class Bootstrap {
 
                     final var futures = new ArrayList<Future<Void>>();
 
-                    deployedVerticles.keySet().stream().filter(item -> passOver == null || !passOver.contains(item)).forEach(clazz -> futures.add(undeployVerticle(clazz)));
+                    deployedVerticles.keySet().stream().filter(verticleId -> passOver == null || !passOver.contains(verticleId)).forEach(verticleId -> futures.add(undeployVerticle(verticleId)));
 
                     Future.join(futures).onComplete(asyncResult -> {
 
@@ -780,7 +780,7 @@ public class Bootstrap {
 
                 final var futures = new ArrayList<Future<Void>>();
 
-                deployedVerticles.keySet().stream().filter(item -> passOver == null || !passOver.contains(item)).forEach(clazz -> futures.add(undeployVerticle(clazz)));
+                deployedVerticles.keySet().stream().filter(verticleId -> passOver == null || !passOver.contains(verticleId)).forEach(verticleId -> futures.add(undeployVerticle(verticleId)));
 
                 Future.join(futures).onComplete(result -> {
 
