@@ -51,7 +51,7 @@ public class BootstrapAgent {
 
         final var futures = new ArrayList<Future<Object>>();
 
-        final var events = CommonUtil.getEventPublisherPort();
+        final var publisherPort = CommonUtil.getEventPublisherPort();
 
         for (int i = 0; i < MotadataConfigUtil.getEventPublishers(); i++) {
 
@@ -59,13 +59,13 @@ public class BootstrapAgent {
 
             futures.add(promise.future());
 
-            final var json = PortUtil.test(CommonUtil.getRemoteEventPublisher(), events + i, 3);
+            final var json = PortUtil.test(CommonUtil.getRemoteEventPublisher(), publisherPort + i, 3);
 
             if (!MotadataConfigUtil.devMode() && (!json.containsKey("status") || !json.getString("status").equalsIgnoreCase("Up"))) {
 
-                LOGGER.warn(String.format("failed to establish connection with %s:%s", CommonUtil.getRemoteEventPublisher(), events + i));
+                LOGGER.warn(String.format("failed to establish connection with %s:%s", CommonUtil.getRemoteEventPublisher(), publisherPort + i));
 
-                promise.fail(String.format("failed to establish connection with %s:%s", CommonUtil.getRemoteEventPublisher(), events + i));
+                promise.fail(String.format("failed to establish connection with %s:%s", CommonUtil.getRemoteEventPublisher(), publisherPort + i));
 
                 break;
             }
@@ -74,7 +74,7 @@ public class BootstrapAgent {
 
             LOGGER.debug("local address is " + localAddress);
 
-            Bootstrap.startEngine(new RemoteEventForwarder(events + i), RemoteEventForwarder.class.getSimpleName() + ' ' + (events + i), null).onComplete(response -> {
+            Bootstrap.startEngine(new RemoteEventForwarder(publisherPort + i), RemoteEventForwarder.class.getSimpleName() + ' ' + (publisherPort + i), null).onComplete(response -> {
 
                 if (response.succeeded()) {
 
@@ -162,16 +162,16 @@ public class BootstrapAgent {
         try {
 
             //get agent.json(agent config file).
-            final var motadataConfigFile = new File(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "config" + GlobalConstants.PATH_SEPARATOR + "agent.json");
+            final var agentConfigFile = new File(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "config" + GlobalConstants.PATH_SEPARATOR + "agent.json");
 
-            if (motadataConfigFile.exists()) {
+            if (agentConfigFile.exists()) {
                 //load motadata config(base config file)
                 MotadataConfigUtil.loadConfigs(new JsonObject(Files.readString(new File(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "config" + GlobalConstants.PATH_SEPARATOR + "motadata.json").toPath(), StandardCharsets.UTF_8)));
 
                 LOGGER.info("motadata config loaded");
 
                 //load agent config
-                AgentConfigUtil.loadAgentConfigs(new JsonObject(Files.readString(motadataConfigFile.toPath(), StandardCharsets.UTF_8)));
+                AgentConfigUtil.loadAgentConfigs(new JsonObject(Files.readString(agentConfigFile.toPath(), StandardCharsets.UTF_8)));
 
                 LOGGER.info("agent config loaded");
 
@@ -189,7 +189,7 @@ public class BootstrapAgent {
                 startAgent();
             } else {
 
-                LOGGER.warn(String.format("failed to find %s configuration file, hence aborting motadata boot process....", motadataConfigFile.getName()));
+                LOGGER.warn(String.format("failed to find %s configuration file, hence aborting motadata boot process....", agentConfigFile.getName()));
 
                 System.exit(0);
             }
