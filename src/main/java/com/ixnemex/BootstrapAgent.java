@@ -59,7 +59,7 @@ public class BootstrapAgent {
 
             futures.add(promise.future());
 
-            final var json = PortUtil.test(CommonUtil.getRemoteEventPublisher(), publisherPort + i, 3);
+            final var json = PortUtil.test(CommonUtil.getRemoteEventPublisher(), publisherPort + i, GlobalConstants.PORT_TIMEOUT_SECONDS);
 
             if (!MotadataConfigUtil.devMode() && (!json.containsKey("status") || !json.getString("status").equalsIgnoreCase("Up"))) {
 
@@ -106,7 +106,7 @@ public class BootstrapAgent {
 
                         promises.add(promise.future());
 
-                        final var json = PortUtil.test(CommonUtil.getRemoteEventSubscriber(), port + i, 3);
+                        final var json = PortUtil.test(CommonUtil.getRemoteEventSubscriber(), port + i, GlobalConstants.PORT_TIMEOUT_SECONDS);
 
                         if (!MotadataConfigUtil.devMode() && (!json.containsKey("status") || !json.getString("status").equalsIgnoreCase("Up"))) {
 
