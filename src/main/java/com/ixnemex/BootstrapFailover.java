@@ -66,9 +66,9 @@ public class BootstrapFailover {
 
                         Promise<Boolean> completablePromise = Promise.promise();
 
-                        Bootstrap.configDBService().getOne("system", promise -> {
+                        Bootstrap.configDBService().getOne("system", systemResult -> {
 
-                            if (promise.succeeded() && promise.result().containsKey("installation.date")) {
+                            if (systemResult.succeeded() && systemResult.result().containsKey("installation.date")) {
 
                                 completablePromise.complete(false);
 
@@ -95,11 +95,11 @@ public class BootstrapFailover {
 
                                             Bootstrap.initComplianceDBService();
 
-                                            Bootstrap.startEngine(new ComplianceDBServiceProvider(), ComplianceDBServiceProvider.class.getSimpleName(), null).onComplete(promise -> {
+                                            Bootstrap.startEngine(new ComplianceDBServiceProvider(), ComplianceDBServiceProvider.class.getSimpleName(), null).onComplete(complianceResult -> {
 
-                                                if (promise.failed()) {
+                                                if (complianceResult.failed()) {
 
-                                                    Bootstrap.stop(promise.cause());
+                                                    Bootstrap.stop(complianceResult.cause());
 
                                                 } else {
 
@@ -114,15 +114,15 @@ public class BootstrapFailover {
                                             compliancePromise.complete();
                                         }
 
-                                        compliancePromise.future().onComplete(promise -> {
+                                        compliancePromise.future().onComplete(complianceResult -> {
 
-                                            if (promise.succeeded()) {
+                                            if (complianceResult.succeeded()) {
 
-                                                ConfigDBInitializer.init().onComplete(configPromise -> {
+                                                ConfigDBInitializer.init().onComplete(initResult -> {
 
-                                                    if (configPromise.succeeded()) {
+                                                    if (initResult.succeeded()) {
 
-                                                        Promise<Object> promise1 = Promise.promise();
+                                                        Promise<Object> storesPromise = Promise.promise();
 
                                                         Bootstrap.initStores().onComplete(f -> {
 
@@ -130,50 +130,50 @@ public class BootstrapFailover {
 
                                                                 LOGGER.info("all config/cache stores loaded successfully...");
 
-                                                                promise1.complete();
+                                                                storesPromise.complete();
 
                                                             } else {
 
-                                                                promise1.fail(f.cause());
+                                                                storesPromise.fail(f.cause());
                                                             }
 
                                                         });
 
-                                                        promise1.future().onComplete(completablePromise1 -> {
+                                                        storesPromise.future().onComplete(storesResult -> {
 
-                                                            if (completablePromise1.succeeded()) {
+                                                            if (storesResult.succeeded()) {
 
-                                                                final var list = new ArrayList<Future<Object>>();
+                                                                final var forwarderFutures = new ArrayList<Future<Object>>();
 
                                                                 var startRPort = CommonUtil.getEventPublisherPort();
 
                                                                 for (var i = 0; i < MotadataConfigUtil.getEventPublishers(); i++) {
 
-                                                                    var service1 = new RemoteEventForwarder(startRPort + i);
+                                                                    var forwarder = new RemoteEventForwarder(startRPort + i);
 
-                                                                    Promise<Object> promise2 = Promise.promise();
-                                                                    list.add(promise2.future());
+                                                                    Promise<Object> forwarderPromise = Promise.promise();
+                                                                    forwarderFutures.add(forwarderPromise.future());
 
-                                                                    Bootstrap.startEngine(service1, RemoteEventForwarder.class.getSimpleName() + " " + (startRPort + i), null).onComplete(f -> {
+                                                                    Bootstrap.startEngine(forwarder, RemoteEventForwarder.class.getSimpleName() + " " + (startRPort + i), null).onComplete(f -> {
 
                                                                         if (f.succeeded()) {
 
-                                                                            promise2.complete();
+                                                                            forwarderPromise.complete();
 
                                                                         } else {
 
-                                                                            promise2.fail(f.cause());
+                                                                            forwarderPromise.fail(f.cause());
                                                                         }
 
                                                                     });
 
                                                                 }
 
-                                                                Future.join(list).onComplete(f -> {
+                                                                Future.join(forwarderFutures).onComplete(f -> {
 
                                                                     if (f.succeeded()) {
 
-                                                                        final var list1 = new ArrayList<Future<Object>>();
+                                                                        final var subscriberFutures = new ArrayList<Future<Object>>();
 
                                                                         var startSPort = CommonUtil.getEventSubscriberPort();
 
@@ -181,26 +181,26 @@ public class BootstrapFailover {
 
                                                                             final var service = new RemoteEventSubscriber(startSPort + i);
 
-                                                                            Promise<Object> objectPromise = Promise.promise();
+                                                                            Promise<Object> subscriberPromise = Promise.promise();
 
-                                                                            list1.add(objectPromise.future());
+                                                                            subscriberFutures.add(subscriberPromise.future());
 
-                                                                            Bootstrap.startEngine(service, RemoteEventSubscriber.class.getSimpleName() + " " + (startSPort + i), null).onComplete(object -> {
+                                                                            Bootstrap.startEngine(service, RemoteEventSubscriber.class.getSimpleName() + " " + (startSPort + i), null).onComplete(subscriberResult -> {
 
-                                                                                if (object.succeeded()) {
+                                                                                if (subscriberResult.succeeded()) {
 
-                                                                                    objectPromise.complete();
+                                                                                    subscriberPromise.complete();
 
                                                                                 } else {
 
-                                                                                    objectPromise.fail(object.cause());
+                                                                                    subscriberPromise.fail(subscriberResult.cause());
                                                                                 }
 
                                                                             });
 
                                                                         }
 
-                                                                        Future.join(list1).onComplete(p -> {
+                                                                        Future.join(subscriberFutures).onComplete(p -> {
 
                                                                             if (p.failed()) {
 
@@ -233,11 +233,11 @@ public class BootstrapFailover {
 
                                                                                 return Bootstrap.startWorkerEngine(new DiagnosticUtil(), DiagnosticUtil.class.getSimpleName(), null);
 
-                                                                            }).onComplete(objectPromise1 -> {
+                                                                            }).onComplete(startResult -> {
 
                                                                                 try {
 
-                                                                                    if (objectPromise1.succeeded()) {
+                                                                                    if (startResult.succeeded()) {
 
                                                                                         EventBusConstants.register(new CipherUtil());
 
@@ -247,9 +247,9 @@ public class BootstrapFailover {
 
                                                                                     } else {
 
-                                                                                        LOGGER.error(objectPromise1.cause());
+                                                                                        LOGGER.error(startResult.cause());
 
-                                                                                        Bootstrap.stop(objectPromise1.cause());
+                                                                                        Bootstrap.stop(startResult.cause());
                                                                                     }
 
                                                                                 } catch (Exception exception) {
@@ -271,14 +271,14 @@ public class BootstrapFailover {
 
                                                             } else {
 
-                                                                Bootstrap.stop(completablePromise1.cause());
+                                                                Bootstrap.stop(storesResult.cause());
                                                             }
 
                                                         });
 
                                                     } else {
 
-                                                        Bootstrap.stop(configPromise.cause());
+                                                        Bootstrap.stop(initResult.cause());
                                                     }
 
                                                 });
