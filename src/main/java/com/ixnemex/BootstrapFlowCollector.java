@@ -61,7 +61,7 @@ public class BootstrapFlowCollector {
 
                 EventBusConstants.setRemoteEventProcessorRegistrationId();
 
-                final var asyncResults = new ArrayList<Future<Object>>();
+                final var subscriberFutures = new ArrayList<Future<Object>>();
 
                 final var startPort = CommonUtil.getEventSubscriberPort();
 
@@ -71,7 +71,7 @@ public class BootstrapFlowCollector {
 
                     final Promise<Object> promise = Promise.promise();
 
-                    asyncResults.add(promise.future());
+                    subscriberFutures.add(promise.future());
 
                     Bootstrap.startEngine(service, RemoteEventSubscriber.class.getSimpleName() + " " + (startPort + i), null)
                             .onComplete(result -> {
@@ -88,13 +88,13 @@ public class BootstrapFlowCollector {
 
                 }
 
-                Future.join(asyncResults).onComplete(asyncResponse -> {
+                Future.join(subscriberFutures).onComplete(asyncResponse -> {
 
                     if (asyncResponse.succeeded()) {
 
                         try {
 
-                            final var asyncResults1 = new ArrayList<Future<Object>>();
+                            final var forwarderFutures = new ArrayList<Future<Object>>();
 
                             var startRPort = CommonUtil.getEventPublisherPort();
 
@@ -104,7 +104,7 @@ public class BootstrapFlowCollector {
 
                                 final Promise<Object> promise = Promise.promise();
 
-                                asyncResults1.add(promise.future());
+                                forwarderFutures.add(promise.future());
 
                                 Bootstrap.startEngine(service, RemoteEventForwarder.class.getSimpleName() + " " + (startRPort + i), null)
                                         .onComplete(asyncResult -> {
@@ -121,7 +121,7 @@ public class BootstrapFlowCollector {
 
                             }
 
-                            Future.join(asyncResults1).onComplete(result -> {
+                            Future.join(forwarderFutures).onComplete(result -> {
 
                                 if (result.failed()) {
 
