@@ -107,18 +107,18 @@ public class ConfigManager extends AbstractVerticle {
                             final String[] headers = rows[0].trim().split(",");
                             final String command = runbook.getJsonObject("runbook.plugin.context").getString("command");
                             vertx.executeBlocking(() -> {
-                                final HashMap<String, List<String>> hash_map = new HashMap<>();
+                                final HashMap<String, List<String>> rowsByIP = new HashMap<>();
                                 for (int row = 1; row < rows.length; row++) {
                                     final String[] columns = rows[row].trim().split(",");
                                     if (ids.contains(ObjectConfigStore.getStore().getItemByIP(columns[0].trim()))) {
-                                        hash_map.computeIfAbsent(columns[0], values -> new ArrayList<>()).add(rows[row]);
+                                        rowsByIP.computeIfAbsent(columns[0], values -> new ArrayList<>()).add(rows[row]);
                                     }
                                 }
-                                for (final String value : hash_map.keySet()) {
+                                for (final String value : rowsByIP.keySet()) {
                                     if (event.containsKey("config.post.operation") && event.getString("config.post.operation").equalsIgnoreCase(ConfigConstants.ConfigOperation.BACKUP.getName())) {
                                         event.put("config.post.operation", "");
                                     }
-                                    final List<String> data = hash_map.get(value);
+                                    final List<String> data = rowsByIP.get(value);
                                     for (int i = 0; i < data.size(); i++) {
                                         if (event.containsKey("config.post.operation") && i == (data.size() - 1)) {
                                             event.put("config.post.operation", ConfigConstants.ConfigOperation.BACKUP.getName());
@@ -396,12 +396,12 @@ public class ConfigManager extends AbstractVerticle {
             try {
                 final Long id = event.getLong("id");
                 final String type = event.getString("file.type");
-                final JsonObject configs = ConfigurationConfigStore.getStore().getItem(id);
+                final JsonObject config = ConfigurationConfigStore.getStore().getItem(id);
                 if (CommonUtil.isNotNullOrEmpty(type)) {
-                    Bootstrap.configDBService().get(String.format("config.result_%s_%s", event.getInteger("version"), type), new JsonObject().put("field", "config.object").put("value", configs.getInteger("config.object")), handler -> {
+                    Bootstrap.configDBService().get(String.format("config.result_%s_%s", event.getInteger("version"), type), new JsonObject().put("field", "config.object").put("value", config.getInteger("config.object")), handler -> {
                         try {
                             if (handler.succeeded()) {
-                                event.put("file.name", String.format("%s-%s.%s", configs.getString("object.name"), type, "txt"));
+                                event.put("file.name", String.format("%s-%s.%s", config.getString("object.name"), type, "txt"));
                                 final String content = CodecUtil.toString(handler.result().getJsonObject(0).getBinary("config.backup.file.content"));
                                 Bootstrap.vertx().fileSystem().writeFileBlocking(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "uploads" + GlobalConstants.PATH_SEPARATOR + event.getString("file.name"), Buffer.buffer(content));
                                 promise.complete(event.put("error.code", "MD000").put("status", "succeed"));
@@ -416,9 +416,9 @@ public class ConfigManager extends AbstractVerticle {
                 } else {
                     boolean empty_file = true;
                     final JsonObject data = new JsonObject().put(ConfigConstants.ConfigBackupType.RUNNING.getName(),
-                            CodecUtil.toString(ConfigurationCacheStore.getStore().getRecentRunningBackupRecords(configs.getInteger("config.object"))))
-                            .put(ConfigConstants.ConfigBackupType.STARTUP.getName(), CodecUtil.toString(ConfigurationCacheStore.getStore().getRecentStartUpBackupRecords(configs.getInteger("config.object"))));
-                    event.put("file.name", String.format("%s.%s", configs.getString("object.name"), "zip"));
+                            CodecUtil.toString(ConfigurationCacheStore.getStore().getRecentRunningBackupRecords(config.getInteger("config.object"))))
+                            .put(ConfigConstants.ConfigBackupType.STARTUP.getName(), CodecUtil.toString(ConfigurationCacheStore.getStore().getRecentStartUpBackupRecords(config.getInteger("config.object"))));
+                    event.put("file.name", String.format("%s.%s", config.getString("object.name"), "zip"));
                     try (final ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "uploads" + GlobalConstants.PATH_SEPARATOR + event.getString("file.name")))) {
                         final var buffer = new byte[1024];
                         for (final Map.Entry<?, ?> entry : data) {
