@@ -207,8 +207,8 @@ public class AgentManager extends AbstractVerticle {
                     if (result.containsKey("result") && !result.getString("result").isEmpty()) {
 
                         // worker output holds base64 encoded results separated by _|@#|_
-                        for (String key : result.getString("result").split("_\\|@#\\|_")) {
-                            result = new JsonObject(new String(Base64.getDecoder().decode(key.trim().replace("\\n", "").replace("_|@#|_", ""))));
+                        for (String encodedResult : result.getString("result").split("_\\|@#\\|_")) {
+                            result = new JsonObject(new String(Base64.getDecoder().decode(encodedResult.trim().replace("\\n", "").replace("_|@#|_", ""))));
 
                             if (customPlugin) {
                                 result = event.copy().mergeIn(result);
@@ -258,15 +258,15 @@ public class AgentManager extends AbstractVerticle {
                     final JsonArray objects = event.getJsonArray("objects");
 
                     if (objects != null && !objects.isEmpty()) {
-                        final JsonArray temp = new JsonArray();
+                        final JsonArray results = new JsonArray();
 
                         for (int index = 0; index < objects.size(); index++) {
                             final Integer port = objects.getInteger(index);
                             final JsonObject response = PortUtil.test(event.getString("object.ip"), port, event.getInteger("timeout", 1)).put("object.name", port);
                             response.remove("result");
-                            temp.add(response);
+                            results.add(response);
                         }
-                        event.put("status", "succeed").put("result", new JsonObject().put("objects", temp));
+                        event.put("status", "succeed").put("result", new JsonObject().put("objects", results));
                     } else {
                         event.put("status", "abort").put("error.code", "MD084").put("message", String.format("Failed to rediscover, Possible reason: %s", String.format("Metric polling aborted, No valid %s (s) found", NMSConstants.Type.NETWORK_SERVICE.getName())));
                     }
@@ -277,8 +277,8 @@ public class AgentManager extends AbstractVerticle {
 
                     if (result.containsKey("result") && !result.getString("result").isEmpty()) {
 
-                        for (String key : result.getString("result").split("_\\|@#\\|_")) {
-                            result = new JsonObject(new String(Base64.getDecoder().decode(key.trim().replace("\\n", "").replace("_|@#|_", ""))));
+                        for (String encodedResult : result.getString("result").split("_\\|@#\\|_")) {
+                            result = new JsonObject(new String(Base64.getDecoder().decode(encodedResult.trim().replace("\\n", "").replace("_|@#|_", ""))));
 
                             ErrorMessageConstants.extractError(result);
 
@@ -346,15 +346,15 @@ public class AgentManager extends AbstractVerticle {
 
                     if (objects != null && !objects.isEmpty()) {
                         long latency = System.currentTimeMillis();
-                        final JsonArray temp = new JsonArray();
+                        final JsonArray results = new JsonArray();
 
                         for (int index = 0; index < objects.size(); index++) {
                             final String object = objects.getJsonObject(index).getString("object.name");
                             JsonObject response = PortUtil.test(event.getString("object.ip"), CommonUtil.getInteger(object.split("\\(")[0].trim()), event.getInteger("timeout", 1)).put("network.service", object);
-                            temp.add(response.containsKey("result") ? response.put("network.service.latency.ms", CommonUtil.getLong(response.remove("result"))) : response);
+                            results.add(response.containsKey("result") ? response.put("network.service.latency.ms", CommonUtil.getLong(response.remove("result"))) : response);
                         }
 
-                        event.put("latency.ms", System.currentTimeMillis() - latency).put("status", "succeed").put("error.code", "MD000").put("result", new JsonObject().put("network.service", temp));
+                        event.put("latency.ms", System.currentTimeMillis() - latency).put("status", "succeed").put("error.code", "MD000").put("result", new JsonObject().put("network.service", results));
                     } else {
                         event.put("status", "fail").put("error.code", "MD084").put("message", String.format("Metric polling failed. Possible reason: %s", "Port not found"));
                     }
@@ -371,8 +371,8 @@ public class AgentManager extends AbstractVerticle {
 
                     if (result.containsKey("result") && !result.getString("result").isEmpty()) {
 
-                        for (String key : result.getString("result").split("_\\|@#\\|_")) {
-                            result = new JsonObject(new String(Base64.getDecoder().decode(key.trim().replace("\\n", "").replace("_|@#|_", ""))));
+                        for (String encodedResult : result.getString("result").split("_\\|@#\\|_")) {
+                            result = new JsonObject(new String(Base64.getDecoder().decode(encodedResult.trim().replace("\\n", "").replace("_|@#|_", ""))));
 
                             if (PluginEngineConstants.isCustomPlugin(event)) {
                                 result = event.copy().mergeIn(result);
@@ -439,8 +439,8 @@ public class AgentManager extends AbstractVerticle {
 
                     if (result.containsKey("result") && !result.getString("result").isEmpty()) {
 
-                        for (String key : result.getString("result").split("_\\|@#\\|_")) {
-                            result = new JsonObject(new String(Base64.getDecoder().decode(key.trim().replace("\\n", "").replace("_|@#|_", ""))));
+                        for (String encodedResult : result.getString("result").split("_\\|@#\\|_")) {
+                            result = new JsonObject(new String(Base64.getDecoder().decode(encodedResult.trim().replace("\\n", "").replace("_|@#|_", ""))));
 
                             result.put("discovery.progress", 100.0d);
 
