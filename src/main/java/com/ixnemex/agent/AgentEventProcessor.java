@@ -788,7 +788,7 @@ public class AgentEventProcessor extends AbstractVerticle {
                     LOGGER.error(exception);
                 }
                 future.complete();
-            }, false, timer -> {
+            }, false, result -> {
                 writePending = false;
                 promise.complete();
 
