@@ -90,7 +90,7 @@ public class ReportResponseProcessor extends AbstractVerticle {
                     for (int index = 0; index < result.size(); index++) {
                         var row = new JsonObject(result.getJsonObject(index).getMap()
                                 .entrySet().stream()
-                                .collect(Collectors.toMap(key -> alias.getString(key.getKey(), key.getKey()), Map.Entry::getValue)));
+                                .collect(Collectors.toMap(entry -> alias.getString(entry.getKey(), entry.getKey()), Map.Entry::getValue)));
 
                         rows.add(row);
                     }
@@ -189,7 +189,7 @@ public class ReportResponseProcessor extends AbstractVerticle {
                         }
 
                         rows.add(new JsonObject(result.getJsonObject(index).getMap().entrySet().stream()
-                                .collect(Collectors.toMap(key -> alias.getString(key.getKey(), key.getKey()), Map.Entry::getValue))));
+                                .collect(Collectors.toMap(entry -> alias.getString(entry.getKey(), entry.getKey()), Map.Entry::getValue))));
                     }
 
                 }
@@ -591,8 +591,8 @@ public class ReportResponseProcessor extends AbstractVerticle {
 
                 for (var i = 0; i < array.size(); i++) {
 
-                    array.getJsonObject(i).forEach(key -> ((JsonArray) result.getMap()
-                            .computeIfAbsent(key.getKey(), instance -> new JsonArray())).add(key.getValue()));
+                    array.getJsonObject(i).forEach(entry -> ((JsonArray) result.getMap()
+                            .computeIfAbsent(entry.getKey(), instance -> new JsonArray())).add(entry.getValue()));
                 }
 
             }
