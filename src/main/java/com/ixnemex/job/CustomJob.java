@@ -568,8 +568,8 @@ public class CustomJob implements Job {
                                     JsonArray provisionApplications = new JsonArray();
 
                                     // applications already monitored on the object are split off from the ones still to discover
-                                    for (int token = 0; token < metrics.size(); token++) {
-                                        String metricType = metrics.getJsonObject(token).getString("metric.type");
+                                    for (int metricIndex = 0; metricIndex < metrics.size(); metricIndex++) {
+                                        String metricType = metrics.getJsonObject(metricIndex).getString("metric.type");
                                         if (qualifiedApplications.contains(metricType)) {
                                             provisionApplications.add(metricType);
                                             qualifiedApplications.remove(metricType);
