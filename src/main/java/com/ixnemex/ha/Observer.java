@@ -95,15 +95,15 @@ public class Observer extends AbstractVerticle {
                         switch (HAConstants.HASyncOperation.valueOfName(CommonUtil.getByteValue(event.getValue("ha.sync.operation")))) {
                             case SAVE: {
 
-                                items.keySet().forEach(entry -> {
+                                items.keySet().forEach(uuid -> {
 
-                                    if (!entry.equalsIgnoreCase(event.getString("remote.event.processor.uuid"))) {
+                                    if (!uuid.equalsIgnoreCase(event.getString("remote.event.processor.uuid"))) {
 
                                         if (MotadataConfigUtil.devMode()) {
                                             log(event);
                                         }
 
-                                        vertx.eventBus().send("ha.config.manager.sync." + entry, event);
+                                        vertx.eventBus().send("ha.config.manager.sync." + uuid, event);
 
                                     } else {
                                         durations.put(event.getString("remote.event.processor.uuid"), durations.getJsonObject(event.getString("remote.event.processor.uuid")).put("event.timestamp", DateTimeUtil.currentSeconds()));
@@ -151,15 +151,15 @@ public class Observer extends AbstractVerticle {
 
                             case WRITE: {
 
-                                items.keySet().forEach(entry -> {
+                                items.keySet().forEach(uuid -> {
 
-                                    if (!entry.equalsIgnoreCase(event.getString("remote.event.processor.uuid"))) {
+                                    if (!uuid.equalsIgnoreCase(event.getString("remote.event.processor.uuid"))) {
 
                                         if (CommonUtil.debugEnabled()) {
-                                            LOGGER.debug(String.format("writing cache %s for uuid %s ", event.getString("cache.name"), entry));
+                                            LOGGER.debug(String.format("writing cache %s for uuid %s ", event.getString("cache.name"), uuid));
                                         }
 
-                                        vertx.eventBus().send("ha.cache.manager.sync." + entry, event);
+                                        vertx.eventBus().send("ha.cache.manager.sync." + uuid, event);
 
                                     } else {
                                         durations.put(event.getString("remote.event.processor.uuid"), durations.getJsonObject(event.getString("remote.event.processor.uuid")).put("event.timestamp", DateTimeUtil.currentSeconds()));
