@@ -27,15 +27,15 @@ public class HAManager extends AbstractVerticle {
     if (MotadataConfigUtil.getInstallationMode().equalsIgnoreCase(GlobalConstants.InstallationMode.PRIMARY.name())
       && MotadataConfigUtil.getHAMode() != null &&
       MotadataConfigUtil.getHAMode().equalsIgnoreCase(GlobalConstants.HAMode.PASSIVE.name())) {
-      vertx.setTimer(3 * 60 * 1000, timerId -> isPrimaryUp());
+      vertx.setTimer(3 * 60 * 1000, timerId -> watchPrimaryUp());
     } else {
-      vertx.setTimer(3 * 60 * 1000, timerId -> isPrimaryDown());
+      vertx.setTimer(3 * 60 * 1000, timerId -> watchPrimaryDown());
     }
     promise.complete();
   }
 
 
-  private void isPrimaryDown() {
+  private void watchPrimaryDown() {
     try {
       LOGGER.info(String.format("verifying primary is down or not .... with inspection time : %s and retries value : %s ",
         MotadataConfigUtil.getHAPrimaryNodeHealthInspectionTimerSeconds(),
@@ -54,7 +54,7 @@ public class HAManager extends AbstractVerticle {
               vertx.cancelTimer(timerId);
               promise.complete();
               switchOver();
-              isPrimaryUp();
+              watchPrimaryUp();
             }
           }
         } catch (Exception exception) {
@@ -66,7 +66,7 @@ public class HAManager extends AbstractVerticle {
     }
   }
 
-  private void isPrimaryUp() {
+  private void watchPrimaryUp() {
     try {
       LOGGER.info(String.format("verifying primary is up or not ..... with inspection time : %s and flap value : %s ",
         MotadataConfigUtil.getHAPrimaryNodeHealthInspectionTimerSeconds(),
@@ -84,7 +84,7 @@ public class HAManager extends AbstractVerticle {
             promise.complete();
             vertx.cancelTimer(timerId);
             switchOver();
-            isPrimaryDown();
+            watchPrimaryDown();
           }
         } else {
           retries.set(0);
