@@ -12,21 +12,21 @@ public class SoundNotification extends Notification {
     private static final Logger LOGGER = new Logger(SoundNotification.class, "notification", "Sound Notification");
 
     @Override
-    public Promise<JsonObject> notify(JsonObject counter) {
+    public Promise<JsonObject> notify(JsonObject event) {
 
         final Promise<JsonObject> promise = Promise.promise();
 
         try {
 
-            EventBusConstants.publish("ui.notification.sound.notification", counter);
+            EventBusConstants.publish("ui.notification.sound.notification", event);
 
-            promise.complete(counter.put("status", "succeed").put("error.code" , "MD000"));
+            promise.complete(event.put("status", "succeed").put("error.code" , "MD000"));
 
         } catch (final Exception exception) {
 
             LOGGER.error(exception);
 
-            promise.complete(counter.put("status", "fail").put("message", exception.getMessage()).put("error.code" , "MD031").put("error" , CommonUtil.formatStackTrace(exception.getStackTrace())));
+            promise.complete(event.put("status", "fail").put("message", exception.getMessage()).put("error.code" , "MD031").put("error" , CommonUtil.formatStackTrace(exception.getStackTrace())));
         }
 
         return promise;
