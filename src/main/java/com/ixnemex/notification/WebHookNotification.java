@@ -15,7 +15,7 @@ class WebHookNotification extends Notification {
     }
 
     @Override
-    public Promise<JsonObject> notify(JsonObject counter) {
+    public Promise<JsonObject> notify(JsonObject event) {
 
         /*
           {
@@ -27,38 +27,38 @@ class WebHookNotification extends Notification {
 
         try {
 
-            if (CommonUtil.isNotNullOrEmpty(counter.getString("target"))){
+            if (CommonUtil.isNotNullOrEmpty(event.getString("target"))){
 
                 WebClientUtil.getWebClient()
-                .postAbs(counter.getString("target"))
-                .timeout(counter.containsKey("timeout") ? counter.getLong("timeout") * 1000 : 30000)
+                .postAbs(event.getString("target"))
+                .timeout(event.containsKey("timeout") ? event.getLong("timeout") * 1000 : 30000)
                 .sendJsonObject(new JsonObject(), result -> {
 
                     if (result.succeeded()) {
 
                         if (result.result().statusCode() == 200) {
 
-                            promise.complete(counter.put("status", "succeed").put("error.code" , "MD000").put("result" , result.result().bodyAsString()));
+                            promise.complete(event.put("status", "succeed").put("error.code" , "MD000").put("result" , result.result().bodyAsString()));
                         } else {
 
-                            promise.complete(counter.put("status", "fail").put("error.code" , "MD083").put("message" , result.result().statusMessage()));
+                            promise.complete(event.put("status", "fail").put("error.code" , "MD083").put("message" , result.result().statusMessage()));
                         }
                     } else {
 
                         LOGGER.error(result.cause());
 
-                        promise.complete(counter.put("status", "fail").put("message", result.cause().getMessage()).put("error.code" , "MD056").put("error" , CommonUtil.formatStackTrace(result.cause().getStackTrace())));
+                        promise.complete(event.put("status", "fail").put("message", result.cause().getMessage()).put("error.code" , "MD056").put("error" , CommonUtil.formatStackTrace(result.cause().getStackTrace())));
                     }
                 });
             }else{
 
-                promise.complete(counter);
+                promise.complete(event);
             }
         } catch (final Exception exception) {
 
             LOGGER.error(exception);
 
-            promise.complete(counter.put("status", "fail").put("message", exception.getMessage()).put("error.code" , "MD031").put("error" , CommonUtil.formatStackTrace(exception.getStackTrace())));
+            promise.complete(event.put("status", "fail").put("message", exception.getMessage()).put("error.code" , "MD031").put("error" , CommonUtil.formatStackTrace(exception.getStackTrace())));
         }
 
         return promise;
