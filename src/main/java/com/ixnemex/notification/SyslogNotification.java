@@ -20,7 +20,7 @@ class SyslogNotification extends Notification {
     }
 
     @Override
-    public Promise<JsonObject> notify(JsonObject counter) {
+    public Promise<JsonObject> notify(JsonObject event) {
 
         /*
           {
@@ -34,37 +34,37 @@ class SyslogNotification extends Notification {
 
         try {
 
-            if(CommonUtil.isNotNullOrEmpty(counter.getString("target")) && counter.getInteger("port") != null) {
+            if(CommonUtil.isNotNullOrEmpty(event.getString("target")) && event.getInteger("port") != null) {
 
-                if (CommonUtil.isNotNullOrEmpty(counter.getString("message"))) {
+                if (CommonUtil.isNotNullOrEmpty(event.getString("message"))) {
 
-                    socket.send(counter.getString("message"), counter.getInteger("port"), counter.getString("target"), result -> {
+                    socket.send(event.getString("message"), event.getInteger("port"), event.getString("target"), result -> {
 
                         if (result.succeeded()) {
 
-                            promise.complete(counter.put("status", "succeed").put("error.code", "MD000"));
+                            promise.complete(event.put("status", "succeed").put("error.code", "MD000"));
 
                         } else {
 
                             LOGGER.error(result.cause());
 
-                            promise.complete(counter.put("status", "fail").put("message", result.cause().getMessage()).put("error.code", "MD031").put("error", CommonUtil.formatStackTrace(result.cause().getStackTrace())));
+                            promise.complete(event.put("status", "fail").put("message", result.cause().getMessage()).put("error.code", "MD031").put("error", CommonUtil.formatStackTrace(result.cause().getStackTrace())));
                         }
                     });
                 } else {
 
-                    promise.complete(counter);
+                    promise.complete(event);
                 }
             }else{
 
-                promise.complete(counter);
+                promise.complete(event);
             }
 
         } catch (final Exception exception) {
 
             LOGGER.error(exception);
 
-            promise.complete(counter.put("status", "fail").put("message", exception.getMessage()).put("error.code" , "MD031").put("error" , CommonUtil.formatStackTrace(exception.getStackTrace())));
+            promise.complete(event.put("status", "fail").put("message", exception.getMessage()).put("error.code" , "MD031").put("error" , CommonUtil.formatStackTrace(exception.getStackTrace())));
         }
 
         return promise;
