@@ -34,7 +34,7 @@ class SNMPTrapNotification extends Notification {
     }
 
     @Override
-    public Promise<JsonObject> notify(JsonObject counter) {
+    public Promise<JsonObject> notify(JsonObject event) {
 
         /*
           {
@@ -50,26 +50,26 @@ class SNMPTrapNotification extends Notification {
                 .<JsonObject>executeBlocking(future -> {
 
                     try {
-                        final PDU pdu = (PDU) CodecUtil.toObject(counter.getBinary("event"));
+                        final PDU pdu = (PDU) CodecUtil.toObject(event.getBinary("event"));
 
                         if (pdu != null) {
                             final JsonObject context = SNMPTrapListenerConfigStore.getStore().getItem();
 
-                            context.put("target", counter.getString("target"));
+                            context.put("target", event.getString("target"));
 
                             if (pdu.getType() == PDU.V1TRAP && context.getString("snmp.trap.listener.v1.v2.status").equalsIgnoreCase("yes")) {
-                               send(pdu, buildV1V2Target(context, SnmpConstants.version1) , future, counter);
-                            } else if (counter.getInteger("trap.version") == SnmpConstants.version2c && context.getString("snmp.trap.listener.v1.v2.status").equalsIgnoreCase("yes")) {
-                                send(pdu, buildV1V2Target(context, SnmpConstants.version2c) , future, counter);
-                            } else if (counter.getInteger("trap.version") == SnmpConstants.version3 && context.containsKey("snmp.trap.listener.v3.status") &&
+                               send(pdu, buildV1V2Target(context, SnmpConstants.version1) , future, event);
+                            } else if (event.getInteger("trap.version") == SnmpConstants.version2c && context.getString("snmp.trap.listener.v1.v2.status").equalsIgnoreCase("yes")) {
+                                send(pdu, buildV1V2Target(context, SnmpConstants.version2c) , future, event);
+                            } else if (event.getInteger("trap.version") == SnmpConstants.version3 && context.containsKey("snmp.trap.listener.v3.status") &&
                                     context.getString("snmp.trap.listener.v3.status").equalsIgnoreCase("yes")) {
 
                                 final UserTarget<Address> target = new UserTarget();
 
-                                target.setAddress(new UdpAddress(counter.getString("target")));
+                                target.setAddress(new UdpAddress(event.getString("target")));
                                 target.setRetries(RETRIES);
                                 target.setTimeout(TIMEOUT_SECONDS);
-                                target.setVersion(counter.getInteger("trap.version"));
+                                target.setVersion(event.getInteger("trap.version"));
 
                                 Short level = SNMPTrapListenerConfiguration.SNMP_V3_SECURITY_LEVEL1;
 
@@ -89,19 +89,19 @@ class SNMPTrapNotification extends Notification {
 
                                 scopedPDU.addAll(pdu.getVariableBindings());
 
-                                send(scopedPDU, target , future, counter);
+                                send(scopedPDU, target , future, event);
                             } else {
-                                future.complete(counter.put("status", "fail").put("message", "trap listener disabled or trap version not supported"));
+                                future.complete(event.put("status", "fail").put("message", "trap listener disabled or trap version not supported"));
                             }
                         }else{
-                            future.complete(counter.put("status", "fail").put("error.code" , "MD022"));
+                            future.complete(event.put("status", "fail").put("error.code" , "MD022"));
                         }
 
                     } catch (final Exception exception) {
 
                         LOGGER.error(exception);
 
-                        future.complete(counter.put("status", "fail").put("message", exception.getMessage()).put("error.code" , "MD031").put("error" , CommonUtil.formatStackTrace(exception.getStackTrace())));
+                        future.complete(event.put("status", "fail").put("message", exception.getMessage()).put("error.code" , "MD031").put("error" , CommonUtil.formatStackTrace(exception.getStackTrace())));
                     }
                 }, false, result -> {
 
@@ -115,19 +115,19 @@ class SNMPTrapNotification extends Notification {
         return promise;
     }
 
-    private void send(final PDU pdu , final Target target , final Promise<JsonObject> future , final JsonObject counter){
+    private void send(final PDU pdu , final Target target , final Promise<JsonObject> future , final JsonObject event){
 
         try {
 
             snmp.send(pdu , target);
 
-            future.complete(counter.put("status", "succeed").put("error.code", "MD000"));
+            future.complete(event.put("status", "succeed").put("error.code", "MD000"));
 
         }catch (final Exception exception){
 
             LOGGER.error(exception);
 
-            future.complete(counter.put("status", "fail").put("message", exception.getMessage()).put("error.code" , "MD031").put("error" , CommonUtil.formatStackTrace(exception.getStackTrace())));
+            future.complete(event.put("status", "fail").put("message", exception.getMessage()).put("error.code" , "MD031").put("error" , CommonUtil.formatStackTrace(exception.getStackTrace())));
         }
     }
 
