@@ -210,11 +210,11 @@ public abstract class Notification {
         return new JsonObject().put("title", title).put("value", value);
     }
 
-    private static JsonObject card(final String title, final boolean severity, final JsonArray rows) {
+    private static JsonObject card(final String title, final boolean severityColor, final JsonArray rows) {
 
         final var heading = new JsonObject().put("type", "TextBlock").put("text", title).put("weight", "Bolder").put("size", "Medium").put("wrap", true);
 
-        if (severity) {
+        if (severityColor) {
 
             // ${severity.color} is filled in by MicrosoftTeamsNotification
             heading.put("color", "${severity.color}");
