@@ -359,7 +359,7 @@ public class PluginEngine extends AbstractVerticle {
     }
 
     // splits the queued events into batches for the available workers and returns how many events remain queued
-    private int dequeue(final List<Long> events, final int pendingEvents, final PluginEngineRequest request, final List<List<Long>> batches, final List<PluginEngineRequest> requests, final PluginEngineRequest qualifiedRequest, final List<PluginEngineRequest> qualifiedRequests, final List<PluginEngineConstants.PluginEngine> pluginEngines, final PluginEngineConstants.PluginEngine pluginEngine) {
+    private int dequeue(final List<Long> events, final int availableWorkers, final PluginEngineRequest request, final List<List<Long>> batches, final List<PluginEngineRequest> requests, final PluginEngineRequest qualifiedRequest, final List<PluginEngineRequest> qualifiedRequests, final List<PluginEngineConstants.PluginEngine> pluginEngines, final PluginEngineConstants.PluginEngine pluginEngine) {
         final ListIterator<Long> iterator = events.listIterator();
 
         int batch = 1;
@@ -374,7 +374,7 @@ public class PluginEngine extends AbstractVerticle {
             batch = MotadataConfigUtil.getPluginEnginePingBatchSize();
         }
 
-        final int iterations = WorkerUtil.getWorkers(events.size(), batch, pendingEvents);
+        final int iterations = WorkerUtil.getWorkers(events.size(), batch, availableWorkers);
 
         for (int index = 0; index < iterations; index++) {
             if (iterator.hasNext()) {
@@ -397,7 +397,7 @@ public class PluginEngine extends AbstractVerticle {
 
         idleWorkers.set(idleWorkers.get() - iterations);
 
-        idleWorkersByPluginEngineRequest.put(request, pendingEvents - iterations);
+        idleWorkersByPluginEngineRequest.put(request, availableWorkers - iterations);
 
         return events.size();
     }
