@@ -52,7 +52,7 @@ public class PluginEngine extends AbstractVerticle {
 
     private final Map<PluginEngineRequest, Integer> idleWorkersByPluginEngineRequest = new EnumMap<>(PluginEngineRequest.class);
 
-    private int eventProbes;
+    private int idleTicks;
 
     private boolean timeHandlerActive = false;
 
@@ -109,13 +109,13 @@ public class PluginEngine extends AbstractVerticle {
 
             // the scheduler stops itself after more than 10 consecutive idle ticks and restarts on the next event
             if (!timeHandlerActive) {
-                eventProbes = 0;
+                idleTicks = 0;
 
                 timeHandlerActive = true;
 
                 vertx.setPeriodic(500, timer -> {
                     if (!events.isEmpty()) {
-                        eventProbes = 0;
+                        idleTicks = 0;
 
                         if (idleWorkers.get() > 0) {
                             final List<PluginEngineRequest> pluginEngineRequests = new ArrayList<>();
@@ -281,10 +281,10 @@ public class PluginEngine extends AbstractVerticle {
                             }
                         }
                     } else {
-                        eventProbes++;
+                        idleTicks++;
                     }
 
-                    if (eventProbes > 10) {
+                    if (idleTicks > 10) {
                         vertx.cancelTimer(timer);
 
                         timeHandlerActive = false;
