@@ -166,11 +166,11 @@ public class PluginEngineResponseProcessor extends AbstractVerticle {
 
                                         if (object.containsKey("invalid.oids")) {
 
-                                            var probes = oidGroup.getJsonObject("oid.group.oids").stream().map(Map.Entry::getKey).collect(Collectors.toList());
+                                            var validOIDs = oidGroup.getJsonObject("oid.group.oids").stream().map(Map.Entry::getKey).collect(Collectors.toList());
 
-                                            object.getJsonArray("invalid.oids").forEach(invalidOID -> probes.remove(CommonUtil.getString(invalidOID)));
+                                            object.getJsonArray("invalid.oids").forEach(invalidOID -> validOIDs.remove(CommonUtil.getString(invalidOID)));
 
-                                            if (probes.isEmpty()) {
+                                            if (validOIDs.isEmpty()) {
                                                 valid = false;
                                             }
                                         }
