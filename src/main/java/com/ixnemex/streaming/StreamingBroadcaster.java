@@ -41,11 +41,11 @@ public class StreamingBroadcaster extends AbstractVerticle {
             sessionsByType.put(type, new HashMap<>());
         }
 
-        var columnMapperConsumer = vertx.eventBus().localConsumer("column.mapper.update", eventHandler -> {
+        var columnMapperConsumer = vertx.eventBus().localConsumer("column.mapper.update", message -> {
 
             try {
 
-                JsonObject request = (JsonObject) eventHandler.body();
+                JsonObject request = (JsonObject) message.body();
 
                 if (request.getString("change.notification.type").equalsIgnoreCase(EventBusConstants.ChangeNotificationType.UPDATE_METRIC_COLUMN.name())) {
 
@@ -60,11 +60,11 @@ public class StreamingBroadcaster extends AbstractVerticle {
         });
         columnMapperConsumer.exceptionHandler(LOGGER::error);
 
-        var eventConsumer = vertx.eventBus().localConsumer(config().getString("event.type"), eventHandler -> {
+        var eventConsumer = vertx.eventBus().localConsumer(config().getString("event.type"), message -> {
 
             try {
 
-                JsonObject request = (JsonObject) eventHandler.body();
+                JsonObject request = (JsonObject) message.body();
 
                 String eventType = request.getString("event.type");
 
@@ -89,11 +89,11 @@ public class StreamingBroadcaster extends AbstractVerticle {
         });
         eventConsumer.exceptionHandler(LOGGER::error);
 
-        Bootstrap.vertx().eventBus().request("metric.column.mapper.query", "", event -> {
+        Bootstrap.vertx().eventBus().request("metric.column.mapper.query", "", reply -> {
 
-            if (event.succeeded()) {
+            if (reply.succeeded()) {
 
-                columns.mergeIn(((JsonObject) event.result().body()).getJsonObject("metric-columns"));
+                columns.mergeIn(((JsonObject) reply.result().body()).getJsonObject("metric-columns"));
             }
 
         });
@@ -422,31 +422,31 @@ public class StreamingBroadcaster extends AbstractVerticle {
                 columns.put(column, new JsonObject());
             }
             final var elements = columns.getJsonObject(column);
-            var pluginId = elements.getJsonArray("mapper.plugin.ids");
+            var pluginIds = elements.getJsonArray("mapper.plugin.ids");
 
-            if (pluginId == null) {
-                pluginId = new JsonArray(new ArrayList<>(1));
+            if (pluginIds == null) {
+                pluginIds = new JsonArray(new ArrayList<>(1));
             }
 
-            if (!pluginId.contains(CommonUtil.getInteger(mapper[1]))) {
-                elements.put("mapper.plugin.ids", pluginId.add(CommonUtil.getInteger(mapper[1])));
+            if (!pluginIds.contains(CommonUtil.getInteger(mapper[1]))) {
+                elements.put("mapper.plugin.ids", pluginIds.add(CommonUtil.getInteger(mapper[1])));
             }
 
-            var dataCategory = elements.getJsonArray("mapper.data.categories");
+            var dataCategories = elements.getJsonArray("mapper.data.categories");
 
-            if (dataCategory == null) {
-                dataCategory = new JsonArray(new ArrayList<>(1));
+            if (dataCategories == null) {
+                dataCategories = new JsonArray(new ArrayList<>(1));
             }
 
-            if (!dataCategory.contains(CommonUtil.getInteger(mapper[0]))) {
-                elements.put("mapper.data.categories", dataCategory.add(CommonUtil.getInteger(mapper[0])));
+            if (!dataCategories.contains(CommonUtil.getInteger(mapper[0]))) {
+                elements.put("mapper.data.categories", dataCategories.add(CommonUtil.getInteger(mapper[0])));
             }
 
             /*
              * The condition check to add either correlated or status for discrete plugin.
              */
 
-            if (pluginId.contains(DatastoreConstants.PluginId.CORRELATED_METRIC.getName())) {
+            if (pluginIds.contains(DatastoreConstants.PluginId.CORRELATED_METRIC.getName())) {
                 elements.put("mapper.correlated", mapper[3]);
             } else {
                 elements.put("mapper.status", mapper[3]);
