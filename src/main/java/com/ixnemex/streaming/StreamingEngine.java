@@ -31,7 +31,7 @@ public class StreamingEngine extends AbstractVerticle {
     public void start(final Promise<Void> promise) throws Exception {
 
         if (!MotadataConfigUtil.devMode()) {
-            vertx.setPeriodic(5000, (event) -> clear());
+            vertx.setPeriodic(5000, (timer) -> clear());
         }
 
         final var localEventRouter = new LocalEventRouter("tracker.stream", "session-id", 1,
