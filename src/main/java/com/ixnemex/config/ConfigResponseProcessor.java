@@ -423,7 +423,7 @@ public class ConfigResponseProcessor extends AbstractVerticle {
                 if (backupFile.exists()) {
 
                     final var key = type.equals(ConfigConstants.ConfigBackupType.RUNNING) ? "config.running.file.current.version" : "config.startup.file.current.version";
-                    var version = event.getInteger(key, 1);
+                    var version = event.getInteger(key, ConfigConstants.BACKUP_FILE_DEFAULT_VERSION);
                     var valid = true;
 
 
@@ -676,8 +676,8 @@ public class ConfigResponseProcessor extends AbstractVerticle {
                 value = CommonUtil.getString(event.getValue(key, ""));
             }
 
-            if (key.equalsIgnoreCase("config.operation.output") && value.length() > 1000000) {
-                value = value.substring(0, 1000000);
+            if (key.equalsIgnoreCase("config.operation.output") && value.length() > ConfigConstants.CONFIG_OUTPUT_MAX_BYTES) {
+                value = value.substring(0, ConfigConstants.CONFIG_OUTPUT_MAX_BYTES);
             }
 
             buffer.appendIntLE(EventOrdinalCacheStore.getStore().getOrdinal(DatastoreConstants.PluginId.STATIC_METRIC.getName() + "``||``" + key));
