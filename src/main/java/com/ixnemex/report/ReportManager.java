@@ -129,7 +129,7 @@ public class ReportManager extends AbstractVerticle {
                         }
                         EventBusConstants.publish(event.getString("session-id"), "ui.notification.widget.query.id", new JsonObject()
                                 .put("ui.event.uuid", event.getString("ui.event.uuid"))
-                                .put("compression.type", (byte) 0)
+                                .put("compression.type", GlobalConstants.COMPRESSION_TYPE_ZERO)
                                 .put(CommonUtil.getString(event.getLong("id")), queryId.get()));
 
                         tickers.put(report.getLong("id"), System.currentTimeMillis());
@@ -259,7 +259,7 @@ public class ReportManager extends AbstractVerticle {
                                 }
                             }else {
                                 EventBusConstants.publish(event.getString("session-id"), "ui.action.visualization.render",
-                                        event.put("compression.type", (byte) 0).put("result", VisualizationConstants.packError(String.format("Failed to execute query for widget %s, Possible reason: %s",
+                                        event.put("compression.type", GlobalConstants.COMPRESSION_TYPE_ZERO).put("result", VisualizationConstants.packError(String.format("Failed to execute query for widget %s, Possible reason: %s",
                                                 event.getString("visualization.name", "Preview Widget"), "No entity qualified"), queryId.get(), 0L).getBytes()));
                             }
                         } else if (type.equalsIgnoreCase("unhealthy.monitors")) {
@@ -452,7 +452,7 @@ public class ReportManager extends AbstractVerticle {
 
                                     pack(context, result);
 
-                                    EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", context.put("compression.type", (byte) 0));
+                                    EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", context.put("compression.type", GlobalConstants.COMPRESSION_TYPE_ZERO));
                                 } else {
                                     ReportConstants.setMaxRecords(event, context);
 
@@ -488,7 +488,7 @@ public class ReportManager extends AbstractVerticle {
                 errors.insert(0, "Error from script : ");
                 LOGGER.warn(errors.toString());
                 EventBusConstants.publish(event.getString("session-id"), "ui.action.visualization.render",
-                        event.put("compression.type", (byte) 0).put("result", VisualizationConstants.packError(errors.toString(),report.getLong("query.id"),
+                        event.put("compression.type", GlobalConstants.COMPRESSION_TYPE_ZERO).put("result", VisualizationConstants.packError(errors.toString(),report.getLong("query.id"),
                                 event.getLong("sub.query.id", 0L)).getBytes()));
                 report.put("reason", errors.toString());
             }
@@ -615,7 +615,7 @@ public class ReportManager extends AbstractVerticle {
                     outputStream.flush();
                     if(!trackers.get(reportId).containsKey("acknowledge")) {
                         EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render",
-                                context.put("compression.type", (byte) 0).put("result", VisualizationConstants.packError(errors.toString(),context.getLong("query.id"),context.getLong("sub.query.id")).getBytes()));
+                                context.put("compression.type", GlobalConstants.COMPRESSION_TYPE_ZERO).put("result", VisualizationConstants.packError(errors.toString(),context.getLong("query.id"),context.getLong("sub.query.id")).getBytes()));
                     }
                 }
                 if(!event.containsKey("pending")) {
