@@ -1,5 +1,6 @@
 package com.ixnemex.report;
 
+import com.ixnemex.GlobalConstants;
 import com.ixnemex.eventbus.EventBusConstants;
 import com.ixnemex.store.ReportConfigStore;
 import com.ixnemex.util.CommonUtil;
@@ -118,7 +119,7 @@ public class ReportResponseProcessor extends AbstractVerticle {
 
             }
 
-            EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", template.put("compression.type", (byte) 0)
+            EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", template.put("compression.type", GlobalConstants.COMPRESSION_TYPE_ZERO)
                     .put("result", VisualizationConstants.packGridResult(groupedResult, VisualizationConstants.VisualizationCategoryOrdinal.VISUALIZATION_GRID.ordinal(), context.getLong("query.id"), -1)
                             .getBytes()));
 
@@ -207,7 +208,7 @@ public class ReportResponseProcessor extends AbstractVerticle {
 
             }
 
-            EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", template.put("compression.type", (byte) 0)
+            EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", template.put("compression.type", GlobalConstants.COMPRESSION_TYPE_ZERO)
                     .put("result", VisualizationConstants.packGridResult(groupedResult, VisualizationConstants.VisualizationCategoryOrdinal.VISUALIZATION_GRID.ordinal(), context.getLong("query.id"), -1)
                             .getBytes()));
 
@@ -355,7 +356,7 @@ public class ReportResponseProcessor extends AbstractVerticle {
                 LOGGER.warn("Qualified monitors not found !!");
             }
 
-            EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", template.put("compression.type", (byte) 0)
+            EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", template.put("compression.type", GlobalConstants.COMPRESSION_TYPE_ZERO)
                     .put("result", VisualizationConstants.packGridResult(result, VisualizationConstants.VisualizationCategoryOrdinal.VISUALIZATION_GRID.ordinal(), context.getLong("query.id"), -1)
                             .getBytes()));
 
@@ -363,7 +364,7 @@ public class ReportResponseProcessor extends AbstractVerticle {
 
             LOGGER.error(exception);
 
-            EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", context.put("compression.type", (byte) 0)
+            EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", context.put("compression.type", GlobalConstants.COMPRESSION_TYPE_ZERO)
                     .put("result", VisualizationConstants.packError(String.format("Report : %s, Got exception while generating report %s", report.getString("report.name"), exception.getMessage()), context.getLong("query.id"), -1)));
 
         }
@@ -562,7 +563,7 @@ public class ReportResponseProcessor extends AbstractVerticle {
                 LOGGER.trace("Publishing result of report ID : " + context.getLong("id") + " | Size of result : " + result.getJsonArray(VisualizationConstants.VisualizationGrouping.MONITOR.getName()).size());
             }
 
-            EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", template.put("compression.type", (byte) 0)
+            EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", template.put("compression.type", GlobalConstants.COMPRESSION_TYPE_ZERO)
                     .put("result", VisualizationConstants.packGridResult(result, VisualizationConstants.VisualizationCategoryOrdinal.VISUALIZATION_GRID.ordinal(), context.getLong("query.id"), -1)
                             .getBytes()));
 
@@ -570,7 +571,7 @@ public class ReportResponseProcessor extends AbstractVerticle {
 
             LOGGER.error(exception);
 
-            EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", context.put("compression.type", (byte) 0)
+            EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", context.put("compression.type", GlobalConstants.COMPRESSION_TYPE_ZERO)
                     .put("result", VisualizationConstants.packError(String.format("Report : %s, Got exception while generating report %s", report.getString("report.name"), exception.getMessage()), context.getLong("query.id"), -1)));
 
         }
@@ -597,7 +598,7 @@ public class ReportResponseProcessor extends AbstractVerticle {
 
             }
 
-            EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", template.put("compression.type", (byte) 0)
+            EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", template.put("compression.type", GlobalConstants.COMPRESSION_TYPE_ZERO)
                     .put("result", VisualizationConstants.packGridResult(result, VisualizationConstants.VisualizationCategoryOrdinal.VISUALIZATION_GRID.ordinal(), context.getLong("query.id"), -1)
                             .getBytes()));
 
@@ -605,7 +606,7 @@ public class ReportResponseProcessor extends AbstractVerticle {
 
             LOGGER.error(exception);
 
-            EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", context.put("compression.type", (byte) 0)
+            EventBusConstants.publish(context.getString("session-id"), "ui.action.visualization.render", context.put("compression.type", GlobalConstants.COMPRESSION_TYPE_ZERO)
                     .put("result", VisualizationConstants.packError(String.format("Report : %s, Got exception while generating report %s", report.getString("report.name"), exception.getMessage()), context.getLong("query.id"), -1)));
 
         }
