@@ -263,11 +263,11 @@ public class RediscoverEngine extends AbstractVerticle {
         return result;
     }
 
-    private int dequeue(final Map<Long, JsonObject> events, final int pendingEvents, final RediscoverJob rediscoverJob, final List<Map<Long, JsonObject>> batches, final List<RediscoverJob> rediscoverJobs, final RediscoverJob qualifiedRediscoverJob, final PluginEngine pluginEngine) {
+    private int dequeue(final Map<Long, JsonObject> events, final int availableWorkers, final RediscoverJob rediscoverJob, final List<Map<Long, JsonObject>> batches, final List<RediscoverJob> rediscoverJobs, final RediscoverJob qualifiedRediscoverJob, final PluginEngine pluginEngine) {
         int index = 0;
         final Iterator<Map.Entry<Long, JsonObject>> iterator = events.entrySet().iterator();
         final int batchSize = qualifiedRediscoverJob == NETWORK_SERVICE || pluginEngine == PluginEngine.PYTHON ? 1 : MotadataConfigUtil.getRediscoveryBatchSize();
-        final int workers = getWorkers(events.size(), batchSize, pendingEvents);
+        final int workers = getWorkers(events.size(), batchSize, availableWorkers);
 
         for (int count = 0; count < workers && iterator.hasNext(); count++) {
             final HashMap<Long, JsonObject> batchEvents = new HashMap<>();
@@ -286,7 +286,7 @@ public class RediscoverEngine extends AbstractVerticle {
         }
 
         idleWorkers.set(idleWorkers.get() - workers);
-        idleWorkersByRediscoverJob.put(rediscoverJob, pendingEvents - workers);
+        idleWorkersByRediscoverJob.put(rediscoverJob, availableWorkers - workers);
 
         return events.size();
     }
