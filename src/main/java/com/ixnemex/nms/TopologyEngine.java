@@ -1178,13 +1178,13 @@ public class TopologyEngine extends AbstractVerticle {
         return result;
     }
 
-    private int dequeue(final List<Long> events, final int pendingEvents, final NMSConstants.TopologyPluginType pluginType, final List<List<Long>> batches, final List<NMSConstants.TopologyPluginType> pluginTypes, final List<PluginEngineConstants.PluginEngine> pluginEngines, final PluginEngineConstants.PluginEngine pluginEngine) {
+    private int dequeue(final List<Long> events, final int availableWorkers, final NMSConstants.TopologyPluginType pluginType, final List<List<Long>> batches, final List<NMSConstants.TopologyPluginType> pluginTypes, final List<PluginEngineConstants.PluginEngine> pluginEngines, final PluginEngineConstants.PluginEngine pluginEngine) {
 
         final ListIterator<Long> iterator = events.listIterator();
 
         final int batchSize = (pluginEngine == PluginEngineConstants.PluginEngine.GO) ? MotadataConfigUtil.getTopologyDiscoveryBatchSize() : 1;
 
-        final int workers = WorkerUtil.getWorkers(events.size(), batchSize, pendingEvents);
+        final int workers = WorkerUtil.getWorkers(events.size(), batchSize, availableWorkers);
 
         for (int allocations = 0; allocations < workers && iterator.hasNext(); allocations++) {
 
@@ -1204,7 +1204,7 @@ public class TopologyEngine extends AbstractVerticle {
         }
 
         idleWorkers.set(idleWorkers.get() - workers);
-        idleWorkersByPluginType.put(pluginType, pendingEvents - workers);
+        idleWorkersByPluginType.put(pluginType, availableWorkers - workers);
 
         return events.size();
     }
