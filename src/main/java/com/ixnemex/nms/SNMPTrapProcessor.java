@@ -59,7 +59,7 @@ public class SNMPTrapProcessor extends AbstractVerticle {
     private final Map<String, String> trapTypes = new HashMap<>();
     private final Map<Long, JsonArray> forwarderProfiles = new HashMap<>();
     private final StringBuilder builder = new StringBuilder(0);
-    private final Map<String, Map<String, Long>> interfaceNamesBySource = new HashMap<>();
+    private final Map<String, Map<String, Long>> interfaceMetricIdsBySource = new HashMap<>();
     private Set<String> sources;
     private EventEngine eventEngine;
     private Set<String> mappers;
@@ -107,7 +107,7 @@ public class SNMPTrapProcessor extends AbstractVerticle {
 
         for (int index = 0; index < items.size(); index++) {
 
-            setInterfaceName(items.getJsonObject(index));
+            setInterfaceMetricIds(items.getJsonObject(index));
         }
 
         vertx.eventBus().localConsumer("change.notification", message -> {
@@ -148,7 +148,7 @@ public class SNMPTrapProcessor extends AbstractVerticle {
 
                         if (NMSConstants.MetricPlugin.SNMP_INTERFACE.getName().equalsIgnoreCase(item.getString("metric.plugin"))) {
 
-                            setInterfaceName(item);
+                            setInterfaceMetricIds(item);
                         }
                     }
 
@@ -160,7 +160,7 @@ public class SNMPTrapProcessor extends AbstractVerticle {
 
                             if (NMSConstants.Category.NETWORK.getName().equalsIgnoreCase(item.getString("object.category"))) {
 
-                                interfaceNamesBySource.remove(item.getString("object.ip"));
+                                interfaceMetricIdsBySource.remove(item.getString("object.ip"));
                             }
                         }
                     }
@@ -403,9 +403,9 @@ public class SNMPTrapProcessor extends AbstractVerticle {
 
                             if (!"".equalsIgnoreCase(status)) {
 
-                                if (interfaceNamesBySource.containsKey(trap.getString("event.source"))) {
+                                if (interfaceMetricIdsBySource.containsKey(trap.getString("event.source"))) {
 
-                                    final Map<String, Long> context = interfaceNamesBySource.get(trap.getString("event.source"));
+                                    final Map<String, Long> context = interfaceMetricIdsBySource.get(trap.getString("event.source"));
 
                                     // -92 is the SNMPv1 trap PDU type, whose first variable is the interface index
                                     final int interfaceIndex = pdu.getType() == -92 ? 0 : INTERFACE_INDEX_MAPPING;
@@ -481,7 +481,7 @@ public class SNMPTrapProcessor extends AbstractVerticle {
         eventEngine.stop(vertx, promise);
     }
 
-    private void setInterfaceName(final JsonObject item) {
+    private void setInterfaceMetricIds(final JsonObject item) {
 
         try {
 
@@ -496,7 +496,7 @@ public class SNMPTrapProcessor extends AbstractVerticle {
                     context.put(objects.getJsonObject(j).getString("interface.index"), item.getLong("id"));
                 }
 
-                interfaceNamesBySource.put(ObjectConfigStore.getStore().getItem(item.getLong("metric.object"), false).getString("object.ip"), context);
+                interfaceMetricIdsBySource.put(ObjectConfigStore.getStore().getItem(item.getLong("metric.object"), false).getString("object.ip"), context);
             }
 
         } catch (Exception exception) {
