@@ -52,11 +52,11 @@ public class ObjectStatusCalculator extends AbstractVerticle {
 
             mappers = new HashSet<>();
 
-            var flap = new AtomicInteger(STATUS_FLAP_FLUSH_TIMER_SECONDS);
+            var flapFlushSeconds = new AtomicInteger(STATUS_FLAP_FLUSH_TIMER_SECONDS);
 
-            var object = new AtomicInteger(OBJECT_STATUS_FLUSH_TIMER_SECONDS);
+            var objectFlushSeconds = new AtomicInteger(OBJECT_STATUS_FLUSH_TIMER_SECONDS);
 
-            var instance = new AtomicInteger(INSTANCE_STATUS_FLUSH_TIMER_SECONDS);
+            var instanceFlushSeconds = new AtomicInteger(INSTANCE_STATUS_FLUSH_TIMER_SECONDS);
 
             var file = new File(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "config" + GlobalConstants.PATH_SEPARATOR + "status-flap-durations");
 
@@ -78,9 +78,9 @@ public class ObjectStatusCalculator extends AbstractVerticle {
 
                 try {
 
-                    flap.set(flap.get() - 10);
-                    object.set(object.get() - 10);
-                    instance.set(instance.get() - 10);
+                    flapFlushSeconds.set(flapFlushSeconds.get() - 10);
+                    objectFlushSeconds.set(objectFlushSeconds.get() - 10);
+                    instanceFlushSeconds.set(instanceFlushSeconds.get() - 10);
 
                     var timestamp = DateTimeUtil.currentSeconds();
 
@@ -100,7 +100,7 @@ public class ObjectStatusCalculator extends AbstractVerticle {
 
                             durations.getJsonObject(entityId).put("", durations.getJsonObject(entityId).getInteger("") + 10);
 
-                            if (object.get() <= 0) {
+                            if (objectFlushSeconds.get() <= 0) {
 
                                 var buffer = Buffer.buffer();
 
@@ -133,7 +133,7 @@ public class ObjectStatusCalculator extends AbstractVerticle {
 
                                     durations.getJsonObject(entityId).put(status.getKey(), durations.getJsonObject(entityId).getInteger(status.getKey()) + 10);
 
-                                    if (instance.get() <= 0) {
+                                    if (instanceFlushSeconds.get() <= 0) {
 
                                         var buffer = Buffer.buffer();
 
@@ -160,7 +160,7 @@ public class ObjectStatusCalculator extends AbstractVerticle {
                         }
                     }
 
-                    if (flap.get() <= 0) {
+                    if (flapFlushSeconds.get() <= 0) {
 
                         if (!durations.isEmpty() || updated.get()) {
 
@@ -171,17 +171,17 @@ public class ObjectStatusCalculator extends AbstractVerticle {
 
                         updated.set(false);
 
-                        flap.set(STATUS_FLAP_FLUSH_TIMER_SECONDS);
+                        flapFlushSeconds.set(STATUS_FLAP_FLUSH_TIMER_SECONDS);
                     }
 
-                    if (object.get() <= 0) {
+                    if (objectFlushSeconds.get() <= 0) {
 
-                        object.set(OBJECT_STATUS_FLUSH_TIMER_SECONDS);
+                        objectFlushSeconds.set(OBJECT_STATUS_FLUSH_TIMER_SECONDS);
                     }
 
-                    if (instance.get() <= 0) {
+                    if (instanceFlushSeconds.get() <= 0) {
 
-                        instance.set(INSTANCE_STATUS_FLUSH_TIMER_SECONDS);
+                        instanceFlushSeconds.set(INSTANCE_STATUS_FLUSH_TIMER_SECONDS);
                     }
                 } catch (Exception exception) {
                     LOGGER.error(exception);
