@@ -174,7 +174,7 @@ public class MetricEnricher extends AbstractVerticle {
                     result.remove("started.time");
                 }
 
-                final ArrayList<String> type = result.containsKey("correlation.metrics") ? (ArrayList<String>) result.get("correlation.metrics") : null;
+                final ArrayList<String> correlationMetricNames = result.containsKey("correlation.metrics") ? (ArrayList<String>) result.get("correlation.metrics") : null;
 
                 if (!this.contexts.containsKey(id)) {
                     this.contexts.put(id, new HashMap<>());
@@ -201,9 +201,9 @@ public class MetricEnricher extends AbstractVerticle {
                     final Map.Entry<String, Object> entry = iterator.next();
 
                     if (entry.getValue() instanceof List) {
-                        if (type != null && type.contains(entry.getKey())) {
+                        if (correlationMetricNames != null && correlationMetricNames.contains(entry.getKey())) {
                             correlatedMetrics.put(entry.getKey(), entry.getValue());
-                        } else if (type != null && type.contains(entry.getKey())) {
+                        } else if (correlationMetricNames != null && correlationMetricNames.contains(entry.getKey())) {
                             // Ignore vertical metric.
                         } else {
                             instanceMetrics.put(entry.getKey(), entry.getValue());
@@ -359,9 +359,9 @@ public class MetricEnricher extends AbstractVerticle {
 
                 if (context.get(key) != null) {
                     // one datastore record per instance
-                    final Buffer special = Buffer.buffer("UTF-8");
+                    final Buffer instanceBuffer = Buffer.buffer("UTF-8");
 
-                    this.appendBytes(event, special);
+                    this.appendBytes(event, instanceBuffer);
 
                     instance.put(key, (CommonUtil.getString(context.get(key)).replace("~", "")).replace("^", "").replace("@#$", "").replace("#@#", "").replace("#", "").replace("@", ""));
 
@@ -393,17 +393,17 @@ public class MetricEnricher extends AbstractVerticle {
                             }
                         }
 
-                        final String determinant = CommonUtil.getString(context.get("interface"));
+                        final String interfaceIndex = CommonUtil.getString(context.get("interface"));
 
                         if (!interfaces.isEmpty()) {
-                            if (interfaces.containsKey(determinant)) {
-                                interfaces.get(determinant).remove("object.name");
-                                interfaces.get(determinant).remove("status");
-                                interfaces.get(determinant).remove("object.type");
+                            if (interfaces.containsKey(interfaceIndex)) {
+                                interfaces.get(interfaceIndex).remove("object.name");
+                                interfaces.get(interfaceIndex).remove("status");
+                                interfaces.get(interfaceIndex).remove("object.type");
 
-                                context.putAll(interfaces.get(determinant).getMap());
+                                context.putAll(interfaces.get(interfaceIndex).getMap());
 
-                                for (final Map.Entry<String, Object> entry : interfaces.get(determinant).getMap().entrySet()) {
+                                for (final Map.Entry<String, Object> entry : interfaces.get(interfaceIndex).getMap().entrySet()) {
                                     if (!key.equalsIgnoreCase(entry.getKey())) {
                                         instance.put(entry.getKey().replace(key + ".", key + "~"), context.get(entry.getKey()));
                                     }
@@ -450,9 +450,9 @@ public class MetricEnricher extends AbstractVerticle {
 
                     byte[] bytes = CommonUtil.getString(context.get(key)).getBytes(StandardCharsets.UTF_8);
 
-                    special.appendIntLE(bytes.length);
+                    instanceBuffer.appendIntLE(bytes.length);
 
-                    special.appendBytes(bytes);
+                    instanceBuffer.appendBytes(bytes);
 
                     for (final Map.Entry<String, Object> entry : instance.entrySet()) {
                         String metric = entry.getKey();
@@ -472,7 +472,7 @@ public class MetricEnricher extends AbstractVerticle {
                         }
 
                         if (!set && entry.getValue() != null) {
-                            this.updateBuffer(metric, CommonUtil.getString(entry.getValue()), event.getInteger("plugin.id"), special);
+                            this.updateBuffer(metric, CommonUtil.getString(entry.getValue()), event.getInteger("plugin.id"), instanceBuffer);
                         }
                     }
 
@@ -487,7 +487,7 @@ public class MetricEnricher extends AbstractVerticle {
 
                         rate.getMap().forEach((k, v) -> {
                             if (v != null) {
-                                this.updateBuffer(k, CommonUtil.getString(v), event.getInteger("plugin.id"), special);
+                                this.updateBuffer(k, CommonUtil.getString(v), event.getInteger("plugin.id"), instanceBuffer);
                             }
                         });
 
@@ -501,7 +501,7 @@ public class MetricEnricher extends AbstractVerticle {
                         tags.addAll(metadata);
                     }
 
-                    vertx.eventBus().send("datastore.write." + DatastoreConstants.DatastoreCategory.METRIC.getName(), special.getBytes());
+                    vertx.eventBus().send("datastore.write." + DatastoreConstants.DatastoreCategory.METRIC.getName(), instanceBuffer.getBytes());
                 }
             }
         });
