@@ -392,9 +392,9 @@ public class MetricPoller extends AbstractVerticle {
 
                                             var latency = System.currentTimeMillis();
 
-                                            for (int poller = 0; poller < metric.getJsonArray("objects").size(); poller++) {
+                                            for (int objectIndex = 0; objectIndex < metric.getJsonArray("objects").size(); objectIndex++) {
                                                 try {
-                                                    final var objectName = metric.getJsonArray("objects").getJsonObject(poller).getString("object.name");
+                                                    final var objectName = metric.getJsonArray("objects").getJsonObject(objectIndex).getString("object.name");
                                                     final var probe = PortUtil.test(metric.getString("object.ip"), CommonUtil.getInteger(objectName.split("\\(")[0].trim()),
                                                                     metric.getInteger("timeout", 1)).put("network.service", objectName);
 
@@ -585,8 +585,8 @@ public class MetricPoller extends AbstractVerticle {
 
                         if (iterator.hasNext()) {
 
-                            final var metric = new HashMap<String, JsonObject>();
-                            metrics.add(metric);
+                            final var batch = new HashMap<String, JsonObject>();
+                            metrics.add(batch);
 
                             int count = 0;
 
@@ -601,14 +601,14 @@ public class MetricPoller extends AbstractVerticle {
                                     if (EventCacheStore.getStore().validItem(event.getLong("event.id"))) {
                                         count = count + 1;
                                         EventBusConstants.updateEvent(event.getLong("event.id"), String.format("Event qualified for running at %s", DateTimeUtil.timestamp()));
-                                        if (metric.containsKey(event.getString("object.ip"))) {
+                                        if (batch.containsKey(event.getString("object.ip"))) {
                                             synchronized (duplicateMetrics) {
                                                 duplicateMetrics.computeIfAbsent(event.getString("object.ip"), value -> new ArrayList<>());
 
                                                 duplicateMetrics.get(event.getString("object.ip")).add(event);
                                             }
                                         } else {
-                                            metric.put(event.getString("object.ip"), event);
+                                            batch.put(event.getString("object.ip"), event);
                                         }
                                     }
 
