@@ -48,7 +48,7 @@ public class MetricScheduler extends AbstractVerticle {
      */
     public void start(Promise<Void> promise) throws Exception {
 
-        vertx.setPeriodic(MINIMUM_POLLING_INTERVAL * 1000L, item -> {
+        vertx.setPeriodic(MINIMUM_POLLING_INTERVAL * 1000L, timerId -> {
 
             metrics.clear();
 
@@ -170,28 +170,28 @@ public class MetricScheduler extends AbstractVerticle {
 
                                                     for (int j = 0; j < objects.size(); j++) {
 
-                                                        final JsonObject item1 = new JsonObject();
+                                                        final JsonObject item = new JsonObject();
 
                                                         final JsonObject entry = objects.getJsonObject(j);
 
                                                         if(metric.getString("metric.plugin").equalsIgnoreCase(NMSConstants.MetricPlugin.SNMP_INTERFACE.getName())){
-                                                            item1.put(instance, entry.getString("interface.index"));
+                                                            item.put(instance, entry.getString("interface.index"));
                                                         }else {
                                                             if(entry.containsKey("object.name")){
-                                                                item1.put(instance, entry.getString("object.name"));
+                                                                item.put(instance, entry.getString("object.name"));
                                                             }else{
-                                                                item1.put(instance, entry.getString(instance));
+                                                                item.put(instance, entry.getString(instance));
                                                             }
                                                         }
 
                                                         if (metric.getString("metric.plugin").equalsIgnoreCase(NMSConstants.MetricPlugin.NETWORK_SERVICE.getName())) {
 
-                                                            item1.put("port", CommonUtil.getInteger(entry.getString("object.name").split("\\(")[0].trim()));
+                                                            item.put("port", CommonUtil.getInteger(entry.getString("object.name").split("\\(")[0].trim()));
                                                         }
 
-                                                        item1.put("status", "Unreachable");
+                                                        item.put("status", "Unreachable");
 
-                                                        items.add(item1);
+                                                        items.add(item);
                                                     }
 
                                                     vertx.eventBus().publish("metric.poll.response", metric.put("status", "succeed").put("event.type", "metric.poll")
@@ -381,13 +381,13 @@ public class MetricScheduler extends AbstractVerticle {
             }
         });
 
-        vertx.eventBus().localConsumer("metric.poll.schedule", (Message<Object> item) -> {
+        vertx.eventBus().localConsumer("metric.poll.schedule", (Message<Object> message) -> {
 
-            LOGGER.info(String.format("manual poll event received for object %s", ObjectConfigStore.getStore().getObjectName(((Long) item.body()))));
+            LOGGER.info(String.format("manual poll event received for object %s", ObjectConfigStore.getStore().getObjectName(((Long) message.body()))));
 
-            MetricConfigStore.getStore().getItemsByObject((Long) item.body()).stream().filter(item1 ->
-                    !(item1.getString("metric.discovery.method").equalsIgnoreCase(NMSConstants.DiscoveryMethod.INLINE.name())) &&
-                            item1.getString("metric.state").equalsIgnoreCase(NMSConstants.State.ENABLE.name())).forEach(item1 -> MetricCacheStore.getStore().addMetric(item1.getLong("id"), MINIMUM_POLLING_INTERVAL));
+            MetricConfigStore.getStore().getItemsByObject((Long) message.body()).stream().filter(metric ->
+                    !(metric.getString("metric.discovery.method").equalsIgnoreCase(NMSConstants.DiscoveryMethod.INLINE.name())) &&
+                            metric.getString("metric.state").equalsIgnoreCase(NMSConstants.State.ENABLE.name())).forEach(metric -> MetricCacheStore.getStore().addMetric(metric.getLong("id"), MINIMUM_POLLING_INTERVAL));
         });
 
         promise.complete();
