@@ -78,17 +78,17 @@ public class ResponseProcessor extends AbstractVerticle {
 
                         JsonArray metrics = MetricConfigStore.getStore().getItemsByObjectId(response.getLong("metric.object"));
 
-                        boolean invalid = true;
+                        boolean unprovisioned = true;
 
                         for (int i = 0; i < metrics.size(); i++) {
                             if (metrics.getJsonObject(i).getString("metric.type").equalsIgnoreCase(response.getString("object.type"))) {
-                                invalid = false;
+                                unprovisioned = false;
                                 EventBusConstants.publish("ui.notification.app.discovery.progress", response.put("status", "fail").put("message", String.format("Failed to provision metric %s of monitor %s, Possible reason: %s", response.getString("object.type"), response.getString("object.name"), "already provisioned")));
                                 break;
                             }
                         }
 
-                        if (invalid) {
+                        if (unprovisioned) {
                             vertx.eventBus().send("object.provision", message.body());
                         } else {
                             vertx.eventBus().send("user.notification", response.put("status", "fail").put("message", String.format("Failed to discover %s on %s, Possible reason: %s", response.getString("metric.type"), response.getString("object.target"), response.getString("message"))));
@@ -687,11 +687,11 @@ public class ResponseProcessor extends AbstractVerticle {
 
                                     } else {
 
-                                        JsonObject process = SystemServiceConfigStore.getStore().getItemByValue("system.service", object.getString("object.name"));
+                                        JsonObject service = SystemServiceConfigStore.getStore().getItemByValue("system.service", object.getString("object.name"));
 
-                                        if (process != null && !process.isEmpty() && process.getString("system.service.app.type") != null && !discoveredApps.contains(process.getString("system.service.app.type")) && !proceedProbes.contains(process.getString("system.service.app.type") + "``||``" + context.getString("object.name")) && (monitorObjects == null || monitorObjects.isEmpty() || monitorObjects.contains(process.getString("system.service.app.type")))) {
-                                            proceedProbes.add(process.getString("system.service.app.type") + "``||``" + context.getString("object.name"));
-                                            publish(context, event.put("metric.type", process.getString("system.service.app.type")).put("object", object));
+                                        if (service != null && !service.isEmpty() && service.getString("system.service.app.type") != null && !discoveredApps.contains(service.getString("system.service.app.type")) && !proceedProbes.contains(service.getString("system.service.app.type") + "``||``" + context.getString("object.name")) && (monitorObjects == null || monitorObjects.isEmpty() || monitorObjects.contains(service.getString("system.service.app.type")))) {
+                                            proceedProbes.add(service.getString("system.service.app.type") + "``||``" + context.getString("object.name"));
+                                            publish(context, event.put("metric.type", service.getString("system.service.app.type")).put("object", object));
                                         }
                                     }
                                 }
@@ -1290,17 +1290,17 @@ public class ResponseProcessor extends AbstractVerticle {
         return serviceCheckName;
     }
 
-    private void publish(final JsonObject result, final JsonObject data) {
+    private void publish(final JsonObject context, final JsonObject event) {
 
-        if (result.containsKey("event.scheduler")) {
-            SchedulerCacheStore.getStore().addSchedulerEvent(result.getLong("event.scheduler"), data);
+        if (context.containsKey("event.scheduler")) {
+            SchedulerCacheStore.getStore().addSchedulerEvent(context.getLong("event.scheduler"), event);
         }
 
-        if (result.getString("session-id") != null) {// Manual App rediscovery
-            EventBusConstants.publish(result.getString("session-id"), result.getJsonArray("event.subscribers"), "ui.notification.rediscover.progress", data);
-        } else if (result.containsKey("object.agent") && result.getString("rediscover.job").equalsIgnoreCase(NMSConstants.RediscoverJob.APP.getName())) { // Auto App rediscovery from agent
+        if (context.getString("session-id") != null) {// Manual App rediscovery
+            EventBusConstants.publish(context.getString("session-id"), context.getJsonArray("event.subscribers"), "ui.notification.rediscover.progress", event);
+        } else if (context.containsKey("object.agent") && context.getString("rediscover.job").equalsIgnoreCase(NMSConstants.RediscoverJob.APP.getName())) { // Auto App rediscovery from agent
 
-            EventBusConstants.publish("ui.notification.rediscover.progress", data);
+            EventBusConstants.publish("ui.notification.rediscover.progress", event);
         }
     }
 
@@ -1343,13 +1343,13 @@ public class ResponseProcessor extends AbstractVerticle {
 
                 entity.put("plugin.engine.request", PluginEngineConstants.PluginEngineRequest.PING_PROBE.getName()).put(".reply", "yes").put("runbook.plugin.entities", new JsonArray(new ArrayList<>(1)).add(response.getLong("metric.object"))).put("event.type", "runbook");
 
-                vertx.eventBus().request("runbook", entity, DELIVERY_OPTIONS, event -> {
+                vertx.eventBus().request("runbook", entity, DELIVERY_OPTIONS, reply -> {
 
                     try {
 
-                        if (event.succeeded() && event.result().body() != null) {
+                        if (reply.succeeded() && reply.result().body() != null) {
 
-                            final JsonObject context = (JsonObject) event.result().body();
+                            final JsonObject context = (JsonObject) reply.result().body();
 
                             if (context.containsKey("event.reply.contexts")) {
 
@@ -1389,14 +1389,14 @@ public class ResponseProcessor extends AbstractVerticle {
 
             JsonObject cloudService = cloudServices.getJsonObject(i);
 
-            JsonObject port = PortUtil.test(cloudService.getString("cloud.service"), cloudService.getInteger("port"));
+            JsonObject probe = PortUtil.test(cloudService.getString("cloud.service"), cloudService.getInteger("port"));
 
-            cloudService.put("status", port.getString("status"));
+            cloudService.put("status", probe.getString("status"));
 
             cloudService.put("cloud.service", cloudService.getString("cloud.service") + ":" + cloudService.remove("port"));
 
             if (cloudService.getString("status").equalsIgnoreCase("Up")) {
-                cloudService.put("cloud.service.latency.ms", port.getLong("result"));
+                cloudService.put("cloud.service.latency.ms", probe.getLong("result"));
             }
         }
     }
