@@ -1662,9 +1662,9 @@ public class ObjectManager extends AbstractVerticle {
 
                                                             } else {
 
-                                                                final var status = type == NMSConstants.Type.PING && category == NMSConstants.Category.OTHER;
+                                                                final var pingMonitor = type == NMSConstants.Type.PING && category == NMSConstants.Category.OTHER;
 
-                                                                if (!status) {
+                                                                if (!pingMonitor) {
 
                                                                     final var items = ObjectManagerCacheStore.getStore().getItemsByObjectType(type);
 
@@ -1907,10 +1907,10 @@ public class ObjectManager extends AbstractVerticle {
 
                                                                     if (category == NMSConstants.Category.HCI) {
 
-                                                                        final var id1 = ObjectConfigStore.getStore().getObjectIdByIP(newRequest.getString("object.parent.ip"), NMSConstants.Type.PRISM);
+                                                                        final var prismObjectId = ObjectConfigStore.getStore().getObjectIdByIP(newRequest.getString("object.parent.ip"), NMSConstants.Type.PRISM);
 
                                                                         // provision the parent prism object when it doesn't exist yet
-                                                                        if (id1 == -1) {
+                                                                        if (prismObjectId == -1) {
 
                                                                             newRequest.put("object.ip", newRequest.getString("object.parent.ip"));
 
@@ -2146,9 +2146,9 @@ public class ObjectManager extends AbstractVerticle {
 
                         if (id != -1) {
 
-                            final var apiLayerMetric = MetricConfigStore.getStore().getItem(id);
+                            final var processMetric = MetricConfigStore.getStore().getItem(id);
 
-                            final var context = apiLayerMetric.getJsonObject("metric.context");
+                            final var context = processMetric.getJsonObject("metric.context");
 
                             if (!context.containsKey("objects")) {
 
@@ -2172,25 +2172,25 @@ public class ObjectManager extends AbstractVerticle {
                                 context.getJsonArray("objects").add(object);
                             }
 
-                            if (apiLayerMetric.containsKey("metric.instances")) {
+                            if (processMetric.containsKey("metric.instances")) {
 
-                                if (!apiLayerMetric.getJsonArray("metric.instances").contains(object.getString("object.name"))) {
+                                if (!processMetric.getJsonArray("metric.instances").contains(object.getString("object.name"))) {
 
-                                    apiLayerMetric.getJsonArray("metric.instances").add(object.getString("object.name"));
+                                    processMetric.getJsonArray("metric.instances").add(object.getString("object.name"));
                                 }
                             }
 
-                            Bootstrap.configDBService().save("metric", apiLayerMetric, "admin", "127.0.0.1", result -> {
+                            Bootstrap.configDBService().save("metric", processMetric, "admin", "127.0.0.1", result -> {
 
                                 if (result.succeeded()) {
 
                                     MetricConfigStore.getStore().addItem(result.result());
 
-                                    LOGGER.info(String.format("instance %s of metric %s of object %s added", object.getString("object.name"), metric.getString("metric.name"), apiLayerMetric.getString("metric.name")));
+                                    LOGGER.info(String.format("instance %s of metric %s of object %s added", object.getString("object.name"), metric.getString("metric.name"), processMetric.getString("metric.name")));
 
                                 } else {
 
-                                    LOGGER.info(String.format("failed to add instance %s of metric %s of object %s", object.getString("object.name"), metric.getString("metric.name"), apiLayerMetric.getString("metric.name")));
+                                    LOGGER.info(String.format("failed to add instance %s of metric %s of object %s", object.getString("object.name"), metric.getString("metric.name"), processMetric.getString("metric.name")));
                                 }
                             });
                         }
