@@ -649,17 +649,17 @@ public class DiscoveryEngine extends AbstractVerticle {
                                 if (valid && column.trim().equalsIgnoreCase("target")) {
                                     valid = false;
                                     var probes = 0;
-                                    for (String columns : content.trim().split("\\n")) {
-                                        if (columns.trim().split(",").length > 0) {
-                                            String[] values = columns.trim().split(",", -1);
+                                    for (String line : content.trim().split("\\n")) {
+                                        if (line.trim().split(",").length > 0) {
+                                            String[] values = line.trim().split(",", -1);
                                             String object = values[position].trim();
                                             String objectName = "";
                                             var tags = new JsonArray();
                                             if (values.length >= 3) {
                                                 objectName = values[position + 1].trim();
-                                                int count = position + 2;
-                                                if (CommonUtil.isNotNullOrEmpty(values[count]) && !values[count].equalsIgnoreCase("tag")) {
-                                                    Arrays.stream(values, count, values.length).map(tag -> tag.trim().replace("\"", "")).forEach(tags::add);
+                                                int tagPosition = position + 2;
+                                                if (CommonUtil.isNotNullOrEmpty(values[tagPosition]) && !values[tagPosition].equalsIgnoreCase("tag")) {
+                                                    Arrays.stream(values, tagPosition, values.length).map(tag -> tag.trim().replace("\"", "")).forEach(tags::add);
                                                 }
                                             }
                                             if (CommonUtil.isNotNullOrEmpty(object) && !object.equalsIgnoreCase("target") && !objectName.equalsIgnoreCase("monitor_name")) {
