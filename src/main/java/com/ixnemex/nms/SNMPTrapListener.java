@@ -248,8 +248,8 @@ public class SNMPTrapListener {
 
             if (commandResponderEvent.getSecurityLevel() == SecurityLevel.NOAUTH_NOPRIV && securityLevel == SecurityLevel.NOAUTH_NOPRIV) {
               if (commandResponderEvent.getSecurityName() != null) {
-                String community = new String(commandResponderEvent.getSecurityName());
-                if (!items.get(GlobalConstants.DEFAULT_ID).getString("snmp.security.user.name").equalsIgnoreCase(community)) {
+                String userName = new String(commandResponderEvent.getSecurityName());
+                if (!items.get(GlobalConstants.DEFAULT_ID).getString("snmp.security.user.name").equalsIgnoreCase(userName)) {
                   isValid = false;
                 }
               }
