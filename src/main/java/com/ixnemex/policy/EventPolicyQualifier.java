@@ -342,7 +342,7 @@ public class EventPolicyQualifier extends AbstractVerticle {
 
                         if (!value.isEmpty()) {
 
-                            qualifiedPolicies.computeIfAbsent(key, $ -> new LinkedHashSet<>()).addAll(value);
+                            qualifiedPolicies.computeIfAbsent(key, ignored -> new LinkedHashSet<>()).addAll(value);
                         }
                     }
             );
@@ -353,7 +353,7 @@ public class EventPolicyQualifier extends AbstractVerticle {
 
                             if (!value.isEmpty()) {
 
-                                qualifiedPolicies.computeIfAbsent(key, $ -> new LinkedHashSet<>()).addAll(value);
+                                qualifiedPolicies.computeIfAbsent(key, ignored -> new LinkedHashSet<>()).addAll(value);
                             }
                         }
                 );
@@ -367,7 +367,7 @@ public class EventPolicyQualifier extends AbstractVerticle {
 
                     if (!value.isEmpty()) {
 
-                        qualifiedPolicies.computeIfAbsent(key, $ -> new LinkedHashSet<>()).addAll(value);
+                        qualifiedPolicies.computeIfAbsent(key, ignored -> new LinkedHashSet<>()).addAll(value);
                     }
 
                 });
@@ -412,11 +412,11 @@ public class EventPolicyQualifier extends AbstractVerticle {
 
                 for (final Map.Entry<String, Set<Long>> entry : this.assign(item.getJsonArray("source.groups"), event.getString("event.source"), event.getString("event.source.type")).entrySet()) {
 
-                    for (final Long value : entry.getValue()) {
+                    for (final Long policyId : entry.getValue()) {
 
-                        final JsonObject policy = this.policies.get(value);
+                        final JsonObject policy = this.policies.get(policyId);
 
-                        if (policy.getString("policy.type").equalsIgnoreCase(eventType) && policy.getString("policy.state").equalsIgnoreCase("yes") && !this.suppressedPolicies.contains(value)) {
+                        if (policy.getString("policy.type").equalsIgnoreCase(eventType) && policy.getString("policy.state").equalsIgnoreCase("yes") && !this.suppressedPolicies.contains(policyId)) {
 
                             final JsonObject context = policy.getJsonObject("policy.context");
 
@@ -448,7 +448,7 @@ public class EventPolicyQualifier extends AbstractVerticle {
 
                                         if ("trap".equalsIgnoreCase(eventType)) {
 
-                                            this.vertx.eventBus().send("event.policy", event.put("policy.id", value));
+                                            this.vertx.eventBus().send("event.policy", event.put("policy.id", policyId));
 
                                         } else {
 
@@ -460,12 +460,12 @@ public class EventPolicyQualifier extends AbstractVerticle {
 
                                             }
 
-                                            this.vertx.eventBus().send("event.policy", result.put("policy.id", value).put("event.timestamp", event.getLong("event.timestamp")).put("copy.required", false));
+                                            this.vertx.eventBus().send("event.policy", result.put("policy.id", policyId).put("event.timestamp", event.getLong("event.timestamp")).put("copy.required", false));
                                         }
 
                                         if(MotadataConfigUtil.devMode()) {
 
-                                            this.vertx.eventBus().publish("event.policy.test", new JsonObject().put("policy.id", value).put("event.timestamp", event.getLong("event.timestamp")).put("copy.required", false));
+                                            this.vertx.eventBus().publish("event.policy.test", new JsonObject().put("policy.id", policyId).put("event.timestamp", event.getLong("event.timestamp")).put("copy.required", false));
                                         }
 
                                     } else {
@@ -476,7 +476,7 @@ public class EventPolicyQualifier extends AbstractVerticle {
 
                                             if (groupConditionSatisfied) {
 
-                                                this.vertx.eventBus().send("event.policy", event.put("policy.id", value));
+                                                this.vertx.eventBus().send("event.policy", event.put("policy.id", policyId));
                                             }
 
                                         } else {
@@ -550,13 +550,13 @@ public class EventPolicyQualifier extends AbstractVerticle {
 
                                                 }
 
-                                                this.vertx.eventBus().send("event.policy", result.put("policy.id", value).put("event.timestamp", event.getLong("event.timestamp")).put("copy.required", false));
+                                                this.vertx.eventBus().send("event.policy", result.put("policy.id", policyId).put("event.timestamp", event.getLong("event.timestamp")).put("copy.required", false));
                                             }
                                         }
 
                                         if(groupConditionSatisfied && MotadataConfigUtil.devMode()) {
 
-                                            this.vertx.eventBus().publish("event.policy.test", new JsonObject().put("policy.id", value).put("event.timestamp", event.getLong("event.timestamp")).put("copy.required", false));
+                                            this.vertx.eventBus().publish("event.policy.test", new JsonObject().put("policy.id", policyId).put("event.timestamp", event.getLong("event.timestamp")).put("copy.required", false));
                                         }
                                     }
 
