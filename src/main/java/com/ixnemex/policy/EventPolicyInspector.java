@@ -73,8 +73,8 @@ public class EventPolicyInspector extends AbstractVerticle {
     private EventEngine eventEngine;
     private Set<String> mappers;
 
-    static void swap(final boolean sort, final long[] sumValues, final int[] countValues, final String[] groups, final Map<String, Integer> indices, final int i, final int j) {
-        if (sort) {
+    static void swap(final boolean bySum, final long[] sumValues, final int[] countValues, final String[] groups, final Map<String, Integer> indices, final int i, final int j) {
+        if (bySum) {
             final long sum = sumValues[i];
             final int count = countValues[i];
             final String group = groups[i];
@@ -113,26 +113,26 @@ public class EventPolicyInspector extends AbstractVerticle {
         }
     }
 
-    static void sort(final boolean sort, final long[] sumValues, final int[] countValues, final String[] groups, final Map<String, Integer> indices, final int low, final int high) {
+    static void sort(final boolean bySum, final long[] sumValues, final int[] countValues, final String[] groups, final Map<String, Integer> indices, final int low, final int high) {
         if (low < high) {
-            final long sum = ((sort) ? sumValues[high] : countValues[high]);
+            final long pivot = ((bySum) ? sumValues[high] : countValues[high]);
             int i = (low - 1);
 
             for (int j = low; j <= high - 1; j++) {
-                if (sort && sumValues[j] >= sum) {
+                if (bySum && sumValues[j] >= pivot) {
                     i++;
                     swap(true, sumValues, countValues, groups, indices, i, j);
-                } else if ((!sort) && countValues[j] >= sum) {
+                } else if ((!bySum) && countValues[j] >= pivot) {
                     i++;
                     swap(false, sumValues, countValues, groups, indices, i, j);
                 }
             }
-            swap(sort, sumValues, countValues, groups, indices, i + 1, high);
+            swap(bySum, sumValues, countValues, groups, indices, i + 1, high);
 
             final int pi = i + 1;
 
-            sort(sort, sumValues, countValues, groups, indices, low, pi - 1);
-            sort(sort, sumValues, countValues, groups, indices, pi + 1, high);
+            sort(bySum, sumValues, countValues, groups, indices, low, pi - 1);
+            sort(bySum, sumValues, countValues, groups, indices, pi + 1, high);
         }
     }
 
@@ -173,7 +173,7 @@ public class EventPolicyInspector extends AbstractVerticle {
         });
 
         consumer.exceptionHandler(exception -> LOGGER.error(exception));
-        vertx.setPeriodic(INTERVAL_SECONDS * 1000L, mayBe -> {
+        vertx.setPeriodic(INTERVAL_SECONDS * 1000L, timerId -> {
             // inspecting a policy removes its entry, so iterate over a snapshot
             for (final var entry : new ArrayList<>(evaluatedPolicies.entrySet())) {
                 final var policy = policies.get(entry.getKey());
@@ -234,8 +234,8 @@ public class EventPolicyInspector extends AbstractVerticle {
                                 if (item != null) {
                                     Bootstrap.configDBService().delete("scheduler", new JsonObject()
                                             .put("field", "id")
-                                            .put("value", context.getLong("id")), "admin", "127.0.0.1", event -> {
-                                        if (event.succeeded()) {
+                                            .put("value", context.getLong("id")), "admin", "127.0.0.1", result -> {
+                                        if (result.succeeded()) {
                                             SchedulerConfigStore.getStore().deleteItem(context.getLong("id"));
                                             JobScheduler.removeJob(context.getLong("id"));
                                         }
@@ -679,10 +679,10 @@ public class EventPolicyInspector extends AbstractVerticle {
 
                 // schedule a one-time job that re-enables the policy actions after the suppress window
                 Bootstrap.configDBService().save("scheduler", new JsonObject().put("policy.id", policy.getLong("id")).put("scheduler.times", new JsonArray().add(dateTime.split(" ")[1])).put("scheduler.start.date", dateTime.split(" ")[0]).put("scheduler.job.type", JobScheduler.JobType.POLICY_ACTION_TRIGGER_DISABLE.getName()).put("scheduler.state", "yes").put("scheduler.timeline", "Once"),
-                        "admin", "127.0.0.1", event1 -> {
-                            if (event1.succeeded()) {
-                                SchedulerConfigStore.getStore().addItem(event1.result()).onComplete(configStoreEvent -> {
-                                    JobScheduler.scheduleCustomJob(SchedulerConfigStore.getStore().getItem(event1.result()));
+                        "admin", "127.0.0.1", result -> {
+                            if (result.succeeded()) {
+                                SchedulerConfigStore.getStore().addItem(result.result()).onComplete(configStoreEvent -> {
+                                    JobScheduler.scheduleCustomJob(SchedulerConfigStore.getStore().getItem(result.result()));
                                 });
                                 vertx.eventBus().send("user.notification", new JsonObject().put("status", "succeed").put("event.type", "policy.action").put("message", String.format("Policy %s suppressed by %s till %s", policy.getString("policy.name"), ("admin"), (dateTime))));
                             }
@@ -711,13 +711,13 @@ public class EventPolicyInspector extends AbstractVerticle {
             if (context.containsKey(Notification.NotificationType.EMAIL.getName())
                     && !context.getJsonObject(Notification.NotificationType.EMAIL.getName()).isEmpty()) {
 
-                final Set<String> csvRecipients = new HashSet<>();
+                final Set<String> emailRecipients = new HashSet<>();
                 final Set<String> smsRecipients = new HashSet<>();
 
-                PolicyEngineConstants.setRecipients(csvRecipients, smsRecipients, context.getJsonObject(Notification.NotificationType.EMAIL.getName()).getJsonArray(severity));
+                PolicyEngineConstants.setRecipients(emailRecipients, smsRecipients, context.getJsonObject(Notification.NotificationType.EMAIL.getName()).getJsonArray(severity));
 
-                if (!csvRecipients.isEmpty()) {
-                    final var recipients = new JsonArray(new ArrayList<>(csvRecipients));
+                if (!emailRecipients.isEmpty()) {
+                    final var recipients = new JsonArray(new ArrayList<>(emailRecipients));
                     final String subject;
 
                     if ("trap".equalsIgnoreCase(event.getString("event"))) {
@@ -757,10 +757,10 @@ public class EventPolicyInspector extends AbstractVerticle {
                                                     .put("timestamp", DateTimeUtil.timestamp(notificationContext.getLong("event.timestamp") * 1000L)).getMap()).replace(PolicyEngineConstants.PolicyType.TRAP.getName().equalsIgnoreCase(policy.getString("policy.type")) ? TRAP_NOTIFICATION_TEMPLATE : EVENT_NOTIFICATION_TEMPLATE)
                                                     .getBytes(StandardCharsets.UTF_8)),
                                     DELIVERY_OPTIONS,
-                                    request -> {
+                                    reply -> {
                                         try {
-                                            if (request.succeeded()) {
-                                                writeTriggeredActionEvent(event.put("result", new JsonArray().addAll(this.records)), policy.getLong("id"), ((JsonObject) request.result()
+                                            if (reply.succeeded()) {
+                                                writeTriggeredActionEvent(event.put("result", new JsonArray().addAll(this.records)), policy.getLong("id"), ((JsonObject) reply.result()
                                                         .body()).put("runbook.worklog.type", PolicyEngineConstants.PolicyTriggerActionType.NOTIFICATION.getName()));
                                             }
                                         } catch (final Exception exception) {
@@ -796,10 +796,10 @@ public class EventPolicyInspector extends AbstractVerticle {
                                             .put("sms.notification.message", formattedMessage),
 
                                     DELIVERY_OPTIONS,
-                                    request -> {
+                                    reply -> {
                                         try {
-                                            if (request.succeeded()) {
-                                                writeTriggeredActionEvent(event.put("result", new JsonArray().addAll(this.records)), policy.getLong("id"), ((JsonObject) request.result()
+                                            if (reply.succeeded()) {
+                                                writeTriggeredActionEvent(event.put("result", new JsonArray().addAll(this.records)), policy.getLong("id"), ((JsonObject) reply.result()
                                                         .body()).put("runbook.worklog.type", PolicyEngineConstants.PolicyTriggerActionType.NOTIFICATION.getName()));
                                             }
                                         } catch (final Exception exception) {
