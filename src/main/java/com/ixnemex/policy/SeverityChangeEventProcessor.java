@@ -217,16 +217,16 @@ public class SeverityChangeEventProcessor extends AbstractVerticle {
 
                     while (iterator.hasNext()) {
 
-                        final JsonObject entries = JsonObject.mapFrom(iterator.next().getValue());
+                        final JsonObject status = JsonObject.mapFrom(iterator.next().getValue());
 
-                        final String type = CommonUtil.getString(entries.remove("severity.type"));
+                        final String type = CommonUtil.getString(status.remove("severity.type"));
 
                         if (type != null) {
 
                             if (result.containsKey(type)) {
-                                result.getJsonObject(type).mergeIn(entries);
+                                result.getJsonObject(type).mergeIn(status);
                             } else {
-                                result.put(type, new JsonObject().mergeIn(entries));
+                                result.put(type, new JsonObject().mergeIn(status));
                             }
                         }
                     }
@@ -327,7 +327,7 @@ public class SeverityChangeEventProcessor extends AbstractVerticle {
 
                         final JsonObject trigger = future.result();
 
-                        final HashSet<Object> hashSet = new HashSet<>();
+                        final HashSet<Object> addedPolicyKeys = new HashSet<>();
 
                         for (int i = triggeredNotifications.size() - count; i < triggeredNotifications.size(); i++) {
 
@@ -348,11 +348,11 @@ public class SeverityChangeEventProcessor extends AbstractVerticle {
 
                                         if (triggerValue != null && triggerValue.getString("severity").equalsIgnoreCase(notification.getString("severity"))) {
 
-                                            if (!hashSet.contains(policyKey.hashCode())) {
+                                            if (!addedPolicyKeys.contains(policyKey.hashCode())) {
 
                                                 qualified.add(new JsonObject().mergeIn(notification).mergeIn(triggerValue).mergeIn(ObjectConfigStore.getStore().getItem(notification.getLong("entity.id"), false)).put("policy.name", policy.getString("policy.name")));
 
-                                                hashSet.add(policyKey.hashCode());
+                                                addedPolicyKeys.add(policyKey.hashCode());
                                             }
                                         }
                                     } else {
