@@ -53,7 +53,7 @@ public class SeverityChangeEventProcessor extends AbstractVerticle {
 
         for (int i = 0; i < ids.size(); i++) {
 
-            // every user counts the notifications raised from now on, not only those raised after its first ping
+            // every known user starts counting notifications at startup
             notificationCounts.put(ids.getLong(i), 0);
 
             final JsonObject preferences = UserConfigStore.getStore().getItem(ids.getLong(i)).getJsonObject("user.preferences");
