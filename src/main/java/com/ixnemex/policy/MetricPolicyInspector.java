@@ -335,11 +335,11 @@ public class MetricPolicyInspector extends AbstractVerticle {
 
                                 this.policies.remove(context.getLong("id"));
 
-                                this.policiesByObject.values().forEach(entrySet -> entrySet.keySet().forEach(key -> entrySet.get(key).remove(context.getLong("id"))));
+                                this.policiesByObject.values().forEach(policiesByMetric -> policiesByMetric.keySet().forEach(key -> policiesByMetric.get(key).remove(context.getLong("id"))));
 
-                                this.policiesByGroup.values().forEach(entrySet -> entrySet.keySet().forEach(key -> entrySet.get(key).remove(context.getLong("id"))));
+                                this.policiesByGroup.values().forEach(policiesByMetric -> policiesByMetric.keySet().forEach(key -> policiesByMetric.get(key).remove(context.getLong("id"))));
 
-                                this.policiesByTag.values().forEach(entrySet -> entrySet.keySet().forEach(key -> entrySet.get(key).remove(context.getLong("id"))));
+                                this.policiesByTag.values().forEach(policiesByMetric -> policiesByMetric.keySet().forEach(key -> policiesByMetric.get(key).remove(context.getLong("id"))));
 
                                 this.suppressedPolicies.values().removeIf(item -> item.remove(context.getLong("id")) && item.isEmpty());
 
@@ -387,11 +387,11 @@ public class MetricPolicyInspector extends AbstractVerticle {
 
                                     this.suppressedPolicies.remove(context.getLong("id"));
 
-                                    this.triggeredPolicies.entrySet().removeIf(entrySet -> CommonUtil.getLong(entrySet.getKey().split("``\\|\\|``")[0].trim()) == context.getLong("id"));
+                                    this.triggeredPolicies.entrySet().removeIf(entry -> CommonUtil.getLong(entry.getKey().split("``\\|\\|``")[0].trim()) == context.getLong("id"));
 
-                                    this.policyTimerContexts.entrySet().removeIf(entrySet -> CommonUtil.getLong(entrySet.getKey().split("``\\|\\|``")[0].trim()) == context.getLong("id"));
+                                    this.policyTimerContexts.entrySet().removeIf(entry -> CommonUtil.getLong(entry.getKey().split("``\\|\\|``")[0].trim()) == context.getLong("id"));
 
-                                    this.policyTriggerContexts.entrySet().removeIf(entrySet -> CommonUtil.getLong(entrySet.getKey().split("``\\|\\|``")[0].trim()) == context.getLong("id"));
+                                    this.policyTriggerContexts.entrySet().removeIf(entry -> CommonUtil.getLong(entry.getKey().split("``\\|\\|``")[0].trim()) == context.getLong("id"));
 
                                     MetricPolicyCacheStore.getStore().deleteItem(context.getLong("id"));
                                 }
@@ -1233,13 +1233,13 @@ public class MetricPolicyInspector extends AbstractVerticle {
 
     private long qualifyPolicyByMetric(final JsonArray groups, final long id, final JsonArray tags) {
 
-        final ArrayList<Long> policies = new ArrayList<>();
+        final ArrayList<Long> policyIds = new ArrayList<>();
 
         try {
 
             if (this.policiesByObject.containsKey(id) && this.policiesByObject.get(id).containsKey(PolicyEngineConstants.PolicyType.AVAILABILITY.getName() + "``||``status")) {
 
-                policies.addAll(this.policiesByObject.get(id).get(PolicyEngineConstants.PolicyType.AVAILABILITY.getName() + "``||``status"));
+                policyIds.addAll(this.policiesByObject.get(id).get(PolicyEngineConstants.PolicyType.AVAILABILITY.getName() + "``||``status"));
             }
 
             for (int i = 0; i < groups.size(); i++) {
@@ -1248,7 +1248,7 @@ public class MetricPolicyInspector extends AbstractVerticle {
 
                 if (this.policiesByGroup.containsKey(group) && this.policiesByGroup.get(group).containsKey(PolicyEngineConstants.PolicyType.AVAILABILITY.getName() + "``||``status")) {
 
-                    policies.addAll(this.policiesByGroup.get(group).get(PolicyEngineConstants.PolicyType.AVAILABILITY.getName() + "``||``status"));
+                    policyIds.addAll(this.policiesByGroup.get(group).get(PolicyEngineConstants.PolicyType.AVAILABILITY.getName() + "``||``status"));
                 }
             }
 
@@ -1259,25 +1259,25 @@ public class MetricPolicyInspector extends AbstractVerticle {
 
                     if (this.policiesByTag.containsKey(tag) && this.policiesByTag.get(tag).containsKey(PolicyEngineConstants.PolicyType.AVAILABILITY.getName() + "``||``status")) {
 
-                        policies.addAll(this.policiesByTag.get(tag).get(PolicyEngineConstants.PolicyType.AVAILABILITY.getName() + "``||``status"));
+                        policyIds.addAll(this.policiesByTag.get(tag).get(PolicyEngineConstants.PolicyType.AVAILABILITY.getName() + "``||``status"));
                     }
                 }
             }
 
-            if (!policies.isEmpty()) {
+            if (!policyIds.isEmpty()) {
 
                 /**
                  * execute the latest policy
                  */
 
-                policies.sort(Comparator.comparing(item -> this.policies.get(CommonUtil.getLong(item)).getLong("policy.creation.time")).reversed());
+                policyIds.sort(Comparator.comparing(item -> this.policies.get(CommonUtil.getLong(item)).getLong("policy.creation.time")).reversed());
             }
         } catch (Exception exception) {
 
             LOGGER.error(exception);
         }
 
-        return policies.isEmpty() ? 0 : policies.get(0);
+        return policyIds.isEmpty() ? 0 : policyIds.get(0);
 
     }
 
