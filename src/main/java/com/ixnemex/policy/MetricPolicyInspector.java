@@ -1387,7 +1387,7 @@ public class MetricPolicyInspector extends AbstractVerticle {
 
                     if (policyId > 0) {
 
-                        if (count <= 10) {
+                        if (count <= AIOpsConstants.MAX_CORRELATED_OBJECT_NAMES) {
                             builder.append(item.getString("object.name")).append(",");
                         }
 
@@ -1415,7 +1415,7 @@ public class MetricPolicyInspector extends AbstractVerticle {
                     }
                 }
 
-                if (count > 10) {
+                if (count > AIOpsConstants.MAX_CORRELATED_OBJECT_NAMES) {
 
                     builder.deleteCharAt(builder.length() - 1).append(correlationResult.getJsonArray("correlated.unreachable.objects").size() - count).append(" more,");
                 }
