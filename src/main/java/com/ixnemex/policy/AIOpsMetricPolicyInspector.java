@@ -148,9 +148,9 @@ public class AIOpsMetricPolicyInspector extends AbstractVerticle {
                     // keys start with the entity id, followed by ``||``-separated parts
                     if (!payload.containsKey("metric.instances") || payload.getValue("metric.instances") == null) {
 
-                        triggeredPolicies.entrySet().removeIf(entrySet -> CommonUtil.getLong(entrySet.getKey().split("``\\|\\|``")[0].trim()) == payload.getLong("id"));
+                        triggeredPolicies.entrySet().removeIf(entry -> CommonUtil.getLong(entry.getKey().split("``\\|\\|``")[0].trim()) == payload.getLong("id"));
 
-                        contexts.entrySet().removeIf(entrySet -> CommonUtil.getLong(entrySet.getKey().split("``\\|\\|``")[0].trim()) == payload.getLong("id"));
+                        contexts.entrySet().removeIf(entry -> CommonUtil.getLong(entry.getKey().split("``\\|\\|``")[0].trim()) == payload.getLong("id"));
 
                         MetricPolicyCacheStore.getStore().deleteItem(payload.getLong("id"));
                     }
@@ -181,19 +181,19 @@ public class AIOpsMetricPolicyInspector extends AbstractVerticle {
 
             final JsonObject object = ObjectConfigStore.getStore().getItem(ObjectConfigStore.getStore().getIdByObjectId(event.getInteger("object.id")));
 
-            final JsonObject metricPlugin = new JsonObject();
+            final JsonObject qualifiedMetric = new JsonObject();
 
             for (JsonObject metric : MetricConfigStore.getStore().getItemsByObject(object.getLong("id"))) {
 
                 if (metric.containsKey("metric.context") && metric.getJsonObject("metric.context").getInteger("plugin.id").equals(event.getValue("plugin.id"))) {
 
-                    metricPlugin.mergeIn(metric);
+                    qualifiedMetric.mergeIn(metric);
 
                     break;
                 }
             }
 
-            if (!metricPlugin.isEmpty()) {
+            if (!qualifiedMetric.isEmpty()) {
 
                 if (policy.getString("policy.type").equalsIgnoreCase(PolicyEngineConstants.PolicyType.ANOMALY.getName())) {
 
@@ -205,7 +205,7 @@ public class AIOpsMetricPolicyInspector extends AbstractVerticle {
 
                 if (!result.isEmpty()) {
 
-                    result.put("instance", event.getValue("instance", null)).put("metric.type", metricPlugin.getString("metric.type")).put("event.timestamp", event.containsKey("event.timestamp") ? event.getLong("event.timestamp") : DateTimeUtil.currentSeconds()).put("object.category", metricPlugin.containsKey("metric.category") ? metricPlugin.getString("metric.category") : object.getString("object.category")).put("plugin.id", event.getInteger("plugin.id")).put("entity.id", object.getLong("id")).put("policy.key", object.getLong("id") + "``||``" + (event.getValue("instance", null) != null && !event.getString("instance").isEmpty() ? policy.getString("policy.type") + "``||``" + event.getString("metric") + "``||``" + event.getValue("instance") : policy.getString("policy.type") + "``||``" + event.getString("metric"))).put("metric", event.getString("metric")).put("policy.type", policy.getString("policy.type")).put("id", policy.getLong("id"));
+                    result.put("instance", event.getValue("instance", null)).put("metric.type", qualifiedMetric.getString("metric.type")).put("event.timestamp", event.containsKey("event.timestamp") ? event.getLong("event.timestamp") : DateTimeUtil.currentSeconds()).put("object.category", qualifiedMetric.containsKey("metric.category") ? qualifiedMetric.getString("metric.category") : object.getString("object.category")).put("plugin.id", event.getInteger("plugin.id")).put("entity.id", object.getLong("id")).put("policy.key", object.getLong("id") + "``||``" + (event.getValue("instance", null) != null && !event.getString("instance").isEmpty() ? policy.getString("policy.type") + "``||``" + event.getString("metric") + "``||``" + event.getValue("instance") : policy.getString("policy.type") + "``||``" + event.getString("metric"))).put("metric", event.getString("metric")).put("policy.type", policy.getString("policy.type")).put("id", policy.getLong("id"));
 
                     PolicyEngineConstants.processPolicyFlap(result, policy, false, triggeredPolicies, contexts, LOGGER, mappers, builder);
                 }
