@@ -210,11 +210,11 @@ public class AIOpsMetricPolicyManager extends AbstractVerticle {
                                 }
 
                                 if (!instance.isEmpty()) {
-                                    final var tokens = key.split("\\^")[0];
+                                    final var entityKey = key.split("\\^")[0];
 
-                                    objectId = CommonUtil.getInteger(tokens.split("###")[0]);
+                                    objectId = CommonUtil.getInteger(entityKey.split("###")[0]);
 
-                                    instanceValue = tokens.split("###")[1].trim();
+                                    instanceValue = entityKey.split("###")[1].trim();
                                 } else {
                                     objectId = CommonUtil.getInteger(key.split("\\^")[0]);
                                 }
