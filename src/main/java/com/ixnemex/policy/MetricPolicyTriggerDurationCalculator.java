@@ -274,16 +274,16 @@ public class MetricPolicyTriggerDurationCalculator extends AbstractVerticle {
         }
     }
 
-    private void appendBytes(Buffer bytes, long timestamp, int pluginId) {
-        bytes.setLongLE(0, timestamp);
+    private void appendBytes(Buffer buffer, long timestamp, int pluginId) {
+        buffer.setLongLE(0, timestamp);
         final String plugin = pluginId + "-" + VisualizationConstants.VisualizationDataSource.POLICY_FLAP.getName().toLowerCase();
-        bytes.appendIntLE(plugin.length());
-        bytes.appendString(plugin);
-        bytes.appendByte(DatastoreConstants.DatastoreFormat.HORIZONTAL.getName().byteValue());
-        bytes.appendByte(CommonUtil.getByteValue(DatastoreConstants.DatastoreType.POLICY_FLAP_HISTORY.ordinal()));
+        buffer.appendIntLE(plugin.length());
+        buffer.appendString(plugin);
+        buffer.appendByte(DatastoreConstants.DatastoreFormat.HORIZONTAL.getName().byteValue());
+        buffer.appendByte(CommonUtil.getByteValue(DatastoreConstants.DatastoreType.POLICY_FLAP_HISTORY.ordinal()));
         final String tag = "";
-        bytes.appendShortLE(CommonUtil.getShort(tag.length()));
-        bytes.appendString(tag);
+        buffer.appendShortLE(CommonUtil.getShort(tag.length()));
+        buffer.appendString(tag);
     }
 
     private void updateEventFieldBatch(String column, String value, Buffer buffer) {
