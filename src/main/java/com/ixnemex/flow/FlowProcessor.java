@@ -378,11 +378,11 @@ public class FlowProcessor extends AbstractVerticle {
 
         final short tag = CommonUtil.getShort(event.remove("tag"));
 
-        if (tag == 2) {
+        if (tag == FlowEngineConstants.EGRESS_FLOW) {
 
           event.put("egress.volume.bytes", volumeBytes);
           event.put("egress.packets", packets);
-        } else if (tag == 1) {
+        } else if (tag == FlowEngineConstants.INGRESS_FLOW) {
 
           event.put("ingress.volume.bytes", volumeBytes);
           event.put("ingress.packets", packets);
