@@ -36,6 +36,8 @@ import java.util.stream.Collectors;
 
 import org.snmp4j.PDU;
 import org.snmp4j.PDUv1;
+import org.snmp4j.mp.MPv2c;
+import org.snmp4j.mp.MPv3;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.VariableBinding;
 
@@ -195,47 +197,47 @@ public class SNMPTrapProcessor extends AbstractVerticle {
 
                     String version = TrapVersion.V1.getName();
 
-                    if (event.getInteger("trap.version") == 3) {
+                    if (event.getInteger("trap.version") == MPv3.ID) {
 
                         version = TrapVersion.V3.getName();
-                    } else if (event.getInteger("trap.version") == 1) {
+                    } else if (event.getInteger("trap.version") == MPv2c.ID) {
 
                         version = TrapVersion.V2C.getName();
                     }
 
                     // -92 is the SNMPv1 trap PDU type
-                    if (pdu.getType() == -92) {
+                    if (pdu.getType() == PDU.V1TRAP) {
 
                         final PDUv1 pduV1 = (PDUv1) pdu;
 
                         trap.put(SNMP_TRAP_ENTERPRISE_ID, pduV1.getEnterprise().toString());
 
-                        if (pduV1.getGenericTrap() == 3) {
+                        if (pduV1.getGenericTrap() == PDUv1.LINKUP) {
 
                             trap.put(SNMP_TRAP_OID, SnmpConstants.linkUp.toString());
 
                             trap.put(SNMP_TRAP_GENERIC_NAME, "Link Up");
-                        } else if (pduV1.getGenericTrap() == 2) {
+                        } else if (pduV1.getGenericTrap() == PDUv1.LINKDOWN) {
 
                             trap.put(SNMP_TRAP_OID, SnmpConstants.linkDown.toString());
 
                             trap.put(SNMP_TRAP_GENERIC_NAME, "Link Down");
-                        } else if (pduV1.getGenericTrap() == 0) {
+                        } else if (pduV1.getGenericTrap() == PDUv1.COLDSTART) {
 
                             trap.put(SNMP_TRAP_OID, SnmpConstants.coldStart.toString());
 
                             trap.put(SNMP_TRAP_GENERIC_NAME, "Cold Start");
-                        } else if (pduV1.getGenericTrap() == 1) {
+                        } else if (pduV1.getGenericTrap() == PDUv1.WARMSTART) {
 
                             trap.put(SNMP_TRAP_OID, SnmpConstants.warmStart.toString());
 
                             trap.put(SNMP_TRAP_GENERIC_NAME, "Warm Start");
-                        } else if (pduV1.getGenericTrap() == 4) {
+                        } else if (pduV1.getGenericTrap() == PDUv1.AUTHENTICATIONFAILURE) {
 
                             trap.put(SNMP_TRAP_OID, SnmpConstants.authenticationFailure.toString());
 
                             trap.put(SNMP_TRAP_GENERIC_NAME, "Authentication Failure");
-                        } else if (pduV1.getGenericTrap() == 6) {
+                        } else if (pduV1.getGenericTrap() == PDUv1.ENTERPRISE_SPECIFIC) {
 
                             trap.put(SNMP_TRAP_OID, pduV1.getEnterprise().toString());
 
@@ -408,7 +410,7 @@ public class SNMPTrapProcessor extends AbstractVerticle {
                                     final Map<String, Long> context = interfaceMetricIdsBySource.get(trap.getString("event.source"));
 
                                     // -92 is the SNMPv1 trap PDU type, whose first variable is the interface index
-                                    final int interfaceIndex = pdu.getType() == -92 ? 0 : INTERFACE_INDEX_MAPPING;
+                                    final int interfaceIndex = pdu.getType() == PDU.V1TRAP ? 0 : INTERFACE_INDEX_MAPPING;
 
                                     if (!variableValues.isEmpty() && variableValues.size() > interfaceIndex && context.containsKey(variableValues.getString(interfaceIndex))) {
 
