@@ -344,9 +344,9 @@ public class AvailabilityCorrelationEngine extends AbstractVerticle {
                                     vertx.eventBus().request(config().getString("event.type") + ".query", new JsonObject().put("bulk.query", "yes").put("correlated.object.query", "yes"), this.deliveryOptions, reply -> {
                                         if (reply.succeeded()) {
                                             try {
-                                                JsonArray containers = (JsonArray) reply.result().body();
+                                                JsonArray correlatedObjects = (JsonArray) reply.result().body();
 
-                                                if (!containers.contains(id)) {
+                                                if (!correlatedObjects.contains(id)) {
                                                     if (this.downObjects.containsKey(id) && this.downObjects.get(id).contains(key)) {
                                                         promise.complete(false);
 
@@ -902,13 +902,13 @@ public class AvailabilityCorrelationEngine extends AbstractVerticle {
     private void probeHierarchies(JsonObject context, Map<Long, List<Long>> hierarchies, JsonArray logs, String probeType, List<Future<Void>> promises, boolean parent) {
         for (Map.Entry<Long, List<Long>> objects : hierarchies.entrySet()) {
             // the immediate object followed by its n level objects
-            ArrayList<Long> objectCages = new ArrayList<>();
+            ArrayList<Long> hierarchy = new ArrayList<>();
 
-            objectCages.add(objects.getKey());
+            hierarchy.add(objects.getKey());
 
-            objectCages.addAll(objects.getValue());
+            hierarchy.addAll(objects.getValue());
 
-            promises.add(probeObjectAvailability(context, objectCages, logs, probeType, false, parent));
+            promises.add(probeObjectAvailability(context, hierarchy, logs, probeType, false, parent));
         }
     }
 
@@ -972,7 +972,7 @@ public class AvailabilityCorrelationEngine extends AbstractVerticle {
 
         ArrayList<Future<Void>> results = new ArrayList<>();
 
-        ArrayList<Long> down = new ArrayList<>(parents);
+        ArrayList<Long> probedParents = new ArrayList<>(parents);
 
         if (category != NMSConstants.Category.CLOUD) {
             // ping request parents
@@ -987,23 +987,23 @@ public class AvailabilityCorrelationEngine extends AbstractVerticle {
         }
 
         Future.join(results).onComplete(event -> {
-            checkPendingRequest(context, parents, down, context.getLong("metric.object"), logs, promise, true);
+            checkPendingRequest(context, parents, probedParents, context.getLong("metric.object"), logs, promise, true);
         });
 
         return promise.future();
     }
 
-    private void checkPendingRequest(JsonObject context, List<Long> parents, List<Long> down, long downObject, JsonArray logs, Promise<Void> promise, boolean discard) {
+    private void checkPendingRequest(JsonObject context, List<Long> parents, List<Long> upParents, long downObject, JsonArray logs, Promise<Void> promise, boolean discard) {
         if (context.getString("availability.probe.type").equalsIgnoreCase(AIOpsConstants.AvailabilityProbeType.OBJECT_DOWN.getName())) { //for ping correlation.
             ArrayList<Future<Void>> promises = new ArrayList<>();
 
             HashMap<Long, JsonArray> objects = new HashMap<>();
 
-            filter(down, parents);
+            filter(upParents, parents);
 
-            logs.add(String.format("querying %s for %s at %s", ObjectConfigStore.getStore().getObjectNames(new JsonArray(down)), ObjectConfigStore.getStore().getObjectName(downObject), DateTimeUtil.timestamp()));
+            logs.add(String.format("querying %s for %s at %s", ObjectConfigStore.getStore().getObjectNames(new JsonArray(upParents)), ObjectConfigStore.getStore().getObjectName(downObject), DateTimeUtil.timestamp()));
 
-            for (Long up : down) {
+            for (Long up : upParents) {
                 // it will fetch interface instances from the dependency mapper and collect into the objects list
                 promises.add(query(ObjectConfigStore.getStore().getItem(up), downObject, objects));
             }
@@ -1057,12 +1057,12 @@ public class AvailabilityCorrelationEngine extends AbstractVerticle {
         }
     }
 
-    private long filter(List<Long> down, List<Long> parents) {
+    private long filter(List<Long> candidates, List<Long> parents) {
         for (Long parent : parents) {
-            down.remove(parent);
+            candidates.remove(parent);
         }
 
-        return !down.isEmpty() ? down.getFirst() : GlobalConstants.DUMMY_ID;
+        return !candidates.isEmpty() ? candidates.getFirst() : GlobalConstants.DUMMY_ID;
     }
 
     private Future<Void> query(JsonObject object, long objectToFind, Map<Long, JsonArray> objects) {
@@ -1229,7 +1229,7 @@ public class AvailabilityCorrelationEngine extends AbstractVerticle {
         }
     }
 
-    private Future<Void> probeObjectAvailability(JsonObject context, List<Long> objects, JsonArray logs, String probeType, boolean missCorrelation, boolean isParent) {
+    private Future<Void> probeObjectAvailability(JsonObject context, List<Long> objects, JsonArray logs, String probeType, boolean immediateNeighbors, boolean isParent) {
         Promise<Void> promise = Promise.promise();
 
         JsonObject event = RunbookPluginConfigStore.getStore().getItem(Runbook.RunbookPluginId.PING.getName());
@@ -1237,7 +1237,7 @@ public class AvailabilityCorrelationEngine extends AbstractVerticle {
         if (event != null) {
             JsonObject data;
             // bulk ping request for immediate neighbors
-            if (missCorrelation) {
+            if (immediateNeighbors) {
                 data = new JsonObject().mergeIn(context).mergeIn(event).put("runbook.plugin.entities", new JsonArray(new ArrayList<>(objects))).put(".reply", "yes").put("event.id", CommonUtil.newEventId()).put("event.type", "runbook");
 
                 runPingProbe(data, probeType, logs, objects, false, true).onComplete(response -> {
@@ -1305,7 +1305,7 @@ public class AvailabilityCorrelationEngine extends AbstractVerticle {
 
     private void markDownLastLeafObject(List<Long> objects, long lastPendingObject, JsonObject context, JsonArray logs, Promise<Void> promise, boolean isParent) {
         if (isParent) {
-            update(context, "correlated.down.objects", lastPendingObject, logs).onComplete(event2 -> {
+            update(context, "correlated.down.objects", lastPendingObject, logs).onComplete(result -> {
                 promise.complete();
             });
 
