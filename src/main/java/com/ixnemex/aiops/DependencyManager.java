@@ -1213,7 +1213,7 @@ public class DependencyManager extends AbstractVerticle {
 
     private void clear(String source, Map<String, Map<Byte, Set<Integer>>> entry) {
 
-        var shouldClear = false;
+        var hasDependencies = false;
 
         var dependencies = entry.get(source);
 
@@ -1221,13 +1221,13 @@ public class DependencyManager extends AbstractVerticle {
 
             if (dependencies.get(key.getName()) != null && !dependencies.get(key.getName()).isEmpty()) {
 
-                shouldClear = true;
+                hasDependencies = true;
 
                 break;
             }
         }
 
-        if (!shouldClear) {
+        if (!hasDependencies) {
 
             entry.remove(source);
 
@@ -1420,19 +1420,19 @@ public class DependencyManager extends AbstractVerticle {
 
         if (entry != null && !entry.isEmpty()) {
 
-            for (var parent : entry.entrySet()) {
+            for (var dependency : entry.entrySet()) {
 
-                var child = parent.getKey();
+                var source = dependency.getKey();
 
-                dependencies.put(child, new HashMap<>());
+                dependencies.put(source, new HashMap<>());
 
-                for (var dependent : parent.getValue().entrySet()) {
+                for (var dependent : dependency.getValue().entrySet()) {
 
-                    dependencies.get(child).put(dependent.getKey(), new TreeSet<>());
+                    dependencies.get(source).put(dependent.getKey(), new TreeSet<>());
 
                     dependent.getValue().forEach(attribute -> {
 
-                        dependencies.get(child).get(dependent.getKey()).add(objectsByHashCode.get(attribute));
+                        dependencies.get(source).get(dependent.getKey()).add(objectsByHashCode.get(attribute));
                     });
                 }
             }
