@@ -1110,7 +1110,7 @@ public class DependencyQueryProcessor extends AbstractVerticle {
                 if (event.getString("dependency.format").equalsIgnoreCase(AIOpsConstants.DependencyFormat.TOP_BOTTOM_HIERARCHY.getName())) {
                     JsonObject dependency = dependencies.getJsonObject(object.getString("object.ip"));
                     final JsonArray hierarchies = parent.getJsonArray("dependency.children");
-                    instances.computeIfAbsent(object.getString("object.ip"), key1 -> new JsonObject());
+                    instances.computeIfAbsent(object.getString("object.ip"), key -> new JsonObject());
                     if (dependency != null) {
                         // standalone host: collect its instances and link its VMs directly
                         if (!NMSConstants.isVirtualizationCluster(object.getString("object.type")) && !NMSConstants.isHCICluster(object.getString("object.type"))) {
