@@ -276,21 +276,21 @@ public class Patch806 implements Patch {
                         Promise<Void> configPromise = Promise.promise();
                         asyncFutures.add(configPromise.future());
                         JsonObject configTemplate = array.getJsonObject(index);
-                        JsonArray templates = new JsonArray();
+                        JsonArray mappedCatalogIds = new JsonArray();
                         JsonArray catalogIds = array.getJsonObject(index).getJsonArray("config.template.catalog.ids");
                         for (int i = 0; i < catalogIds.size(); i++) {
                           JsonObject catalog = SNMPDeviceCatalogConfigStore.getStore().getItem(catalogIds.getLong(i));
                           if (catalog.getString("_type").equalsIgnoreCase("1")) {
-                            templates.add(catalog.getLong("id"));
+                            mappedCatalogIds.add(catalog.getLong("id"));
                           } else {
                             if (lookups.get(catalog.getString("snmp.device.catalog.oid")) != null) {
-                              templates.add(lookups.get(catalog.getString("snmp.device.catalog.oid")));
+                              mappedCatalogIds.add(lookups.get(catalog.getString("snmp.device.catalog.oid")));
                             } else {
                               LOGGER.warn(String.format("No mapping for catalog %s found", catalog.encodePrettily()));
                             }
                           }
                         }
-                        Bootstrap.configDBService().update("config.template", new JsonObject().put("field", "id").put("value", configTemplate.getLong("id")), new JsonObject().put("config.template.catalog.ids", templates), "admin", "127.0.0.1", async1 -> {
+                        Bootstrap.configDBService().update("config.template", new JsonObject().put("field", "id").put("value", configTemplate.getLong("id")), new JsonObject().put("config.template.catalog.ids", mappedCatalogIds), "admin", "127.0.0.1", async1 -> {
                           if (async1.succeeded()) {
                             ConfigTemplateConfigStore.getStore().updateItem(configTemplate.getLong("id")).onComplete(reply -> {
                               if (reply.succeeded()) {
@@ -471,12 +471,12 @@ public class Patch806 implements Patch {
           LOGGER.info(String.format("Collection %s dropped", "snmp.device.catalog"));
           SNMPDeviceCatalogConfigStore.getStore().deleteItems(SNMPDeviceCatalogConfigStore.getStore().getIds());
           CipherUtil cipherUtil = new CipherUtil();
-          JsonArray response1 = new JsonArray(cipherUtil.decrypt(FileUtils.readFileToString(new File(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "db-files" + GlobalConstants.PATH_SEPARATOR + "snmp-devices.db"), StandardCharsets.UTF_8)));
+          JsonArray catalogs = new JsonArray(cipherUtil.decrypt(FileUtils.readFileToString(new File(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "db-files" + GlobalConstants.PATH_SEPARATOR + "snmp-devices.db"), StandardCharsets.UTF_8)));
           ArrayList<Future<Void>> futures = new ArrayList<>();
-          for (int index = 0; index < response1.size(); index++) {
+          for (int index = 0; index < catalogs.size(); index++) {
             Promise<Void> reply = Promise.promise();
             futures.add(reply.future());
-            JsonObject catalog = response1.getJsonObject(index);
+            JsonObject catalog = catalogs.getJsonObject(index);
             catalog.put("_type", catalog.getString("_type", "0"));
             Bootstrap.configDBService().upsert("snmp.device.catalog", (catalog.containsKey("id") ? new JsonObject().put("field", "id").put("value", catalog.getLong("id")) : null), catalog, "admin", "system", handler -> {
               if (handler.succeeded()) {
@@ -548,11 +548,11 @@ public class Patch806 implements Patch {
           for (File file : folder.listFiles()) {
             try {
               CipherUtil cipherUtil = new CipherUtil();
-              JsonArray response1 = new JsonArray(cipherUtil.decrypt(FileUtils.readFileToString(file, StandardCharsets.UTF_8)));
-              for (int index = 0; index < response1.size(); index++) {
+              JsonArray trapProfiles = new JsonArray(cipherUtil.decrypt(FileUtils.readFileToString(file, StandardCharsets.UTF_8)));
+              for (int index = 0; index < trapProfiles.size(); index++) {
                 Promise<Void> reply = Promise.promise();
                 futures.add(reply.future());
-                JsonObject trap = response1.getJsonObject(index);
+                JsonObject trap = trapProfiles.getJsonObject(index);
                 trap.put("_type", trap.getString("_type", "0"));
                 Bootstrap.configDBService().upsert("snmp.trap.profile", (trap.containsKey("id") ? new JsonObject().put("field", "id").put("value", trap.getLong("id")) : null), trap, "admin", "system", handler -> {
                   if (handler.succeeded()) {
@@ -646,13 +646,13 @@ public class Patch806 implements Patch {
           context.put(SNMP_CHECK_RETRIES, 2);
           Bootstrap.configDBService().update("object", new JsonObject().put("field", "id").put("value", object.getLong("id")), new JsonObject().put("object.context", object.getJsonObject("object.context")), "admin", "127.0.0.1", handler -> {
             if (handler.succeeded()) {
-              ObjectConfigStore.getStore().updateItem(object.getLong("id")).onComplete(context1 -> {
-                if (context1.succeeded()) {
+              ObjectConfigStore.getStore().updateItem(object.getLong("id")).onComplete(updateResult -> {
+                if (updateResult.succeeded()) {
                   LOGGER.trace(String.format("snmp.check.retries updated successfully in monitor %s", object));
                   future.complete();
                 } else {
-                  LOGGER.warn(String.format("Failed to update snmp.check.retries key in monitor %s with reason %s", object, context1.cause()));
-                  future.fail(context1.cause());
+                  LOGGER.warn(String.format("Failed to update snmp.check.retries key in monitor %s with reason %s", object, updateResult.cause()));
+                  future.fail(updateResult.cause());
                 }
               });
             } else {
