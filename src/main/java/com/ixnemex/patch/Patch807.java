@@ -202,13 +202,13 @@ public class Patch807 implements Patch {
                     metric.getJsonObject("metric.context").put("plugin.id",ObjectManagerCacheStore.getStore().getPluginIdByMetricPlugin(plugin.getName()));
                 }
 
-                Bootstrap.configDBService().save("metric", metric, "admin", "127.0.0.1", promise -> {
+                Bootstrap.configDBService().save("metric", metric, "admin", "127.0.0.1", result -> {
                     try {
-                        if (promise.succeeded()) {
-                            MetricConfigStore.getStore().addItem(promise.result());
+                        if (result.succeeded()) {
+                            MetricConfigStore.getStore().addItem(result.result());
 
                             MetricCacheStore.getStore()
-                                    .addMetric(promise.result(), metric.getInteger("metric.polling.time"));
+                                    .addMetric(result.result(), metric.getInteger("metric.polling.time"));
 
                             LOGGER.info(String.format("instance %s of metric %s of object %s added", object.getString("object.name"), metric.getString("metric.name"), metric.getString("metric.name")));
 
@@ -216,7 +216,7 @@ public class Patch807 implements Patch {
                         } else {
                             LOGGER.info(String.format("failed to add instance %s of metric %s of object %s", object.getString("object.name"), metric.getString("metric.name"), metric.getString("metric.name")));
 
-                            handler.fail(promise.cause().getMessage());
+                            handler.fail(result.cause().getMessage());
                         }
                     } catch (Exception exception) {
                         handler.complete();
@@ -436,13 +436,13 @@ public class Patch807 implements Patch {
         Promise<Void> promise = Promise.promise();
 
         try {
-            final JsonArray systemDefaultMetrics = SystemFileConfigStore.getStore().getItems();
+            final JsonArray systemFiles = SystemFileConfigStore.getStore().getItems();
 
             final List<Future<Void>> futures = new ArrayList<>();
 
-            for (int index = 0; index < systemDefaultMetrics.size(); index++) {
+            for (int index = 0; index < systemFiles.size(); index++) {
 
-                final JsonObject item = systemDefaultMetrics.getJsonObject(index);
+                final JsonObject item = systemFiles.getJsonObject(index);
 
                 final Long id = item.getLong("id");
 
