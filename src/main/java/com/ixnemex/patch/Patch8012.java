@@ -104,9 +104,9 @@ public class Patch8012 implements Patch {
         for (var index = 0; index < items.size(); index++) {
             var item = items.getJsonObject(index);
             if (item.containsKey("template.tabs") && !item.getJsonArray("template.tabs").isEmpty()) {
-                var ctTabs = item.getJsonArray("template.tabs");
-                for (int i = 0; i < ctTabs.size(); i++) {
-                    JsonObject tab = ctTabs.getJsonObject(i);
+                var tabs = item.getJsonArray("template.tabs");
+                for (int i = 0; i < tabs.size(); i++) {
+                    JsonObject tab = tabs.getJsonObject(i);
                     if (tab.getString("text").equalsIgnoreCase("Overview")) {
                         customTabs.computeIfAbsent(tab.getLong("tab.id"), value -> new JsonArray()).add(
                                 new JsonObject().put("tab.id", item.getLong("id")).put("text", item.getString("template.name")).put("user.created", "yes"));
@@ -121,11 +121,11 @@ public class Patch8012 implements Patch {
         LOGGER.info("ID : " + item.getLong("id") + " item : " + item.encode());
         item.put("custom.tabs", customTabs);
         if (item.containsKey("template.tabs") && !item.getJsonArray("template.tabs").isEmpty()) {
-            var cttabs = item.getJsonArray("template.tabs");
-            for (int i = 0; i < cttabs.size(); i++) {
-                final var tab = cttabs.getJsonObject(i);
+            var tabs = item.getJsonArray("template.tabs");
+            for (int i = 0; i < tabs.size(); i++) {
+                final var tab = tabs.getJsonObject(i);
                 if (tab.containsKey("user.created") && tab.getString("user.created").equalsIgnoreCase("yes")) {
-                    cttabs.remove(i--);
+                    tabs.remove(i--);
                 }
             }
         }
