@@ -1,6 +1,7 @@
 package com.ixnemex.patch;
 
 import com.ixnemex.Bootstrap;
+import com.ixnemex.GlobalConstants;
 import com.ixnemex.store.DataRetentionPolicyConfigStore;
 import com.ixnemex.util.Logger;
 
@@ -26,18 +27,18 @@ public class Patch8010 implements Patch {
 
         try {
 
-            final JsonObject item = DataRetentionPolicyConfigStore.getStore().getItem(10000000000001l);
+            final JsonObject item = DataRetentionPolicyConfigStore.getStore().getItem(GlobalConstants.DEFAULT_ID);
 
             if(item != null ){
 
                 item.getJsonObject("data.retention.policy.context").getJsonObject("FLOW").put("raw" , 2);
 
-                Bootstrap.configDBService().update("data.retention.policy", new JsonObject().put("field", "id").put("value", 10000000000001l),
+                Bootstrap.configDBService().update("data.retention.policy", new JsonObject().put("field", "id").put("value", GlobalConstants.DEFAULT_ID),
                         item, "admin" , "127.0.0.1",result -> {
 
                     if (result.succeeded()) {
 
-                        DataRetentionPolicyConfigStore.getStore().updateItem(10000000000001l).onComplete(handler ->{
+                        DataRetentionPolicyConfigStore.getStore().updateItem(GlobalConstants.DEFAULT_ID).onComplete(handler ->{
 
                             LOGGER.info("Data retention value changed for flow");
 
