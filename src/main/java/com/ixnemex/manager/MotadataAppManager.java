@@ -220,9 +220,9 @@ public class MotadataAppManager extends AbstractVerticle {
 
                                     if (files != null) {
 
-                                        var srcFiles = files.length;
+                                        var pendingFiles = files.length;
 
-                                        LOGGER.info(String.format("%s files found to transfer", srcFiles));
+                                        LOGGER.info(String.format("%s files found to transfer", pendingFiles));
 
                                         for (final var file : files) {
 
@@ -241,11 +241,11 @@ public class MotadataAppManager extends AbstractVerticle {
                                                     FileUtils.deleteQuietly(file);
                                                 }
 
-                                                srcFiles--;
+                                                pendingFiles--;
                                             }
                                         }
 
-                                        if (srcFiles == 0) {
+                                        if (pendingFiles == 0) {
 
                                             event.put("status", "succeed");
                                         } else {
@@ -1289,7 +1289,7 @@ public class MotadataAppManager extends AbstractVerticle {
         }
     }
 
-    private Future<String> setRegistrationId(final String bootstrapType, final int retires) {
+    private Future<String> setRegistrationId(final String bootstrapType, final int maxAttempts) {
 
         final Promise<String> promise = Promise.promise();
 
@@ -1300,7 +1300,7 @@ public class MotadataAppManager extends AbstractVerticle {
         vertx.setPeriodic(0L, 3000L, timer -> {
             try {
 
-                if (attempts.getAndIncrement() < retires) {
+                if (attempts.getAndIncrement() < maxAttempts) {
 
                     if (bootstrapType.equalsIgnoreCase(GlobalConstants.BootstrapType.AGENT.name())) {
 
@@ -1350,7 +1350,7 @@ public class MotadataAppManager extends AbstractVerticle {
         return promise.future();
     }
 
-    private Future<String> updateProcessId(final String bootstrapType, final int retires) {
+    private Future<String> updateProcessId(final String bootstrapType, final int maxAttempts) {
         final Promise<String> promise = Promise.promise();
 
         final var attempts = new AtomicInteger();
@@ -1370,7 +1370,7 @@ public class MotadataAppManager extends AbstractVerticle {
 
                 try {
 
-                    if (attempts.getAndIncrement() < retires) {
+                    if (attempts.getAndIncrement() < maxAttempts) {
 
                         executeCommand(commands, true).onComplete(result -> {
 
@@ -2459,19 +2459,19 @@ public class MotadataAppManager extends AbstractVerticle {
 
                             if (fileName.equalsIgnoreCase("VERSION")) {
 
-                                var version = "";
+                                var versionKey = "";
 
                                 if (bootSequence.equalsIgnoreCase(GlobalConstants.BootstrapType.AGENT.name())) {
 
-                                    version = "agent.version";
+                                    versionKey = "agent.version";
                                 } else if (bootSequence.equalsIgnoreCase(GlobalConstants.BootstrapType.COLLECTOR.name())) {
 
-                                    version = "remote.event.processor.version";
+                                    versionKey = "remote.event.processor.version";
                                 }
 
-                                if (!version.isEmpty()) {
+                                if (!versionKey.isEmpty()) {
 
-                                    event.put(version, Files.readString(file.toPath(), UTF_8));
+                                    event.put(versionKey, Files.readString(file.toPath(), UTF_8));
                                 }
                             }
 
