@@ -840,7 +840,7 @@ public class ManagerResponseProcessor extends AbstractVerticle {
         }
     }
 
-    private void updateStatus(final JsonObject object, final String status, final long timestamp, final String heartbeatType, final long duration) {
+    private void updateStatus(final JsonObject object, final String status, final long timestamp, final String heartbeatState, final long duration) {
 
         if (object != null) {
 
@@ -851,7 +851,7 @@ public class ManagerResponseProcessor extends AbstractVerticle {
                 item.mergeIn(object).mergeIn(item.getJsonObject("metric.context"));
 
                 item.put("result", new JsonObject().put("status", status)
-                        .put("object.target", object.getString("object.ip"))).put("event.type", "metric.poll").put("status", "succeed").put("event.timestamp", timestamp).put("heartbeat.state", heartbeatType).put("duration", duration);
+                        .put("object.target", object.getString("object.ip"))).put("event.type", "metric.poll").put("status", "succeed").put("event.timestamp", timestamp).put("heartbeat.state", heartbeatState).put("duration", duration);
 
                 vertx.eventBus().publish("metric.poll.response", item);
 
@@ -860,11 +860,11 @@ public class ManagerResponseProcessor extends AbstractVerticle {
         }
     }
 
-    private void process(final JsonObject event, final String filter, final String action, final String messagePrefix, final String state) {
+    private void process(final JsonObject event, final String operation, final String action, final String messageFormat, final String state) {
         try {
 
             if (CommonUtil.debugEnabled()) {
-                LOGGER.debug(String.format("remote event processor %s event: %s", filter, event.encodePrettily()));
+                LOGGER.debug(String.format("remote event processor %s event: %s", operation, event.encodePrettily()));
             }
 
             complete(event, event.getString("system.bootstrap.type", GlobalConstants.BootstrapType.COLLECTOR.name()));
@@ -877,7 +877,7 @@ public class ManagerResponseProcessor extends AbstractVerticle {
 
                     RemoteEventProcessorCacheStore.getStore().updateItem(id, item);
                 }
-                event.put("message", String.format(messagePrefix, APIConstants.Entity.REMOTE_EVENT_PROCESSOR.getName(), event.getString("remote.event.processor.uuid")));
+                event.put("message", String.format(messageFormat, APIConstants.Entity.REMOTE_EVENT_PROCESSOR.getName(), event.getString("remote.event.processor.uuid")));
 
                 EventBusConstants.publish(event.getString("session-id"), "ui.notification.remote.processor", new JsonObject()
                         .put("event.type", action)
