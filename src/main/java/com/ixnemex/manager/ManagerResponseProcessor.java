@@ -170,7 +170,7 @@ public class ManagerResponseProcessor extends AbstractVerticle {
                         break;
                 }
             } else if (systemBootstrapType.equalsIgnoreCase(GlobalConstants.BootstrapType.AGENT.name())) {
-                getContext((JsonObject) message.body()).onComplete(result -> {
+                getContext(event).onComplete(result -> {
                     if (result.succeeded()) {
 
                         final var response = result.result();
