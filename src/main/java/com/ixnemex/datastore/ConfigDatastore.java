@@ -19,7 +19,7 @@ public class ConfigDatastore extends AbstractVerticle {
 
   private static final Logger LOGGER = new Logger(ConfigDatastore.class, "datastore", "Config Datastore");
   private final String uuid;
-  private boolean flag = false;
+  private boolean failoverNodesRegistered = false;
   private DatastoreEngine eventEngine;
 
   public ConfigDatastore(String uuid) {
@@ -46,7 +46,7 @@ public class ConfigDatastore extends AbstractVerticle {
 
       if (RemoteEventProcessorConfigStore.getStore().getItemsByValue("remote.event.processor.type", GlobalConstants.BootstrapType.APP.name()).size() == MotadataConfigUtil.getHAFailoverNodes()) {
 
-        flag = true;//if all failover apps are registered
+        failoverNodesRegistered = true;//if all failover apps are registered
 
         vertx.cancelTimer(timer);
 
@@ -59,7 +59,7 @@ public class ConfigDatastore extends AbstractVerticle {
     //sending cache update notification
     vertx.setPeriodic(MotadataConfigUtil.getCachePollTimerSeconds(), timer -> {
 
-      if (flag) {
+      if (failoverNodesRegistered) {
 
         if (PortUtil.isConnected(MotadataConfigUtil.getRemoteEventObserverPublisher(), MotadataConfigUtil.getMotadataObserverEventPublisherPort(), GlobalConstants.PORT_TIMEOUT_SECONDS)) {
 
@@ -77,7 +77,7 @@ public class ConfigDatastore extends AbstractVerticle {
     //config db for all active app
     vertx.setPeriodic(MotadataConfigUtil.getConfigDBPollTimerSeconds(), timer -> {
 
-      if (flag) {
+      if (failoverNodesRegistered) {
 
         if (PortUtil.isConnected(MotadataConfigUtil.getRemoteEventObserverPublisher(), MotadataConfigUtil.getMotadataObserverEventPublisherPort(), GlobalConstants.PORT_TIMEOUT_SECONDS)) {
 
