@@ -62,26 +62,26 @@ public class DatastoreConstants {
 
     }
 
-    public static void runRetention(final String eventType, final long seconds, final Logger logger) {
+    public static void runRetention(final String eventType, final long cutoffMillis, final Logger logger) {
         try {
             final var path = GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR +
                     "events" + GlobalConstants.PATH_SEPARATOR + EventBusConstants.replace(eventType);
 
-            final var eventFiles = new File(path + GlobalConstants.PATH_SEPARATOR + "bookmarks");
+            final var bookmarks = new File(path + GlobalConstants.PATH_SEPARATOR + "bookmarks");
 
-            if (eventFiles.exists()) {
-                final var content = Files.readString(eventFiles.toPath(), StandardCharsets.UTF_8);
+            if (bookmarks.exists()) {
+                final var content = Files.readString(bookmarks.toPath(), StandardCharsets.UTF_8);
 
                 if (!content.isEmpty()) {
                     final var events = new JsonObject(content);
 
-                    logger.info(String.format("%s file found in path : %s ", events.size(), eventFiles.getPath()));
+                    logger.info(String.format("%s file found in path : %s ", events.size(), bookmarks.getPath()));
 
                     if (!events.isEmpty()) {
                         for (final Map.Entry<String, Object> entry : events.getMap().entrySet()) {
                             final long timestamp = CommonUtil.getLong(entry.getKey());
 
-                            if (new File(path + GlobalConstants.PATH_SEPARATOR + timestamp + ".dat").exists() && timestamp < seconds) {
+                            if (new File(path + GlobalConstants.PATH_SEPARATOR + timestamp + ".dat").exists() && timestamp < cutoffMillis) {
                                 Bootstrap.vertx().eventBus().send("event.datastore.retention.trigger." +
                                         eventType, timestamp);
                             }
