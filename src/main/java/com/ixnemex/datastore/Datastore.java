@@ -391,29 +391,29 @@ public class Datastore {
   /**
    * remove event file of the given timestamp, closing its streams first if it is open
    *
-   * @param eventFile(long) : event timestamp
+   * @param timestamp(long) : event timestamp
    */
-  protected void remove(final long eventFile) {
+  protected void remove(final long timestamp) {
 
     try {
 
-      if (eventFiles.containsKey(eventFile)) {
+      if (eventFiles.containsKey(timestamp)) {
 
-        eventFiles.get(eventFile).fileInputStream.close();
+        eventFiles.get(timestamp).fileInputStream.close();
 
-        eventFiles.get(eventFile).bufferedOutputStream.close();
+        eventFiles.get(timestamp).bufferedOutputStream.close();
 
-        eventFiles.get(eventFile).fileOutputStream.close();
+        eventFiles.get(timestamp).fileOutputStream.close();
 
-        eventFiles.remove(eventFile);
+        eventFiles.remove(timestamp);
 
       }
 
-      closedEventFiles.remove(CommonUtil.getString(eventFile));
+      closedEventFiles.remove(CommonUtil.getString(timestamp));
 
-      Bootstrap.vertx().fileSystem().deleteBlocking(path + GlobalConstants.PATH_SEPARATOR + eventFile + ".dat");
+      Bootstrap.vertx().fileSystem().deleteBlocking(path + GlobalConstants.PATH_SEPARATOR + timestamp + ".dat");
 
-      LOGGER.info(String.format("event file %s removed due to retention", eventFile));
+      LOGGER.info(String.format("event file %s removed due to retention", timestamp));
 
     } catch (Exception exception) {
 
