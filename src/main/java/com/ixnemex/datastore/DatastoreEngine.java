@@ -40,7 +40,7 @@ public class DatastoreEngine {
 
     private Handler<JsonObject> eventHandler;
 
-    private String DatastoreEventEngineHelper;
+    private String helperDeploymentId;
 
     private int eventQueueSize = MotadataConfigUtil.getMetricDatastoreEngineQueueSize();
 
@@ -70,8 +70,8 @@ public class DatastoreEngine {
         return this;
     }
 
-    public DatastoreEngine setStatus(final boolean maxLimit) {
-        status = maxLimit;
+    public DatastoreEngine setStatus(final boolean active) {
+        status = active;
 
         return this;
     }
@@ -149,9 +149,9 @@ public class DatastoreEngine {
 
             hasMoreEvent.set(false);
 
-            if (CommonUtil.isNotNullOrEmpty(DatastoreEventEngineHelper) && vertx.deploymentIDs().contains(DatastoreEventEngineHelper)) {
+            if (CommonUtil.isNotNullOrEmpty(helperDeploymentId) && vertx.deploymentIDs().contains(helperDeploymentId)) {
 
-                vertx.undeploy(DatastoreEventEngineHelper, result -> {
+                vertx.undeploy(helperDeploymentId, result -> {
 
                     if (result.succeeded()) {
 
@@ -184,9 +184,9 @@ public class DatastoreEngine {
 
             hasMoreEvent.set(false);
 
-            if (CommonUtil.isNotNullOrEmpty(DatastoreEventEngineHelper) && vertx.deploymentIDs().contains(DatastoreEventEngineHelper)) {
+            if (CommonUtil.isNotNullOrEmpty(helperDeploymentId) && vertx.deploymentIDs().contains(helperDeploymentId)) {
 
-                vertx.undeploy(DatastoreEventEngineHelper, result -> {
+                vertx.undeploy(helperDeploymentId, result -> {
 
                     if (result.failed()) {
 
@@ -224,7 +224,7 @@ public class DatastoreEngine {
 
                             promise.complete();
 
-                            DatastoreEventEngineHelper = result.result();
+                            helperDeploymentId = result.result();
 
                         } else {
 
