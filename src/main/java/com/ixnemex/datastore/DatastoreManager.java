@@ -69,11 +69,11 @@ public class DatastoreManager extends AbstractVerticle {
 
             vertx.eventBus().localConsumer("change.notification", message -> {
 
-                JsonObject transformation = (JsonObject) message.body();
+                JsonObject notification = (JsonObject) message.body();
 
                 try {
 
-                    if (transformation.containsKey("change.notification.type") && EventBusConstants.ChangeNotificationType.valueOf(transformation.getString("change.notification.type")) == EventBusConstants.ChangeNotificationType.UPDATE_CACHE) {
+                    if (notification.containsKey("change.notification.type") && EventBusConstants.ChangeNotificationType.valueOf(notification.getString("change.notification.type")) == EventBusConstants.ChangeNotificationType.UPDATE_CACHE) {
 
 
                         if (dirtyEventColumnMapper) {
@@ -444,14 +444,14 @@ public class DatastoreManager extends AbstractVerticle {
                 vertx.setPeriodic(MotadataConfigUtil.getDatastorePollTimerSeconds(), handler -> {
 
 
-                    JsonArray appEvents = RemoteEventProcessorConfigStore.getStore().getItemsByValue("remote.event.processor.type", GlobalConstants.BootstrapType.APP.name());
+                    JsonArray appProcessors = RemoteEventProcessorConfigStore.getStore().getItemsByValue("remote.event.processor.type", GlobalConstants.BootstrapType.APP.name());
 
 
-                    if (!appEvents.isEmpty()) {
+                    if (!appProcessors.isEmpty()) {
 
-                        for (int index = 0; index < appEvents.size(); index++) {
+                        for (int index = 0; index < appProcessors.size(); index++) {
 
-                            JsonObject appNode = appEvents.getJsonObject(index);
+                            JsonObject appNode = appProcessors.getJsonObject(index);
 
                             // no need for primary event processor.
 
@@ -490,14 +490,14 @@ public class DatastoreManager extends AbstractVerticle {
                 vertx.setPeriodic(MotadataConfigUtil.getDatastorePollTimerSeconds(), handler -> {
 
 
-                    JsonArray appEvents = RemoteEventProcessorConfigStore.getStore().getItemsByValue("remote.event.processor.type", GlobalConstants.BootstrapType.APP.name());
+                    JsonArray appProcessors = RemoteEventProcessorConfigStore.getStore().getItemsByValue("remote.event.processor.type", GlobalConstants.BootstrapType.APP.name());
 
 
-                    if (!appEvents.isEmpty()) {
+                    if (!appProcessors.isEmpty()) {
 
-                        for (int index = 0; index < appEvents.size(); index++) {
+                        for (int index = 0; index < appProcessors.size(); index++) {
 
-                            JsonObject appNode = appEvents.getJsonObject(index);
+                            JsonObject appNode = appProcessors.getJsonObject(index);
 
                             // no need for primary event processor.
 
@@ -610,11 +610,11 @@ public class DatastoreManager extends AbstractVerticle {
         }
     }
 
-    private void loadColumns(JsonObject columns, String filter) {
+    private void loadColumns(JsonObject columns, String fileName) {
 
         try {
 
-            File file = new File(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "config" + GlobalConstants.PATH_SEPARATOR + filter);
+            File file = new File(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "config" + GlobalConstants.PATH_SEPARATOR + fileName);
 
             if (file.exists()) {
 
@@ -623,7 +623,7 @@ public class DatastoreManager extends AbstractVerticle {
                 if (value != null && value.getBytes().length > 0) {
                     columns.mergeIn(new JsonObject(Buffer.buffer(CodecUtil.toBytes(value.getBytes()))));
 
-                    LOGGER.info(String.format("%s loaded from the backup file...", filter));
+                    LOGGER.info(String.format("%s loaded from the backup file...", fileName));
                 }
             } else {
                 vertx.fileSystem().createFileBlocking(file.getPath());
@@ -636,13 +636,13 @@ public class DatastoreManager extends AbstractVerticle {
     }
 
 
-    private void update(JsonObject columns, String[] transformation, boolean metric) {
+    private void update(JsonObject columns, String[] mapperTokens, boolean metric) {
 
         try {
 
-            String column = transformation[DatastoreConstants.MetricWriterOrdinal.COLUMN.ordinal()].toLowerCase();
+            String column = mapperTokens[DatastoreConstants.MetricWriterOrdinal.COLUMN.ordinal()].toLowerCase();
 
-            boolean isGarbage = false;
+            boolean storeAsString = false;
 
             if (!columns.containsKey(column))
                 columns.put(column, new JsonObject());
@@ -651,14 +651,14 @@ public class DatastoreManager extends AbstractVerticle {
 
             JsonArray pluginIds = mapper.getJsonArray("mapper.plugin.ids", new JsonArray(new ArrayList<>(1)));
 
-            if (!pluginIds.contains(CommonUtil.getInteger(transformation[1])))
-                mapper.put("mapper.plugin.ids", pluginIds.add(CommonUtil.getInteger(transformation[1])));
+            if (!pluginIds.contains(CommonUtil.getInteger(mapperTokens[1])))
+                mapper.put("mapper.plugin.ids", pluginIds.add(CommonUtil.getInteger(mapperTokens[1])));
 
             JsonArray dataTypes = mapper.getJsonArray("mapper.data.categories", new JsonArray(new ArrayList<>(1)));
 
             if (metric) {
 
-                mapper.put("mapper.status", transformation[3]);
+                mapper.put("mapper.status", mapperTokens[3]);
 
 
                 /*
@@ -670,7 +670,7 @@ public class DatastoreManager extends AbstractVerticle {
                             column.endsWith(".status") || column.endsWith(".creation.time.seconds") || column.endsWith(".uptime.sec") || column.endsWith(".uptime.seconds") ||
                             column.endsWith(".time.seconds") || column.endsWith(".started.time")) {
 
-                        isGarbage = true;
+                        storeAsString = true;
 
                     }
                 }
@@ -678,16 +678,16 @@ public class DatastoreManager extends AbstractVerticle {
 
             if (pluginIds.contains(DatastoreConstants.PluginId.CORRELATED_METRIC.getName())) {
 
-                mapper.put("mapper.correlated", transformation[3]);
+                mapper.put("mapper.correlated", mapperTokens[3]);
 
             }
             /*
              * Adding plugin category if event.
              */
 
-            if (!metric && transformation.length > 4) {
+            if (!metric && mapperTokens.length > 4) {
 
-                mapper.put("mapper.event.category", transformation[4]);
+                mapper.put("mapper.event.category", mapperTokens[4]);
 
             }
 
@@ -696,19 +696,19 @@ public class DatastoreManager extends AbstractVerticle {
              *  Adding duration for metric mapper.
              */
 
-            if (metric && transformation.length > 4) {
+            if (metric && mapperTokens.length > 4) {
 
-                mapper.put("mapper.duration", transformation[4]);
+                mapper.put("mapper.duration", mapperTokens[4]);
             }
 
 
-            if (!dataTypes.contains(isGarbage ? CommonUtil.getInteger(DatastoreConstants.DataCategory.STRING.getName()) : CommonUtil.getInteger(transformation[0]))) {
+            if (!dataTypes.contains(storeAsString ? CommonUtil.getInteger(DatastoreConstants.DataCategory.STRING.getName()) : CommonUtil.getInteger(mapperTokens[0]))) {
 
-                if (isGarbage)
+                if (storeAsString)
                     mapper.put("mapper.data.categories", dataTypes.add(CommonUtil.getInteger(DatastoreConstants.DataCategory.STRING.getName())));
 
                 else
-                    mapper.put("mapper.data.categories", dataTypes.add(CommonUtil.getInteger(transformation[0])));
+                    mapper.put("mapper.data.categories", dataTypes.add(CommonUtil.getInteger(mapperTokens[0])));
 
             }
 
@@ -720,7 +720,7 @@ public class DatastoreManager extends AbstractVerticle {
              */
 
             if (mapper.containsKey("mapper.correlated") && mapper.getString("mapper.correlated").equalsIgnoreCase("yes"))
-                mapper.put("mapper.group", transformation[DatastoreConstants.EventWriterOrdinal.GROUP.ordinal()]);
+                mapper.put("mapper.group", mapperTokens[DatastoreConstants.EventWriterOrdinal.GROUP.ordinal()]);
 
             /*
              * updating or adding flag if column is shadow counter.
