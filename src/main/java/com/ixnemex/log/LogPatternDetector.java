@@ -181,11 +181,11 @@ public final class LogPatternDetector {
         return result;
     }
 
-    static String detectPattern(final String capturedValue, final char endPosition) {
+    static String detectPattern(final String capturedValue, final char endBoundary) {
 
         String pattern;
 
-        if (capturedValue.contains(String.valueOf(endPosition)) || WORD_PATTERN.matcher(String.valueOf(endPosition)).find()) {
+        if (capturedValue.contains(String.valueOf(endBoundary)) || WORD_PATTERN.matcher(String.valueOf(endBoundary)).find()) {
             pattern = detectPattern(capturedValue);
         } else {
 
@@ -193,7 +193,7 @@ public final class LogPatternDetector {
                 pattern = "\\d+";
             } else {
 
-                pattern = "[^\\" + endPosition + "]*";
+                pattern = "[^\\" + endBoundary + "]*";
             }
 
         }
