@@ -304,15 +304,15 @@ public class LogParser extends AbstractVerticle {
                             for (var entry : parsersBySource.entrySet()) {
                                 var source = entry.getKey();
 
-                                var parsers = entry.getValue();
+                                var parserIds = entry.getValue();
 
-                                if (parsers.contains(id)) {
+                                if (parserIds.contains(id)) {
                                     if (!item.getJsonArray("log.parser.entities").contains(source)) {
-                                        parsers.remove(id);
+                                        parserIds.remove(id);
                                     }
                                 } else {
                                     if (item.getJsonArray("log.parser.entities").contains(source)) {
-                                        parsers.add(id);
+                                        parserIds.add(id);
                                     }
                                 }
                             }
@@ -719,27 +719,27 @@ public class LogParser extends AbstractVerticle {
         return parsed;
     }
 
-    private void loadPlugin(final JsonObject event) {
+    private void loadPlugin(final JsonObject plugin) {
         try {
-            var fileName = event.getString("log.parser.plugin.name").replace("-", "").replace(" ", "");
+            var fileName = plugin.getString("log.parser.plugin.name").replace("-", "").replace(" ", "");
 
             if (vertx.fileSystem().existsBlocking(GlobalConstants.CURRENT_DIR.concat(GlobalConstants.PATH_SEPARATOR).concat("plugin-scripts").concat(GlobalConstants.PATH_SEPARATOR).concat("plugins").concat(GlobalConstants.PATH_SEPARATOR).concat(fileName).concat(".class"))) {
-                final var pluginClass = Class.forName("plugins.".concat(event.getString("log.parser.plugin.name").replace("-", "").replace(" ", "")), true, LogEngineConstants.LOG_PLUGIN_CLASS_LOADER);
+                final var pluginClass = Class.forName("plugins.".concat(plugin.getString("log.parser.plugin.name").replace("-", "").replace(" ", "")), true, LogEngineConstants.LOG_PLUGIN_CLASS_LOADER);
 
-                plugins.put(event.getLong("id"), new Plugin(pluginClass.getConstructor().newInstance(), pluginClass.getDeclaredMethod("parse", JsonObject.class)));
+                plugins.put(plugin.getLong("id"), new Plugin(pluginClass.getConstructor().newInstance(), pluginClass.getDeclaredMethod("parse", JsonObject.class)));
             } else {
                 // the compiled plugin is missing, ask for it to be built and load it once that succeeds
-                Bootstrap.vertx().eventBus().<JsonObject>request("change.local.notification", event.put("filename", fileName).put(".reply", "yes").put("change.notification.type", EventBusConstants.ChangeNotificationType.ADD_LOG_PARSER_PLUGIN), reply -> {
+                Bootstrap.vertx().eventBus().<JsonObject>request("change.local.notification", plugin.put("filename", fileName).put(".reply", "yes").put("change.notification.type", EventBusConstants.ChangeNotificationType.ADD_LOG_PARSER_PLUGIN), reply -> {
                     if (reply.succeeded()) {
                         try {
                             final var item = reply.result().body();
 
                             if (item.containsKey("status") && "succeed".equalsIgnoreCase(item.getString("status"))) {
-                                final var pluginClass = Class.forName("plugins.".concat(event.getString("log.parser.plugin.name").replace("-", "").replace(" ", "")), true, LogEngineConstants.LOG_PLUGIN_CLASS_LOADER);
+                                final var pluginClass = Class.forName("plugins.".concat(plugin.getString("log.parser.plugin.name").replace("-", "").replace(" ", "")), true, LogEngineConstants.LOG_PLUGIN_CLASS_LOADER);
 
-                                plugins.put(event.getLong("id"), new Plugin(pluginClass.getConstructor().newInstance(), pluginClass.getDeclaredMethod("parse", JsonObject.class)));
+                                plugins.put(plugin.getLong("id"), new Plugin(pluginClass.getConstructor().newInstance(), pluginClass.getDeclaredMethod("parse", JsonObject.class)));
 
-                                LOGGER.info(String.format("%s parser plugin added", event.getString("log.parser.plugin.name")));
+                                LOGGER.info(String.format("%s parser plugin added", plugin.getString("log.parser.plugin.name")));
                             } else {
                                 if (item.containsKey("error") && "Failed to find parse method in the script".equalsIgnoreCase(item.getString("error"))) {
                                     LOGGER.warn("Failed to find parse method in the script");
