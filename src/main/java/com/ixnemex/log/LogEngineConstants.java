@@ -198,20 +198,20 @@ public final class LogEngineConstants {
 
         }
 
-        boolean severity = true;
+        boolean skipSeverity = true;
 
         if (severityKey.isEmpty()) {
             if (!event.containsKey(LogEngineConstants.EVENT_SEVERITY)) {
-                severity = false;
+                skipSeverity = false;
                 event.put(LogEngineConstants.EVENT_SEVERITY, "Informational");
             }
         } else {
-            severity = false;
+            skipSeverity = false;
 
             event.put(LogEngineConstants.EVENT_SEVERITY, StringUtils.capitalize(SEVERITIES.getString(event.getString(severityKey).toLowerCase(), event.getString(severityKey))));
         }
 
-        if (!severity && (buffer.length() > 0 || !severityKey.isEmpty())) {
+        if (!skipSeverity && (buffer.length() > 0 || !severityKey.isEmpty())) {
             buffer.appendIntLE(EventOrdinalCacheStore.getStore().getOrdinal(event.getInteger("plugin.id") + "``||``" + EVENT_SEVERITY));
 
             buffer.appendShortLE(CommonUtil.getShort(event.getString(EVENT_SEVERITY).getBytes(StandardCharsets.UTF_8).length));
