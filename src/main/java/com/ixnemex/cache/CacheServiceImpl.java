@@ -145,9 +145,9 @@ public class CacheServiceImpl implements CacheService {
 
         JsonObject result = new JsonObject();
 
-        Bootstrap.vertx().eventBus().<JsonObject>request("event.column.mapper.query", "", (finding) -> {
+        Bootstrap.vertx().eventBus().<JsonObject>request("event.column.mapper.query", "", (reply) -> {
 
-            if (finding.succeeded()) {
+            if (reply.succeeded()) {
                 try {
 
                     for (int index = 0; index < items.size(); index++) {
@@ -176,10 +176,10 @@ public class CacheServiceImpl implements CacheService {
 
                                             result.getJsonArray(dataPoint).add(row.getValue(CommonUtil.getString(dataPoint)));
 
-                                        } else if (finding.result().body().getJsonObject("event-columns") != null &&
-                                          finding.result().body().getJsonObject("event-columns").getJsonObject(CommonUtil.getString(dataPoint)) != null) {
+                                        } else if (reply.result().body().getJsonObject("event-columns") != null &&
+                                          reply.result().body().getJsonObject("event-columns").getJsonObject(CommonUtil.getString(dataPoint)) != null) {
 
-                                            JsonArray categories = finding.result().body().getJsonObject("event-columns").getJsonObject(CommonUtil.getString(dataPoint)).getJsonArray("mapper.data.categories");
+                                            JsonArray categories = reply.result().body().getJsonObject("event-columns").getJsonObject(CommonUtil.getString(dataPoint)).getJsonArray("mapper.data.categories");
 
                                             result.getJsonArray(dataPoint).add(categories.contains(DatastoreConstants.DataCategory.STRING.ordinal()) ? "" : 0);
 
@@ -200,7 +200,7 @@ public class CacheServiceImpl implements CacheService {
                     promise.complete(result);
                 }
             } else {
-                promise.fail(finding.cause());
+                promise.fail(reply.cause());
             }
         });
 
