@@ -519,17 +519,17 @@ public class ConfigDBServiceImpl implements ConfigDBService {
         return this;
     }
 
-    private void removeGarbageFields(final String collection, final long documentId, final JsonObject updatedDocument, final JsonObject document, final List<Long> updatedIds, final JsonArray fields) {
+    private void removeGarbageFields(final String collection, final long documentId, final JsonObject changes, final JsonObject mergedDocument, final List<Long> updatedIds, final JsonArray fields) {
         if (fields != null) {
             for (int i = 0; i < fields.size(); i++) {
-                if (document.containsKey(fields.getString(i))) {
-                    document.remove(fields.getString(i));
-                    updatedDocument.put(fields.getString(i), "");
+                if (mergedDocument.containsKey(fields.getString(i))) {
+                    mergedDocument.remove(fields.getString(i));
+                    changes.put(fields.getString(i), "");
                 }
             }
         }
 
-        this.configDB.openMap(collection).put(documentId, document.encode());
+        this.configDB.openMap(collection).put(documentId, mergedDocument.encode());
         updatedIds.add(documentId);
     }
 
