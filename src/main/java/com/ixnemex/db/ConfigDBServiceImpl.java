@@ -648,7 +648,7 @@ public class ConfigDBServiceImpl implements ConfigDBService {
         this.vertx.<JsonObject>executeBlocking(task -> {
             MVStore destConfigDB = null;
             try {
-                File srcBackupFile;
+                File backupFile;
                 final File srcConfigDir = new File(GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "config");
                 final File backupDir = new File(ConfigDBConstants.CONFIG_DB_BACKUP_PATH + GlobalConstants.PATH_SEPARATOR + "ConfigDB-backup-" + MotadataConfigUtil.getVersion() + "-" + payload.getLong("backup.start.time"));
                 backupDir.mkdirs();
@@ -660,9 +660,9 @@ public class ConfigDBServiceImpl implements ConfigDBService {
                         if (srcFile.getName().endsWith("position")) {
                             continue;
                         }
-                        srcBackupFile = new File(backupDir.getAbsolutePath() + GlobalConstants.PATH_SEPARATOR + srcFile.getName());
-                        if (srcBackupFile.createNewFile()) {
-                            FileUtils.copyFile(srcFile, srcBackupFile);
+                        backupFile = new File(backupDir.getAbsolutePath() + GlobalConstants.PATH_SEPARATOR + srcFile.getName());
+                        if (backupFile.createNewFile()) {
+                            FileUtils.copyFile(srcFile, backupFile);
                             if (CommonUtil.traceEnabled()) {
                                 LOGGER.trace(String.format("%s file copied for backup", srcFile.getName()));
                             }
