@@ -33,7 +33,7 @@ public class ConfigDBChangeEventProcessor extends AbstractVerticle {
     private final Map<String, Boolean> statuesBySessionId = new HashMap<>();
     private final Map<String, Long> ticksBySessionId = new HashMap<>();
     private final JsonArray OBJECT_ITEMS = ObjectManagerCacheStore.getStore().getItems();
-    private boolean timerHandler = false;
+    private boolean timerPending = false;
 
     @Override
     public void start(final Promise<Void> promise) throws Exception {
@@ -41,10 +41,10 @@ public class ConfigDBChangeEventProcessor extends AbstractVerticle {
         vertx.eventBus()
                 .localConsumer("config.change")
                 .handler(message -> {
-                    if (!timerHandler) {
-                        timerHandler = true;
-                        vertx.setTimer(3000, timerEventHandler -> {
-                            vertx.cancelTimer(timerEventHandler);
+                    if (!timerPending) {
+                        timerPending = true;
+                        vertx.setTimer(3000, timerId -> {
+                            vertx.cancelTimer(timerId);
                             // collect changes for a short while, then rebuild the object list for all sessions
                             try {
                                 final var objects = ObjectConfigStore.getStore().getFilteredItems();
@@ -75,9 +75,9 @@ public class ConfigDBChangeEventProcessor extends AbstractVerticle {
                                 configChanges.clear();
                                 configChanges.addAll(objects);
                                 statuesBySessionId.forEach((k, v) -> statuesBySessionId.put(k, true));
-                                timerHandler = false;
+                                timerPending = false;
                             } catch (final Exception exception) {
-                                timerHandler = false;
+                                timerPending = false;
                                 LOGGER.error(exception);
                             }
                         });
