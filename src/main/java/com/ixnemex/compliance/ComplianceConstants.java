@@ -92,7 +92,7 @@ public class ComplianceConstants {
                 }
             } else if (context.getString("entity.type").equalsIgnoreCase("tag")) {
 
-                HashSet<Long> counts = new HashSet<>();
+                HashSet<Long> addedIds = new HashSet<>();
 
                 JsonArray items = ObjectConfigStore.getStore().getItemsByMultiValueFieldAny("object.tags", new JsonArray(TagConfigStore.getStore().getIdsByItems(context.getJsonArray("entities")).stream().map(CommonUtil::getInteger).toList()));
 
@@ -101,7 +101,7 @@ public class ComplianceConstants {
 
                     JsonObject item = items.getJsonObject(index);
 
-                    if (counts.add(item.getLong("id"))) {
+                    if (addedIds.add(item.getLong("id"))) {
 
                         objects.add(item);
                     }
