@@ -16,19 +16,19 @@ import io.vertx.core.json.JsonObject;
 public interface ComplianceDBService {
 
     @Fluent
-    ComplianceDBService save(String table, JsonObject data, String conflictColumn, String columnName, Handler<AsyncResult<Long>> resultHandler);
+    ComplianceDBService save(String table, JsonObject data, String user, String remoteIP, Handler<AsyncResult<Long>> resultHandler);
 
     @Fluent
-    ComplianceDBService execute(String query, String conflictColumn, String columnName, String conditionValue, Handler<AsyncResult<Long>> resultHandler);
+    ComplianceDBService execute(String query, String user, String remoteIP, String conditionValue, Handler<AsyncResult<Long>> resultHandler);
 
     @Fluent
-    ComplianceDBService saveAll(String table, JsonArray dataList, String conflictColumn, String columnName, Handler<AsyncResult<Long>> resultHandler);
+    ComplianceDBService saveAll(String table, JsonArray dataList, String user, String remoteIP, Handler<AsyncResult<Long>> resultHandler);
 
     @Fluent
     ComplianceDBService get(String query, JsonObject condition, Handler<AsyncResult<JsonObject>> resultHandler);
 
     @Fluent
-    ComplianceDBService delete(String table, JsonObject condition, String conflictColumn, String columnName, Handler<AsyncResult<JsonArray>> resultHandler);
+    ComplianceDBService delete(String table, JsonObject condition, String user, String remoteIP, Handler<AsyncResult<JsonArray>> resultHandler);
 
     void close(Handler<AsyncResult<Void>> handler);
 
