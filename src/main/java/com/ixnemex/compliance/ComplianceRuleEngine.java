@@ -430,8 +430,8 @@ public class ComplianceRuleEngine extends AbstractVerticle {
         }
     }
 
-    private void calculate(final JsonObject policyStatsRecord, final JsonObject entityStatsRecord, final int totalScore, final int passedRules) {
-        final int compliancePercentage = CommonUtil.getInteger((passedRules * 100) / totalScore);
+    private void calculate(final JsonObject policyStatsRecord, final JsonObject entityStatsRecord, final int scannedRules, final int passedRules) {
+        final int compliancePercentage = CommonUtil.getInteger((passedRules * 100) / scannedRules);
 
         entityStatsRecord.put("compliance.percentage", compliancePercentage);
         final String state = ComplianceConstants.getState(compliancePercentage).toLowerCase();
