@@ -886,15 +886,15 @@ public class Agent extends AbstractAPI {
         final Promise<Boolean> promise = Promise.promise();
         try (var inputStream = new FileInputStream(getUploadPath(fileName))) {
             final var configs = new JsonObject(IOUtils.toString(inputStream, StandardCharsets.UTF_8));
-            var valid = true;
+            var invalid = true;
             if (!configs.isEmpty() && configs.getJsonObject("agent") != null && configs.getJsonObject(Agent.AGENT_METRIC) != null && configs.getJsonObject(Agent.AGENT_LOG) != null && configs.getJsonObject(Agent.AGENT_PACKET) != null) {
                 final var requestParameters = new JsonObject();
                 requestParameters.mergeIn(configs.getJsonObject("agent")).mergeIn(configs.getJsonObject(Agent.AGENT_METRIC)).mergeIn(configs.getJsonObject(Agent.AGENT_LOG)).mergeIn(configs.getJsonObject(Agent.AGENT_PACKET));
-                valid = RequestValidator.validateRequest("motadata-agent", "create", routingContext, requestParameters, true, configStore);
+                invalid = RequestValidator.validateRequest("motadata-agent", "create", routingContext, requestParameters, true, configStore);
             } else {
                 send(routingContext, new JsonObject().put("response-code", 400).put("error.code", "MD031").put("session-id", routingContext.user().principal().getString("session-id")).put("status", "fail").put("message", "Invalid Agent Config File"));
             }
-            promise.complete(valid);
+            promise.complete(invalid);
         } catch (Exception exception) {
             promise.fail(exception);
             APIUtil.sendResponse(exception, routingContext);
