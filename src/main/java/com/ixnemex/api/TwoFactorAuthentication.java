@@ -30,12 +30,12 @@ public class TwoFactorAuthentication extends AbstractAPI {
     @Override
     protected Future<JsonObject> beforeUpdate(final RoutingContext routingContext) {
         Promise<JsonObject> promise = Promise.promise();
-        JsonObject email = UserConfigStore.getStore().getItem(routingContext.user().principal().getLong("id"));
+        JsonObject user = UserConfigStore.getStore().getItem(routingContext.user().principal().getLong("id"));
         if (!MailServerConfigStore.getStore().isConfigured()) {
             send(routingContext, new JsonObject().put("status", "fail").put("error.code", "MD022").put("response-code", 400).put("message", "The mail server settings are not configured. Please ensure they are set up correctly."));
             promise.fail("Email Service Unavailable: Email Notifications will not be sent");
         } else {
-            if ("yes".equalsIgnoreCase(routingContext.body().asJsonObject().getString(TWO_FACTOR_AUTHENTICATION_ENABLE)) && (!email.containsKey("user.email") || email.getString("user.email").trim().isEmpty())) {
+            if ("yes".equalsIgnoreCase(routingContext.body().asJsonObject().getString(TWO_FACTOR_AUTHENTICATION_ENABLE)) && (!user.containsKey("user.email") || user.getString("user.email").trim().isEmpty())) {
                 send(routingContext, new JsonObject().put("status", "fail").put("error.code", "MD022").put("response-code", 400).put("message", "Email address is not updated in the user profile"));
                 promise.fail("Email address is not updated in the user profile");
             } else {
