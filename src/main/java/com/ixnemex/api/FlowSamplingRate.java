@@ -48,10 +48,10 @@ public class FlowSamplingRate extends AbstractAPI {
                 for (int i = 0; i < sources.size(); i++) {
                     String source = sources.getJsonObject(i).getString("event.source");
                     if (source != null) {
-                        JsonArray object = MetricConfigStore.getStore().getNetworkInterfacesBySource(source);
-                        if (object != null) {
-                            for (int index = 0; index < object.size(); index++) {
-                                JsonObject jsonObject = object.getJsonObject(index);
+                        JsonArray interfaces = MetricConfigStore.getStore().getNetworkInterfacesBySource(source);
+                        if (interfaces != null) {
+                            for (int index = 0; index < interfaces.size(); index++) {
+                                JsonObject jsonObject = interfaces.getJsonObject(index);
                                 interfaceMap.put(source + "``||``" + jsonObject.getString("interface.index"), jsonObject);
                             }
                         }
