@@ -48,9 +48,9 @@ public class FlowIPMapper extends AbstractAPI {
 
             JsonObject users = new JsonObject();
 
-            JsonObject csv = FlowIPMapperConfigStore.getStore().getItem(CommonUtil.getLong(routingContext.request().getParam("id")));
+            JsonObject mapper = FlowIPMapperConfigStore.getStore().getItem(CommonUtil.getLong(routingContext.request().getParam("id")));
 
-            String filePath = GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "uploads" + GlobalConstants.PATH_SEPARATOR + csv.getString("flow.ip.mapper.target");
+            String filePath = GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "uploads" + GlobalConstants.PATH_SEPARATOR + mapper.getString("flow.ip.mapper.target");
 
             if (isInsideUploads(filePath) && Bootstrap.vertx().fileSystem().existsBlocking(filePath)) {
 
@@ -60,9 +60,9 @@ public class FlowIPMapper extends AbstractAPI {
                         String content = CommonUtil.getString(fileReadResponse.result());
 
                         if(CommonUtil.isNotNullOrEmpty(content)){
-                            String[] headerArray = content.trim().split("\\n");
+                            String[] lines = content.trim().split("\\n");
 
-                            String header = headerArray[0];
+                            String header = lines[0];
 
                             if (CommonUtil.isNotNullOrEmpty(header)) {
 
