@@ -76,13 +76,13 @@ public class Tag extends AbstractAPI {
             final ArrayList<Future<Void>> futures = new ArrayList<>();
 
             // each key is "<metric id>¡°<object type>"
-            for (final Map.Entry<String,Object> stringObjectEntry : entity.getMap().entrySet()) {
+            for (final Map.Entry<String,Object> entry : entity.getMap().entrySet()) {
                 final Promise<Void> promise = Promise.promise();
-                final String[] val = stringObjectEntry.getKey().split("¡°");
-                final JsonObject metric = MetricConfigStore.getStore().getItem(CommonUtil.getLong(val[0]));
-                metric.getJsonObject("metric.context").put("objects", stringObjectEntry.getValue());
+                final String[] tokens = entry.getKey().split("¡°");
+                final JsonObject metric = MetricConfigStore.getStore().getItem(CommonUtil.getLong(tokens[0]));
+                metric.getJsonObject("metric.context").put("objects", entry.getValue());
 
-                ids.add(CommonUtil.getLong(val[0]));
+                ids.add(CommonUtil.getLong(tokens[0]));
 
                 futures.add(promise.future());
 
@@ -98,7 +98,7 @@ public class Tag extends AbstractAPI {
 
                 metric.getJsonObject("metric.context").put("objects", instances);
 
-                TagCacheStore.getStore().updateInstanceTags(CommonUtil.getLong(val[0]), entity.getJsonArray(stringObjectEntry.getKey()), NMSConstants.INSTANCE_TYPES.getOrDefault(metric.getString("metric.plugin"), val[1]));
+                TagCacheStore.getStore().updateInstanceTags(CommonUtil.getLong(tokens[0]), entity.getJsonArray(entry.getKey()), NMSConstants.INSTANCE_TYPES.getOrDefault(metric.getString("metric.plugin"), tokens[1]));
 
                 Bootstrap.configDBService().update("metric", new JsonObject().put("field", "id").put("value", metric.getLong("id")), metric, routingContext.user().principal().getString("user.name"), routingContext.request().remoteAddress().host(), result -> {
                     if (result.succeeded()) {
