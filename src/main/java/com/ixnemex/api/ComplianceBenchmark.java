@@ -54,7 +54,7 @@ public class ComplianceBenchmark extends AbstractAPI {
         try {
 
 
-            final JsonArray agents = new JsonArray();
+            final JsonArray references = new JsonArray();
 
             final JsonArray policies = CompliancePolicyConfigStore.getStore().getItems();
 
@@ -62,26 +62,26 @@ public class ComplianceBenchmark extends AbstractAPI {
 
                 for (int index = 0; index < policies.size(); index++) {
 
-                    final JsonObject agent = new JsonObject();
+                    final JsonObject reference = new JsonObject();
 
                     final JsonObject policy = policies.getJsonObject(index);
 
                     if (policy.getJsonObject("compliance.policy.context").containsKey("compliance.policy.benchmark") && policy.getJsonObject("compliance.policy.context").getString("compliance.policy.benchmark").equalsIgnoreCase(routingContext.request().getParam("id"))) {
 
-                        agent.put("compliance.policy.name", policy.getString("compliance.policy.name"));
+                        reference.put("compliance.policy.name", policy.getString("compliance.policy.name"));
 
-                        agent.put("compliance.policy.description", policy.getString("compliance.policy.description"));
+                        reference.put("compliance.policy.description", policy.getString("compliance.policy.description"));
 
-                        agent.put("compliance.policy.tags", TagConfigStore.getStore().getItems(policy.getJsonArray("compliance.policy.tags")));
+                        reference.put("compliance.policy.tags", TagConfigStore.getStore().getItems(policy.getJsonArray("compliance.policy.tags")));
 
-                        agents.add(agent);
+                        references.add(reference);
                     }
 
                 }
 
-                if (!agents.isEmpty()) {
+                if (!references.isEmpty()) {
 
-                    result.put(APIConstants.Entity.COMPLIANCE_POLICY.getName(), agents);
+                    result.put(APIConstants.Entity.COMPLIANCE_POLICY.getName(), references);
                 }
 
             }
@@ -171,7 +171,7 @@ public class ComplianceBenchmark extends AbstractAPI {
 
         try {
 
-            final JsonArray collect = new JsonArray();
+            final JsonArray benchmarks = new JsonArray();
 
             for (int index = 0; index < result.size(); index++) {
 
@@ -179,12 +179,12 @@ public class ComplianceBenchmark extends AbstractAPI {
 
                 json.put(COMPLIANCE_BENCHMARK_TAGS, TagConfigStore.getStore().getItems(json.getJsonArray(COMPLIANCE_BENCHMARK_TAGS)));
 
-                collect.add(json);
+                benchmarks.add(json);
 
             }
 
             send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put(
-                    "result", collect));
+                    "result", benchmarks));
 
         } catch (final Exception exception) {
 
