@@ -85,22 +85,22 @@ public class TopologyPlugin extends AbstractAPI {
                     topologyPlugin.remove("topology.plugin.context");
                 }
 
-                JsonArray topologyPluginIds = topologyPlugin.containsKey(TOPOLOGY_PLUGIN_ENTITIES) ? topologyPlugin.getJsonArray(TOPOLOGY_PLUGIN_ENTITIES) : new JsonArray(new ArrayList<>(1));
+                JsonArray entityIds = topologyPlugin.containsKey(TOPOLOGY_PLUGIN_ENTITIES) ? topologyPlugin.getJsonArray(TOPOLOGY_PLUGIN_ENTITIES) : new JsonArray(new ArrayList<>(1));
 
-                JsonArray body = routingContext.body().asJsonObject().getJsonArray("ids");
+                JsonArray requestedIds = routingContext.body().asJsonObject().getJsonArray("ids");
 
                 JsonArray ids = new JsonArray();
 
-                for (int i = 0; i < body.size(); i++) {
-                    Long id = body.getLong(i);
-                    if (!topologyPluginIds.contains(id)) {
+                for (int i = 0; i < requestedIds.size(); i++) {
+                    Long id = requestedIds.getLong(i);
+                    if (!entityIds.contains(id)) {
                         ids.add(id);
                     }
                 }
 
                 if (!ids.isEmpty()) {
 
-                    updateItem(topologyPlugin, topologyPluginIds.addAll(ids), routingContext).onComplete(result ->
+                    updateItem(topologyPlugin, entityIds.addAll(ids), routingContext).onComplete(result ->
                             send(routingContext, result.succeeded() ? new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s assigned successfully", APIConstants.Entity.TOPOLOGY_PLUGIN.getName()))
                                     : new JsonObject().put("response-code", 400).put("status", "fail").put("error.code", "MD031").put("message", String.format("Failed to assign %s, Possible reason: %s", APIConstants.Entity.TOPOLOGY_PLUGIN.getName(), result.cause().getMessage())))
                     );
@@ -122,30 +122,30 @@ public class TopologyPlugin extends AbstractAPI {
             if (entitySchema != null) {
                 JsonObject topologyPlugin = TopologyPluginConfigStore.getStore().getItem(CommonUtil.getLong(routingContext.request().getParam("id")));
 
-                boolean recovery = false;
+                boolean removed = false;
 
-                JsonArray topologyPluginIds = topologyPlugin.getJsonArray(TOPOLOGY_PLUGIN_ENTITIES);
+                JsonArray entityIds = topologyPlugin.getJsonArray(TOPOLOGY_PLUGIN_ENTITIES);
 
-                if (topologyPluginIds != null) {
+                if (entityIds != null) {
 
-                    JsonArray body = routingContext.body().asJsonObject().getJsonArray("ids");
+                    JsonArray requestedIds = routingContext.body().asJsonObject().getJsonArray("ids");
 
                     if (topologyPlugin.containsKey("topology.plugin.context")) {
                         topologyPlugin.mergeIn(topologyPlugin.getJsonObject("topology.plugin.context"));
                         topologyPlugin.remove("topology.plugin.context");
                     }
 
-                    for (int i = 0; i < body.size(); i++) {
-                        Long id = body.getLong(i);
-                        if (topologyPluginIds.contains(id)) {
-                            recovery = true;
-                            topologyPluginIds.remove(id);
+                    for (int i = 0; i < requestedIds.size(); i++) {
+                        Long id = requestedIds.getLong(i);
+                        if (entityIds.contains(id)) {
+                            removed = true;
+                            entityIds.remove(id);
                         }
                     }
                 }
 
-                if (recovery) {
-                    updateItem(topologyPlugin, topologyPluginIds, routingContext).onComplete(result ->
+                if (removed) {
+                    updateItem(topologyPlugin, entityIds, routingContext).onComplete(result ->
                             send(routingContext, result.succeeded() ? new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s unassigned successfully", APIConstants.Entity.TOPOLOGY_PLUGIN.getName()))
                                     : new JsonObject().put("response-code", 400).put("status", "fail").put("error.code", "MD031").put("message", String.format("Failed to un-assign %s, Possible reason: %s", APIConstants.Entity.TOPOLOGY_PLUGIN.getName(), result.cause().getMessage())))
                     );
