@@ -37,7 +37,7 @@ public class EventSource extends AbstractAPI {
     @Override
     protected void get(final RoutingContext routingContext) {
 
-        beforeGet().compose(handler -> Future.<JsonObject>future(promise1 -> {
+        beforeGet().compose(handler -> Future.<JsonObject>future(promise -> {
 
             long id = CommonUtil.getLong(routingContext.request().getParam("id"));
 
@@ -54,12 +54,12 @@ public class EventSource extends AbstractAPI {
                             put("log.parser.source.type", ((JsonObject) object).getString("log.parser.source.type"))).collect(Collectors.toList()));
                 }
 
-                promise1.complete(CommonUtil.removeSensitiveFields(json, true));
+                promise.complete(CommonUtil.removeSensitiveFields(json, true));
             }
             else {
-                promise1.complete(new JsonObject());
+                promise.complete(new JsonObject());
             }
-        }).compose(json1 -> afterGet(json1, routingContext)));
+        }).compose(item -> afterGet(item, routingContext)));
     }
 
     @Override
@@ -198,9 +198,9 @@ public class EventSource extends AbstractAPI {
 
         try {
 
-            JsonObject entity = CommonUtil.getEntitySchema(endpoint);
+            JsonObject schema = CommonUtil.getEntitySchema(endpoint);
 
-            if (entity != null) {
+            if (schema != null) {
 
                 long id = CommonUtil.getLong(routingContext.request().getParam("id"));
 
@@ -209,9 +209,9 @@ public class EventSource extends AbstractAPI {
                 if (json != null) {
                     Bootstrap.vertx().eventBus().send("change.local.notification", json.put("change.notification.type", EventBusConstants.ChangeNotificationType.ASSIGN_LOG_PARSER).put("object.ip",json.getString("event.source")).put("assigned.log.parsers",routingContext.body().asJsonObject().getJsonArray("params")));
 
-                    send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s assigned successfully", entity.getString("entity"))).put("id", id));
+                    send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s assigned successfully", schema.getString("entity"))).put("id", id));
                 } else {
-                    send(routingContext, new JsonObject().put("response-code", 400).put("status", "fail").put("message", String.format("Item %s not found", entity.getString("entity"))).put("error.code","MD084"));
+                    send(routingContext, new JsonObject().put("response-code", 400).put("status", "fail").put("message", String.format("Item %s not found", schema.getString("entity"))).put("error.code","MD084"));
 
                 }
             } else {
@@ -225,9 +225,9 @@ public class EventSource extends AbstractAPI {
 
     private void unassign(final RoutingContext routingContext) {
         try {
-            JsonObject entity = CommonUtil.getEntitySchema(endpoint);
+            JsonObject schema = CommonUtil.getEntitySchema(endpoint);
 
-            if (entity != null) {
+            if (schema != null) {
 
                 long id = CommonUtil.getLong(routingContext.request().getParam("id"));
 
@@ -236,9 +236,9 @@ public class EventSource extends AbstractAPI {
                 if (json != null) {
                     Bootstrap.vertx().eventBus().send("change.local.notification", json.put("object.ip",json.getString("event.source")).put("change.notification.type", EventBusConstants.ChangeNotificationType.UNASSIGN_LOG_PARSER).put("unassigned.log.parsers",routingContext.body().asJsonObject().getJsonArray("params")));
 
-                    send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s unassigned successfully", entity.getString("entity"))).put("id", id));
+                    send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s unassigned successfully", schema.getString("entity"))).put("id", id));
                 } else {
-                    send(routingContext, new JsonObject().put("response-code", 200).put("status", "fail").put("message", String.format("Item %s not found", entity.getString("entity"))).put("error.code","MD084"));
+                    send(routingContext, new JsonObject().put("response-code", 200).put("status", "fail").put("message", String.format("Item %s not found", schema.getString("entity"))).put("error.code","MD084"));
                 }
             } else {
                 send(routingContext, new JsonObject().put("response-code", 400).put("status", "fail").put("message", String.format("Schema file not found for %s", endpoint)));
