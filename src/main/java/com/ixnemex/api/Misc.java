@@ -274,20 +274,20 @@ public class Misc extends AbstractAPI {
         try {
             JsonObject entities = new JsonObject();
             JsonArray sources = JsonObject.mapFrom(Json.decodeValue(routingContext.request().getParam("filter"))).getJsonArray("entities");
-            HashMap<String, JsonObject> enities = new HashMap<>();
+            HashMap<String, JsonObject> interfacesByKey = new HashMap<>();
 
             if (sources != null && !sources.isEmpty()) {
 
                 for (int i = 0; i < sources.size(); i++) {
                     String source = sources.getString(i);
                     if (source != null) {
-                        JsonArray objects = MetricConfigStore.getStore().getNetworkInterfacesBySource(source);
+                        JsonArray sourceInterfaces = MetricConfigStore.getStore().getNetworkInterfacesBySource(source);
 
-                        if (objects != null && !objects.isEmpty()) {
+                        if (sourceInterfaces != null && !sourceInterfaces.isEmpty()) {
 
-                            for (int j = 0; j < objects.size(); j++) {
-                                JsonObject object = objects.getJsonObject(j);
-                                enities.put(source + "``||``" + object.getString("interface.index"), object);
+                            for (int j = 0; j < sourceInterfaces.size(); j++) {
+                                JsonObject object = sourceInterfaces.getJsonObject(j);
+                                interfacesByKey.put(source + "``||``" + object.getString("interface.index"), object);
                             }
 
                             JsonArray items = FlowSamplingRateConfigStore.getStore().getItemsByValue("event.source", source);
@@ -295,15 +295,15 @@ public class Misc extends AbstractAPI {
                             for (int j = 0; j < items.size(); j++) {
                                 JsonObject item = items.getJsonObject(j);
                                 String samplingKey = item.getString("event.source") + "``||``" + item.getString("interface.index");
-                                if (enities.containsKey(samplingKey) && enities.get(samplingKey) != null) {
-                                    entities.put(enities.get(samplingKey).getString("interface.name"), enities.get(samplingKey).getString("interface.index"));
+                                if (interfacesByKey.containsKey(samplingKey) && interfacesByKey.get(samplingKey) != null) {
+                                    entities.put(interfacesByKey.get(samplingKey).getString("interface.name"), interfacesByKey.get(samplingKey).getString("interface.index"));
                                 }
                             }
                         } else {
                             JsonArray items = FlowSamplingRateConfigStore.getStore().getItemsByValue("event.source", source);
 
-                            for (int item = 0; item < items.size(); item++) {
-                                entities.put("interface-index-" + items.getJsonObject(item).getString("interface.index"), items.getJsonObject(item).getString("interface.index"));
+                            for (int index = 0; index < items.size(); index++) {
+                                entities.put("interface-index-" + items.getJsonObject(index).getString("interface.index"), items.getJsonObject(index).getString("interface.index"));
                             }
                         }
                     }
