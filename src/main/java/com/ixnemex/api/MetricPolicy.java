@@ -104,15 +104,15 @@ public class MetricPolicy extends AbstractAPI {
 
                     final var tags = TagConfigStore.getStore().getIdsByItems(policy.getJsonArray("entities")).stream().map(CommonUtil::getInteger).toList();
 
-                    final var tagObject = new HashSet<Integer>();
+                    final var objectIds = new HashSet<Integer>();
 
-                    final var objectRawTags = ObjectConfigStore.getStore().getItemsByMultiValueFieldAny("object.tags", new JsonArray(tags));
+                    final var taggedObjects = ObjectConfigStore.getStore().getItemsByMultiValueFieldAny("object.tags", new JsonArray(tags));
 
-                    for (int index = 0; index < objectRawTags.size(); index++) {
+                    for (int index = 0; index < taggedObjects.size(); index++) {
 
-                        final var id = objectRawTags.getJsonObject(index).getInteger("object.id");
+                        final var id = taggedObjects.getJsonObject(index).getInteger("object.id");
 
-                        if (tagObject.add(id)) {
+                        if (objectIds.add(id)) {
 
                             objects.add(ObjectConfigStore.getStore().getItemByObjectId(id));
                         }
@@ -125,7 +125,7 @@ public class MetricPolicy extends AbstractAPI {
 
                         for (final Map.Entry<Integer, JsonArray> entry : instanceIds.entrySet()) {
 
-                            if (entry.getValue().contains(TagConfigStore.getStore().getTag(CommonUtil.getLong(tag))) && tagObject.add(entry.getKey())) {
+                            if (entry.getValue().contains(TagConfigStore.getStore().getTag(CommonUtil.getLong(tag))) && objectIds.add(entry.getKey())) {
 
                                 objects.add(ObjectConfigStore.getStore().getItemByObjectId(entry.getKey()));
                             }
@@ -203,13 +203,13 @@ public class MetricPolicy extends AbstractAPI {
 
                                     final var tags = TagConfigStore.getStore().getIdsByItems(policy.getJsonArray("entities")).stream().map(CommonUtil::getInteger).toList();
 
-                                    final var tagObject = new HashSet<>();
+                                    final var objectIds = new HashSet<>();
 
-                                    final var objectRawTags = ObjectConfigStore.getStore().getItemsByMultiValueFieldAny("object.tags", new JsonArray(tags));
+                                    final var taggedObjects = ObjectConfigStore.getStore().getItemsByMultiValueFieldAny("object.tags", new JsonArray(tags));
 
-                                    for (int i = 0; i < objectRawTags.size(); i++) {
+                                    for (int i = 0; i < taggedObjects.size(); i++) {
 
-                                        tagObject.add(objectRawTags.getJsonObject(i).getInteger("object.id"));
+                                        objectIds.add(taggedObjects.getJsonObject(i).getInteger("object.id"));
                                     }
 
                                     final var instanceIds = TagCacheStore.getStore().getInstanceTagIds();
@@ -220,12 +220,12 @@ public class MetricPolicy extends AbstractAPI {
 
                                             if (entry.getValue().contains(TagConfigStore.getStore().getTag(CommonUtil.getLong(tag)))) {
 
-                                                tagObject.add(entry.getKey());
+                                                objectIds.add(entry.getKey());
                                             }
                                         }
                                     }
 
-                                    response.put(CommonUtil.getString(ids.getLong(index)), tagObject.size());
+                                    response.put(CommonUtil.getString(ids.getLong(index)), objectIds.size());
                                 }
                             }
                         } catch (final Exception exception) {
@@ -256,14 +256,14 @@ public class MetricPolicy extends AbstractAPI {
 
         final var promise = Promise.<JsonObject>promise();
 
-        final var policy = MetricPolicyConfigStore.getStore().getItems();
+        final var policies = MetricPolicyConfigStore.getStore().getItems();
 
-        final var metric = routingContext.body().asJsonObject();
+        final var request = routingContext.body().asJsonObject();
 
         var isUnique = true;
 
         // the time window the inspector and the integration's incident text read from the policy context
-        if (metric.getJsonObject("policy.context", new JsonObject()).getValue(POLICY_TRIGGER_TIME) == null) {
+        if (request.getJsonObject("policy.context", new JsonObject()).getValue(POLICY_TRIGGER_TIME) == null) {
 
             isUnique = false;
 
@@ -272,13 +272,13 @@ public class MetricPolicy extends AbstractAPI {
             promise.fail(String.format("%s is required", POLICY_TRIGGER_TIME));
         }
 
-        for (int index = 0; isUnique && index < policy.size(); index++) {
+        for (int index = 0; isUnique && index < policies.size(); index++) {
 
-            final var entry = policy.getJsonObject(index);
+            final var entry = policies.getJsonObject(index);
 
             if (!entry.containsKey("policy.archived") || entry.getString("policy.archived").equalsIgnoreCase("no")) {
 
-                if (entry.getString("policy.name").equalsIgnoreCase(metric.getString("policy.name"))) {
+                if (entry.getString("policy.name").equalsIgnoreCase(request.getString("policy.name"))) {
 
                     isUnique = false;
 
@@ -293,7 +293,7 @@ public class MetricPolicy extends AbstractAPI {
 
         if (isUnique) {
 
-            promise.complete(metric.put("policy.archived", "no").put("policy.creation.time", DateTimeUtil.currentSeconds()).put("policy.state", "yes"));
+            promise.complete(request.put("policy.archived", "no").put("policy.creation.time", DateTimeUtil.currentSeconds()).put("policy.state", "yes"));
         }
 
         return promise.future();
@@ -312,9 +312,9 @@ public class MetricPolicy extends AbstractAPI {
     @Override
     protected Future<JsonObject> beforeUpdate (final RoutingContext routingContext) {
 
-        final var metric = routingContext.body().asJsonObject();
+        final var request = routingContext.body().asJsonObject();
 
-        return Future.succeededFuture(metric.put("policy.creation.time", DateTimeUtil.currentSeconds()));
+        return Future.succeededFuture(request.put("policy.creation.time", DateTimeUtil.currentSeconds()));
     }
 
     @Override
@@ -422,13 +422,13 @@ public class MetricPolicy extends AbstractAPI {
 
     private void updateState (final RoutingContext routingContext) {
 
-        final var enabled = routingContext.body().asJsonObject().getString("policy.state");
+        final var state = routingContext.body().asJsonObject().getString("policy.state");
 
         final var policyId = CommonUtil.getLong(routingContext.request().getParam("id"));
 
         try {
 
-            Bootstrap.configDBService().update("metric.policy", new JsonObject().put("field", "id").put("value", policyId), new JsonObject().put("policy.state", enabled), routingContext.user().principal().getString("user.name"), routingContext.request().remoteAddress().host(), result -> {
+            Bootstrap.configDBService().update("metric.policy", new JsonObject().put("field", "id").put("value", policyId), new JsonObject().put("policy.state", state), routingContext.user().principal().getString("user.name"), routingContext.request().remoteAddress().host(), result -> {
 
                 if (result.succeeded()) {
 
@@ -440,11 +440,11 @@ public class MetricPolicy extends AbstractAPI {
                         }
                     });
 
-                    send(routingContext, new JsonObject().put("message", MetricPolicyConfigStore.getStore().getItem(policyId).getString("policy.name") + ((enabled.equalsIgnoreCase("yes")) ? " Enabled" : " Disabled") + " successfully...").put("response-code", 200).put("status", "succeed").put("id", policyId));
+                    send(routingContext, new JsonObject().put("message", MetricPolicyConfigStore.getStore().getItem(policyId).getString("policy.name") + ((state.equalsIgnoreCase("yes")) ? " Enabled" : " Disabled") + " successfully...").put("response-code", 200).put("status", "succeed").put("id", policyId));
 
                 } else {
 
-                    send(routingContext, new JsonObject().put("message", "Failed to " + ((enabled.equalsIgnoreCase("yes")) ? "Enable" : "Disable") + " policy " + MetricPolicyConfigStore.getStore().getItem(policyId).getString("policy.name") + String.format(", Possible reason: %s", result.cause().getMessage())).put("response-code", 500).put("error", CommonUtil.formatStackTrace(result.cause().getStackTrace())).put("error.code", "MD031").put("status", "fail").put("id", policyId));
+                    send(routingContext, new JsonObject().put("message", "Failed to " + ((state.equalsIgnoreCase("yes")) ? "Enable" : "Disable") + " policy " + MetricPolicyConfigStore.getStore().getItem(policyId).getString("policy.name") + String.format(", Possible reason: %s", result.cause().getMessage())).put("response-code", 500).put("error", CommonUtil.formatStackTrace(result.cause().getStackTrace())).put("error.code", "MD031").put("status", "fail").put("id", policyId));
                 }
             });
 
