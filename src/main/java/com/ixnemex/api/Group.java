@@ -98,16 +98,16 @@ public class Group extends AbstractAPI {
             entities.add(identity);
           } else if (handler.result() != null && !handler.result().isEmpty()) {
 
-            handler.result().getMap().keySet().forEach(handler1 -> {
+            handler.result().getMap().keySet().forEach(entityType -> {
 
-              if (!references.containsKey(handler1)) {
-                references.put(handler1, new JsonArray());
+              if (!references.containsKey(entityType)) {
+                references.put(entityType, new JsonArray());
               }
 
-              for (int i = 0; i < handler.result().getJsonArray(handler1).size(); i++) {
-                references.getJsonArray(handler1)
-                    .add(handler.result().getJsonArray(handler1).getJsonObject(i)
-                        .getString(APIConstants.REF_PROPS_BY_ENTITY.get(handler1)));
+              for (int i = 0; i < handler.result().getJsonArray(entityType).size(); i++) {
+                references.getJsonArray(entityType)
+                    .add(handler.result().getJsonArray(entityType).getJsonObject(i)
+                        .getString(APIConstants.REF_PROPS_BY_ENTITY.get(entityType)));
               }
             });
 
@@ -278,19 +278,19 @@ public class Group extends AbstractAPI {
 
       if (isValid) {
         final JsonObject body = context.body().asJsonObject();
-        final JsonArray items1;
+        final JsonArray candidates;
 
         if (parentGroup > 0) {
-          items1 = GroupConfigStore.getStore().getItemsByValue(Group.FIELD_PARENT_GROUP, parentGroup);
+          candidates = GroupConfigStore.getStore().getItemsByValue(Group.FIELD_PARENT_GROUP, parentGroup);
 
         } else {
 
-          items1 = GroupConfigStore.getStore().getItemsByValue(Group.FIELD_GROUP_NAME, groupName);
+          candidates = GroupConfigStore.getStore().getItemsByValue(Group.FIELD_GROUP_NAME, groupName);
         }
 
         boolean flag = true;
-        for (int i = 0; i < items1.size(); i++) {
-          final JsonObject item = items1.getJsonObject(i);
+        for (int i = 0; i < candidates.size(); i++) {
+          final JsonObject item = candidates.getJsonObject(i);
 
           final boolean condition;
 
