@@ -229,7 +229,7 @@ public class Group extends AbstractAPI {
 
         validateContext(context, body.containsKey(FIELD_GROUP_NAME) ? body.getString(
             FIELD_GROUP_NAME) : configuration.getString(FIELD_GROUP_NAME), body.containsKey(
-                FIELD_PARENT_GROUP) ? body.getLong(FIELD_PARENT_GROUP) : configuration.getLong(FIELD_PARENT_GROUP, 0L), true).onComplete(handler -> {
+                FIELD_PARENT_GROUP) ? body.getLong(FIELD_PARENT_GROUP) : configuration.getLong(FIELD_PARENT_GROUP, GlobalConstants.DUMMY_ID), true).onComplete(handler -> {
                   if (handler.succeeded()) {
                     promise.complete(body);
                   } else {
@@ -280,7 +280,7 @@ public class Group extends AbstractAPI {
         final JsonObject body = context.body().asJsonObject();
         final JsonArray candidates;
 
-        if (parentGroup > 0) {
+        if (parentGroup > GlobalConstants.DUMMY_ID) {
           candidates = GroupConfigStore.getStore().getItemsByValue(Group.FIELD_PARENT_GROUP, parentGroup);
 
         } else {
@@ -314,7 +314,7 @@ public class Group extends AbstractAPI {
 
             flag = false;
 
-            final String message = parentGroup > 0 ? "Group name must be unique within the same parent group"
+            final String message = parentGroup > GlobalConstants.DUMMY_ID ? "Group name must be unique within the same parent group"
                 : String.format("%s is not unique", APIConstants.Entity.GROUP.getName());
 
             send(context, new JsonObject().put("response-code", 400).put("status", "fail")
