@@ -417,15 +417,15 @@ public class LogParser extends AbstractAPI {
 
             response = new JsonObject();
 
-            final var hosts = LogParserConfigStore.getStore().getIds();
+            final var ids = LogParserConfigStore.getStore().getIds();
 
-            for (var index = 0; index < hosts.size(); index++) {
+            for (var index = 0; index < ids.size(); index++) {
 
-                var host = LogParserConfigStore.getStore().getItem(hosts.getLong(index));
+                var parser = LogParserConfigStore.getStore().getItem(ids.getLong(index));
 
-                if (host.getJsonArray(LOG_PARSER_ENTITIES) != null && !host.getJsonArray(LOG_PARSER_ENTITIES).isEmpty()) {
+                if (parser.getJsonArray(LOG_PARSER_ENTITIES) != null && !parser.getJsonArray(LOG_PARSER_ENTITIES).isEmpty()) {
 
-                    response.put(CommonUtil.getString(hosts.getLong(index)), host.getJsonArray(LOG_PARSER_ENTITIES).size());
+                    response.put(CommonUtil.getString(ids.getLong(index)), parser.getJsonArray(LOG_PARSER_ENTITIES).size());
                 }
             }
 
