@@ -202,15 +202,15 @@ public class Configuration extends AbstractAPI {
             }
 
 
-            JsonObject objectTypeJson = ObjectConfigStore.getStore().getItemByObjectId(event.getInteger(Configuration.CONFIG_OBJECT));
+            JsonObject object = ObjectConfigStore.getStore().getItemByObjectId(event.getInteger(Configuration.CONFIG_OBJECT));
 
-            ConfigConstants.removeGarbageFields(objectTypeJson);
+            ConfigConstants.removeGarbageFields(object);
 
-            if (objectTypeJson.containsKey("object.tags")) {
-                objectTypeJson.put("object.tags", TagConfigStore.getStore().getItems(objectTypeJson.getJsonArray("object.tags")));
+            if (object.containsKey("object.tags")) {
+                object.put("object.tags", TagConfigStore.getStore().getItems(object.getJsonArray("object.tags")));
             }
 
-            event.mergeIn(objectTypeJson);
+            event.mergeIn(object);
 
 
         } catch (Exception exception) {
@@ -284,7 +284,7 @@ public class Configuration extends AbstractAPI {
             if (configJson != null && configJson.containsKey(Configuration.CONFIG_BACKUP_FILE_RUNNING_CURRENT_VERSION) && baselineVersion != null) {
 
                 // previously assigned baseline version, 0 when none
-                int remove = configJson.containsKey(Configuration.CONFIG_BACKUP_FILE_BASELINE_VERSION) && configJson.getInteger(Configuration.CONFIG_BACKUP_FILE_BASELINE_VERSION) != 0 ? configJson.getInteger(Configuration.CONFIG_BACKUP_FILE_BASELINE_VERSION) : 0;
+                int previousBaselineVersion = configJson.containsKey(Configuration.CONFIG_BACKUP_FILE_BASELINE_VERSION) && configJson.getInteger(Configuration.CONFIG_BACKUP_FILE_BASELINE_VERSION) != 0 ? configJson.getInteger(Configuration.CONFIG_BACKUP_FILE_BASELINE_VERSION) : 0;
 
                 Bootstrap.configDBService().get(String.format("config.result_%s_%s", baselineVersion, ConfigConstants.ConfigBackupType.RUNNING.getName()), new JsonObject().put("field", Configuration.CONFIG_OBJECT).put("value", configJson.getInteger(Configuration.CONFIG_OBJECT)), handler -> {
 
@@ -302,8 +302,8 @@ public class Configuration extends AbstractAPI {
 
                                     ConfigurationCacheStore.getStore().updateRecentBaselineBackupRecords(ConfigurationConfigStore.getStore().getObjectId(id), handler.result().getJsonObject(0).getBinary(Configuration.CONFIG_BACKUP_FILE_CONTENT));
 
-                                    if (remove != 0 && remove != baselineVersion && remove < configJson.getInteger(CONFIG_BACKUP_FILE_RUNNING_MIN_VERSION)) {
-                                        deleteBaseline(configJson, remove);
+                                    if (previousBaselineVersion != 0 && previousBaselineVersion != baselineVersion && previousBaselineVersion < configJson.getInteger(CONFIG_BACKUP_FILE_RUNNING_MIN_VERSION)) {
+                                        deleteBaseline(configJson, previousBaselineVersion);
                                     }
 
                                     send(routingContext, new JsonObject().put("status", "succeed").put("response-code", 200).put("message", "Baseline version successfully attached"));
@@ -510,17 +510,17 @@ public class Configuration extends AbstractAPI {
 
             JsonObject requestJson = routingContext.body().asJsonObject();
 
-            final JsonArray objectIds = requestJson.getJsonArray("ids");
+            final JsonArray ids = requestJson.getJsonArray("ids");
 
             requestJson.remove("ids");
 
-            Bootstrap.configDBService().updateAll("configuration", new JsonObject().put("field", "id").put("value", objectIds), requestJson, routingContext.user().principal().getString("user.name"), routingContext.request().remoteAddress().host(), handler -> {
+            Bootstrap.configDBService().updateAll("configuration", new JsonObject().put("field", "id").put("value", ids), requestJson, routingContext.user().principal().getString("user.name"), routingContext.request().remoteAddress().host(), handler -> {
 
                 if (handler.succeeded() && !handler.result().isEmpty()) {
 
-                    ConfigurationConfigStore.getStore().updateItems(objectIds).onComplete(updateItems -> {
+                    ConfigurationConfigStore.getStore().updateItems(ids).onComplete(updateItems -> {
 
-                        send(routingContext, new JsonObject().put("status", "succeed").put("response-code", 200).put("ids", objectIds).put("message", String.format("%s updated successfully", APIConstants.Entity.CONFIGURATION.getName())));
+                        send(routingContext, new JsonObject().put("status", "succeed").put("response-code", 200).put("ids", ids).put("message", String.format("%s updated successfully", APIConstants.Entity.CONFIGURATION.getName())));
 
                     });
 
