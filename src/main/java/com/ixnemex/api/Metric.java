@@ -76,12 +76,12 @@ public class Metric extends AbstractAPI {
                             long id = CommonUtil.getLong(routingContext.request().getParam("id"));
                             String metricType = routingContext.request().getParam("metric.type");
 
-                            ArrayList<JsonObject> responses = new ArrayList<JsonObject>();
+                            ArrayList<JsonObject> requests = new ArrayList<JsonObject>();
 
                             for (JsonObject metric : MetricConfigStore.getStore().getItemsByObject(CommonUtil.getLong(routingContext.request().getParam("id")))) {
 
                                 if (metric.getString(Metric.METRIC_TYPE).equalsIgnoreCase(metricType)) {
-                                    responses.add(new JsonObject().put("remote.address", routingContext.request().remoteAddress().host()).put("id", metric.getLong("id"))
+                                    requests.add(new JsonObject().put("remote.address", routingContext.request().remoteAddress().host()).put("id", metric.getLong("id"))
                                       .put("user.name",routingContext.user().principal().getString("user.name")));
                                 }
 
@@ -89,7 +89,7 @@ public class Metric extends AbstractAPI {
 
                             // unprovision the metrics of the requested type
 
-                            NMSConstants.updateMetrics(responses, "metric.unprovision");
+                            NMSConstants.updateMetrics(requests, "metric.unprovision");
 
                             send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed")
                                     .put("id", CommonUtil.getLong(routingContext.request().getParam("id"))));
@@ -481,11 +481,11 @@ public class Metric extends AbstractAPI {
 
                     if (!ids.isEmpty()) {
 
-                        Bootstrap.vertx().executeBlocking(futures1 -> {
+                        Bootstrap.vertx().executeBlocking(promise -> {
 
-                            MetricConfigStore.getStore().updateItems(ids).onComplete(handler1 -> futures1.complete());
+                            MetricConfigStore.getStore().updateItems(ids).onComplete(handler1 -> promise.complete());
 
-                        }, false, futures1 -> {
+                        }, false, result -> {
 
                         });
 
@@ -555,11 +555,11 @@ public class Metric extends AbstractAPI {
 
                     if (!metricIds.isEmpty()) {
 
-                        Bootstrap.vertx().executeBlocking(futures1 -> {
+                        Bootstrap.vertx().executeBlocking(promise -> {
 
-                            MetricConfigStore.getStore().updateItems(metricIds).onComplete(handler1 -> futures1.complete());
+                            MetricConfigStore.getStore().updateItems(metricIds).onComplete(handler1 -> promise.complete());
 
-                        }, false, futures1 -> {
+                        }, false, result -> {
 
                         });
                     }
