@@ -62,10 +62,10 @@ public class MetricPlugin extends AbstractAPI {
             );
             params.put(METRIC_PLUGIN_CONTEXT, context);
             if ("database".equalsIgnoreCase(params.getString(METRIC_PLUGIN_PROTOCOL))) {
-                JsonObject jsonObject = ObjectConfigStore.getStore().getItem(params.getJsonArray(METRIC_PLUGIN_ENTITIES).getLong(0));
-                JsonObject object = MetricConfigStore.getStore().getItem(MetricConfigStore.getStore().getItemByMetricPlugin(jsonObject.getLong("id"), NMSConstants.getMetricPlugin(NMSConstants.Type.valueOfName(params.getString(METRIC_PLUGIN_TYPE, jsonObject.getString("object.type"))))));
-                if (object != null && object.containsKey("metric.context")) {
-                    params.getJsonObject(METRIC_PLUGIN_CONTEXT).put("database", object.getJsonObject("metric.context").getString("database"));
+                JsonObject object = ObjectConfigStore.getStore().getItem(params.getJsonArray(METRIC_PLUGIN_ENTITIES).getLong(0));
+                JsonObject metric = MetricConfigStore.getStore().getItem(MetricConfigStore.getStore().getItemByMetricPlugin(object.getLong("id"), NMSConstants.getMetricPlugin(NMSConstants.Type.valueOfName(params.getString(METRIC_PLUGIN_TYPE, object.getString("object.type"))))));
+                if (metric != null && metric.containsKey("metric.context")) {
+                    params.getJsonObject(METRIC_PLUGIN_CONTEXT).put("database", metric.getJsonObject("metric.context").getString("database"));
                     promise.complete(params);
                 } else {
                     promise.fail(String.format("Failed to create %s, Possible reason: %s", "metric.plugin", "does not have database instance"));
@@ -118,12 +118,12 @@ public class MetricPlugin extends AbstractAPI {
                     try {
                         if (ar.succeeded()) {
                             MetricPluginConfigStore.getStore().updateItem(id);
-                            ArrayList<Future<Void>> future = new ArrayList<>();
+                            ArrayList<Future<Void>> futures = new ArrayList<>();
                             JsonArray jsonArray = MetricConfigStore.getStore().getItemsByMapValueField("metric.context", "entity.id", id);
                             for (int index = 0; index < jsonArray.size(); index++) {
                                 JsonObject jsonObject = jsonArray.getJsonObject(index);
                                 Promise<Void> promise = Promise.promise();
-                                future.add(promise.future());
+                                futures.add(promise.future());
                                 JsonObject metricContext = jsonObject.getJsonObject("metric.context");
                                 if (context.containsKey(METRIC_PLUGIN_VARIABLES)) {
                                     metricContext.put(METRIC_PLUGIN_VARIABLES, context.getJsonObject(METRIC_PLUGIN_VARIABLES));
@@ -141,7 +141,7 @@ public class MetricPlugin extends AbstractAPI {
                                             }
                                         });
                             }
-                            Future.join(future).onComplete(result -> {
+                            Future.join(futures).onComplete(result -> {
                                 if (result.succeeded()) {
                                     super.send(routingContext, new JsonObject().put("response-code", 200).put("id", id).put("status", "succeed").put("message", String.format("%s updated successfully", APIConstants.Entity.METRIC_PLUGIN.getName())));
                                 } else {
@@ -181,17 +181,17 @@ public class MetricPlugin extends AbstractAPI {
                 NMSConstants.updateMetrics(requests, "metric.unprovision").onComplete(response -> {
                     Promise<Void> promise = Promise.promise();
                     if (response.succeeded()) {
-                        JsonArray jsonArray1 = jsonObject.getJsonArray(METRIC_PLUGIN_ENTITIES);
+                        JsonArray entities = jsonObject.getJsonArray(METRIC_PLUGIN_ENTITIES);
                         boolean isUpdate = false;
                         for (int index = 0; index < ids.size(); index++) {
                             Long id = ids.getLong(index);
-                            if (jsonArray1.contains(id)) {
+                            if (entities.contains(id)) {
                                 isUpdate = true;
-                                jsonArray1.remove(id);
+                                entities.remove(id);
                             }
                         }
                         if (isUpdate) {
-                            Bootstrap.configDBService().update("metric.plugin", new JsonObject().put("field", "id").put("value", jsonObject.getLong("id")), new JsonObject().put(METRIC_PLUGIN_ENTITIES, jsonArray1), "admin", "127.0.0.1", result -> {
+                            Bootstrap.configDBService().update("metric.plugin", new JsonObject().put("field", "id").put("value", jsonObject.getLong("id")), new JsonObject().put(METRIC_PLUGIN_ENTITIES, entities), "admin", "127.0.0.1", result -> {
                                 if (result.succeeded()) {
                                     MetricPluginConfigStore.getStore().updateItem(jsonObject.getLong("id")).onComplete(recordResult -> {
                                         promise.complete();
@@ -252,7 +252,7 @@ public class MetricPlugin extends AbstractAPI {
 
     private void provision(RoutingContext routingContext) {
         try {
-            ArrayList<Future<Void>> future = new ArrayList<>();
+            ArrayList<Future<Void>> futures = new ArrayList<>();
             JsonObject context = routingContext.body().asJsonObject();
             JsonArray metricPlugins = MetricPluginConfigStore.getStore().getItemsByValue(METRIC_PLUGIN_PROTOCOL, NMSConstants.Protocol.CUSTOM.getName());
             String protocol = CredentialProfileConfigStore.getStore().getItem(context.getLong(METRIC_PLUGIN_CREDENTIAL_PROFILE)).getString("credential.profile.protocol");
@@ -261,13 +261,13 @@ public class MetricPlugin extends AbstractAPI {
                 if (metricPlugin.containsKey(METRIC_PLUGIN_VENDOR) && metricPlugin.getString(METRIC_PLUGIN_VENDOR).equalsIgnoreCase(context.getString("object.vendor")) && metricPlugin.getString(METRIC_PLUGIN_TYPE).equalsIgnoreCase(context.getString("object.type")) &&
                         metricPlugin.getJsonObject(METRIC_PLUGIN_CONTEXT).containsKey("script.protocol") && metricPlugin.getJsonObject(METRIC_PLUGIN_CONTEXT).getString("script.protocol").equalsIgnoreCase(protocol)) {
                     Promise<Void> promise = Promise.promise();
-                    future.add(promise.future());
+                    futures.add(promise.future());
                     metricPlugin.put(METRIC_PLUGIN_CREDENTIAL_PROFILE, context.getLong(METRIC_PLUGIN_CREDENTIAL_PROFILE));
                     metricPlugin.getJsonObject(METRIC_PLUGIN_CONTEXT).put("port", context.getValue("port"));
                     provisionMetric(context.getJsonArray("ids"), -1, metricPlugin, true, promise);
                 }
             }
-            Future.join(future).onComplete(result -> {
+            Future.join(futures).onComplete(result -> {
                 if (result.succeeded()) {
                     super.send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s assigned successfully", APIConstants.Entity.METRIC_PLUGIN.getName())));
                 } else {
@@ -302,15 +302,15 @@ public class MetricPlugin extends AbstractAPI {
                 NMSConstants.updateMetrics(requests, "metric.provision");
             }
             if (isUpdate && (!requests.isEmpty() || record.getString(METRIC_PLUGIN_ENTITY_TYPE).equalsIgnoreCase(APIConstants.Entity.GROUP.getName()))) {
-                JsonArray jsonArray1 = new JsonArray();
+                JsonArray newIds = new JsonArray();
                 for (int i = 0; i < jsonArray.size(); i++) {
                     Long id = jsonArray.getLong(i);
                     if (!entity.contains(id)) {
-                        jsonArray1.add(id);
+                        newIds.add(id);
                     }
                 }
-                if (!jsonArray1.isEmpty()) {
-                    Bootstrap.configDBService().update("metric.plugin", new JsonObject().put("field", "id").put("value", record.getLong("id")), new JsonObject().put(METRIC_PLUGIN_ENTITIES, entity.addAll(jsonArray1)), "admin", "127.0.0.1", result -> {
+                if (!newIds.isEmpty()) {
+                    Bootstrap.configDBService().update("metric.plugin", new JsonObject().put("field", "id").put("value", record.getLong("id")), new JsonObject().put(METRIC_PLUGIN_ENTITIES, entity.addAll(newIds)), "admin", "127.0.0.1", result -> {
                         if (result.succeeded()) {
                             MetricPluginConfigStore.getStore().updateItem(record.getLong("id"));
                             promise.complete();
