@@ -220,28 +220,28 @@ public class AIOpsObject extends AbstractAPI {
                 send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("result", enrich(array)));
               } else {
                 var result = new JsonObject().put(APIConstants.Entity.OBJECT.getName(), new JsonArray()).put("apps", new JsonArray()).put(APIConstants.Entity.METRIC.getName(), new JsonArray());
-                JsonArray credentialProfiles;
+                JsonArray metrics;
                 // any SNMP protocol selects metrics of both SNMP versions
                 if (filters.getJsonArray("credential.profile.protocol").contains(NMSConstants.Protocol.SNMPV1V2c.getName()) || filters.getJsonArray("credential.profile.protocol").contains(NMSConstants.Protocol.SNMPV3.getName())) {
-                  credentialProfiles = MetricConfigStore.getStore().getItemsByValues("metric.credential.profile.protocol", new JsonArray().add(NMSConstants.Protocol.SNMPV1V2c.getName()).add(NMSConstants.Protocol.SNMPV3.getName()));
+                  metrics = MetricConfigStore.getStore().getItemsByValues("metric.credential.profile.protocol", new JsonArray().add(NMSConstants.Protocol.SNMPV1V2c.getName()).add(NMSConstants.Protocol.SNMPV3.getName()));
                 } else {
-                  credentialProfiles = MetricConfigStore.getStore().getItemsByValues("metric.credential.profile.protocol", filters.getJsonArray("credential.profile.protocol"));
+                  metrics = MetricConfigStore.getStore().getItemsByValues("metric.credential.profile.protocol", filters.getJsonArray("credential.profile.protocol"));
                 }
                 var ids = new HashSet<Long>();
-                for (int index = 0; index < credentialProfiles.size(); index++) {
-                  var credentialProfile = credentialProfiles.getJsonObject(index);
-                  if (NMSConstants.CUSTOM_METRIC_TYPES.contains(credentialProfile.getString("metric.type"))) {
-                    result.getJsonArray(APIConstants.Entity.METRIC.getName()).add(credentialProfile);
-                    ids.add(credentialProfile.getLong("metric.object"));
+                for (int index = 0; index < metrics.size(); index++) {
+                  var metric = metrics.getJsonObject(index);
+                  if (NMSConstants.CUSTOM_METRIC_TYPES.contains(metric.getString("metric.type"))) {
+                    result.getJsonArray(APIConstants.Entity.METRIC.getName()).add(metric);
+                    ids.add(metric.getLong("metric.object"));
                   } else {
-                    if (NMSConstants.isBaseTypeMetricPlugin(credentialProfile.getString("metric.plugin")) || NMSConstants.CLOUD_PLUGINS.contains(credentialProfile.getString("metric.plugin"))) {
-                      if (NMSConstants.APPLICATION_TYPES.contains(credentialProfile.getString("metric.type"))) {
-                        result.getJsonArray("apps").add(credentialProfile);
+                    if (NMSConstants.isBaseTypeMetricPlugin(metric.getString("metric.plugin")) || NMSConstants.CLOUD_PLUGINS.contains(metric.getString("metric.plugin"))) {
+                      if (NMSConstants.APPLICATION_TYPES.contains(metric.getString("metric.type"))) {
+                        result.getJsonArray("apps").add(metric);
                       } else {
-                        result.getJsonArray(APIConstants.Entity.OBJECT.getName()).add(credentialProfile);
+                        result.getJsonArray(APIConstants.Entity.OBJECT.getName()).add(metric);
                       }
-                      if (array.contains(credentialProfile.getLong("metric.object"))) {
-                        ids.add(credentialProfile.getLong("metric.object"));
+                      if (array.contains(metric.getLong("metric.object"))) {
+                        ids.add(metric.getLong("metric.object"));
                       }
                     }
                   }
@@ -592,11 +592,11 @@ public class AIOpsObject extends AbstractAPI {
           var values = new JsonArray().addAll(json.getJsonArray(field));
           var promise = Promise.promise();
           futures.add(promise.future());
-          var objectIds = ObjectConfigStore.getStore().getItem(CommonUtil.getLong(id)).getJsonArray(field);
-          if (objectIds != null && !objectIds.isEmpty()) {
-            for (Object object : objectIds) {
-              if (!values.contains(CommonUtil.getLong(object))) {
-                values.add(CommonUtil.getLong(object));
+          var existingValues = ObjectConfigStore.getStore().getItem(CommonUtil.getLong(id)).getJsonArray(field);
+          if (existingValues != null && !existingValues.isEmpty()) {
+            for (Object value : existingValues) {
+              if (!values.contains(CommonUtil.getLong(value))) {
+                values.add(CommonUtil.getLong(value));
               }
             }
           }
