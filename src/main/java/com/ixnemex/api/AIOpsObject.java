@@ -38,7 +38,7 @@ public class AIOpsObject extends AbstractAPI {
 
   public AIOpsObject() {
 
-    super(new StringBuilder().append("objects").toString(), ObjectConfigStore.getStore(), LOGGER);
+    super("objects", ObjectConfigStore.getStore(), LOGGER);
   }
 
   public static final String OBJECT_EVENT_PROCESSORS = "object.event.processors";
