@@ -46,7 +46,7 @@ public class CredentialProfile extends AbstractAPI {
   @Override
   protected void update(RoutingContext routingContext) {
     try {
-      JsonObject temp = routingContext.body().asJsonObject();
+      JsonObject request = routingContext.body().asJsonObject();
       try {
         JsonObject config = CredentialProfileConfigStore.getStore().getItem(CommonUtil.getLong(routingContext.request().getParam("id")));
         config.mergeIn(routingContext.body().asJsonObject(), true);
@@ -59,7 +59,7 @@ public class CredentialProfile extends AbstractAPI {
         }
         promise.future().onComplete(handler -> {
           if (handler.succeeded()) {
-            boolean isCredentialModified = temp.getJsonObject(CredentialProfile.CREDENTIAL_PROFILE_CONTEXT) != null && config.getJsonObject(CredentialProfile.CREDENTIAL_PROFILE_CONTEXT).encode().equals(temp.getJsonObject(CredentialProfile.CREDENTIAL_PROFILE_CONTEXT).encode());
+            boolean isCredentialModified = request.getJsonObject(CredentialProfile.CREDENTIAL_PROFILE_CONTEXT) != null && config.getJsonObject(CredentialProfile.CREDENTIAL_PROFILE_CONTEXT).encode().equals(request.getJsonObject(CredentialProfile.CREDENTIAL_PROFILE_CONTEXT).encode());
             Bootstrap.configDBService().update("credential.profile", new JsonObject().put("field", "id").put("value", config.getLong("id")), config, routingContext.user().principal().getString("user.name"), routingContext.request().remoteAddress().host(), result -> {
 
               if (result.succeeded()) {
