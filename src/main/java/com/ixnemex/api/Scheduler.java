@@ -138,7 +138,7 @@ public class Scheduler extends AbstractAPI {
 
                 final JsonObject parameter = routingContext.body().asJsonObject().put("_type", "1").put(SCHEDULER_STATE, "yes");
 
-                JsonArray context = new JsonArray();
+                JsonArray schedulers = new JsonArray();
 
                 if (parameter.getString(SCHEDULER_JOB_TYPE).equalsIgnoreCase(JobScheduler.JobType.MAINTENANCE.getName())
                         || parameter.getString(SCHEDULER_JOB_TYPE).equalsIgnoreCase(JobScheduler.JobType.CONFIG_BACKUP_OPERATION.getName())) {
@@ -164,14 +164,14 @@ public class Scheduler extends AbstractAPI {
                         }
 
                         if (!object.isEmpty()) {
-                            context.add(object);
+                            schedulers.add(object);
                         }
                     }
                 } else {
-                    context.add(parameter);
+                    schedulers.add(parameter);
                 }
 
-                Bootstrap.configDBService().saveAll(collection, context, routingContext.user().principal().getString("user.name"), routingContext.request().remoteAddress().host(), result -> {
+                Bootstrap.configDBService().saveAll(collection, schedulers, routingContext.user().principal().getString("user.name"), routingContext.request().remoteAddress().host(), result -> {
                     if (result.succeeded()) {
                         send(routingContext, new JsonObject().put("response-code", 200).put("status", "succeed").put("message", String.format("%s created successfully", schema.getString("entity"))).put("id", result.result()));
 
