@@ -71,11 +71,11 @@ public class MyAccount extends AbstractAPI {
 
         parameters.remove("user.type");
 
-        final var password = parameters.remove("user.old.password");
+        final var oldPassword = parameters.remove("user.old.password");
 
         if (parameters.getValue("user.password") != null) {
 
-            if (password == null || !CommonUtil.getString(password).equals(cipherUtil.decrypt(item.getString("user.password")))) {
+            if (oldPassword == null || !CommonUtil.getString(oldPassword).equals(cipherUtil.decrypt(item.getString("user.password")))) {
 
                 return fail(routingContext, ErrorMessageConstants.INCORRECT_OLD_PASSWORD);
             }
