@@ -331,7 +331,7 @@ public class Discovery extends AbstractAPI {
                             }
                         } else {
                             if (discovery.getString(Discovery.DISCOVERY_OBJECT_TYPE).equalsIgnoreCase(NMSConstants.Type.PORT.getName())) {
-                                final Map<String, List<Integer>> tcpPorts = ObjectConfigStore.getStore().getItemsByType(type, NMSConstants.DiscoveryMethod.REMOTE.name()).stream().collect(Collectors.groupingBy(element -> JsonObject.mapFrom(element).getString("object.target"), Collectors.mapping(element -> JsonObject.mapFrom(element).getJsonObject("object.context").getInteger("port"), Collectors.toList())));
+                                final Map<String, List<Integer>> tcpPorts = ObjectConfigStore.getStore().getItemsByType(type, NMSConstants.DiscoveryMethod.REMOTE.name()).stream().collect(Collectors.groupingBy(element -> element.getString("object.target"), Collectors.mapping(element -> element.getJsonObject("object.context").getInteger("port"), Collectors.toList())));
                                 for (int index = 0; index < future.result().size(); index++) {
                                     JsonObject probe = future.result().getJsonObject(index);
                                     if (tcpPorts.containsKey(probe.getString("object.target")) && tcpPorts.get(probe.getString("object.target")).contains(probe.getJsonObject("object.context").getInteger("port"))) {
@@ -342,14 +342,14 @@ public class Discovery extends AbstractAPI {
                                     result.add(probe);
                                 }
                             } else {
-                                List<String> paths;
+                                List<String> targets;
                                 if (discovery.getString(Discovery.DISCOVERY_OBJECT_TYPE).equalsIgnoreCase(NMSConstants.Type.PING.getName())) {
                                     // only ping objects of the discovery's own category count
-                                    paths = ObjectConfigStore.getStore().getItemsByType(type, NMSConstants.DiscoveryMethod.REMOTE.name()).stream().filter(object -> discovery.getString(Discovery.DISCOVERY_CATEGORY).equalsIgnoreCase(object.getString("object.category"))).map(element -> element.getString("object.target")).collect(Collectors.toList());
+                                    targets = ObjectConfigStore.getStore().getItemsByType(type, NMSConstants.DiscoveryMethod.REMOTE.name()).stream().filter(object -> discovery.getString(Discovery.DISCOVERY_CATEGORY).equalsIgnoreCase(object.getString("object.category"))).map(element -> element.getString("object.target")).collect(Collectors.toList());
                                 } else {
-                                    paths = ObjectConfigStore.getStore().getItemsByType(type, NMSConstants.DiscoveryMethod.REMOTE.name()).stream().map(element -> element.getString("object.target")).collect(Collectors.toList());
+                                    targets = ObjectConfigStore.getStore().getItemsByType(type, NMSConstants.DiscoveryMethod.REMOTE.name()).stream().map(element -> element.getString("object.target")).collect(Collectors.toList());
                                 }
-                                enrich(future.result(), paths, result, null);
+                                enrich(future.result(), targets, result, null);
                             }
                         }
                     } else {
