@@ -174,9 +174,9 @@ public class CompliancePolicy extends AbstractAPI {
                 }
 
                 if (flag) {
-                    updateItem(item, entities, routingContext).onComplete(onComplete -> send(routingContext, onComplete.succeeded() ? new JsonObject().put("response-code", 200)
+                    updateItem(item, entities, routingContext).onComplete(result -> send(routingContext, result.succeeded() ? new JsonObject().put("response-code", 200)
                             .put("status", "succeed").put("message", String.format("%s assigned successfully", APIConstants.Entity.COMPLIANCE_POLICY.getName()))
-                            : new JsonObject().put("response-code", 400).put("status", "fail").put("message", onComplete.cause().getMessage())));
+                            : new JsonObject().put("response-code", 400).put("status", "fail").put("message", result.cause().getMessage())));
                 } else {
                     send(routingContext, new JsonObject().put("response-code", 200)
                             .put("status", "succeed").put("message", String.format("%s assigned successfully", APIConstants.Entity.COMPLIANCE_POLICY.getName())));
@@ -206,9 +206,9 @@ public class CompliancePolicy extends AbstractAPI {
                 }
 
                 if (flag) {
-                    updateItem(item, entities, routingContext).onComplete(onComplete -> send(routingContext, onComplete.succeeded() ? new JsonObject().put("response-code", 200)
+                    updateItem(item, entities, routingContext).onComplete(result -> send(routingContext, result.succeeded() ? new JsonObject().put("response-code", 200)
                             .put("status", "succeed").put("message", String.format("%s unassigned successfully", APIConstants.Entity.COMPLIANCE_POLICY.getName()))
-                            : new JsonObject().put("response-code", 400).put("status", "fail").put("message", onComplete.cause().getMessage())));
+                            : new JsonObject().put("response-code", 400).put("status", "fail").put("message", result.cause().getMessage())));
                 } else {
                     send(routingContext, new JsonObject().put("response-code", 200)
                             .put("status", "succeed").put("message", String.format("%s unassigned successfully", APIConstants.Entity.COMPLIANCE_POLICY.getName())));
@@ -235,7 +235,7 @@ public class CompliancePolicy extends AbstractAPI {
                         promise.fail(result.cause());
                         return;
                     }
-                    CompliancePolicyConfigStore.getStore().updateItem(item.getLong("id")).onComplete(onComplete -> {
+                    CompliancePolicyConfigStore.getStore().updateItem(item.getLong("id")).onComplete(updated -> {
                         Bootstrap.vertx().eventBus().publish("change.notification",
                                 new JsonObject().put("id", item.getLong("id")).put("change.notification.type", EventBusConstants.ChangeNotificationType.UPDATE_COMPLIANCE_POLICY.name()));
                         promise.complete();
