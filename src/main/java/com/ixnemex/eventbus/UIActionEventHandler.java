@@ -164,40 +164,40 @@ public class UIActionEventHandler extends AbstractVerticle {
     vertx.eventBus().localConsumer("ui.action.visualization.abort", message -> handleVisualizationQueryAbort(message)).exceptionHandler(LOGGER::error);
     vertx.eventBus().localConsumer("ui.action.metric.poll.timestamp.fetch", message -> handleMetricPollTimestampFetch(message)).exceptionHandler(LOGGER::error);
     vertx.eventBus().localConsumer("ui.action.policy.clear", message -> handlePolicyClear(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.policy.suppress", message -> _lambda$start$58(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.policy.acknowledge", message -> _lambda$start$59(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.policy.comment.update", message -> _lambda$start$60(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.trap.acknowledge", message -> _lambda$start$61(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.log.parser.sample.file.read", message -> _lambda$start$63(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.log.parser.sample.log.parse", message -> _lambda$start$65(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.log.parser.sample.file.upload", message -> _lambda$start$67(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.log.parser.pattern.detect", message -> _lambda$start$73(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.log.parser.pattern.parse", message -> _lambda$start$76(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.snmp.oid.search", message -> _lambda$start$79(message));
-    vertx.eventBus().localConsumer("ui.action.report.export", message -> _lambda$start$80(message));
-    vertx.eventBus().localConsumer("ui.action.session.active", message -> _lambda$start$81(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.session.inactive", message -> _lambda$start$82(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.logon.session.populate", message -> _lambda$start$84(message));
-    vertx.eventBus().localConsumer("ui.action.user.session.update", message -> _lambda$start$85(message));
-    vertx.eventBus().localConsumer("ui.action.logger.level.change", message -> _lambda$start$87(message));
-    vertx.eventBus().localConsumer("ui.action.logger.level.get", message -> _lambda$start$88(message));
-    vertx.eventBus().localConsumer("ui.action.user.navigate", message -> _lambda$start$89(message));
-    vertx.eventBus().localConsumer("ui.action.share", message -> _lambda$start$91(message));
-    vertx.eventBus().localConsumer("ui.action.storage.profile.test", message -> _lambda$start$95(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.config.template.export", message -> _lambda$start$98(message));
-    vertx.eventBus().localConsumer("ui.action.artifact.compatibility.check", message -> _lambda$start$100(message));
-    vertx.eventBus().localConsumer("ui.action.integration.test", message -> _lambda$start$102(message));
-    vertx.eventBus().localConsumer("ui.action.integration.sync", message -> _lambda$start$104(message));
-    vertx.eventBus().localConsumer("ui.integration.profile.test", message -> _lambda$start$108(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.integration.response.get", message -> _lambda$start$110(message));
-    vertx.eventBus().localConsumer("ui.action.declare.incident", message -> _lambda$start$111(message));
-    vertx.eventBus().localConsumer("ui.action.object.polling.error.query", message -> _lambda$start$113(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.archive.enable.get", message -> _lambda$start$114(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.diagnostic.run", message -> _lambda$start$115(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.ssh.client.manager", message -> _lambda$start$116(message));
-    vertx.eventBus().localConsumer("ui.notification.active.notification.clear", message -> _lambda$start$118(message)).exceptionHandler(LOGGER::error);
-    vertx.eventBus().localConsumer("ui.action.tag.rule.test", message -> _lambda$start$120(message));
-    vertx.eventBus().localConsumer("ui.action.tag.rule.run", message -> _lambda$start$122(message));
+    vertx.eventBus().localConsumer("ui.action.policy.suppress", message -> handlePolicySuppressRequest(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.policy.acknowledge", message -> handlePolicyAcknowledge(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.policy.comment.update", message -> handlePolicyCommentUpdate(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.trap.acknowledge", message -> handleTrapAcknowledge(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.log.parser.sample.file.read", message -> handleLogParserSampleFileRead(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.log.parser.sample.log.parse", message -> handleLogParserSampleLogParse(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.log.parser.sample.file.upload", message -> handleLogParserSampleFileUpload(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.log.parser.pattern.detect", message -> handleLogParserPatternDetect(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.log.parser.pattern.parse", message -> handleLogParserPatternParse(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.snmp.oid.search", message -> handleSnmpOidSearch(message));
+    vertx.eventBus().localConsumer("ui.action.report.export", message -> handleReportExport(message));
+    vertx.eventBus().localConsumer("ui.action.session.active", message -> forwardSessionActive(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.session.inactive", message -> forwardSessionInactive(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.logon.session.populate", message -> handleLogonSessionPopulate(message));
+    vertx.eventBus().localConsumer("ui.action.user.session.update", message -> handleUserSessionUpdate(message));
+    vertx.eventBus().localConsumer("ui.action.logger.level.change", message -> handleLoggerLevelChange(message));
+    vertx.eventBus().localConsumer("ui.action.logger.level.get", message -> handleLoggerLevelGet(message));
+    vertx.eventBus().localConsumer("ui.action.user.navigate", message -> handleUserNavigate(message));
+    vertx.eventBus().localConsumer("ui.action.share", message -> handleShare(message));
+    vertx.eventBus().localConsumer("ui.action.storage.profile.test", message -> handleStorageProfileTest(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.config.template.export", message -> handleConfigTemplateExport(message));
+    vertx.eventBus().localConsumer("ui.action.artifact.compatibility.check", message -> handleArtifactCompatibilityCheck(message));
+    vertx.eventBus().localConsumer("ui.action.integration.test", message -> handleIntegrationTest(message));
+    vertx.eventBus().localConsumer("ui.action.integration.sync", message -> handleIntegrationSync(message));
+    vertx.eventBus().localConsumer("ui.integration.profile.test", message -> handleIntegrationProfileTest(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.integration.response.get", message -> handleIntegrationResponseGet(message));
+    vertx.eventBus().localConsumer("ui.action.declare.incident", message -> forwardDeclareIncident(message));
+    vertx.eventBus().localConsumer("ui.action.object.polling.error.query", message -> handleObjectPollingErrorQuery(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.archive.enable.get", message -> handleArchiveEnableGet(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.diagnostic.run", message -> handleDiagnosticRun(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.ssh.client.manager", message -> forwardSshClientManager(message));
+    vertx.eventBus().localConsumer("ui.notification.active.notification.clear", message -> handleActiveNotificationClear(message)).exceptionHandler(LOGGER::error);
+    vertx.eventBus().localConsumer("ui.action.tag.rule.test", message -> handleTagRuleTest(message));
+    vertx.eventBus().localConsumer("ui.action.tag.rule.run", message -> handleTagRuleRun(message));
     startPromise.complete();
   }
 
@@ -288,7 +288,7 @@ public class UIActionEventHandler extends AbstractVerticle {
 
     MailClient mailClient = MailClient.create(Bootstrap.vertx(), mailConfig);
 
-    mailClient.sendMail(mailMessage, result -> _lambda$sendEmail$123(mailClient, promise, event, result));
+    mailClient.sendMail(mailMessage, result -> onTestMailSent(mailClient, promise, event, result));
   }
 
     private static void setRecipients(final JsonArray array, final Set<String> emailAddress, final Map<String, Set<String>> channelIds) {
@@ -427,7 +427,7 @@ public class UIActionEventHandler extends AbstractVerticle {
         promise.complete();
     }
 
-    private static void _lambda$sendEmail$123(MailClient mailClient, Promise promise, JsonObject event, AsyncResult result) {
+    private static void onTestMailSent(MailClient mailClient, Promise promise, JsonObject event, AsyncResult result) {
         try {
             mailClient.close();
             if (result.succeeded()) {
@@ -441,13 +441,13 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private void _lambda$start$122(Message handler) {
+    private void handleTagRuleRun(Message handler) {
         final JsonObject event = (JsonObject) handler.body();
         event.mergeIn(TagRuleConfigStore.getStore().getItem(event.getLong("id")));
-        vertx.eventBus().request("tag.rule.run", event.put("tag.rule.test", false), DELIVERY_OPTIONS, reply -> _lambda$start$121(event, (AsyncResult) reply));
+        vertx.eventBus().request("tag.rule.run", event.put("tag.rule.test", false), DELIVERY_OPTIONS, reply -> onTagRuleRunReply(event, (AsyncResult) reply));
     }
 
-    private void _lambda$start$121(JsonObject event, AsyncResult reply) {
+    private void onTagRuleRunReply(JsonObject event, AsyncResult reply) {
         try {
             if (reply.succeeded()) {
                 event.mergeIn((JsonObject) ((Message) reply.result()).body());
@@ -465,12 +465,12 @@ public class UIActionEventHandler extends AbstractVerticle {
         notify(event, "ui.action.tag.rule.run");
     }
 
-    private void _lambda$start$120(Message handler) {
+    private void handleTagRuleTest(Message handler) {
         final JsonObject event = (JsonObject) handler.body();
-        vertx.eventBus().request("tag.rule.run", event.put("tag.rule.test", true), DELIVERY_OPTIONS, reply -> _lambda$start$119(event, (AsyncResult) reply));
+        vertx.eventBus().request("tag.rule.run", event.put("tag.rule.test", true), DELIVERY_OPTIONS, reply -> onTagRuleTestReply(event, (AsyncResult) reply));
     }
 
-    private void _lambda$start$119(JsonObject event, AsyncResult reply) {
+    private void onTagRuleTestReply(JsonObject event, AsyncResult reply) {
         try {
             if (reply.succeeded()) {
                 event.mergeIn((JsonObject) ((Message) reply.result()).body());
@@ -488,22 +488,22 @@ public class UIActionEventHandler extends AbstractVerticle {
         notify(event, "ui.action.tag.rule.test");
     }
 
-    private void _lambda$start$118(Message message) {
+    private void handleActiveNotificationClear(Message message) {
         LOGGER.info(String.format("clear alert notification : %s ", ((JsonObject) message.body()).encode()));
-        vertx.eventBus().request("active.notification.clear", message.body(), reply -> _lambda$start$117(message, (AsyncResult) reply));
+        vertx.eventBus().request("active.notification.clear", message.body(), reply -> onActiveNotificationClearReply(message, (AsyncResult) reply));
     }
 
-    private static void _lambda$start$117(Message message, AsyncResult reply) {
+    private static void onActiveNotificationClearReply(Message message, AsyncResult reply) {
         if (reply.succeeded()) {
             EventBusConstants.publish(((JsonObject) message.body()).getString("session-id"), "ui.notification.active.notification.query", new JsonObject().put("count", 0));
         }
     }
 
-    private void _lambda$start$116(Message message) {
+    private void forwardSshClientManager(Message message) {
         vertx.eventBus().send("ssh.client.manager", message.body());
     }
 
-    private void _lambda$start$115(Message message) {
+    private void handleDiagnosticRun(Message message) {
         final JsonObject event = (JsonObject) message.body();
         LOGGER.info(String.format("Diagnostics data collection for processor type: %s processor uuid: %s ", event.getString("remote.event.processor.type"), event.getString("remote.event.processor.uuid")));
         if (Bootstrap.getRegistrationId().equalsIgnoreCase(event.getString("remote.event.processor.uuid")) && event.getString("remote.event.processor.type").equalsIgnoreCase("app")) {
@@ -516,38 +516,38 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private static void _lambda$start$114(Message message) {
+    private static void handleArchiveEnableGet(Message message) {
         final JsonObject event = (JsonObject) message.body();
         EventBusConstants.publish(event.getString("session-id"), "ui.action.archive.enable.get", event.put("archive.enabled", MotadataConfigUtil.archivedObjectEnabled()));
     }
 
-    private void _lambda$start$113(Message message) {
-        NMSConstants.getFaultyObjects(false).onComplete(reply -> _lambda$start$112(message, (AsyncResult) reply));
+    private void handleObjectPollingErrorQuery(Message message) {
+        NMSConstants.getFaultyObjects(false).onComplete(reply -> onFaultyObjectsReply(message, (AsyncResult) reply));
     }
 
-    private void _lambda$start$112(Message message, AsyncResult reply) {
+    private void onFaultyObjectsReply(Message message, AsyncResult reply) {
         if (reply.succeeded()) {
             notify(((JsonObject) message.body()).mergeIn(new JsonObject().put("result", reply.result()).put("status", "succeed")), "ui.action.object.polling.error.query");
         }
     }
 
-    private void _lambda$start$111(Message message) {
+    private void forwardDeclareIncident(Message message) {
         vertx.eventBus().send("integration", message.body());
     }
 
-    private void _lambda$start$110(Message handler) {
+    private void handleIntegrationResponseGet(Message handler) {
         try {
             final JsonObject event = (JsonObject) handler.body();
             final String integrationType = IntegrationCacheStore.getStore().getIntegration(event.getValue("ack.id"));
             if (CommonUtil.isNotNullOrEmpty(integrationType)) {
-                vertx.eventBus().request(integrationType + ".integration.response.get", event.put("ack.id", event.getString("ack.id").split("#")[1]), DELIVERY_OPTIONS, reply -> _lambda$start$109(event, (AsyncResult) reply));
+                vertx.eventBus().request(integrationType + ".integration.response.get", event.put("ack.id", event.getString("ack.id").split("#")[1]), DELIVERY_OPTIONS, reply -> onIntegrationResponseReply(event, (AsyncResult) reply));
             }
         } catch (final Exception exception) {
             LOGGER.error(exception);
         }
     }
 
-    private static void _lambda$start$109(JsonObject event, AsyncResult reply) {
+    private static void onIntegrationResponseReply(JsonObject event, AsyncResult reply) {
         if (reply.succeeded()) {
             if (((JsonObject) ((Message) reply.result()).body()).containsKey("status") && "fail".equalsIgnoreCase(((JsonObject) ((Message) reply.result()).body()).getString("status"))) {
                 EventBusConstants.publish(event.getString("session-id"), "ui.action.integration.response.get", event.mergeIn(((JsonObject) ((Message) reply.result()).body()).put("status", "fail").put("message", "Internal error")));
@@ -559,7 +559,7 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private void _lambda$start$108(Message message) {
+    private void handleIntegrationProfileTest(Message message) {
         LOGGER.info(String.format("integration profile test : %s ", ((JsonObject) message.body()).encode()));
         final JsonObject event = (JsonObject) message.body();
         final long eventId = CommonUtil.newEventId();
@@ -604,8 +604,8 @@ public class UIActionEventHandler extends AbstractVerticle {
                         entity.mergeIn(item);
                         final String url = entity.getString("target", "") + String.format("teams/%s/channels/%s/messages", entity.getString("team", ""), entity.getString("channel", ""));
                         final Promise<JsonObject> future = Promise.promise();
-                        Bootstrap.vertx().eventBus().request("oauth.token.generate", item, new DeliveryOptions().setSendTimeout(15000), reply -> _lambda$start$106(url, entity, future, event, (AsyncResult) reply));
-                        future.future().onComplete(reply -> _lambda$start$107((AsyncResult) reply));
+                        Bootstrap.vertx().eventBus().request("oauth.token.generate", item, new DeliveryOptions().setSendTimeout(15000), reply -> onIntegrationTokenReply(url, entity, future, event, (AsyncResult) reply));
+                        future.future().onComplete(reply -> notifyIntegrationProfileTestResult((AsyncResult) reply));
                     } else {
                         event.put("error.code", "MD084").put("status", "fail").put("message", ErrorMessageConstants.INTEGRATION_PROFILE_TEST_FAILED_INTEGRATION_NOT_CONFIGURED);
                         notify(event, "ui.integration.profile.test");
@@ -619,20 +619,20 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private void _lambda$start$107(AsyncResult reply) {
+    private void notifyIntegrationProfileTestResult(AsyncResult reply) {
         notify((JsonObject) reply.result(), "ui.integration.profile.test");
     }
 
-    private static void _lambda$start$106(String url, JsonObject entity, Promise future, JsonObject event, AsyncResult reply) {
+    private static void onIntegrationTokenReply(String url, JsonObject entity, Promise future, JsonObject event, AsyncResult reply) {
         if (reply.succeeded()) {
-            WebClientUtil.getWebClient().postAbs(url).timeout(TimeUnit.SECONDS.toMillis(entity.getLong("timeout", 60L))).bearerTokenAuthentication((String) ((Message) reply.result()).body()).sendJson(new JsonObject("{\"subject\": null,\"body\": {\"contentType\": \"html\",\"content\": \"<p>This a test message from ExampleApp.<p>\"}}"), response -> _lambda$start$105(future, event, (AsyncResult) response));
+            WebClientUtil.getWebClient().postAbs(url).timeout(TimeUnit.SECONDS.toMillis(entity.getLong("timeout", 60L))).bearerTokenAuthentication((String) ((Message) reply.result()).body()).sendJson(new JsonObject("{\"subject\": null,\"body\": {\"contentType\": \"html\",\"content\": \"<p>This a test message from ExampleApp.<p>\"}}"), response -> onTeamsMessageResponse(future, event, (AsyncResult) response));
         } else {
             LOGGER.error(reply.cause());
             future.complete(event.put("status", "fail").put("message", String.format("Integration profile test failed, reason: %s", reply.cause())));
         }
     }
 
-    private static void _lambda$start$105(Promise future, JsonObject event, AsyncResult response) {
+    private static void onTeamsMessageResponse(Promise future, JsonObject event, AsyncResult response) {
         if (response.succeeded()) {
             HttpResponse<Buffer> result = (HttpResponse) response.result();
             if (result.statusCode() == 200 || result.statusCode() == 201) {
@@ -646,19 +646,19 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private void _lambda$start$104(Message message) {
+    private void handleIntegrationSync(Message message) {
         try {
             final JsonObject event = (JsonObject) message.body();
             final long eventId = CommonUtil.newEventId();
             event.put("event.id", eventId);
             vertx.eventBus().send("event.add", new JsonObject().put("event.context", event).put("event.type", "ui.action.integration.sync").put("event.state", "queued").put("user.name", event.getString("user.name")).put("event.id", eventId));
-            vertx.eventBus().request(event.getString("integration.type", "") + ".integration.sync", event, DELIVERY_OPTIONS, reply -> _lambda$start$103(event, (AsyncResult) reply));
+            vertx.eventBus().request(event.getString("integration.type", "") + ".integration.sync", event, DELIVERY_OPTIONS, reply -> onIntegrationSyncReply(event, (AsyncResult) reply));
         } catch (final Exception exception) {
             LOGGER.error(exception);
         }
     }
 
-    private void _lambda$start$103(JsonObject event, AsyncResult reply) {
+    private void onIntegrationSyncReply(JsonObject event, AsyncResult reply) {
         if (reply.succeeded()) {
             notify(event.mergeIn((JsonObject) ((Message) reply.result()).body()).put("error.code", "MD000"), "ui.action.integration.sync");
         } else {
@@ -666,16 +666,16 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private void _lambda$start$102(Message message) {
+    private void handleIntegrationTest(Message message) {
         try {
             final JsonObject event = (JsonObject) message.body();
-            vertx.eventBus().request(event.getString("integration.type", "") + ".integration.test", event, DELIVERY_OPTIONS, reply -> _lambda$start$101(event, (AsyncResult) reply));
+            vertx.eventBus().request(event.getString("integration.type", "") + ".integration.test", event, DELIVERY_OPTIONS, reply -> onIntegrationTestReply(event, (AsyncResult) reply));
         } catch (final Exception exception) {
             LOGGER.error(exception);
         }
     }
 
-    private static void _lambda$start$101(JsonObject event, AsyncResult reply) {
+    private static void onIntegrationTestReply(JsonObject event, AsyncResult reply) {
         if (reply.succeeded()) {
             EventBusConstants.publish(event.getString("session-id"), "ui.action.integration.test", event.mergeIn((JsonObject) ((Message) reply.result()).body()));
         } else {
@@ -683,7 +683,7 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private void _lambda$start$100(Message message) {
+    private void handleArtifactCompatibilityCheck(Message message) {
         Promise<JsonArray> future = Promise.promise();
         JsonObject event = (JsonObject) message.body();
         try {
@@ -739,10 +739,10 @@ public class UIActionEventHandler extends AbstractVerticle {
             LOGGER.error(exception);
             future.fail(exception);
         }
-        future.future().onComplete(reply -> _lambda$start$99(event, (AsyncResult) reply));
+        future.future().onComplete(reply -> publishArtifactCompatibility(event, (AsyncResult) reply));
     }
 
-    private static void _lambda$start$99(JsonObject event, AsyncResult result) {
+    private static void publishArtifactCompatibility(JsonObject event, AsyncResult result) {
         if (result.succeeded()) {
             EventBusConstants.publish(event.getString("session-id"), "ui.action.artifact.compatibility.check", event.put("status", "succeed").put("response-code", 200).put("result", result.result()));
         } else {
@@ -750,11 +750,11 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private void _lambda$start$98(Message message) {
+    private void handleConfigTemplateExport(Message message) {
         JsonObject event = (JsonObject) message.body();
         try {
             if (event.containsKey("id")) {
-                vertx.executeBlocking(promise -> _lambda$start$96(event, promise), false, result -> _lambda$start$97(result));
+                vertx.executeBlocking(promise -> writeConfigTemplateExport(event, promise), false, result -> publishConfigTemplateExport(result));
             } else {
                 EventBusConstants.publish(event.getString("session-id"), "ui.action.config.template.export", event.put("response-code", 400).put("status", "fail").put("error", String.format("Invalid Parameter: %s", "id")).put("message", String.format("Invalid Parameter: %s", "id")));
             }
@@ -764,11 +764,11 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private static void _lambda$start$97(AsyncResult result) {
+    private static void publishConfigTemplateExport(AsyncResult result) {
         EventBusConstants.publish(((JsonObject) result.result()).getString("session-id"), "ui.notification.csv.export.ready", ((JsonObject) result.result()).put("response-code", 200).put("status", "succeed"));
     }
 
-    private void _lambda$start$96(JsonObject event, Promise future) {
+    private void writeConfigTemplateExport(JsonObject event, Promise future) {
         var id = CommonUtil.getLong(event.getValue("id"));
         var configTemplate = ConfigTemplateConfigStore.getStore().getItem(id);
         event.put("file.name", configTemplate.getString("config.template.name") + ".json");
@@ -776,18 +776,18 @@ public class UIActionEventHandler extends AbstractVerticle {
         future.complete(event);
     }
 
-    private void _lambda$start$95(Message message) {
+    private void handleStorageProfileTest(Message message) {
         var eventId = CommonUtil.newEventId();
         JsonObject event = (JsonObject) message.body();
         event.put("event.id", eventId);
-        vertx.executeBlocking(promise -> _lambda$start$93(eventId, event, promise), result -> _lambda$start$94(result));
+        vertx.executeBlocking(promise -> runStorageProfileCheck(eventId, event, promise), result -> notifyStorageProfileTestResult(result));
     }
 
-    private void _lambda$start$94(AsyncResult result) {
+    private void notifyStorageProfileTestResult(AsyncResult result) {
         notify((JsonObject) result.result(), "ui.action.storage.profile.test");
     }
 
-    private void _lambda$start$93(long eventId, JsonObject event, Promise future) {
+    private void runStorageProfileCheck(long eventId, JsonObject event, Promise future) {
         EventBusConstants.startEvent(eventId, Thread.currentThread().getName());
         if (event.containsKey("storage.profile.context")) {
             event.mergeIn(event.getJsonObject("storage.profile.context")).remove("storage.profile.context");
@@ -798,7 +798,7 @@ public class UIActionEventHandler extends AbstractVerticle {
         if (StorageProfile.StorageProtocol.FTP == protocol || StorageProfile.StorageProtocol.TFTP == protocol || StorageProfile.StorageProtocol.SFTP == protocol) {
             var runbookId = Runbook.getStorageProfileRunbookId(protocol);
             if (runbookId != GlobalConstants.DUMMY_ID) {
-                vertx.eventBus().request("runbook", event.put("id", runbookId), DELIVERY_OPTIONS, reply -> _lambda$start$92(event, future, reply));
+                vertx.eventBus().request("runbook", event.put("id", runbookId), DELIVERY_OPTIONS, reply -> onStorageProfileRunbookReply(event, future, reply));
             } else {
                 future.complete(event.put("status", "fail").put("error.code", "MD031").put("message", String.format("Storage profile test failed, reason : %s", "runbook not found")));
             }
@@ -814,7 +814,7 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private static void _lambda$start$92(JsonObject event, Promise future, AsyncResult reply) {
+    private static void onStorageProfileRunbookReply(JsonObject event, Promise future, AsyncResult reply) {
         try {
             if (reply.succeeded()) {
                 event.mergeIn((JsonObject) ((Message) reply.result()).body());
@@ -840,7 +840,7 @@ public class UIActionEventHandler extends AbstractVerticle {
         future.tryComplete(event);
     }
 
-    private void _lambda$start$91(Message message) {
+    private void handleShare(Message message) {
         try {
             JsonObject event = (JsonObject) message.body();
             if (event.containsKey("recipients") && !event.getJsonArray("recipients").isEmpty()) {
@@ -896,24 +896,24 @@ public class UIActionEventHandler extends AbstractVerticle {
         return path.startsWith(base) && !path.equals(base);
     }
 
-    private static void _lambda$start$89(Message message) {
+    private static void handleUserNavigate(Message message) {
         JsonObject event = (JsonObject) message.body();
         ActiveUserCacheStore.getStore().updateItem(event.getString("session-id"), event.getJsonObject("event.context").put("last.active.timestamp", DateTimeUtil.currentSeconds()));
     }
 
-    private static void _lambda$start$88(Message message) {
+    private static void handleLoggerLevelGet(Message message) {
         JsonObject event = (JsonObject) message.body();
         EventBusConstants.publish(event.getString("session-id"), "ui.action.logger.level.get", event.put("response-code", 200).put("status", "succeed").put("system.log.level", CommonUtil.getLogLevel()));
     }
 
-    private void _lambda$start$87(Message message) {
+    private void handleLoggerLevelChange(Message message) {
         JsonObject event = (JsonObject) message.body();
         if (Bootstrap.getRegistrationId().equalsIgnoreCase(event.getString("remote.event.processor.uuid")) && event.getString("remote.event.processor.type").equalsIgnoreCase("app")) {
             LOGGER.info(String.format("Changing log-level: %s to %s", GlobalConstants.LOG_LEVELS.get(CommonUtil.getLogLevel()), GlobalConstants.LOG_LEVELS.get(event.getInteger("system.log.level"))));
             LogUtil.setLogLevel(event.getInteger("system.log.level"));
             vertx.cancelTimer(timer);
             // the level goes back to the default once the reset timer fires
-            timer = vertx.setTimer(TimeUnit.SECONDS.toMillis(CommonUtil.getLong(event.getString("log.level.reset.timer.seconds"))), timerId -> _lambda$start$86(timerId));
+            timer = vertx.setTimer(TimeUnit.SECONDS.toMillis(CommonUtil.getLong(event.getString("log.level.reset.timer.seconds"))), timerId -> resetLogLevel(timerId));
         } else if (event.getString("remote.event.processor.type").equalsIgnoreCase("datastore")) {
             Bootstrap.vertx().eventBus().send("publication.datastore.write", new JsonObject().put("copy.required", Boolean.FALSE).put("event.topic", "datastore.operation ").put("remote.event.processor ", "datastore.operation ").put("remote.event.processor.uuid", event.getString("remote.event.processor.uuid")).put("event.context", Buffer.buffer().appendByte(DatastoreConstants.OperationType.MODIFY_LOG_LEVEL.getName()).appendBytes(new JsonObject().put("system.log.level", event.getInteger("system.log.level")).put("log.level.reset.timer.seconds", CommonUtil.getLong(event.getString("log.level.reset.timer.seconds"))).encode().getBytes()).getBytes()));
 
@@ -922,12 +922,12 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private static void _lambda$start$86(Long timerId) {
+    private static void resetLogLevel(Long timerId) {
         LOGGER.info(String.format("Changing log-level: %s to %s", GlobalConstants.LOG_LEVELS.get(CommonUtil.getLogLevel()), GlobalConstants.LOG_LEVELS.get(2)));
         LogUtil.setLogLevel(2);
     }
 
-    private static void _lambda$start$85(Message message) {
+    private static void handleUserSessionUpdate(Message message) {
         try {
             JsonObject event = (JsonObject) message.body();
             ActiveUserCacheStore.getStore().updateTimestamp(event.getString("session-id"), DateTimeUtil.currentSeconds());
@@ -936,7 +936,7 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private static void _lambda$start$84(Message message) {
+    private static void handleLogonSessionPopulate(Message message) {
         JsonObject event = (JsonObject) message.body();
         var sessions = new JsonArray();
         ActiveUserCacheStore.getStore().getItems().forEach((key, value) -> {
@@ -949,15 +949,15 @@ public class UIActionEventHandler extends AbstractVerticle {
 
     }
 
-    private void _lambda$start$82(Message message) {
+    private void forwardSessionInactive(Message message) {
         vertx.eventBus().send("visualization.session.inactive", message.body());
     }
 
-    private void _lambda$start$81(Message message) {
+    private void forwardSessionActive(Message message) {
         vertx.eventBus().send("visualization.session.active", message.body());
     }
 
-    private static void _lambda$start$80(Message message) {
+    private static void handleReportExport(Message message) {
         JsonObject event = (JsonObject) message.body();
         try {
             if (event.containsKey("id")) {
@@ -977,8 +977,8 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private static void _lambda$start$79(Message message) {
-        Bootstrap.vertx().executeBlocking((Handler) promise -> _lambda$start$78(message, (Promise) promise));
+    private static void handleSnmpOidSearch(Message message) {
+        Bootstrap.vertx().executeBlocking((Handler) promise -> searchSnmpOids(message, (Promise) promise));
     }
 
     private static String resolveUploadFile(String fileName) {
@@ -992,7 +992,7 @@ public class UIActionEventHandler extends AbstractVerticle {
 
     // SNMP OID search on single given vendor
 
-    private static void _lambda$start$78(Message message, Promise future) {
+    private static void searchSnmpOids(Message message, Promise future) {
 
         final var event = (JsonObject) message.body();
 
@@ -1068,10 +1068,10 @@ public class UIActionEventHandler extends AbstractVerticle {
             future.fail(exception);
         }
 
-        future.future().onComplete( result -> _lambda$start$77(event, (AsyncResult) result));
+        future.future().onComplete( result -> publishSnmpOidSearchResult(event, (AsyncResult) result));
     }
 
-    private static void _lambda$start$77(JsonObject event, AsyncResult result) {
+    private static void publishSnmpOidSearchResult(JsonObject event, AsyncResult result) {
 
         if ( result.succeeded() ) {
 
@@ -1089,7 +1089,7 @@ public class UIActionEventHandler extends AbstractVerticle {
 
     // Log Parser Action
 
-    private static void _lambda$start$76(Message message) {
+    private static void handleLogParserPatternParse(Message message) {
 
         final var event = (JsonObject) message.body();
 
@@ -1179,7 +1179,7 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private static void _lambda$start$73(Message message) {
+    private static void handleLogParserPatternDetect(Message message) {
 
         final var event = (JsonObject) message.body();
 
@@ -1219,7 +1219,7 @@ public class UIActionEventHandler extends AbstractVerticle {
 
                     final var result = new JsonObject();
 
-                    Bootstrap.vertx().eventBus().request("log.parser.plugin.parse",event.put("event",log),reply -> _lambda$start$72(result, event, reply));
+                    Bootstrap.vertx().eventBus().request("log.parser.plugin.parse",event.put("event",log),reply -> onLogParserPluginParseReply(result, event, reply));
 
                 } else {
 
@@ -1245,7 +1245,7 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private static void _lambda$start$72(JsonObject result, JsonObject event, AsyncResult reply) {
+    private static void onLogParserPluginParseReply(JsonObject result, JsonObject event, AsyncResult reply) {
 
         if ( reply.succeeded() && ((Message) reply.result()).body() != null && !(((JsonObject)((Message) reply.result()).body()).isEmpty())) {
 
@@ -1272,7 +1272,7 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private static void _lambda$start$67(Message message) {
+    private static void handleLogParserSampleFileUpload(Message message) {
 
        final var event = (JsonObject) message.body();
 
@@ -1311,16 +1311,16 @@ public class UIActionEventHandler extends AbstractVerticle {
        }
     }
 
-    private void _lambda$start$65(Message message) {
+    private void handleLogParserSampleLogParse(Message message) {
 
         final var event = (JsonObject) message.body();
 
         event.put("processor.category" ,  LogEngineConstants.getCategory(LogEngineConstants.Type.valueOfName(event.getString("log.parser.source.type"))).getName());
 
-        vertx.eventBus().request("log.parsing.probe",event).onComplete(reply -> _lambda$start$64(event, reply));
+        vertx.eventBus().request("log.parsing.probe",event).onComplete(reply -> onLogParsingProbeReply(event, reply));
     }
 
-    private static void _lambda$start$64(JsonObject event, AsyncResult result) {
+    private static void onLogParsingProbeReply(JsonObject event, AsyncResult result) {
 
         if ( result.succeeded() ) {
 
@@ -1334,7 +1334,7 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private static void _lambda$start$63(Message message) {
+    private static void handleLogParserSampleFileRead(Message message) {
 
         final var event = (JsonObject) message.body();
 
@@ -1390,7 +1390,7 @@ public class UIActionEventHandler extends AbstractVerticle {
 
     // Update Trap Acknowledgement
 
-    private void _lambda$start$61(Message message) {
+    private void handleTrapAcknowledge(Message message) {
 
         final var event = (JsonObject) message.body();
 
@@ -1405,7 +1405,7 @@ public class UIActionEventHandler extends AbstractVerticle {
 
     // Update policy Comment
 
-    private void _lambda$start$60(Message message) {
+    private void handlePolicyCommentUpdate(Message message) {
 
         final var event = (JsonObject) message.body();
 
@@ -1419,7 +1419,7 @@ public class UIActionEventHandler extends AbstractVerticle {
 
     // Update Policy Acknowledgement
 
-    private void _lambda$start$59(Message message) {
+    private void handlePolicyAcknowledge(Message message) {
 
         final var event = (JsonObject) message.body();
 
@@ -1439,7 +1439,7 @@ public class UIActionEventHandler extends AbstractVerticle {
 
     // Apply Policy Suppression Action
 
-    private void _lambda$start$58(Message message) {
+    private void handlePolicySuppressRequest(Message message) {
 
         final var event = (JsonObject) message.body();
 
