@@ -317,43 +317,43 @@ public class UIActionEventHandler extends AbstractVerticle {
     }
 
 
-    private static JsonObject enrich(final JsonObject message) {
-        final JsonObject events = new JsonObject();
-        events.mergeIn(message).put("message", message.getString("message", "")).put("user.name", message.getString("user.name"));
+    private static JsonObject enrich(final JsonObject event) {
+        final JsonObject context = new JsonObject();
+        context.mergeIn(event).put("message", event.getString("message", "")).put("user.name", event.getString("user.name"));
 
-        if (message.containsKey("policy.type") && !message.getString("policy.type").isEmpty()) {
+        if (event.containsKey("policy.type") && !event.getString("policy.type").isEmpty()) {
             // event policies (trap, log, flow) only when the policy exists in the event policy store; otherwise fall back to metric policies
-            if (!PolicyEngineConstants.PolicyType.TRAP.getName().equalsIgnoreCase(message.getString("policy.type")) && !PolicyEngineConstants.PolicyType.LOG.getName().equalsIgnoreCase(message.getString("policy.type")) && !PolicyEngineConstants.PolicyType.FLOW.getName().equalsIgnoreCase(message.getString("policy.type"))
-                    || !EventPolicyConfigStore.getStore().existItem(message.getLong("policy.id"))) {
-                if (MetricPolicyConfigStore.getStore().existItem(message.getLong("policy.id"))) {
-                    final JsonObject policy = MetricPolicyConfigStore.getStore().getItem(message.getLong("policy.id").longValue());
-                    events.mergeIn(policy);
+            if (!PolicyEngineConstants.PolicyType.TRAP.getName().equalsIgnoreCase(event.getString("policy.type")) && !PolicyEngineConstants.PolicyType.LOG.getName().equalsIgnoreCase(event.getString("policy.type")) && !PolicyEngineConstants.PolicyType.FLOW.getName().equalsIgnoreCase(event.getString("policy.type"))
+                    || !EventPolicyConfigStore.getStore().existItem(event.getLong("policy.id"))) {
+                if (MetricPolicyConfigStore.getStore().existItem(event.getLong("policy.id"))) {
+                    final JsonObject policy = MetricPolicyConfigStore.getStore().getItem(event.getLong("policy.id").longValue());
+                    context.mergeIn(policy);
 
-                    if (ObjectConfigStore.getStore().existItem(message.getLong(APIConstants.Entity.OBJECT.getName().toLowerCase()))) {
-                        final JsonObject object = ObjectConfigStore.getStore().getItem(message.getLong(APIConstants.Entity.OBJECT.getName().toLowerCase()).longValue());
-                        events.mergeIn(object);
+                    if (ObjectConfigStore.getStore().existItem(event.getLong(APIConstants.Entity.OBJECT.getName().toLowerCase()))) {
+                        final JsonObject object = ObjectConfigStore.getStore().getItem(event.getLong(APIConstants.Entity.OBJECT.getName().toLowerCase()).longValue());
+                        context.mergeIn(object);
                     }
 
-                    events.put("active.since", DateTimeUtil.timestamp(DateTimeUtil.currentMilliSeconds() - ((message.getLong("duration").longValue() * 1000L))));
+                    context.put("active.since", DateTimeUtil.timestamp(DateTimeUtil.currentMilliSeconds() - ((event.getLong("duration").longValue() * 1000L))));
 
-                    events.put("policy.message", String.format("%s has entered into %s state with value %s on %s(%s)", events.getString("metric", ""), events.getString("severity", "").toLowerCase(), events.getString("value", ""), events.getString("object.host", ""), events.getString("object.ip", "")));
+                    context.put("policy.message", String.format("%s has entered into %s state with value %s on %s(%s)", context.getString("metric", ""), context.getString("severity", "").toLowerCase(), context.getString("value", ""), context.getString("object.host", ""), context.getString("object.ip", "")));
                 }
             } else {
-                final JsonObject policy = EventPolicyConfigStore.getStore().getItem(message.getLong("policy.id").longValue());
-                events.mergeIn(policy);
+                final JsonObject policy = EventPolicyConfigStore.getStore().getItem(event.getLong("policy.id").longValue());
+                context.mergeIn(policy);
 
-                events.put("active.since", DateTimeUtil.getTimeStampFromEpochTimestamp(message.getLong("last.seen"), true));
+                context.put("active.since", DateTimeUtil.getTimeStampFromEpochTimestamp(event.getLong("last.seen"), true));
             }
 
-            final var actions = events.getJsonObject("policy.actions", new JsonObject());
+            final var actions = context.getJsonObject("policy.actions", new JsonObject());
 
             final var commands = new HashSet<String>();
 
 
             if (!actions.isEmpty()) {
                 if (actions.getJsonObject(PolicyEngineConstants.PolicyTriggerActionType.RUNBOOK.getName()) != null && !actions.getJsonObject(PolicyEngineConstants.PolicyTriggerActionType.RUNBOOK.getName()).isEmpty()) {
-                    if (actions.getJsonObject(PolicyEngineConstants.PolicyTriggerActionType.RUNBOOK.getName()).containsKey(events.getString("severity", "")) && !actions.getJsonObject(PolicyEngineConstants.PolicyTriggerActionType.RUNBOOK.getName()).getJsonArray(events.getString("severity", "")).isEmpty()) {
-                        final var runbooks = actions.getJsonObject(PolicyEngineConstants.PolicyTriggerActionType.RUNBOOK.getName()).getJsonArray(events.getString("severity", ""));
+                    if (actions.getJsonObject(PolicyEngineConstants.PolicyTriggerActionType.RUNBOOK.getName()).containsKey(context.getString("severity", "")) && !actions.getJsonObject(PolicyEngineConstants.PolicyTriggerActionType.RUNBOOK.getName()).getJsonArray(context.getString("severity", "")).isEmpty()) {
+                        final var runbooks = actions.getJsonObject(PolicyEngineConstants.PolicyTriggerActionType.RUNBOOK.getName()).getJsonArray(context.getString("severity", ""));
 
                         for (var index = 0; index < runbooks.size(); index++) {
                             if (RunbookPluginConfigStore.getStore().existItem(runbooks.getJsonObject(index).getLong("id"))) {
@@ -366,22 +366,22 @@ public class UIActionEventHandler extends AbstractVerticle {
             }
 
 
-            events.put("policy.action", commands.isEmpty() ? "" : String.join(",", commands));
+            context.put("policy.action", commands.isEmpty() ? "" : String.join(",", commands));
 
-            if (events.containsKey("policy.context") && events.getJsonObject("policy.context") != null) {
-                events.mergeIn(events.getJsonObject("policy.context"));
-                events.remove("policy.context");
+            if (context.containsKey("policy.context") && context.getJsonObject("policy.context") != null) {
+                context.mergeIn(context.getJsonObject("policy.context"));
+                context.remove("policy.context");
             }
 
-            events.put("event.field", events.getString("metric"));
-            events.put("Timestamp", DateTimeUtil.getTimeStampFromEpochTimestamp(message.getLong("Timestamp"), false));
-            events.put("severity", events.getString("severity").toLowerCase());
+            context.put("event.field", context.getString("metric"));
+            context.put("Timestamp", DateTimeUtil.getTimeStampFromEpochTimestamp(event.getLong("Timestamp"), false));
+            context.put("severity", context.getString("severity").toLowerCase());
         }
 
-        if (events.containsKey("search.query"))
-            events.put("search.query", events.getString("search.query").replace("\"", "'"));
+        if (context.containsKey("search.query"))
+            context.put("search.query", context.getString("search.query").replace("\"", "'"));
 
-        return events;
+        return context;
     }
 
     private void buildMessage(final JsonObject event, final MailConfig configs, final MailMessage mailMessage) {
