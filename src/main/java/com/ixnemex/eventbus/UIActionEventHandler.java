@@ -1658,13 +1658,13 @@ public class UIActionEventHandler extends AbstractVerticle {
                             if (isInsideUploads(csvFile) && Bootstrap.vertx().fileSystem().existsBlocking(csvFile)) {
                                 final var content = CommonUtil.getString(Bootstrap.vertx().fileSystem().readFileBlocking(csvFile));
                                 if (CommonUtil.isNotNullOrEmpty(content)) {
-                                    final var columns = content.trim().split("\\n");
+                                    final var rows = content.trim().split("\\n");
                                     // first line is the header; each row holds probe type, interface ip, source location,
                                     // destination ip, destination location and internet service provider
-                                    for (int index = 0; index < columns.length; index++) {
-                                        if (index > 0 && columns[index].trim().split(",").length >= 6) {
+                                    for (int index = 0; index < rows.length; index++) {
+                                        if (index > 0 && rows[index].trim().split(",").length >= 6) {
                                             final var context = new JsonObject();
-                                            final var values = columns[index].trim().split(",");
+                                            final var values = rows[index].trim().split(",");
                                             keyBuilder.setLength(0);
                                             valid = true;
                                             if (CommonUtil.isNotNullOrEmpty(values[0]) && NMSConstants.MetricPlugin.valueOfName(values[0]) != null) {
@@ -2247,8 +2247,8 @@ public class UIActionEventHandler extends AbstractVerticle {
                     var flat = reply.getJsonArray("result");
 
                     if (flat != null) {
-                        for (var tolopogyIndex = 0; tolopogyIndex < flat.size(); tolopogyIndex++) {
-                            var topology = flat.getJsonObject(tolopogyIndex);
+                        for (var index = 0; index < flat.size(); index++) {
+                            var topology = flat.getJsonObject(index);
 
                             if (topology.containsKey("dependency.destination")) {
                                 validate = true;
