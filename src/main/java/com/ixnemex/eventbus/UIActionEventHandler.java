@@ -2324,63 +2324,63 @@ public class UIActionEventHandler extends AbstractVerticle {
     @SuppressWarnings("rawtypes")
 	private void runOidGroupTest(final Message message) {
 
-        final JsonObject result = (JsonObject) message.body();
+        final JsonObject event = (JsonObject) message.body();
         final var eventId = CommonUtil.newEventId();
-        result.put("event.id", eventId);
+        event.put("event.id", eventId);
         final var future = Promise.<JsonObject>promise();
         try {
-            final var monitorId = result.getLong("id");
-            result.put("oid.group.id", CommonUtil.getString(UUID.randomUUID()))
-                    .put("metric.plugin", result.getString("oid.group.type").equalsIgnoreCase(NMSConstants.OIDGroupType.SCALAR.getName()) ? NMSConstants.MetricPlugin.SNMP_SCALAR_METRIC.getName()
+            final var monitorId = event.getLong("id");
+            event.put("oid.group.id", CommonUtil.getString(UUID.randomUUID()))
+                    .put("metric.plugin", event.getString("oid.group.type").equalsIgnoreCase(NMSConstants.OIDGroupType.SCALAR.getName()) ? NMSConstants.MetricPlugin.SNMP_SCALAR_METRIC.getName()
                             : NMSConstants.MetricPlugin.SNMP_TABULAR_METRIC.getName());
 
-            result.mergeIn(ObjectConfigStore.getStore().getItem(monitorId));
-            if (result.containsKey("object.context")) {
-                result.mergeIn(result.getJsonObject("object.context"));
-                result.remove("object.context");
+            event.mergeIn(ObjectConfigStore.getStore().getItem(monitorId));
+            if (event.containsKey("object.context")) {
+                event.mergeIn(event.getJsonObject("object.context"));
+                event.remove("object.context");
             }
-            vertx.eventBus().send("event.add", new JsonObject().put("event.context", result)
+            vertx.eventBus().send("event.add", new JsonObject().put("event.context", event)
                     .put("event.type", "ui.action.oid.group.test")
                     .put("event.state", "queued")
-                    .put("user.name", result.getString("user.name"))
+                    .put("user.name", event.getString("user.name"))
                     .put("event.id", eventId));
             final var objectStatus = ObjectStatusCacheStore.getStore().getItem(monitorId);
-            if (result.getString("object.state").equalsIgnoreCase(NMSConstants.State.ENABLE.name()) && (objectStatus == null || objectStatus.equalsIgnoreCase("Up"))) {
+            if (event.getString("object.state").equalsIgnoreCase(NMSConstants.State.ENABLE.name()) && (objectStatus == null || objectStatus.equalsIgnoreCase("Up"))) {
                 final var metricConfig = MetricConfigStore.getStore().getItem(MetricConfigStore.getStore().getItemByMetricPlugin(monitorId, NMSConstants.getMetricPlugin(NMSConstants.Type.SNMP_DEVICE)));
                 if (metricConfig != null) {
                     final var profile = CredentialProfileConfigStore.getStore().getItem(metricConfig.getLong("metric.credential.profile"));
                     profile.mergeIn(profile.getJsonObject("credential.profile.context"));
                     profile.remove("credential.profile.context");
                     if (metricConfig.containsKey("metric.context")) {
-                        result.mergeIn(metricConfig.getJsonObject("metric.context"));
+                        event.mergeIn(metricConfig.getJsonObject("metric.context"));
                     }
-                    result.mergeIn(profile);
+                    event.mergeIn(profile);
                 }
-                result.put("event.id", eventId)
+                event.put("event.id", eventId)
                         .put("event",
                                 "ui.action.oid.group.test")
                         .put("metric.category",
-                                result.getString("object.category"))
-                        .put("metric.type", result.getString("object.type"))
+                                event.getString("object.category"))
+                        .put("metric.type", event.getString("object.type"))
                         .put("id", CommonUtil.newId())
                         .put("event.type",
                                 "metric.poll")
                         .put(".reply", "yes");
                 vertx.eventBus().send("event.progress.update",
                         new JsonObject().put("event.id", eventId)
-                                .put("event.context", result));
-                if (!result.containsKey("timeout")) {
-                    result.put("timeout", 60);
+                                .put("event.context", event));
+                if (!event.containsKey("timeout")) {
+                    event.put("timeout", 60);
                 }
-                vertx.eventBus().request("router", result, DELIVERY_OPTIONS, response ->
-                        handleOidGroupTestReply(result, future, eventId, (AsyncResult) response));
+                vertx.eventBus().request("router", event, DELIVERY_OPTIONS, response ->
+                        handleOidGroupTestReply(event, future, eventId, (AsyncResult) response));
             } else {
-                result.put("status", "fail").put("error.code", "MD084").put("message", String.format("SNMP OID Group test failed, Possible reason: %s", "Either Monitor is disabled or down"));
-                future.complete(result);
+                event.put("status", "fail").put("error.code", "MD084").put("message", String.format("SNMP OID Group test failed, Possible reason: %s", "Either Monitor is disabled or down"));
+                future.complete(event);
             }
         } catch (final Exception exception) {
             LOGGER.error(exception);
-            future.complete(result.put("status", "fail")
+            future.complete(event.put("status", "fail")
                 .put("error", CommonUtil.formatStackTrace(exception.getStackTrace()))
                     .put("error.code", "MD031")
                     .put("message", String.format("Internal server exception, Possible reason: %s", exception.getMessage())));
@@ -2388,8 +2388,8 @@ public class UIActionEventHandler extends AbstractVerticle {
 		future.future().onComplete(reply -> notifyOidGroupTestResult((AsyncResult) reply));
     }
 
-    private void notifyOidGroupTestResult(AsyncResult event) {
-		notify((JsonObject) event.result(), "ui.action.oid.group.test");
+    private void notifyOidGroupTestResult(AsyncResult result) {
+		notify((JsonObject) result.result(), "ui.action.oid.group.test");
 	}
 
 	@SuppressWarnings("unused")
@@ -2553,8 +2553,8 @@ public class UIActionEventHandler extends AbstractVerticle {
         }
     }
 
-    private void notifyCredentialProfileTestResult(AsyncResult event) {
-		notify((JsonObject) event.result(), "ui.action.credential.profile.test");
+    private void notifyCredentialProfileTestResult(AsyncResult result) {
+		notify((JsonObject) result.result(), "ui.action.credential.profile.test");
 	}
 
     /**
