@@ -3090,7 +3090,7 @@ public class UIActionEventHandler extends AbstractVerticle {
 
     var eventId = CommonUtil.newEventId();
 
-    var asyncResult = Promise.<JsonObject>promise();
+    var future = Promise.<JsonObject>promise();
 
     vertx.eventBus().send("event.add", new JsonObject().put("event.context", message.body()).put("event.type", "ui.action.ldap.server.test").put("event.state", "queued").put("user.name", event.getString("user.name")).put("event.id", eventId));
 
@@ -3108,12 +3108,12 @@ public class UIActionEventHandler extends AbstractVerticle {
 
       if (!CommonUtil.isNullOrEmpty(primaryHost) && !CommonUtil.isNullOrEmpty(domain) && !CommonUtil.isNullOrEmpty(userName) && !CommonUtil.isNullOrEmpty(password) && port != null) {
 
-        vertx.executeBlocking(reply -> connectLdap(eventId, primaryHost, event, port, userName, password, domain, reply),
-        reply -> onLdapConnectionResult(asyncResult, event, reply));
+        vertx.executeBlocking(promise -> connectLdap(eventId, primaryHost, event, port, userName, password, domain, promise),
+        reply -> onLdapConnectionResult(future, event, reply));
       } 
       else {
 
-        asyncResult.complete(event.put("status", "fail")
+        future.complete(event.put("status", "fail")
         .put("error.code", "MD022")
         .put("message", "LDAP Test Failed: Required Fields Missing"));
       }
@@ -3122,11 +3122,11 @@ public class UIActionEventHandler extends AbstractVerticle {
 
       LOGGER.error(exception);
 
-      asyncResult.complete(event.put("status", "fail").put("error.code", "MD031").put("message", String.format("LDAP test failed. Possible reason: %s", exception.getMessage()))
+      future.complete(event.put("status", "fail").put("error.code", "MD031").put("message", String.format("LDAP test failed. Possible reason: %s", exception.getMessage()))
       .put("error", CommonUtil.formatStackTrace(exception.getStackTrace())));
     }
 
-    asyncResult.future().onComplete(reply -> onLdapServerTestComplete(reply));
+    future.future().onComplete(reply -> onLdapServerTestComplete(reply));
   }
 
   private void onLdapServerTestComplete(AsyncResult result) {
@@ -3134,7 +3134,7 @@ public class UIActionEventHandler extends AbstractVerticle {
     notify((JsonObject) result.result(), "ui.action.ldap.server.test");
   }
 
-  private static void onLdapConnectionResult(Promise asyncResult, JsonObject event, AsyncResult result) {
+  private static void onLdapConnectionResult(Promise future, JsonObject event, AsyncResult result) {
 
     if (result.succeeded()) {
 
@@ -3142,20 +3142,20 @@ public class UIActionEventHandler extends AbstractVerticle {
 
       if (ldapConnection != null) {
 
-        asyncResult.complete(event.put("status",
+        future.complete(event.put("status",
         "succeed").put("error.code", "MD000")
         .put("message", String.format("LDAP server: %s connection test successful", ldapConnection.getConnectedAddress())));
       } 
       else {
 
-        asyncResult.complete(event.put("status", "fail").put("message", String.format("LDAP test failed. Possible reason: %s", ((Map<String, Object>) result.result()).get("message"))).put("error.code", "MD023").put("error", ((Map<String, Object>) result.result()).get("error")));
+        future.complete(event.put("status", "fail").put("message", String.format("LDAP test failed. Possible reason: %s", ((Map<String, Object>) result.result()).get("message"))).put("error.code", "MD023").put("error", ((Map<String, Object>) result.result()).get("error")));
       }
 
       LDAPUtil.close(ldapConnection);
     } 
     else {
 
-      asyncResult.complete(event.put("status", "fail").put("message", String.format("LDAP test failed. Possible reason: %s", result.cause().getMessage())).put("error.code", "MD031").put("error", CommonUtil.formatStackTrace(result.cause().getStackTrace())));
+      future.complete(event.put("status", "fail").put("message", String.format("LDAP test failed. Possible reason: %s", result.cause().getMessage())).put("error.code", "MD031").put("error", CommonUtil.formatStackTrace(result.cause().getStackTrace())));
     }
   }
 
