@@ -2616,10 +2616,10 @@ public class UIActionEventHandler extends AbstractVerticle {
                 final ArrayList<Long> eventIds = new ArrayList<>(1);
                 eventIds.add(eventId);
 
-                final HashMap<Long, JsonObject> jobConfig = new HashMap<>();
-                jobConfig.put(eventId, event);
+                final HashMap<Long, JsonObject> events = new HashMap<>();
+                events.put(eventId, event);
 
-                final JsonObject eventOutput = WorkerUtil.spawnWorker(jobConfig, event, eventIds, event.getInteger("timeout", 60), false, engine, System.currentTimeMillis(), false);
+                final JsonObject eventOutput = WorkerUtil.spawnWorker(events, event, eventIds, event.getInteger("timeout", 60), false, engine, System.currentTimeMillis(), false);
 
                 final var error = NMSConstants.getErrorCode(eventOutput);
 
