@@ -444,7 +444,7 @@ public class UIActionEventHandler extends AbstractVerticle {
     private void handleTagRuleRun(Message handler) {
         final JsonObject event = (JsonObject) handler.body();
         event.mergeIn(TagRuleConfigStore.getStore().getItem(event.getLong("id")));
-        vertx.eventBus().request("tag.rule.run", event.put("tag.rule.test", false), DELIVERY_OPTIONS, reply -> onTagRuleRunReply(event, (AsyncResult) reply));
+        vertx.eventBus().request("tag.rule.run", event.put("tag.rule.test", false), DELIVERY_OPTIONS, reply -> onTagRuleRunReply(event, reply));
     }
 
     private void onTagRuleRunReply(JsonObject event, AsyncResult reply) {
@@ -467,7 +467,7 @@ public class UIActionEventHandler extends AbstractVerticle {
 
     private void handleTagRuleTest(Message handler) {
         final JsonObject event = (JsonObject) handler.body();
-        vertx.eventBus().request("tag.rule.run", event.put("tag.rule.test", true), DELIVERY_OPTIONS, reply -> onTagRuleTestReply(event, (AsyncResult) reply));
+        vertx.eventBus().request("tag.rule.run", event.put("tag.rule.test", true), DELIVERY_OPTIONS, reply -> onTagRuleTestReply(event, reply));
     }
 
     private void onTagRuleTestReply(JsonObject event, AsyncResult reply) {
@@ -490,7 +490,7 @@ public class UIActionEventHandler extends AbstractVerticle {
 
     private void handleActiveNotificationClear(Message message) {
         LOGGER.info(String.format("clear alert notification : %s ", ((JsonObject) message.body()).encode()));
-        vertx.eventBus().request("active.notification.clear", message.body(), reply -> onActiveNotificationClearReply(message, (AsyncResult) reply));
+        vertx.eventBus().request("active.notification.clear", message.body(), reply -> onActiveNotificationClearReply(message, reply));
     }
 
     private static void onActiveNotificationClearReply(Message message, AsyncResult reply) {
@@ -522,7 +522,7 @@ public class UIActionEventHandler extends AbstractVerticle {
     }
 
     private void handleObjectPollingErrorQuery(Message message) {
-        NMSConstants.getFaultyObjects(false).onComplete(reply -> onFaultyObjectsReply(message, (AsyncResult) reply));
+        NMSConstants.getFaultyObjects(false).onComplete(reply -> onFaultyObjectsReply(message, reply));
     }
 
     private void onFaultyObjectsReply(Message message, AsyncResult reply) {
@@ -540,7 +540,7 @@ public class UIActionEventHandler extends AbstractVerticle {
             final JsonObject event = (JsonObject) handler.body();
             final String integrationType = IntegrationCacheStore.getStore().getIntegration(event.getValue("ack.id"));
             if (CommonUtil.isNotNullOrEmpty(integrationType)) {
-                vertx.eventBus().request(integrationType + ".integration.response.get", event.put("ack.id", event.getString("ack.id").split("#")[1]), DELIVERY_OPTIONS, reply -> onIntegrationResponseReply(event, (AsyncResult) reply));
+                vertx.eventBus().request(integrationType + ".integration.response.get", event.put("ack.id", event.getString("ack.id").split("#")[1]), DELIVERY_OPTIONS, reply -> onIntegrationResponseReply(event, reply));
             }
         } catch (final Exception exception) {
             LOGGER.error(exception);
@@ -604,8 +604,8 @@ public class UIActionEventHandler extends AbstractVerticle {
                         entity.mergeIn(item);
                         final String url = entity.getString("target", "") + String.format("teams/%s/channels/%s/messages", entity.getString("team", ""), entity.getString("channel", ""));
                         final Promise<JsonObject> future = Promise.promise();
-                        Bootstrap.vertx().eventBus().request("oauth.token.generate", item, new DeliveryOptions().setSendTimeout(15000), reply -> onIntegrationTokenReply(url, entity, future, event, (AsyncResult) reply));
-                        future.future().onComplete(reply -> notifyIntegrationProfileTestResult((AsyncResult) reply));
+                        Bootstrap.vertx().eventBus().request("oauth.token.generate", item, new DeliveryOptions().setSendTimeout(15000), reply -> onIntegrationTokenReply(url, entity, future, event, reply));
+                        future.future().onComplete(reply -> notifyIntegrationProfileTestResult(reply));
                     } else {
                         event.put("error.code", "MD084").put("status", "fail").put("message", ErrorMessageConstants.INTEGRATION_PROFILE_TEST_FAILED_INTEGRATION_NOT_CONFIGURED);
                         notify(event, "ui.integration.profile.test");
@@ -625,7 +625,7 @@ public class UIActionEventHandler extends AbstractVerticle {
 
     private static void onIntegrationTokenReply(String url, JsonObject entity, Promise future, JsonObject event, AsyncResult reply) {
         if (reply.succeeded()) {
-            WebClientUtil.getWebClient().postAbs(url).timeout(TimeUnit.SECONDS.toMillis(entity.getLong("timeout", 60L))).bearerTokenAuthentication((String) ((Message) reply.result()).body()).sendJson(new JsonObject("{\"subject\": null,\"body\": {\"contentType\": \"html\",\"content\": \"<p>This a test message from ExampleApp.<p>\"}}"), response -> onTeamsMessageResponse(future, event, (AsyncResult) response));
+            WebClientUtil.getWebClient().postAbs(url).timeout(TimeUnit.SECONDS.toMillis(entity.getLong("timeout", 60L))).bearerTokenAuthentication((String) ((Message) reply.result()).body()).sendJson(new JsonObject("{\"subject\": null,\"body\": {\"contentType\": \"html\",\"content\": \"<p>This a test message from ExampleApp.<p>\"}}"), response -> onTeamsMessageResponse(future, event, response));
         } else {
             LOGGER.error(reply.cause());
             future.complete(event.put("status", "fail").put("message", String.format("Integration profile test failed, reason: %s", reply.cause())));
@@ -652,7 +652,7 @@ public class UIActionEventHandler extends AbstractVerticle {
             final long eventId = CommonUtil.newEventId();
             event.put("event.id", eventId);
             vertx.eventBus().send("event.add", new JsonObject().put("event.context", event).put("event.type", "ui.action.integration.sync").put("event.state", "queued").put("user.name", event.getString("user.name")).put("event.id", eventId));
-            vertx.eventBus().request(event.getString("integration.type", "") + ".integration.sync", event, DELIVERY_OPTIONS, reply -> onIntegrationSyncReply(event, (AsyncResult) reply));
+            vertx.eventBus().request(event.getString("integration.type", "") + ".integration.sync", event, DELIVERY_OPTIONS, reply -> onIntegrationSyncReply(event, reply));
         } catch (final Exception exception) {
             LOGGER.error(exception);
         }
@@ -669,7 +669,7 @@ public class UIActionEventHandler extends AbstractVerticle {
     private void handleIntegrationTest(Message message) {
         try {
             final JsonObject event = (JsonObject) message.body();
-            vertx.eventBus().request(event.getString("integration.type", "") + ".integration.test", event, DELIVERY_OPTIONS, reply -> onIntegrationTestReply(event, (AsyncResult) reply));
+            vertx.eventBus().request(event.getString("integration.type", "") + ".integration.test", event, DELIVERY_OPTIONS, reply -> onIntegrationTestReply(event, reply));
         } catch (final Exception exception) {
             LOGGER.error(exception);
         }
@@ -739,7 +739,7 @@ public class UIActionEventHandler extends AbstractVerticle {
             LOGGER.error(exception);
             future.fail(exception);
         }
-        future.future().onComplete(reply -> publishArtifactCompatibility(event, (AsyncResult) reply));
+        future.future().onComplete(reply -> publishArtifactCompatibility(event, reply));
     }
 
     private static void publishArtifactCompatibility(JsonObject event, AsyncResult result) {
@@ -978,7 +978,7 @@ public class UIActionEventHandler extends AbstractVerticle {
     }
 
     private static void handleSnmpOidSearch(Message message) {
-        Bootstrap.vertx().executeBlocking((Handler) promise -> searchSnmpOids(message, (Promise) promise));
+        Bootstrap.vertx().executeBlocking(promise -> searchSnmpOids(message, promise));
     }
 
     private static String resolveUploadFile(String fileName) {
@@ -2373,7 +2373,7 @@ public class UIActionEventHandler extends AbstractVerticle {
                     event.put("timeout", 60);
                 }
                 vertx.eventBus().request("router", event, DELIVERY_OPTIONS, response ->
-                        handleOidGroupTestReply(event, future, eventId, (AsyncResult) response));
+                        handleOidGroupTestReply(event, future, eventId, response));
             } else {
                 event.put("status", "fail").put("error.code", "MD084").put("message", String.format("SNMP OID Group test failed, Possible reason: %s", "Either Monitor is disabled or down"));
                 future.complete(event);
@@ -2385,7 +2385,7 @@ public class UIActionEventHandler extends AbstractVerticle {
                     .put("error.code", "MD031")
                     .put("message", String.format("Internal server exception, Possible reason: %s", exception.getMessage())));
         }
-		future.future().onComplete(reply -> notifyOidGroupTestResult((AsyncResult) reply));
+		future.future().onComplete(reply -> notifyOidGroupTestResult(reply));
     }
 
     private void notifyOidGroupTestResult(AsyncResult result) {
@@ -2542,7 +2542,7 @@ public class UIActionEventHandler extends AbstractVerticle {
                     vertx.eventBus().send("event.progress.update", new JsonObject().put("event.id", eventId)
                             .put("event.context", event));
                     vertx.executeBlocking(promise -> runCredentialProfileCheck(eventId, pluginEngineContext, event, status, engine, promise), asyncResult ->
-                            notifyCredentialProfileTestResult((AsyncResult) asyncResult));
+                            notifyCredentialProfileTestResult(asyncResult));
                 }
             }
         } catch (final Exception exception) {
@@ -2775,7 +2775,7 @@ public class UIActionEventHandler extends AbstractVerticle {
 
       webClient.getAbs(event.getString("target"))
         .timeout(event.containsKey("proxy.server.timeout") ? event.getInteger("proxy.server.timeout") * 1000 : 60 * 1000)
-        .send(response -> onProxyServerResponse(future, event, (AsyncResult) response));
+        .send(response -> onProxyServerResponse(future, event, response));
     } catch (Exception exception) {
 
       LOGGER.error(exception);
@@ -2786,7 +2786,7 @@ public class UIActionEventHandler extends AbstractVerticle {
         .put("error", CommonUtil.formatStackTrace(exception.getStackTrace())));
     }
 
-    future.future().onComplete(result -> onProxyServerTestComplete(webClient, (AsyncResult) result));
+    future.future().onComplete(result -> onProxyServerTestComplete(webClient, result));
   }
 
   private void onProxyServerTestComplete(WebClient webClient, AsyncResult<JsonObject> result) {
