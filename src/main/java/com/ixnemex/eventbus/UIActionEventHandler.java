@@ -923,8 +923,8 @@ public class UIActionEventHandler extends AbstractVerticle {
     }
 
     private static void resetLogLevel(Long timerId) {
-        LOGGER.info(String.format("Changing log-level: %s to %s", GlobalConstants.LOG_LEVELS.get(CommonUtil.getLogLevel()), GlobalConstants.LOG_LEVELS.get(2)));
-        LogUtil.setLogLevel(2);
+        LOGGER.info(String.format("Changing log-level: %s to %s", GlobalConstants.LOG_LEVELS.get(CommonUtil.getLogLevel()), GlobalConstants.LOG_LEVELS.get(GlobalConstants.LOG_LEVEL_INFO)));
+        LogUtil.setLogLevel(GlobalConstants.LOG_LEVEL_INFO);
     }
 
     private static void handleUserSessionUpdate(Message message) {
