@@ -118,9 +118,9 @@ public class RemoteEventChangeNotificationHandler extends AbstractVerticle {
                             String fileName = event.getString("log.parser.plugin.name");
                             fileName = fileName.replace("-", "");
                             fileName = fileName.replace(" ", "");
-                            Bootstrap.vertx().eventBus().request("change.local.notification", event.put("filename", fileName).put(".reply", "yes").put("change.notification.type", EventBusConstants.ChangeNotificationType.ADD_LOG_PARSER_PLUGIN), handler2 -> {
-                                if (handler2.succeeded()) {
-                                    final JsonObject reply = (JsonObject) handler2.result().body();
+                            Bootstrap.vertx().eventBus().request("change.local.notification", event.put("filename", fileName).put(".reply", "yes").put("change.notification.type", EventBusConstants.ChangeNotificationType.ADD_LOG_PARSER_PLUGIN), response -> {
+                                if (response.succeeded()) {
+                                    final JsonObject reply = (JsonObject) response.result().body();
                                     if (reply.containsKey("status") && "succeed".equalsIgnoreCase(reply.getString("status"))) {
                                         Bootstrap.vertx().eventBus().publish("config.change", event);
                                     } else if (reply.containsKey("error") && "Failed to find parse method in the script".equalsIgnoreCase(reply.getString("error"))) {
@@ -143,7 +143,7 @@ public class RemoteEventChangeNotificationHandler extends AbstractVerticle {
                     vertx.cancelTimer(timer);
 
                     // restore log level 2 once the reset timer fires
-                    timer = vertx.setTimer(TimeUnit.SECONDS.toMillis(CommonUtil.getLong(event.getString("log.level.reset.timer.seconds"))), handler2 -> {
+                    timer = vertx.setTimer(TimeUnit.SECONDS.toMillis(CommonUtil.getLong(event.getString("log.level.reset.timer.seconds"))), timerId -> {
                         LOGGER.info(String.format("Changing log-level: %s to %s", GlobalConstants.LOG_LEVELS.get(CommonUtil.getLogLevel()), GlobalConstants.LOG_LEVELS.get(2)));
                         LogUtil.setLogLevel(2);
                     });
