@@ -144,8 +144,8 @@ public class RemoteEventChangeNotificationHandler extends AbstractVerticle {
 
                     // restore log level 2 once the reset timer fires
                     timer = vertx.setTimer(TimeUnit.SECONDS.toMillis(CommonUtil.getLong(event.getString("log.level.reset.timer.seconds"))), timerId -> {
-                        LOGGER.info(String.format("Changing log-level: %s to %s", GlobalConstants.LOG_LEVELS.get(CommonUtil.getLogLevel()), GlobalConstants.LOG_LEVELS.get(2)));
-                        LogUtil.setLogLevel(2);
+                        LOGGER.info(String.format("Changing log-level: %s to %s", GlobalConstants.LOG_LEVELS.get(CommonUtil.getLogLevel()), GlobalConstants.LOG_LEVELS.get(GlobalConstants.LOG_LEVEL_INFO)));
+                        LogUtil.setLogLevel(GlobalConstants.LOG_LEVEL_INFO);
                     });
                 }
             }
