@@ -75,12 +75,12 @@ public class CommonUtil {
 
     public static boolean debugEnabled() {
 
-        return 1 >= logLevel;
+        return GlobalConstants.LOG_LEVEL_DEBUG >= logLevel;
     }
 
     public static boolean traceEnabled() {
 
-        return 0 >= logLevel;
+        return GlobalConstants.LOG_LEVEL_TRACE >= logLevel;
     }
 
     public static int getLogLevel() {
