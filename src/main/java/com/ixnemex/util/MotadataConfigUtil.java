@@ -61,7 +61,7 @@ public class MotadataConfigUtil {
 
             configs.mergeIn(newConfigs);
 
-            CommonUtil.setLogLevel(configs.containsKey("system.log.level") ? configs.getInteger("system.log.level") : 2);
+            CommonUtil.setLogLevel(configs.containsKey("system.log.level") ? configs.getInteger("system.log.level") : GlobalConstants.LOG_LEVEL_INFO);
             devMode = getEnvironmentType().equalsIgnoreCase("dev") || getEnvironmentType().equalsIgnoreCase("test");
         } catch (final Exception exception) {
 
