@@ -1,5 +1,6 @@
 package com.ixnemex.util;
 
+import com.ixnemex.GlobalConstants;
 import com.ixnemex.agent.AgentConstants;
 
 import io.vertx.core.json.JsonObject;
@@ -25,7 +26,7 @@ public class AgentConfigUtil {
 
             agentConfigs.mergeIn(configs.getJsonObject("agent"));
 
-            CommonUtil.setLogLevel(agentConfigs.containsKey("system.log.level") ? agentConfigs.getInteger("system.log.level") : 2);
+            CommonUtil.setLogLevel(agentConfigs.containsKey("system.log.level") ? agentConfigs.getInteger("system.log.level") : GlobalConstants.LOG_LEVEL_INFO);
 
             final var packetAgentThresholds = new Integer[]{getPacketAgentMemoryWarningThresholdMB(), getPacketAgentMemoryCriticalThresholdMB(), getPacketAgentCPUWarningThresholdPercent(), getPacketAgentCPUCriticalThresholdPercent()};
             final var logAgentThresholds = new Integer[]{getLogAgentMemoryWarningThresholdMB(), getLogAgentMemoryCriticalThresholdMB(), getLogAgentCPUWarningThresholdPercent(), getLogAgentCPUCriticalThresholdPercent()};
