@@ -123,9 +123,7 @@ public class ByteUtil {
     }
 
     public static String readStringValue(final byte[] b, final int offset, final int length) {
-        var str = "";
-        str = new String(b, offset, length, StandardCharsets.UTF_8);
-        return str;
+        return new String(b, offset, length, StandardCharsets.UTF_8);
     }
 
 }
