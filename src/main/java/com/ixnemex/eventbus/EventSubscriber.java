@@ -223,8 +223,8 @@ public class EventSubscriber extends AbstractVerticle {
             }).exceptionHandler(LOGGER::error);
         }
 
-        // made on deployment: one made by the constructor for an engine found already deployed (a FLOW_COLLECTOR's config.init
-        // again after its APP restarted) was never closed, and the ZeroMQ context's close at stop waited for it
+        // made on deployment, not in the constructor, so an instance that is never deployed leaves no open socket
+        // to hold up the ZeroMQ context's close at stop
         this.subscriber = Bootstrap.zcontext().socket(SocketType.PULL);
 
         this.subscribe(subscriber, subscriberPort, subscriberType, subscriberIP, (Bootstrap.bootstrapType() == GlobalConstants.BootstrapType.FLOW_COLLECTOR || Bootstrap.bootstrapType() == GlobalConstants.BootstrapType.EVENT_COLLECTOR) ? "remote.event.processor" : "remote");
