@@ -119,8 +119,8 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                                 assignLogParsers(LogParserConfigStore.getStore().getItemsByValue("log.parser.source.type", object.getString("object.type")), object, EventBusConstants.ChangeNotificationType.ADD_OBJECT, null);
                                             }
                                     }
-                                    assignQualifiedGroups(object).onComplete(promise -> {
-                                        assignMetricPlugin(object, eventData.put("object.groups", (promise.succeeded() ? promise.result() : null)));
+                                    assignQualifiedGroups(object).onComplete(result -> {
+                                        assignMetricPlugin(object, eventData.put("object.groups", (result.succeeded() ? result.result() : null)));
                                     });
                                 } catch (Exception exception) {
                                     LOGGER.error(exception);
@@ -157,8 +157,8 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
 
                                     LOGGER.info(String.format("updating agent object : %s", targetObject.encodePrettily()));
 
-                                    Bootstrap.configDBService().update("object", new JsonObject().put("field", "id").put("value", targetObject.getLong("id")), targetObject.put("object.ip", object.getString("object.ip")).put("object.host", object.getString("object.host")).put("object.target", object.getString("object.name")), eventData.containsKey("user.name") ? eventData.getString("user.name") : "admin", eventData.containsKey("remote.address") ? eventData.getString("remote.address") : "127.0.0.1", promise -> {
-                                        if (promise.succeeded()) {
+                                    Bootstrap.configDBService().update("object", new JsonObject().put("field", "id").put("value", targetObject.getLong("id")), targetObject.put("object.ip", object.getString("object.ip")).put("object.host", object.getString("object.host")).put("object.target", object.getString("object.name")), eventData.containsKey("user.name") ? eventData.getString("user.name") : "admin", eventData.containsKey("remote.address") ? eventData.getString("remote.address") : "127.0.0.1", result -> {
+                                        if (result.succeeded()) {
                                             ObjectConfigStore.getStore().updateItem(targetObject.getLong("id"));
                                             LOGGER.info(String.format("updated agent : %s", targetObject.getLong("id")));
 
@@ -202,7 +202,7 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                         }
                                     }
                                     if (!identities.isEmpty()) {
-                                        Bootstrap.configDBService().deleteAll("dependency.mapper", new JsonObject().put("field", "id").put("value", identities), "admin", "127.0.0.1", promise -> {
+                                        Bootstrap.configDBService().deleteAll("dependency.mapper", new JsonObject().put("field", "id").put("value", identities), "admin", "127.0.0.1", result -> {
                                             DependencyMapperConfigStore.getStore().deleteItems(identities);
                                             vertx.eventBus().send(replyTopic, eventData);
                                         });
@@ -246,8 +246,8 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                                     groups.add(group.getLong("id"));
                                                 }
                                             }
-                                            Bootstrap.configDBService().update("object", new JsonObject().put("field", "id").put("value", object.getLong("id")), new JsonObject().put("object.groups", groups), "admin", "127.0.0.1", promise -> {
-                                                ObjectConfigStore.getStore().updateItem(object.getLong("id")).onComplete(updatePromise -> {
+                                            Bootstrap.configDBService().update("object", new JsonObject().put("field", "id").put("value", object.getLong("id")), new JsonObject().put("object.groups", groups), "admin", "127.0.0.1", result -> {
+                                                ObjectConfigStore.getStore().updateItem(object.getLong("id")).onComplete(updateResult -> {
                                                     vertx.eventBus().send(replyTopic, eventData);
                                                 });
                                             });
@@ -293,20 +293,20 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                     final Promise<Void> assignPromise = Promise.promise();
 
                                     if (!fields.isEmpty()) {
-                                        Bootstrap.configDBService().saveAll("custom.monitoring.field", fields, "admin", "127.0.0.1", promise -> {
-                                            if (promise.succeeded()) {
-                                                CustomMonitoringFieldConfigStore.getStore().updateItems(promise.result()).onComplete(complete -> {
+                                        Bootstrap.configDBService().saveAll("custom.monitoring.field", fields, "admin", "127.0.0.1", result -> {
+                                            if (result.succeeded()) {
+                                                CustomMonitoringFieldConfigStore.getStore().updateItems(result.result()).onComplete(complete -> {
                                                     assignPromise.complete();
                                                 });
                                             } else {
-                                                LOGGER.error(promise.cause());
-                                                assignPromise.fail(promise.cause());
+                                                LOGGER.error(result.cause());
+                                                assignPromise.fail(result.cause());
                                             }
                                         });
                                     } else {
                                         assignPromise.complete();
                                     }
-                                    assignPromise.future().onComplete(promise -> {
+                                    assignPromise.future().onComplete(result -> {
                                         LOGGER.info("Event Received for Change Notification : " + EventBusConstants.ChangeNotificationType.valueOf(eventData.getString("change.notification.type")) + " promise completed...");
 
                                         JsonObject objectCustomFields = eventData.getJsonObject("object.custom.fields");
@@ -321,12 +321,12 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                                 objectCustomFields.put(CommonUtil.getString(customMonitoringField.getLong("id")), field.getValue());
                                             }
                                         }
-                                        Bootstrap.configDBService().update("object", new JsonObject().put("field", "id").put("value", eventData.getLong("metric.object")), new JsonObject().put("object.custom.fields", objectCustomFields), "admin" , "127.0.0.1", v -> {
-                                            if (v.succeeded()) {
+                                        Bootstrap.configDBService().update("object", new JsonObject().put("field", "id").put("value", eventData.getLong("metric.object")), new JsonObject().put("object.custom.fields", objectCustomFields), "admin" , "127.0.0.1", updateResult -> {
+                                            if (updateResult.succeeded()) {
                                                 ObjectConfigStore.getStore().updateItem(eventData.getLong("metric.object"));
                                             } else {
 
-                                                LOGGER.error(v.cause());
+                                                LOGGER.error(updateResult.cause());
                                             }
                                          vertx.eventBus().send(replyTopic, eventData);
                                         });
@@ -362,7 +362,7 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
 
                                                         context.fieldNames().forEach(object::remove);
 
-                                                        Bootstrap.configDBService().update("dependency.mapper", new JsonObject().put("field", "id").put("value", object.getLong("id")), object, "admin", "127.0.0.1", promise -> {
+                                                        Bootstrap.configDBService().update("dependency.mapper", new JsonObject().put("field", "id").put("value", object.getLong("id")), object, "admin", "127.0.0.1", result -> {
                                                             DependencyMapperConfigStore.getStore().updateItem(object.getLong("id"));
                                                         });
                                                         if (CommonUtil.debugEnabled()) {
@@ -374,7 +374,7 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                                                 LOGGER.trace(String.format("item is deleted : %s ", object.encode()));
                                                                 LOGGER.trace(String.format("dependency is added : parent : %s , child : %s ", accord.getString("dependency.mapper.parent"), accord.getString("dependency.mapper.child")));
                                                             }
-                                                            Bootstrap.configDBService().delete("dependency.mapper", new JsonObject().put("field", "id").put("value", object.getLong("id")), "admin", "127.0.0.1", promise -> {
+                                                            Bootstrap.configDBService().delete("dependency.mapper", new JsonObject().put("field", "id").put("value", object.getLong("id")), "admin", "127.0.0.1", result -> {
                                                                 DependencyMapperConfigStore.getStore().deleteItem(object.getLong("id"));
                                                             });
                                                         }
@@ -389,7 +389,7 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                                                 LOGGER.trace(String.format("item is deleted : %s ", object.encode()));
                                                                 LOGGER.trace(String.format("dependency is added : parent : %s , child : %s ", accord.getString("dependency.mapper.parent"), accord.getString("dependency.mapper.child")));
                                                             }
-                                                            Bootstrap.configDBService().delete("dependency.mapper", new JsonObject().put("field", "id").put("value", object.getLong("id")), "admin", "127.0.0.1", promise -> {
+                                                            Bootstrap.configDBService().delete("dependency.mapper", new JsonObject().put("field", "id").put("value", object.getLong("id")), "admin", "127.0.0.1", result -> {
                                                                 DependencyMapperConfigStore.getStore().deleteItem(object.getLong("id"));
                                                             });
                                                         }
@@ -410,7 +410,7 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
 
                                                         context.fieldNames().forEach(object::remove);
 
-                                                        Bootstrap.configDBService().update("dependency.mapper", new JsonObject().put("field", "id").put("value", object.getLong("id")), object, "admin", "127.0.0.1", promise -> {
+                                                        Bootstrap.configDBService().update("dependency.mapper", new JsonObject().put("field", "id").put("value", object.getLong("id")), object, "admin", "127.0.0.1", result -> {
                                                             DependencyMapperConfigStore.getStore().updateItem(object.getLong("id"));
                                                         });
                                                     }
@@ -418,16 +418,16 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                             }
                                         }
                                         if (valid) {
-                                            Bootstrap.configDBService().save("dependency.mapper", accord, "admin", "127.0.0.1", promise -> {
-                                                if (promise.succeeded()) {
-                                                    DependencyMapperConfigStore.getStore().addItem(promise.result()).onComplete(handler -> {
+                                            Bootstrap.configDBService().save("dependency.mapper", accord, "admin", "127.0.0.1", result -> {
+                                                if (result.succeeded()) {
+                                                    DependencyMapperConfigStore.getStore().addItem(result.result()).onComplete(handler -> {
                                                         if (handler.failed()) {
                                                             LOGGER.error(handler.cause());
                                                         }
                                                         vertx.eventBus().send(replyTopic, eventData);
                                                     });
                                                 } else {
-                                                    LOGGER.error(promise.cause());
+                                                    LOGGER.error(result.cause());
 
                                                     vertx.eventBus().send(replyTopic, eventData);
                                                 }
@@ -466,8 +466,8 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                     LOGGER.info("Event Received for Change Notification : " + EventBusConstants.ChangeNotificationType.valueOf(eventData.getString("change.notification.type")));
 
                                     final JsonObject object = EventSourceConfigStore.getStore().getItemByValue("event.source", eventData.getString("event.source"));
-                                    Bootstrap.configDBService().delete("event.source", new JsonObject().put("field", "id").put("value", object.getLong("id")), "admin", "127.0.0.1", promise -> {
-                                        if (promise.succeeded()) {
+                                    Bootstrap.configDBService().delete("event.source", new JsonObject().put("field", "id").put("value", object.getLong("id")), "admin", "127.0.0.1", result -> {
+                                        if (result.succeeded()) {
                                             EventSourceConfigStore.getStore().deleteItem(object.getLong("id"));
                                         }
                                         vertx.eventBus().send(replyTopic, eventData);
@@ -497,8 +497,8 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                         if (eventData.containsKey("plugin.id") && source.containsKey("plugin.id") && source.getJsonArray("plugin.id").contains(eventData.getInteger("plugin.id"))) {
                                             source.getJsonArray("plugin.id").remove(eventData.getInteger("plugin.id"));
 
-                                            Bootstrap.configDBService().update("event.source", new JsonObject().put("field", "id").put("value", source.getLong("id")), source, "admin", "127.0.0.1", _promise -> {
-                                                EventSourceConfigStore.getStore().updateItem(source.getLong("id")).onComplete(innerPromise -> {
+                                            Bootstrap.configDBService().update("event.source", new JsonObject().put("field", "id").put("value", source.getLong("id")), source, "admin", "127.0.0.1", result -> {
+                                                EventSourceConfigStore.getStore().updateItem(source.getLong("id")).onComplete(innerResult -> {
                                                     promise.complete();
                                                 });
                                             });
@@ -507,7 +507,7 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                         }
                                     }
 
-                                    Future.join(futures).onComplete(promise -> {
+                                    Future.join(futures).onComplete(result -> {
                                         LOGGER.info("Event Received for Change Notification : " + EventBusConstants.ChangeNotificationType.valueOf(eventData.getString("change.notification.type")) + " all promises completed..");
 
                                         vertx.eventBus().send(replyTopic, eventData);
@@ -526,9 +526,9 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
 
                                     final JsonObject object = eventData.getJsonObject("event.context");
 
-                                    Bootstrap.configDBService().save("artifact", object, eventData.containsKey("user.name") ? eventData.getString("user.name") : "admin", eventData.containsKey("remote.address") ? eventData.getString("remote.address") : "127.0.0.1", promise -> {
-                                        if (promise.succeeded()) {
-                                            ArtifactConfigStore.getStore().addItem(promise.result());
+                                    Bootstrap.configDBService().save("artifact", object, eventData.containsKey("user.name") ? eventData.getString("user.name") : "admin", eventData.containsKey("remote.address") ? eventData.getString("remote.address") : "127.0.0.1", result -> {
+                                        if (result.succeeded()) {
+                                            ArtifactConfigStore.getStore().addItem(result.result());
 
                                             LOGGER.info(String.format("added artifact of type %s and id %s ", object.getString("artifact.type"), object.getLong("id")));
 
@@ -556,8 +556,8 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                     if (CommonUtil.traceEnabled()) {
                                         LOGGER.trace(String.format("updating artifact : %s", object.encode()));
                                     }
-                                    Bootstrap.configDBService().update("artifact", new JsonObject().put("field", "id").put("value", object.getLong("id")), object, eventData.containsKey("user.name") ? eventData.getString("user.name") : "admin", eventData.containsKey("remote.address") ? eventData.getString("remote.address") : "127.0.0.1", promise -> {
-                                        if (promise.succeeded()) {
+                                    Bootstrap.configDBService().update("artifact", new JsonObject().put("field", "id").put("value", object.getLong("id")), object, eventData.containsKey("user.name") ? eventData.getString("user.name") : "admin", eventData.containsKey("remote.address") ? eventData.getString("remote.address") : "127.0.0.1", result -> {
+                                        if (result.succeeded()) {
                                             ArtifactConfigStore.getStore().updateItem(object.getLong("id"));
 
                                             LOGGER.info(String.format("updated artifact of type %s and id %s ", object.getString("artifact.type"), object.getLong("id")));
@@ -584,8 +584,8 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                     final Long id = eventData.getLong("id");
 
                                     if (id != null && id > GlobalConstants.DUMMY_ID) {
-                                        Bootstrap.configDBService().delete("artifact", new JsonObject().put("field", "id").put("value", id), eventData.containsKey("user.name") ? eventData.getString("user.name") : "admin", eventData.containsKey("remote.address") ? eventData.getString("remote.address") : "127.0.0.1", promise -> {
-                                            if (promise.succeeded()) {
+                                        Bootstrap.configDBService().delete("artifact", new JsonObject().put("field", "id").put("value", id), eventData.containsKey("user.name") ? eventData.getString("user.name") : "admin", eventData.containsKey("remote.address") ? eventData.getString("remote.address") : "127.0.0.1", result -> {
+                                            if (result.succeeded()) {
                                                 ArtifactConfigStore.getStore().deleteItem(id);
 
                                                 LOGGER.info(String.format("id %s deleted for type %s ", id, eventData.getString("artifact.type")));
@@ -700,8 +700,8 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                         JsonArray tags = eventData.getJsonArray("object.tags");
                                         JsonObject object = ObjectConfigStore.getStore().getItemByAgentId(eventData.getLong("id"));
                                         if(tags != null && object !=null) {
-                                            Bootstrap.configDBService().update("object", new JsonObject().put("field", "id").put("value", object.getLong("id")), object.put("object.tags", tags), eventData.containsKey("user.name") ? eventData.getString("user.name") : "admin", eventData.containsKey("remote.address") ? eventData.getString("remote.address") : "127.0.0.1", promise -> {
-                                                if (promise.succeeded()) {
+                                            Bootstrap.configDBService().update("object", new JsonObject().put("field", "id").put("value", object.getLong("id")), object.put("object.tags", tags), eventData.containsKey("user.name") ? eventData.getString("user.name") : "admin", eventData.containsKey("remote.address") ? eventData.getString("remote.address") : "127.0.0.1", result -> {
+                                                if (result.succeeded()) {
                                                     ObjectConfigStore.getStore().updateItem(object.getLong("id"));
                                                     LOGGER.info(String.format("updated agent : %s", object.getLong("id")));
 
@@ -734,8 +734,8 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                     JsonObject targetObject = ObjectConfigStore.getStore().getItemByAgentId(eventData.getLong("id"));
 
                                     if (objectGroups != null && targetObject != null) {
-                                        Bootstrap.configDBService().update("object", new JsonObject().put("field", "id").put("value", targetObject.getLong("id")), targetObject.put("object.groups", objectGroups), eventData.containsKey("user.name") ? eventData.getString("user.name") : "admin", eventData.containsKey("remote.address") ? eventData.getString("remote.address") : "127.0.0.1", promise -> {
-                                            if (promise.succeeded()) {
+                                        Bootstrap.configDBService().update("object", new JsonObject().put("field", "id").put("value", targetObject.getLong("id")), targetObject.put("object.groups", objectGroups), eventData.containsKey("user.name") ? eventData.getString("user.name") : "admin", eventData.containsKey("remote.address") ? eventData.getString("remote.address") : "127.0.0.1", result -> {
+                                            if (result.succeeded()) {
                                                 ObjectConfigStore.getStore().updateItem(targetObject.getLong("id"));
                                                 LOGGER.info(String.format("updated agent : %s", targetObject.getLong("id")));
 
@@ -770,13 +770,13 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                             identities.add(users.getJsonObject(index).getLong("id"));
                                         }
 
-                                        Bootstrap.configDBService().deleteAll("user", new JsonObject().put("field", "id").put("value", identities), "admin", "127.0.0.1", promise -> {
-                                            if (promise.succeeded()) {
-                                                LOGGER.info(String.format("deleted LDAP users : %s", promise.result()));
-                                                UserConfigStore.getStore().deleteItems(promise.result());
+                                        Bootstrap.configDBService().deleteAll("user", new JsonObject().put("field", "id").put("value", identities), "admin", "127.0.0.1", result -> {
+                                            if (result.succeeded()) {
+                                                LOGGER.info(String.format("deleted LDAP users : %s", result.result()));
+                                                UserConfigStore.getStore().deleteItems(result.result());
                                                 vertx.eventBus().send(replyTopic, eventData);
                                             } else {
-                                                LOGGER.warn(String.format("failed to delete LDAP users : %s", promise.cause()));
+                                                LOGGER.warn(String.format("failed to delete LDAP users : %s", result.cause()));
 
                                                 vertx.eventBus().send(replyTopic, eventData);
                                             }
@@ -795,13 +795,13 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                             case DELETE_ACCESS_TOKEN: {
                                 try {
                                     if (Objects.nonNull(AuthTokenConfigStore.getStore().getItemByValue("user.id", eventData.getLong("id")))) {
-                                        Bootstrap.configDBService().delete("token", new JsonObject().put("field", "user.id").put("value", eventData.getLong("id")), "admin", "127.0.0.1", promise -> {
-                                            if (promise.succeeded()) {
-                                                AuthTokenConfigStore.getStore().deleteItems(promise.result());
+                                        Bootstrap.configDBService().delete("token", new JsonObject().put("field", "user.id").put("value", eventData.getLong("id")), "admin", "127.0.0.1", result -> {
+                                            if (result.succeeded()) {
+                                                AuthTokenConfigStore.getStore().deleteItems(result.result());
                                                 vertx.eventBus().send(replyTopic, eventData);
                                             } else {
                                                 LOGGER.fatal("Error deleting access token of user: " + eventData.getLong("id"));
-                                                LOGGER.error(promise.cause());
+                                                LOGGER.error(result.cause());
                                                 vertx.eventBus().send(replyTopic, eventData);
                                             }
                                         });
@@ -1083,13 +1083,13 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                     }
 
                     if (!groups.isEmpty()) {
-                        Bootstrap.configDBService().saveAll("group", groups, "admin", "127.0.0.1", addPromise -> {
-                            if (addPromise.succeeded()) {
-                                GroupConfigStore.getStore().updateItems(addPromise.result()).onComplete(updatePromise -> {
+                        Bootstrap.configDBService().saveAll("group", groups, "admin", "127.0.0.1", addResult -> {
+                            if (addResult.succeeded()) {
+                                GroupConfigStore.getStore().updateItems(addResult.result()).onComplete(updateResult -> {
                                     autoDiscoveryPromise.complete();
                                 });
                             } else {
-                                autoDiscoveryPromise.fail(addPromise.cause());
+                                autoDiscoveryPromise.fail(addResult.cause());
                             }
                         });
                     } else {
@@ -1104,15 +1104,15 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                             qualifiedGroups.add(groupId);
                         }
                     }
-                    Bootstrap.configDBService().update("object", new JsonObject().put("field", "id").put("value", object.getLong("id")), new JsonObject().put("object.groups", qualifiedGroups), "admin", "127.0.0.1", promiseHandler -> {
+                    Bootstrap.configDBService().update("object", new JsonObject().put("field", "id").put("value", object.getLong("id")), new JsonObject().put("object.groups", qualifiedGroups), "admin", "127.0.0.1", result -> {
                         promise.complete(qualifiedGroups);
 
-                        if (promiseHandler.succeeded()) {
+                        if (result.succeeded()) {
                             LOGGER.info(String.format("monitor %s groups updated successfully....", object.getString("object.name")));
 
                             ObjectConfigStore.getStore().updateItem(object.getLong("id"));
                         } else {
-                            LOGGER.warn(String.format("failed to update groups for monitor %s , reason : %s", object.getString("object.name"), promiseHandler.cause()));
+                            LOGGER.warn(String.format("failed to update groups for monitor %s , reason : %s", object.getString("object.name"), result.cause()));
                         }
                     });
                 });
@@ -1212,7 +1212,7 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                         Bootstrap.configDBService().update("log.parser", new JsonObject().put("field", "id").put("value", parser.getLong("id")), parser.put("log.parser.entities", entities), "admin", "127.0.0.1", handler ->
                         {
                             if (handler.succeeded()) {
-                                LogParserConfigStore.getStore().updateItem(parser.getLong("id")).onComplete(updatePromise ->
+                                LogParserConfigStore.getStore().updateItem(parser.getLong("id")).onComplete(updateResult ->
                                 {
                                     Bootstrap.vertx().eventBus().publish("change.notification", new JsonObject().put("id", parser.getLong("id")).put("change.notification.type", EventBusConstants.ChangeNotificationType.UPDATE_LOG_PARSER.name()));
                                 });
@@ -1224,7 +1224,7 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                         Bootstrap.configDBService().update("log.parser", new JsonObject().put("field", "id").put("value", parser.getLong("id")),parser.put("log.parser.entities", entities), "admin", "127.0.0.1", handler ->
                         {
                             if(handler.succeeded()) {
-                                LogParserConfigStore.getStore().updateItem(parser.getLong("id")).onComplete(updatePromise -> {
+                                LogParserConfigStore.getStore().updateItem(parser.getLong("id")).onComplete(updateResult -> {
                                     Bootstrap.vertx().eventBus().publish("change.notification", new JsonObject().put("id", parser.getLong("id")).put("change.notification.type", EventBusConstants.ChangeNotificationType.UPDATE_LOG_PARSER.name()));
                                 });
                             }
@@ -1267,8 +1267,8 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                 Bootstrap.vertx().eventBus().send("change.local.notification", new JsonObject().put("plugin.id", parser.getInteger("plugin.id")).put("entities", new JsonArray().add(eventData.getString("object.ip"))).put("change.notification.type", EventBusConstants.ChangeNotificationType.UPDATE_EVENT_SOURCE));
 
 
-                Bootstrap.configDBService().update("log.parser", new JsonObject().put("field", "id").put("value", parser.getLong("id")), new JsonObject().put("log.parser.entities", parser.getJsonArray("log.parser.entities")), "admin", "127.0.0.1", promise -> {
-                    if (promise.succeeded()) {
+                Bootstrap.configDBService().update("log.parser", new JsonObject().put("field", "id").put("value", parser.getLong("id")), new JsonObject().put("log.parser.entities", parser.getJsonArray("log.parser.entities")), "admin", "127.0.0.1", result -> {
+                    if (result.succeeded()) {
                         LogParserConfigStore.getStore().updateItem(parser.getLong("id")).onComplete(handler -> {
                             Bootstrap.vertx().eventBus().publish("change.notification", new JsonObject().put("id", parser.getLong("id")).put("entities", new JsonArray().add(eventData.getString("object.ip"))).put("change.notification.type", EventBusConstants.ChangeNotificationType.UPDATE_LOG_PARSER.name()));
 
@@ -1292,9 +1292,9 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
     private void addFlowSamplingRate(final JsonObject eventData) {
         LOGGER.info("Event Received for Change Notification : " + "addFlowSamplingRate(JsonObject event)");
         eventData.remove("change.notification.type");
-        Bootstrap.configDBService().save("flow.sampling.rate", eventData,eventData.containsKey("user.name") ? eventData.getString("user.name") : "admin", eventData.containsKey("remote.address") ? eventData.getString("remote.address") : "127.0.0.1" ,promise -> {
-            if(promise.succeeded()){
-                FlowSamplingRateConfigStore.getStore().addItem(promise.result()).onComplete(handler -> {
+        Bootstrap.configDBService().save("flow.sampling.rate", eventData,eventData.containsKey("user.name") ? eventData.getString("user.name") : "admin", eventData.containsKey("remote.address") ? eventData.getString("remote.address") : "127.0.0.1" ,result -> {
+            if(result.succeeded()){
+                FlowSamplingRateConfigStore.getStore().addItem(result.result()).onComplete(handler -> {
                     vertx.eventBus().send(replyTopic, eventData);
                 });
             } else {
@@ -1338,8 +1338,8 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                     }
                     eventData.remove("change.notification.type");
                     eventData.remove("event.id");
-                    Bootstrap.configDBService().save("event.source", eventData.put("_type", "0"), eventData.containsKey("user.name") ? eventData.getString("user.name") : "admin", eventData.containsKey("remote.address") ? eventData.getString("remote.address") : "127.0.0.1", promise -> {
-                        EventSourceConfigStore.getStore().addItem(promise.result()).onComplete(handler -> {
+                    Bootstrap.configDBService().save("event.source", eventData.put("_type", "0"), eventData.containsKey("user.name") ? eventData.getString("user.name") : "admin", eventData.containsKey("remote.address") ? eventData.getString("remote.address") : "127.0.0.1", result -> {
+                        EventSourceConfigStore.getStore().addItem(result.result()).onComplete(handler -> {
                             vertx.eventBus().send(replyTopic, eventData);
                         });
                     });
@@ -1352,7 +1352,7 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                     if(CommonUtil.isNotNullOrEmpty(eventData.getString("event.category"))){
                         source.put("event.category", source.getJsonArray("event.category",new JsonArray()).add(eventData.getString("event.category")).stream().distinct().toList());
                     }
-                    Bootstrap.configDBService().update("event.source", new JsonObject().put("field", "id").put("value", source.getLong("id")), source, "admin", "127.0.0.1", promise -> {
+                    Bootstrap.configDBService().update("event.source", new JsonObject().put("field", "id").put("value", source.getLong("id")), source, "admin", "127.0.0.1", result -> {
                         EventSourceConfigStore.getStore().updateItem(source.getLong("id")).onComplete(handler -> {
                             vertx.eventBus().send(replyTopic, eventData);
                         });
