@@ -184,14 +184,14 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                     final JsonObject object = eventData.getJsonObject("object");
                                     NetworkServiceCacheStore.getStore().deleteItem(eventData.getLong("id"));
 
-                                    final Map<String, List<JsonObject>> accords = DependencyMapperConfigStore.getStore().getItemsByObject(object.getString("object.ip"));
+                                    final Map<String, List<JsonObject>> mappersByRelation = DependencyMapperConfigStore.getStore().getItemsByObject(object.getString("object.ip"));
                                     final JsonArray identities = new JsonArray();
 
-                                    accords.get("parents").forEach( parent -> {
+                                    mappersByRelation.get("parents").forEach( parent -> {
                                         identities.add(parent.getLong("id"));
                                     });
 
-                                    for (JsonObject child : accords.get("children")) {
+                                    for (JsonObject child : mappersByRelation.get("children")) {
                                         identities.add(child.getLong("id"));
                                         final JsonObject context = child.getJsonObject("dependency.mapper.context");
 
@@ -342,23 +342,23 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                             case ADD_DEPENDENCY_MAPPER: {
                                 try {
                                     LOGGER.info("Event Received for Change Notification : " + EventBusConstants.ChangeNotificationType.valueOf(eventData.getString("change.notification.type")));
-                                    final JsonObject accord = eventData.getJsonObject("event.context");
-                                    if(accord != null) {
-                                        JsonArray accords = DependencyMapperConfigStore.getStore().getItemsByValue("dependency.mapper.parent", accord.getString("dependency.mapper.child"));
+                                    final JsonObject dependencyMapper = eventData.getJsonObject("event.context");
+                                    if(dependencyMapper != null) {
+                                        JsonArray dependencyMappers = DependencyMapperConfigStore.getStore().getItemsByValue("dependency.mapper.parent", dependencyMapper.getString("dependency.mapper.child"));
                                         boolean valid = true;
-                                        JsonObject accordContext = accord.getJsonObject("dependency.mapper.context");
-                                        if(!accords.isEmpty()) {
-                                            Byte level = AIOpsConstants.getDependencyLevel(new JsonObject().mergeIn(accord), true);
-                                            for (int index = 0; index < accords.size(); index++) {
-                                                final JsonObject object = accords.getJsonObject(index);
-                                                if(AIOpsConstants.getDependencyLevel(object, false).equals(level) && CommonUtil.isNotNullOrEmpty(accordContext.getString("dependency.mapper.parent.interface")) && object.getString("dependency.mapper.child").equalsIgnoreCase(accord.getString("dependency.mapper.parent"))) {
+                                        JsonObject dependencyMapperContext = dependencyMapper.getJsonObject("dependency.mapper.context");
+                                        if(!dependencyMappers.isEmpty()) {
+                                            Byte level = AIOpsConstants.getDependencyLevel(new JsonObject().mergeIn(dependencyMapper), true);
+                                            for (int index = 0; index < dependencyMappers.size(); index++) {
+                                                final JsonObject object = dependencyMappers.getJsonObject(index);
+                                                if(AIOpsConstants.getDependencyLevel(object, false).equals(level) && CommonUtil.isNotNullOrEmpty(dependencyMapperContext.getString("dependency.mapper.parent.interface")) && object.getString("dependency.mapper.child").equalsIgnoreCase(dependencyMapper.getString("dependency.mapper.parent"))) {
                                                     final JsonObject context = object.getJsonObject("dependency.mapper.context");
                                                     final String seedIP = eventData.getString("object.ip", "");
 
-                                                    if (CommonUtil.isNullOrEmpty(context.getString("dependency.mapper.child.interface")) && CommonUtil.isNotNullOrEmpty(accordContext.getString("dependency.mapper.child.interface")) && context.getString("dependency.mapper.parent.interface").equalsIgnoreCase(accordContext.getString("dependency.mapper.child.interface"))) {
+                                                    if (CommonUtil.isNullOrEmpty(context.getString("dependency.mapper.child.interface")) && CommonUtil.isNotNullOrEmpty(dependencyMapperContext.getString("dependency.mapper.child.interface")) && context.getString("dependency.mapper.parent.interface").equalsIgnoreCase(dependencyMapperContext.getString("dependency.mapper.child.interface"))) {
                                                         valid = false;
 
-                                                        context.put("dependency.mapper.child.interface", accordContext.getString("dependency.mapper.parent.interface"));
+                                                        context.put("dependency.mapper.child.interface", dependencyMapperContext.getString("dependency.mapper.parent.interface"));
 
                                                         context.fieldNames().forEach(object::remove);
 
@@ -366,28 +366,28 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                                             DependencyMapperConfigStore.getStore().updateItem(object.getLong("id"));
                                                         });
                                                         if (CommonUtil.debugEnabled()) {
-                                                            LOGGER.debug(String.format("seed ip : %s and current dependency parent : %s ", seedIP, accord.getString("dependency.mapper.parent")));
+                                                            LOGGER.debug(String.format("seed ip : %s and current dependency parent : %s ", seedIP, dependencyMapper.getString("dependency.mapper.parent")));
                                                         }
-                                                        if (!seedIP.equalsIgnoreCase("") && accord.getString("dependency.mapper.parent").equalsIgnoreCase(seedIP)) {
+                                                        if (!seedIP.equalsIgnoreCase("") && dependencyMapper.getString("dependency.mapper.parent").equalsIgnoreCase(seedIP)) {
                                                             valid = true;
                                                             if (CommonUtil.traceEnabled()) {
                                                                 LOGGER.trace(String.format("item is deleted : %s ", object.encode()));
-                                                                LOGGER.trace(String.format("dependency is added : parent : %s , child : %s ", accord.getString("dependency.mapper.parent"), accord.getString("dependency.mapper.child")));
+                                                                LOGGER.trace(String.format("dependency is added : parent : %s , child : %s ", dependencyMapper.getString("dependency.mapper.parent"), dependencyMapper.getString("dependency.mapper.child")));
                                                             }
                                                             Bootstrap.configDBService().delete("dependency.mapper", new JsonObject().put("field", "id").put("value", object.getLong("id")), "admin", "127.0.0.1", result -> {
                                                                 DependencyMapperConfigStore.getStore().deleteItem(object.getLong("id"));
                                                             });
                                                         }
-                                                    } else if (CommonUtil.isNotNullOrEmpty(accordContext.getString("dependency.mapper.child.interface")) && context.getString("dependency.mapper.parent.interface").equalsIgnoreCase(accordContext.getString("dependency.mapper.child.interface"))) {
+                                                    } else if (CommonUtil.isNotNullOrEmpty(dependencyMapperContext.getString("dependency.mapper.child.interface")) && context.getString("dependency.mapper.parent.interface").equalsIgnoreCase(dependencyMapperContext.getString("dependency.mapper.child.interface"))) {
                                                         valid = false;
                                                         if (CommonUtil.debugEnabled()) {
-                                                        LOGGER.debug(String.format("seed ip : %s and current dependency parent : %s ", seedIP, accord.getString("dependency.mapper.parent")));
+                                                        LOGGER.debug(String.format("seed ip : %s and current dependency parent : %s ", seedIP, dependencyMapper.getString("dependency.mapper.parent")));
                                                         }
-                                                        if (!seedIP.equalsIgnoreCase("") && accord.getString("dependency.mapper.parent").equalsIgnoreCase(seedIP)) {
+                                                        if (!seedIP.equalsIgnoreCase("") && dependencyMapper.getString("dependency.mapper.parent").equalsIgnoreCase(seedIP)) {
                                                             valid = true;
                                                             if (CommonUtil.traceEnabled()) {
                                                                 LOGGER.trace(String.format("item is deleted : %s ", object.encode()));
-                                                                LOGGER.trace(String.format("dependency is added : parent : %s , child : %s ", accord.getString("dependency.mapper.parent"), accord.getString("dependency.mapper.child")));
+                                                                LOGGER.trace(String.format("dependency is added : parent : %s , child : %s ", dependencyMapper.getString("dependency.mapper.parent"), dependencyMapper.getString("dependency.mapper.child")));
                                                             }
                                                             Bootstrap.configDBService().delete("dependency.mapper", new JsonObject().put("field", "id").put("value", object.getLong("id")), "admin", "127.0.0.1", result -> {
                                                                 DependencyMapperConfigStore.getStore().deleteItem(object.getLong("id"));
@@ -397,16 +397,16 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                                 }
                                             }
                                         }
-                                        accords = DependencyMapperConfigStore.getStore().getItemsByValue("dependency.mapper.child", accord.getString("dependency.mapper.child"));
-                                        if(!accords.isEmpty()) {
-                                            Byte level = AIOpsConstants.getDependencyLevel(new JsonObject().mergeIn(accord), true);
-                                            for (int index = 0; index < accords.size(); index++) {
-                                                final JsonObject object = accords.getJsonObject(index);
+                                        dependencyMappers = DependencyMapperConfigStore.getStore().getItemsByValue("dependency.mapper.child", dependencyMapper.getString("dependency.mapper.child"));
+                                        if(!dependencyMappers.isEmpty()) {
+                                            Byte level = AIOpsConstants.getDependencyLevel(new JsonObject().mergeIn(dependencyMapper), true);
+                                            for (int index = 0; index < dependencyMappers.size(); index++) {
+                                                final JsonObject object = dependencyMappers.getJsonObject(index);
                                                 final JsonObject context = object.getJsonObject("dependency.mapper.context");
-                                                if (AIOpsConstants.getDependencyLevel(object, false).equals(level) && CommonUtil.isNotNullOrEmpty(context.getString("dependency.mapper.parent.interface")) && accordContext.getString("dependency.mapper.parent.interface").equalsIgnoreCase(context.getString("dependency.mapper.parent.interface")) && object.getString("dependency.mapper.parent").equalsIgnoreCase(accord.getString("dependency.mapper.parent"))) {
+                                                if (AIOpsConstants.getDependencyLevel(object, false).equals(level) && CommonUtil.isNotNullOrEmpty(context.getString("dependency.mapper.parent.interface")) && dependencyMapperContext.getString("dependency.mapper.parent.interface").equalsIgnoreCase(context.getString("dependency.mapper.parent.interface")) && object.getString("dependency.mapper.parent").equalsIgnoreCase(dependencyMapper.getString("dependency.mapper.parent"))) {
                                                     valid = false;
-                                                    if (CommonUtil.isNullOrEmpty(context.getString("dependency.mapper.child.interface")) && CommonUtil.isNotNullOrEmpty(accordContext.getString("dependency.mapper.child.interface"))) {
-                                                        context.put("dependency.mapper.child.interface", accordContext.getString("dependency.mapper.child.interface"));
+                                                    if (CommonUtil.isNullOrEmpty(context.getString("dependency.mapper.child.interface")) && CommonUtil.isNotNullOrEmpty(dependencyMapperContext.getString("dependency.mapper.child.interface"))) {
+                                                        context.put("dependency.mapper.child.interface", dependencyMapperContext.getString("dependency.mapper.child.interface"));
 
                                                         context.fieldNames().forEach(object::remove);
 
@@ -418,7 +418,7 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                             }
                                         }
                                         if (valid) {
-                                            Bootstrap.configDBService().save("dependency.mapper", accord, "admin", "127.0.0.1", result -> {
+                                            Bootstrap.configDBService().save("dependency.mapper", dependencyMapper, "admin", "127.0.0.1", result -> {
                                                 if (result.succeeded()) {
                                                     DependencyMapperConfigStore.getStore().addItem(result.result()).onComplete(handler -> {
                                                         if (handler.failed()) {
@@ -833,13 +833,13 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
     private void provisionInstance(final JsonObject eventData) {
         try {
             LOGGER.info("Event Received for Change Notification : " + " provisionInstance(JsonObject event)");
-            final JsonObject accord = DependencyMapperConfigStore.getStore().getItem(eventData.getLong("id"));
-            final Byte level = AIOpsConstants.getDependencyLevel(accord, true);
-            if (CommonUtil.isNotNullOrEmpty(accord.getString("dependency.mapper.parent.interface"))) {
-                provisionInstance(accord.getString("dependency.mapper.parent"), accord.getString("dependency.mapper.parent.interface"), accord.getString("dependency.mapper.child"), level, accord.getString("dependency.mapper.parent"), accord.getString("dependency.mapper.child.interface"));
+            final JsonObject dependencyMapper = DependencyMapperConfigStore.getStore().getItem(eventData.getLong("id"));
+            final Byte level = AIOpsConstants.getDependencyLevel(dependencyMapper, true);
+            if (CommonUtil.isNotNullOrEmpty(dependencyMapper.getString("dependency.mapper.parent.interface"))) {
+                provisionInstance(dependencyMapper.getString("dependency.mapper.parent"), dependencyMapper.getString("dependency.mapper.parent.interface"), dependencyMapper.getString("dependency.mapper.child"), level, dependencyMapper.getString("dependency.mapper.parent"), dependencyMapper.getString("dependency.mapper.child.interface"));
             }
-            if (CommonUtil.isNotNullOrEmpty(accord.getString("dependency.mapper.child.interface"))) {
-                provisionInstance(accord.getString("dependency.mapper.child"), accord.getString("dependency.mapper.child.interface"), accord.getString("dependency.mapper.parent"), level, accord.getString("dependency.mapper.parent"), accord.getString("dependency.mapper.parent.interface"));
+            if (CommonUtil.isNotNullOrEmpty(dependencyMapper.getString("dependency.mapper.child.interface"))) {
+                provisionInstance(dependencyMapper.getString("dependency.mapper.child"), dependencyMapper.getString("dependency.mapper.child.interface"), dependencyMapper.getString("dependency.mapper.parent"), level, dependencyMapper.getString("dependency.mapper.parent"), dependencyMapper.getString("dependency.mapper.parent.interface"));
             }
         } catch (Exception exception) {
             LOGGER.error(exception);
