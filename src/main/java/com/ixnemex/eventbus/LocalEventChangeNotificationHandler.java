@@ -652,9 +652,9 @@ public class LocalEventChangeNotificationHandler extends AbstractVerticle
                                     }
                                     WorkerUtil.setupCleanupTimer(MotadataConfigUtil.getLogParserPluginTimeoutSeconds(), process, processBuilder, -1L, null, null);
 
-                                    boolean isRunning = process.waitFor(MotadataConfigUtil.getLogParserPluginTimeoutSeconds() + 1, TimeUnit.SECONDS);
+                                    boolean exited = process.waitFor(MotadataConfigUtil.getLogParserPluginTimeoutSeconds() + 1, TimeUnit.SECONDS);
 
-                                    if (isRunning) {
+                                    if (exited) {
                                         if (CommonUtil.debugEnabled()) {
                                             LOGGER.debug(String.format("custom log parser plugin process having PID %s exited with status code %s", process.pid(), process.exitValue()));
                                         }
