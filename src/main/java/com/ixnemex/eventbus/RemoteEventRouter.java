@@ -77,23 +77,23 @@ public class RemoteEventRouter extends AbstractVerticle {
 
         vertx.setPeriodic(2000, event -> trackEvent());
 
-        vertx.eventBus().localConsumer("change.notification", (Message<JsonObject> event) -> {
+        vertx.eventBus().localConsumer("change.notification", (Message<JsonObject> message) -> {
 
-            final JsonObject message = event.body();
+            final JsonObject event = message.body();
 
             try {
 
-                switch (EventBusConstants.ChangeNotificationType.valueOf(message.getString("change.notification.type"))) {
+                switch (EventBusConstants.ChangeNotificationType.valueOf(event.getString("change.notification.type"))) {
 
-                    case DELETE_REMOTE_POLLER -> itemsByEventProcessor.remove(message.getLong("id"));
+                    case DELETE_REMOTE_POLLER -> itemsByEventProcessor.remove(event.getLong("id"));
 
-                    case ADD_REMOTE_POLLER, UPDATE_REMOTE_POLLER -> RemoteEventProcessorConfigStore.getStore().addItem(message.getLong("id")).onComplete(context -> {
+                    case ADD_REMOTE_POLLER, UPDATE_REMOTE_POLLER -> RemoteEventProcessorConfigStore.getStore().addItem(event.getLong("id")).onComplete(context -> {
 
-                        registrations.remove(message.getJsonObject("event.context").getString("remote.event.processor.uuid"));
+                        registrations.remove(event.getJsonObject("event.context").getString("remote.event.processor.uuid"));
 
-                        update(message.getJsonObject("event.context"), true);
+                        update(event.getJsonObject("event.context"), true);
 
-                        RemoteEventProcessorCacheStore.getStore().updateDuration(message.getLong("id"), DateTimeUtil.currentSeconds());
+                        RemoteEventProcessorCacheStore.getStore().updateDuration(event.getLong("id"), DateTimeUtil.currentSeconds());
 
                     });
                 }
@@ -148,17 +148,17 @@ public class RemoteEventRouter extends AbstractVerticle {
             }
         });
 
-        vertx.eventBus().localConsumer("health.manager.notification", (Message<JsonObject> event) -> {
+        vertx.eventBus().localConsumer("health.manager.notification", (Message<JsonObject> message) -> {
 
             try {
 
-                final JsonObject message = event.body();
+                final JsonObject event = message.body();
 
-                final String eventProcessor = message.getString("remote.event.processor.uuid");
+                final String eventProcessor = event.getString("remote.event.processor.uuid");
 
-                final JsonObject statistics = message.getJsonObject("health.stats");
+                final JsonObject statistics = event.getJsonObject("health.stats");
 
-                if (message.getString("engine.type").equalsIgnoreCase("metric.poll")) {
+                if (event.getString("engine.type").equalsIgnoreCase("metric.poll")) {
 
                     track(eventProcessor + "``||``" + RemoteEvent.METRIC.name(), statistics.getInteger("pending.events"), statistics.getInteger("idle.workers"));
 
@@ -179,7 +179,7 @@ public class RemoteEventRouter extends AbstractVerticle {
                     }
                 }
                 else {
-                    track(eventProcessor + "``||``" + getRemoteEvent(message), statistics.getInteger("pending.events"), statistics.getInteger("idle.workers"));
+                    track(eventProcessor + "``||``" + getRemoteEvent(event), statistics.getInteger("pending.events"), statistics.getInteger("idle.workers"));
                 }
 
             } catch (final Exception exception) {
