@@ -121,13 +121,13 @@ public class RemoteEventRouter extends AbstractVerticle {
 
                 final JsonObject body = message.body();
 
-                final Long event = body.getLong("event.id");
+                final Long eventId = body.getLong("event.id");
 
-                if (eventAcks.containsKey(event)) {
+                if (eventAcks.containsKey(eventId)) {
 
-                    this.eventAcks.remove(event);
+                    this.eventAcks.remove(eventId);
 
-                    EventBusConstants.updateEvent(event, String.format("Event acknowledgement received from %s at %s", (body.containsKey("agent.id") ? body.getString("agent.id") : body.getString("remote.event.processor.uuid")), DateTimeUtil.timestamp()));
+                    EventBusConstants.updateEvent(eventId, String.format("Event acknowledgement received from %s at %s", (body.containsKey("agent.id") ? body.getString("agent.id") : body.getString("remote.event.processor.uuid")), DateTimeUtil.timestamp()));
                 }
 
             } catch (final Exception exception) {
@@ -573,19 +573,19 @@ public class RemoteEventRouter extends AbstractVerticle {
 
         try {
 
-            final Long event = payload.getLong("event.id");
+            final Long eventId = payload.getLong("event.id");
 
-            remainingEventProcessors.remove(event);
+            remainingEventProcessors.remove(eventId);
 
-            eventAcks.remove(event);
+            eventAcks.remove(eventId);
 
-            if (eventContexts.containsKey(event)) {
+            if (eventContexts.containsKey(eventId)) {
 
-                payload.put("event.type", eventContexts.remove(event).getString("event.type"));
+                payload.put("event.type", eventContexts.remove(eventId).getString("event.type"));
 
-                if (eventReplyContexts.containsKey(event)) {
+                if (eventReplyContexts.containsKey(eventId)) {
 
-                    eventReplyContexts.remove(event).reply(payload);
+                    eventReplyContexts.remove(eventId).reply(payload);
                 }
 
                 final String uuid = payload.getString("remote.event.processor.uuid");
@@ -594,7 +594,7 @@ public class RemoteEventRouter extends AbstractVerticle {
 
                     if (unload && this.eventsByEventProcessor.get(uuid) != null) {
 
-                        eventsByEventProcessor.get(uuid).remove(event);
+                        eventsByEventProcessor.get(uuid).remove(eventId);
                     }
 
                     if (payload.containsKey("latency.ms")) {
