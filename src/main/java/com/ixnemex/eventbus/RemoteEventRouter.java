@@ -406,7 +406,7 @@ public class RemoteEventRouter extends AbstractVerticle {
 
             String uuid = null;
 
-            float frequency = 0;
+            float lowestScore = 0;
 
             for (int index = 0; index < eventProcessors.size(); index++) {
 
@@ -419,21 +419,21 @@ public class RemoteEventRouter extends AbstractVerticle {
 
                 final String remoteEventProcessor = lookup.getString("remote.event.processor.uuid");
 
-                float pending = CommonUtil.getFloat(!this.eventsByEventProcessor.get(remoteEventProcessor).isEmpty() ? this.eventsByEventProcessor.get(remoteEventProcessor).size() : 1);
+                float score = CommonUtil.getFloat(!this.eventsByEventProcessor.get(remoteEventProcessor).isEmpty() ? this.eventsByEventProcessor.get(remoteEventProcessor).size() : 1);
 
                 if (eventProcessors.size() > 1) {
 
                     // score = mean latency * mean pending events * queued events / mean idle workers; the lowest score wins
                     final JsonObject context = this.getMeanValue(remoteEventProcessor + "``||``" + eventType);
 
-                    pending = context.getFloat("idle.workers") > 0 && context.getFloat("pending.events") > 0 && context.getFloat("latency.ms") > 0 ? context.getFloat("latency.ms") * context.getFloat("pending.events") * pending / context.getFloat("idle.workers") : pending;
+                    score = context.getFloat("idle.workers") > 0 && context.getFloat("pending.events") > 0 && context.getFloat("latency.ms") > 0 ? context.getFloat("latency.ms") * context.getFloat("pending.events") * score / context.getFloat("idle.workers") : score;
                 }
 
-                if (uuid == null || pending < frequency) {
+                if (uuid == null || score < lowestScore) {
 
                     uuid = remoteEventProcessor;
 
-                    frequency = pending;
+                    lowestScore = score;
                 }
             }
 
