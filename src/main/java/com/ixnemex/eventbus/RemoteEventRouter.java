@@ -376,11 +376,11 @@ public class RemoteEventRouter extends AbstractVerticle {
         }
     }
 
-    private void track(final String eventType, final int pendingEvents, final int idleWorker) {
+    private void track(final String key, final int pendingEvents, final int idleWorker) {
 
-        this.track(this.idleWorkersByEventProcessor.get(eventType), idleWorker);
+        this.track(this.idleWorkersByEventProcessor.get(key), idleWorker);
 
-        this.track(this.pendingEventsByEventProcessor.get(eventType), pendingEvents);
+        this.track(this.pendingEventsByEventProcessor.get(key), pendingEvents);
     }
 
     private void track(final List<Float> items, final int value) {
