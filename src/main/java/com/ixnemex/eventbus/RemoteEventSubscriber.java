@@ -158,7 +158,7 @@ public class RemoteEventSubscriber extends AbstractVerticle {
 
             final var cipherUtil = new CipherUtil();
 
-            final var pubReceived = vertx.eventBus().localConsumer("publication", message -> {
+            final var publicationConsumer = vertx.eventBus().localConsumer("publication", message -> {
 
                 try {
 
@@ -204,7 +204,7 @@ public class RemoteEventSubscriber extends AbstractVerticle {
                 }
             });
 
-            pubReceived.exceptionHandler(LOGGER::error);
+            publicationConsumer.exceptionHandler(LOGGER::error);
 
             subscriber.setHWM(MotadataConfigUtil.getEventBacklogSize());
 
@@ -303,7 +303,7 @@ public class RemoteEventSubscriber extends AbstractVerticle {
 
             LOGGER.info(String.format("event subscriber connected to %s with topic %s", CommonUtil.getRemoteEventSubscriber() + ":" + subscriberPort, remoteEventTopic));
 
-            final var pubReceived = vertx.eventBus().localConsumer("publication", message -> {
+            final var publicationConsumer = vertx.eventBus().localConsumer("publication", message -> {
 
                 try {
 
@@ -323,7 +323,7 @@ public class RemoteEventSubscriber extends AbstractVerticle {
                 }
             });
 
-            pubReceived.exceptionHandler(LOGGER::error);
+            publicationConsumer.exceptionHandler(LOGGER::error);
 
             new Thread(() -> {
 
