@@ -290,7 +290,7 @@ public class EventStore {
     }
 
     // bookmarks have the form <segment>_<offset>
-    protected int init(final String readingOffset, final String writingOffset, int pendingEvents) throws Exception {
+    protected int init(final String readingBookmark, final String writingBookmark, int pendingEvents) throws Exception {
 
         try {
 
@@ -304,31 +304,31 @@ public class EventStore {
                 throw new Exception("store name can not be blank...");
             }
 
-            if (!CommonUtil.isNullOrEmpty(readingOffset) && CommonUtil.getInteger(readingOffset.split("_")[1]) >= 0
-                    && !CommonUtil.isNullOrEmpty(writingOffset) && CommonUtil.getInteger(writingOffset.split("_")[1]) > 0
+            if (!CommonUtil.isNullOrEmpty(readingBookmark) && CommonUtil.getInteger(readingBookmark.split("_")[1]) >= 0
+                    && !CommonUtil.isNullOrEmpty(writingBookmark) && CommonUtil.getInteger(writingBookmark.split("_")[1]) > 0
                     && pendingEvents > 0) {
 
-                this.readingSegment = CommonUtil.getInteger(readingOffset.split("_")[0]);
+                this.readingSegment = CommonUtil.getInteger(readingBookmark.split("_")[0]);
 
                 var readerFile = new File(this.path + GlobalConstants.PATH_SEPARATOR
-                        + readingOffset.split("_")[0] + ".segment");
+                        + readingBookmark.split("_")[0] + ".segment");
 
                 this.readerChannel = FileChannel.open(readerFile.toPath(), StandardOpenOption.READ);
 
                 this.reader = this.readerChannel.map(FileChannel.MapMode.READ_ONLY, 0L, this.segmentSize);
 
-                this.readingOffset = CommonUtil.getInteger(readingOffset.split("_")[1]);
+                this.readingOffset = CommonUtil.getInteger(readingBookmark.split("_")[1]);
 
-                this.writingSegment = CommonUtil.getInteger(writingOffset.split("_")[0]);
+                this.writingSegment = CommonUtil.getInteger(writingBookmark.split("_")[0]);
 
                 var writerFile = new File(this.path + GlobalConstants.PATH_SEPARATOR
-                        + writingOffset.split("_")[0] + ".segment");
+                        + writingBookmark.split("_")[0] + ".segment");
 
                 this.writerChannel = FileChannel.open(writerFile.toPath(), StandardOpenOption.WRITE, StandardOpenOption.READ);
 
                 this.writer = this.writerChannel.map(FileChannel.MapMode.READ_WRITE, 0L, this.segmentSize);
 
-                this.writingOffset = CommonUtil.getInteger(writingOffset.split("_")[1]);
+                this.writingOffset = CommonUtil.getInteger(writingBookmark.split("_")[1]);
 
                 this.pendingEvents[this.writingSegment] = pendingEvents;
 
