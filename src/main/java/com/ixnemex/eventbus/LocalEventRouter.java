@@ -231,11 +231,11 @@ public class LocalEventRouter extends AbstractVerticle {
 
                     final Promise<JsonObject> future = Promise.promise();
                     promises.add(future.future());
-                    this.vertx.eventBus().request(router + ".read", new JsonObject().put("event.type", router), event -> {
-                      if (event.succeeded()) {
-                        process(future, (JsonArray) event.result().body(), router);
+                    this.vertx.eventBus().request(router + ".read", new JsonObject().put("event.type", router), reply -> {
+                      if (reply.succeeded()) {
+                        process(future, (JsonArray) reply.result().body(), router);
                       } else {
-                        future.fail(event.cause());
+                        future.fail(reply.cause());
                       }
                     });
                   }
@@ -258,16 +258,16 @@ public class LocalEventRouter extends AbstractVerticle {
                     final Promise<JsonObject> future = Promise.promise();
                     promises.add(future.future());
 
-                    this.vertx.eventBus().request(newRouter + ".read", new JsonObject().put("event.type", router), event -> {
+                    this.vertx.eventBus().request(newRouter + ".read", new JsonObject().put("event.type", router), reply -> {
 
-                      if (event.failed()) {
+                      if (reply.failed()) {
 
-                        future.fail(event.cause());
+                        future.fail(reply.cause());
 
                         return;
                       }
 
-                      process(future, (JsonArray) event.result().body(), newRouter);
+                      process(future, (JsonArray) reply.result().body(), newRouter);
 
 
                       var file = GlobalConstants.CURRENT_DIR + GlobalConstants.PATH_SEPARATOR + "config" + GlobalConstants.PATH_SEPARATOR + EventBusConstants.replace(router);
