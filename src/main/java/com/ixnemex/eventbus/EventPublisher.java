@@ -108,7 +108,7 @@ public class EventPublisher extends AbstractVerticle {
                             }
 
                             send(event.getString("agent.id") + ".agent ",
-                                    cipherUtil.encrypt(CodecUtil.compress(((JsonObject) message.body()).encode())));
+                                    cipherUtil.encrypt(CodecUtil.compress(event.encode())));
 
                         }
 
@@ -117,7 +117,7 @@ public class EventPublisher extends AbstractVerticle {
 
                             if (CommonUtil.isNotNullOrEmpty(event.getString("remote.event.processor.uuid"))) {
 
-                                send(cipherUtil.encrypt(CodecUtil.compress(((JsonObject) message.body()).encode())),
+                                send(cipherUtil.encrypt(CodecUtil.compress(event.encode())),
                                         event.getString("remote.event.processor.uuid"),
                                         event.getString("event.type"), "remote.event.processor ");
 
@@ -127,7 +127,7 @@ public class EventPublisher extends AbstractVerticle {
                                 RemoteEventProcessorConfigStore.getStore().getItems().stream().filter(item -> !JsonObject.mapFrom(item).getString("remote.event.processor.uuid")
                                         .equalsIgnoreCase(Bootstrap.getRegistrationId()) && RemoteEventProcessorCacheStore.getStore().getDuration(JsonObject.mapFrom(item).getLong("id")) > GlobalConstants.DUMMY_ID).forEach(item -> {
 
-                                    this.send(cipherUtil.encrypt(CodecUtil.compress(((JsonObject) message.body()).encode())), JsonObject.mapFrom(item).getString("remote.event.processor.uuid"),
+                                    this.send(cipherUtil.encrypt(CodecUtil.compress(event.encode())), JsonObject.mapFrom(item).getString("remote.event.processor.uuid"),
                                             event.getString("event.type"), "remote.event.processor ");
 
                                 });
@@ -200,7 +200,7 @@ public class EventPublisher extends AbstractVerticle {
 
                 } else {
 
-                    send(event.getString("event.type") + " ", cipherUtil.encrypt(CodecUtil.compress(((JsonObject) message.body()).encode())));
+                    send(event.getString("event.type") + " ", cipherUtil.encrypt(CodecUtil.compress(event.encode())));
 
                 }
 
