@@ -459,12 +459,12 @@ public class EventEngine {
                             long size = (int) message.body() > pendingEvents ? pendingEvents : (int) message.body();
                             for (int i = 0; i < size; i++) {
                                 try {
-                                    final var eventById = eventStore.get();
-                                    if (eventById == null) {
+                                    final var event = eventStore.get();
+                                    if (event == null) {
                                         break;
                                     }
                                     queuedEvents.incrementAndGet();
-                                    vertx.eventBus().send(eventConsumerAddress, CodecUtil.toBytes(eventById, eventType));
+                                    vertx.eventBus().send(eventConsumerAddress, CodecUtil.toBytes(event, eventType));
                                     pendingEvents = pendingEvents - 1;
                                 } catch (Exception exception) {
                                     logger.error(exception);
