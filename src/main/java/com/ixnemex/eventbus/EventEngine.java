@@ -90,8 +90,8 @@ public class EventEngine {
         return this;
     }
 
-    public EventEngine setEventQueueSize(int events) {
-        this.eventQueueSize = events;
+    public EventEngine setEventQueueSize(int eventQueueSize) {
+        this.eventQueueSize = eventQueueSize;
 
         return this;
     }
