@@ -124,7 +124,7 @@ public class AuditUtil extends AbstractVerticle {
 
       var schema = CommonUtil.getEntitySchema(MODULES_BY_COLLECTION.get(message.body().getString("collection")));
 
-      var fieldName = "";
+      var itemName = "";
 
       if (schema != null) {
 
@@ -149,11 +149,11 @@ public class AuditUtil extends AbstractVerticle {
             case "create" -> {
 
               if (message.body().getJsonObject("new.props") != null && message.body().getJsonObject("new.props").getLong("id") > 0) {
-                fieldName = getEntityName(message.body().getJsonObject("new.props").getLong("id"), message.body().getString("collection"),message.body().getJsonObject("new.props"));
+                itemName = getEntityName(message.body().getJsonObject("new.props").getLong("id"), message.body().getString("collection"),message.body().getJsonObject("new.props"));
               }
 
-              if (fieldName != null) {
-                value = (status) ? String.format("%s %s created successfully", fieldName, entityName) : message.body().getString("error");
+              if (itemName != null) {
+                value = (status) ? String.format("%s %s created successfully", itemName, entityName) : message.body().getString("error");
               }
             }
 
@@ -166,10 +166,10 @@ public class AuditUtil extends AbstractVerticle {
                   final var oldProps = message.body().getJsonObject("old.props");
 
                   if (oldProps.getLong("id") > 0) {
-                    fieldName = getEntityName((long) oldProps.getLong("id"), message.body().getString("collection"));
+                    itemName = getEntityName((long) oldProps.getLong("id"), message.body().getString("collection"));
                   }
 
-                  if (fieldName != null) {
+                  if (itemName != null) {
 
                     final var newProps = message.body().getJsonObject("new.props");
 
@@ -213,7 +213,7 @@ public class AuditUtil extends AbstractVerticle {
                     final var updatedContextWithMaskedSensitiveFields = CommonUtil.maskSensitiveFields(updatedContext);
 
                     if (!previousContextWithMaskedSensitiveFields.isEmpty() && !updatedContextWithMaskedSensitiveFields.isEmpty()) {
-                      value = String.format("%s %s modified successfully", fieldName, entityName) + GlobalConstants.NEW_LINE + new JsonObject().put("old.prop.value", previousContextWithMaskedSensitiveFields).put("new.prop.value", updatedContextWithMaskedSensitiveFields).encodePrettily();
+                      value = String.format("%s %s modified successfully", itemName, entityName) + GlobalConstants.NEW_LINE + new JsonObject().put("old.prop.value", previousContextWithMaskedSensitiveFields).put("new.prop.value", updatedContextWithMaskedSensitiveFields).encodePrettily();
                     }
                   }
                 }
@@ -224,11 +224,11 @@ public class AuditUtil extends AbstractVerticle {
             case "delete" -> {
 
               if (message.body().getJsonObject("new.props") != null && message.body().getJsonObject("new.props").getLong("id") > 0) {
-                fieldName = getEntityName(message.body().getJsonObject("new.props").getLong("id"), message.body().getString("collection"),message.body().getJsonObject("new.props"));
+                itemName = getEntityName(message.body().getJsonObject("new.props").getLong("id"), message.body().getString("collection"),message.body().getJsonObject("new.props"));
               }
 
-              if (fieldName != null) {
-                value = (status) ? String.format("%s %s deleted successfully", fieldName, entityName) : String.format("Failed to delete %s, Possible reason: %s", entityName, message.body().getString("error"));
+              if (itemName != null) {
+                value = (status) ? String.format("%s %s deleted successfully", itemName, entityName) : String.format("Failed to delete %s, Possible reason: %s", entityName, message.body().getString("error"));
               }
             }
 
@@ -239,7 +239,7 @@ public class AuditUtil extends AbstractVerticle {
 
             if (USER_NOTIFICATION_PASSOVER_REQUESTS_BY_ENTITY.containsKey(entityName) && !USER_NOTIFICATION_PASSOVER_REQUESTS_BY_ENTITY.get(entityName).contains(request)) {
 
-              Bootstrap.vertx().eventBus().send("user.notification", new JsonObject().put("message", (request.equalsIgnoreCase("update") && status) ? String.format("%s %s modified successfully", fieldName, entityName) : value).put("user.notification.type", "system").put("status", (status) ? "succeed" : "fail").put("entity", entityName));
+              Bootstrap.vertx().eventBus().send("user.notification", new JsonObject().put("message", (request.equalsIgnoreCase("update") && status) ? String.format("%s %s modified successfully", itemName, entityName) : value).put("user.notification.type", "system").put("status", (status) ? "succeed" : "fail").put("entity", entityName));
             }
 
             // We are generating the audit event for the operations performed
