@@ -337,10 +337,10 @@ public class AuditUtil extends AbstractVerticle {
    * Get updated entity name.
    *
    * @param keys  keys of entity (name which have to fetch)
-   * @param value key of entity (schema key)
+   * @param field key of entity (schema key)
    * @return updated entity name
    */
-  private String getUpdatedEntityName(final Object keys, final String value) {
+  private String getUpdatedEntityName(final Object keys, final String field) {
 
     var result = StringUtils.EMPTY;
 
@@ -354,19 +354,19 @@ public class AuditUtil extends AbstractVerticle {
 
           try {
 
-            entityNames.append((key instanceof JsonObject) ? StringEscapeUtils.escapeJavaScript(JsonObject.mapFrom(key).encode()) : getEntityName(key, value)).append(",");
+            entityNames.append((key instanceof JsonObject) ? StringEscapeUtils.escapeJavaScript(JsonObject.mapFrom(key).encode()) : getEntityName(key, field)).append(",");
 
           } catch (final Exception exception) {
             LOGGER.error(exception);
           }
         });
       } else {
-        entityNames.append(getEntityName(keys, value)).append(",");
+        entityNames.append(getEntityName(keys, field)).append(",");
       }
 
       result = (!entityNames.isEmpty()) ? StringEscapeUtils.escapeJavaScript(entityNames.substring(0, entityNames.lastIndexOf(",")).trim()) : StringEscapeUtils.escapeJavaScript(CommonUtil.getString(entityNames));
 
-      if (value.equalsIgnoreCase("policy.actions") || value.equalsIgnoreCase("WARNING") || value.equalsIgnoreCase("CRITICAL") || value.equalsIgnoreCase("MAJOR")) {
+      if (field.equalsIgnoreCase("policy.actions") || field.equalsIgnoreCase("WARNING") || field.equalsIgnoreCase("CRITICAL") || field.equalsIgnoreCase("MAJOR")) {
 
         for (String id : result.split(",")) {
           result = result.replace(id, (CommonUtil.getLong(id) != GlobalConstants.DUMMY_ID) ? RunbookPluginConfigStore.getStore().getItem(CommonUtil.getLong(id)).getString("runbook.plugin.name") : id);
@@ -383,17 +383,17 @@ public class AuditUtil extends AbstractVerticle {
    * Get the entity name.
    *
    * @param key   key of entity (name which have to fetch)
-   * @param value key of entity (schema key)
+   * @param field key of entity (schema key)
    * @return entity name if exists otherwise key itself
    */
-  private Object getEntityName(final Object key, final String value) {
+  private Object getEntityName(final Object key, final String field) {
 
     Object result = key;
 
     try {
 
       if (StringUtils.isNumeric(CommonUtil.getString(key)) && CommonUtil.getLong(key) > 0) {
-        result = getEntityName(CommonUtil.getLong(key), value);
+        result = getEntityName(CommonUtil.getLong(key), field);
       }
     } catch (final Exception exception) {
       LOGGER.error(exception);
