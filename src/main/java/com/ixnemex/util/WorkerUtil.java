@@ -250,10 +250,10 @@ public final class WorkerUtil {
         final var builder = new StringBuilder(0);
         String errorCode = "MD031";
 
-        var event = request.getString("event.type");
+        var eventType = request.getString("event.type");
         final boolean isCustomPlugin = PluginEngineConstants.isCustomPlugin(request);
 
-        var props = CONTEXTS.get(event);
+        var props = CONTEXTS.get(eventType);
 
         var response = new JsonObject();
 
@@ -278,11 +278,11 @@ public final class WorkerUtil {
 
                         response.mergeIn(new JsonObject(new String(Base64.getDecoder().decode(builder.toString().trim().replace("_|@#|_", "")))));
 
-                        send(response, event, isStreaming, events, request, true, props, now);
+                        send(response, eventType, isStreaming, events, request, true, props, now);
                     } else {
 
                         send(events, errorCode, "Internal error", null, "fail", props
-                                , isStreaming, event);
+                                , isStreaming, eventType);
                     }
                 }
             } else {
@@ -339,7 +339,7 @@ public final class WorkerUtil {
 
                 if (CommonUtil.traceEnabled()) {
 
-                    LOGGER.trace(String.format("%s engine %s worker %s started with %s timeout and %s context %s", engine.getName(), event, pid, timeout, size, qualifiedContext));
+                    LOGGER.trace(String.format("%s engine %s worker %s started with %s timeout and %s context %s", engine.getName(), eventType, pid, timeout, size, qualifiedContext));
                 }
 
                 if (isStreaming) {
@@ -388,14 +388,14 @@ public final class WorkerUtil {
 
                                     if (response.containsKey(WORKER_ERROR) && response.getString(WORKER_ERROR).equalsIgnoreCase("yes")) {
 
-                                        send(events, "MD031", "Internal error", response.getString("error"), "fail", props, isStreaming, event);
+                                        send(events, "MD031", "Internal error", response.getString("error"), "fail", props, isStreaming, eventType);
 
                                         point = parts.length;
 
                                         break;
                                     }
 
-                                    send(response, event, isStreaming, events, request, false, props, now);
+                                    send(response, eventType, isStreaming, events, request, false, props, now);
                                 }
 
                                 if (point > 0) {
@@ -437,7 +437,7 @@ public final class WorkerUtil {
 
                     if (!error.isEmpty()) {
 
-                        LOGGER.trace(String.format("%s engine %s worker %s errors %s", engine.getName(), event, worker.pid(), error));
+                        LOGGER.trace(String.format("%s engine %s worker %s errors %s", engine.getName(), eventType, worker.pid(), error));
                     }
                 }
 
@@ -453,25 +453,25 @@ public final class WorkerUtil {
 
                             if (response.containsKey(WORKER_ERROR) && response.getString(WORKER_ERROR).equalsIgnoreCase("yes")) {
 
-                                send(events, "MD031", "Internal error", response.getString("error"), "fail", props, isStreaming, event);
+                                send(events, "MD031", "Internal error", response.getString("error"), "fail", props, isStreaming, eventType);
 
                                 break;
                             }
 
-                            send(response, event, isStreaming, events, request, false, props, now);
+                            send(response, eventType, isStreaming, events, request, false, props, now);
                         }
                     }
 
                     // events left without a result are answered with a failure
                     send(events, errorCode, errorCode.equalsIgnoreCase("MD115") ? "Timed out: Process was killed"
-                            : "Internal error", null, errorCode.equalsIgnoreCase("MD115") ? "timeout" : "fail", props, isStreaming, event);
+                            : "Internal error", null, errorCode.equalsIgnoreCase("MD115") ? "timeout" : "fail", props, isStreaming, eventType);
                 }
             }
         } catch (Exception exception) {
 
             if (worker != null) {
 
-                LOGGER.warn(String.format("getting exception for %s worker %s", event, worker.pid()));
+                LOGGER.warn(String.format("getting exception for %s worker %s", eventType, worker.pid()));
 
                 for (Long id : ids) {
                     EventBusConstants.updateEvent(id, String.format("Plugin engine process %s exited at %s", worker.pid(), DateTimeUtil.timestamp()));
@@ -488,7 +488,7 @@ public final class WorkerUtil {
                 }
 
                 send(events, errorCode, errorCode.equalsIgnoreCase("MD115") ? "Timed out: Process was killed" :
-                        "Internal error", CommonUtil.formatStackTrace(exception.getStackTrace()), errorCode.equalsIgnoreCase("MD115") ? "timeout" : "fail", props, isStreaming, event);
+                        "Internal error", CommonUtil.formatStackTrace(exception.getStackTrace()), errorCode.equalsIgnoreCase("MD115") ? "timeout" : "fail", props, isStreaming, eventType);
             }
 
             return response;
@@ -831,7 +831,7 @@ public final class WorkerUtil {
         });
     }
 
-    private static void send(JsonObject response, String event, boolean isStreaming, final Map<Long, JsonObject> events, final JsonObject request, final boolean isRequestScript, final JsonArray props, long now) {
+    private static void send(JsonObject response, String eventType, boolean isStreaming, final Map<Long, JsonObject> events, final JsonObject request, final boolean isRequestScript, final JsonArray props, long now) {
 
         try {
 
@@ -854,7 +854,7 @@ public final class WorkerUtil {
 
             if (response.containsKey("status") && response.getString("status").equalsIgnoreCase("succeed")) {
 
-                if (event.equalsIgnoreCase("rediscover")) {
+                if (eventType.equalsIgnoreCase("rediscover")) {
 
                     if (response.getJsonArray("objects") == null || response.getJsonArray("objects").isEmpty()) {
 
@@ -867,7 +867,7 @@ public final class WorkerUtil {
                         response.remove("objects");
                     }
 
-                } else if (event.equalsIgnoreCase("discovery")) {
+                } else if (eventType.equalsIgnoreCase("discovery")) {
 
                     response.put("discovery.progress", 100.0)
                             .put("message", response.getString("credential.profile.name") != null ?
@@ -881,7 +881,7 @@ public final class WorkerUtil {
 
             } else {
 
-                if (event.equalsIgnoreCase("discovery") && CommonUtil.isNotNullOrEmpty(response.getString("object.type")) &&
+                if (eventType.equalsIgnoreCase("discovery") && CommonUtil.isNotNullOrEmpty(response.getString("object.type")) &&
                         NMSConstants.APPLICATION_TYPES.contains(response.getString("object.type"))) {
 
                     final var errors = response.getJsonArray("errors");
@@ -898,12 +898,12 @@ public final class WorkerUtil {
 
                 } else {
 
-                    final var value = extractProps(event, response);
+                    final var value = extractProps(eventType, response);
 
-                    ErrorMessageConstants.extractErrorCode(response.put("status", "fail"), isStreaming ? "Live Streaming failed. Possible reason: %s" : value != null ? value.getString(EVENT_PREFIX) : props.getString(EVENT_PREFIX), null, null, event.equalsIgnoreCase("plugin.engine") ? (value != null ? null : response.getString("plugin.engine.request")) : null);
+                    ErrorMessageConstants.extractErrorCode(response.put("status", "fail"), isStreaming ? "Live Streaming failed. Possible reason: %s" : value != null ? value.getString(EVENT_PREFIX) : props.getString(EVENT_PREFIX), null, null, eventType.equalsIgnoreCase("plugin.engine") ? (value != null ? null : response.getString("plugin.engine.request")) : null);
                 }
 
-                if (event.equalsIgnoreCase("discovery")) {
+                if (eventType.equalsIgnoreCase("discovery")) {
 
                     response.put("discovery.progress", 100.0);
 
@@ -917,7 +917,7 @@ public final class WorkerUtil {
 
             LOGGER.error(exception);
 
-            extract(response, CommonUtil.formatStackTrace(exception.getStackTrace()), "Internal error", props, isStreaming, "fail", "MD031", event);
+            extract(response, CommonUtil.formatStackTrace(exception.getStackTrace()), "Internal error", props, isStreaming, "fail", "MD031", eventType);
 
         }
 
@@ -1004,11 +1004,11 @@ public final class WorkerUtil {
         return result;
     }
 
-    private static JsonArray extractProps(final String event, final JsonObject response) {
+    private static JsonArray extractProps(final String eventType, final JsonObject response) {
 
         try {
 
-            if (response == null || !"plugin.engine".equals(event)) {
+            if (response == null || !"plugin.engine".equals(eventType)) {
                 return null;
             }
 
