@@ -130,7 +130,7 @@ public final class WorkerUtil {
 
             FileUtils.writeStringToFile(new File(file), context, StandardCharsets.UTF_8);
 
-            final var timeout = new AtomicBoolean(false);
+            final var timedOut = new AtomicBoolean(false);
 
             final var processBuilder = new ProcessBuilder(arguments);
 
@@ -145,7 +145,7 @@ public final class WorkerUtil {
             EventBusConstants.updateEvent(id, innerId != GlobalConstants.DUMMY_ID ? String.format("Process %s started at %s for event %s", innerId, DateTimeUtil.timestamp(), worker.pid())
                     : String.format("Process %s started at %s", worker.pid(), DateTimeUtil.timestamp()));
 
-            setupCleanupTimer(event.containsKey("timeout") ? event.getInteger("timeout") : 30, worker, processBuilder, id, null, timeout);
+            setupCleanupTimer(event.containsKey("timeout") ? event.getInteger("timeout") : 30, worker, processBuilder, id, null, timedOut);
 
             final var drainer = new Thread(() -> {
 
@@ -167,7 +167,7 @@ public final class WorkerUtil {
 
             } catch (UncheckedIOException exception) {
 
-                if (!timeout.get()) {
+                if (!timedOut.get()) {
 
                     throw exception;
                 }
@@ -193,7 +193,7 @@ public final class WorkerUtil {
 
                 if (ABNORMAL_PROCESS_EXIT_CODES.contains(exitCode)) {
 
-                    timeout.set(true);
+                    timedOut.set(true);
                 } else {
 
                     if (!builder.isEmpty()) {
@@ -204,7 +204,7 @@ public final class WorkerUtil {
                 }
             }
 
-            if (timeout.get()) {
+            if (timedOut.get()) {
 
                 throw new Exception("Timed out: Process was killed");
             }
