@@ -71,13 +71,13 @@ public class TagUtil extends AbstractVerticle {
                             JsonArray instances = new JsonArray();
                             var count = 0;
                             // test results stop growing once about 1000 instances are collected
-                            for (var entity : qualifiedInstances.entrySet()) {
-                                final var instance = entity.getValue();
+                            for (var entry : qualifiedInstances.entrySet()) {
+                                final var objects = entry.getValue();
                                 if (count >= 1000) {
                                     break;
                                 }
-                                instances.addAll(instance);
-                                count += instance.size();
+                                instances.addAll(objects);
+                                count += objects.size();
                             }
                             if (!instances.isEmpty()) {
                                 message.reply(new JsonObject().put("result", instances).put("status", "succeed"));
@@ -341,7 +341,7 @@ public class TagUtil extends AbstractVerticle {
         var taskPromise = Promise.<JsonObject>promise();
         try {
             Iterator<Map.Entry<Long, JsonArray>> iterator;
-            Map.Entry<Long, JsonArray> entity;
+            Map.Entry<Long, JsonArray> entry;
 
             final var futures = new ArrayList<Future<Void>>();
 
@@ -350,8 +350,8 @@ public class TagUtil extends AbstractVerticle {
             final var qualifiedInstances = new JsonArray();
 
             while (iterator.hasNext()) {
-                entity = iterator.next();
-                var instance = MetricConfigStore.getStore().getItem(entity.getKey());
+                entry = iterator.next();
+                var instance = MetricConfigStore.getStore().getItem(entry.getKey());
 
                 var interim = Promise.<Void>promise();
                 futures.add(interim.future());
@@ -361,7 +361,7 @@ public class TagUtil extends AbstractVerticle {
                     object.addAll(instance.getJsonObject("metric.context").getJsonArray("objects"));
                 }
 
-                setTags(tags, dynamicTags, entity.getValue(), object, assign);
+                setTags(tags, dynamicTags, entry.getValue(), object, assign);
 
                 TagCacheStore.getStore().updateInstanceTags(instance.getLong("id"), object, NMSConstants.INSTANCE_TYPES.getOrDefault(instance.getString("metric.plugin"), ""));
                 Bootstrap.configDBService().update("metric", new JsonObject().put("field", "id").put("value", instance.getLong("id")), instance, "admin", "127.0.0.1", result -> {
