@@ -418,17 +418,17 @@ public class TagUtil extends AbstractVerticle {
                         if (assign) {
                             final var dynamicTagsArray = processDynamicTags(object, dynamicTags);
                             final var existingTags = object.getJsonArray("instance.tags", new JsonArray());
-                            for (var value = 0; value < dynamicTagsArray.size(); value++) {
-                                if (!existingTags.contains(dynamicTagsArray.getInteger(value))) {
-                                    existingTags.add(dynamicTagsArray.getInteger(value));
+                            for (var position = 0; position < dynamicTagsArray.size(); position++) {
+                                if (!existingTags.contains(dynamicTagsArray.getInteger(position))) {
+                                    existingTags.add(dynamicTagsArray.getInteger(position));
                                 }
                             }
                             object.put("instance.tags", existingTags);
                         } else {
                             final var dynamicTagsArray = processDynamicTags(object, dynamicTags);
                             final var existingTags = object.getJsonArray("instance.tags", new JsonArray());
-                            for (var value = 0; value < dynamicTagsArray.size(); value++) {
-                                existingTags.remove(dynamicTagsArray.getInteger(value));
+                            for (var position = 0; position < dynamicTagsArray.size(); position++) {
+                                existingTags.remove(dynamicTagsArray.getInteger(position));
                             }
                         }
 
