@@ -168,7 +168,7 @@ public class TagUtil extends AbstractVerticle {
         final var instances = getInstances(type);
         final var qualifiedInstances = new HashMap<Long, JsonArray>();
 
-        boolean status, criterion;
+        boolean criterion;
         try {
             for (var i = 0; i < instances.size(); i++) {
                 var instance = instances.getJsonObject(i);
@@ -198,8 +198,7 @@ public class TagUtil extends AbstractVerticle {
                                 }
                             }
                         }
-                        status = criterion;
-                        if (status) {
+                        if (criterion) {
                             if ("interface".equalsIgnoreCase(type) && test) {
                                 object.put("object.name", object.getString("interface.name"));
                             }
@@ -222,7 +221,7 @@ public class TagUtil extends AbstractVerticle {
 
     private JsonArray qualify(final JsonArray conditions, final boolean inclusive, final JsonArray objects) {
 
-        boolean status, criterion;
+        boolean criterion;
         final var qualified = new JsonArray();
         try {
 
@@ -249,8 +248,7 @@ public class TagUtil extends AbstractVerticle {
                         }
                     }
                 }
-                status = criterion;
-                if (status) {
+                if (criterion) {
                     qualified.add(item.getLong("id"));
                 }
             }
