@@ -397,23 +397,23 @@ public class HealthUtil extends AbstractVerticle {
 
                             severity = GlobalConstants.Severity.MAJOR;
 
-                            final JsonObject remoteEventProcessors = RemoteEventProcessorConfigStore.getStore().getItemByValue("remote.event.processor.uuid", ((JsonObject) message.body()).getString("agent.id"));
+                            final JsonObject remoteEventProcessor = RemoteEventProcessorConfigStore.getStore().getItemByValue("remote.event.processor.uuid", ((JsonObject) message.body()).getString("agent.id"));
 
                             if (rootDirectoryUsedPercent >= 85) {
 
-                                LOGGER.warn(String.format("Disk Utilization for %s is major with value %f for type %s", "Root Partition", rootDirectoryUsedPercent, remoteEventProcessors.getString("remote.event.processor.type")));
+                                LOGGER.warn(String.format("Disk Utilization for %s is major with value %f for type %s", "Root Partition", rootDirectoryUsedPercent, remoteEventProcessor.getString("remote.event.processor.type")));
 
                                 EventBusConstants.publish("ui.notification.disk.utilization.exceed", new JsonObject().put("severity", severity)
-                                        .put("message", String.format("Acmeview %s server %s is experiencing high disk utilization in %s with value %s above the %s threshold", remoteEventProcessors.getString("remote.event.processor.type"), remoteEventProcessors.getString("remote.event.processor.ip"), "Root Partition", rootDirectoryUsedPercent, 85)));
+                                        .put("message", String.format("Acmeview %s server %s is experiencing high disk utilization in %s with value %s above the %s threshold", remoteEventProcessor.getString("remote.event.processor.type"), remoteEventProcessor.getString("remote.event.processor.ip"), "Root Partition", rootDirectoryUsedPercent, 85)));
 
                             }
 
                             if (currentDirectoryUsedPercent >= 85) {
 
-                                LOGGER.warn(String.format("Disk Utilization for %s is major with value %f for type %s", "Current Partition", currentDirectoryUsedPercent, remoteEventProcessors.getString("remote.event.processor.type")));
+                                LOGGER.warn(String.format("Disk Utilization for %s is major with value %f for type %s", "Current Partition", currentDirectoryUsedPercent, remoteEventProcessor.getString("remote.event.processor.type")));
 
                                 EventBusConstants.publish("ui.notification.disk.utilization.exceed", new JsonObject().put("severity", severity)
-                                        .put("message", String.format("Acmeview %s server %s is experiencing high disk utilization in %s with value %s above the %s threshold", remoteEventProcessors.getString("remote.event.processor.type"), remoteEventProcessors.getString("remote.event.processor.ip"), "Current Partition", currentDirectoryUsedPercent, 85)));
+                                        .put("message", String.format("Acmeview %s server %s is experiencing high disk utilization in %s with value %s above the %s threshold", remoteEventProcessor.getString("remote.event.processor.type"), remoteEventProcessor.getString("remote.event.processor.ip"), "Current Partition", currentDirectoryUsedPercent, 85)));
 
                             }
 
@@ -421,24 +421,24 @@ public class HealthUtil extends AbstractVerticle {
 
                             severity = GlobalConstants.Severity.WARNING;
 
-                            final JsonObject remoteEventProcessors = RemoteEventProcessorConfigStore.getStore().getItemByValue("remote.event.processor.uuid", ((JsonObject) message.body()).getString("agent.id"));
+                            final JsonObject remoteEventProcessor = RemoteEventProcessorConfigStore.getStore().getItemByValue("remote.event.processor.uuid", ((JsonObject) message.body()).getString("agent.id"));
 
                             if (rootDirectoryUsedPercent >= 80) {
 
-                                LOGGER.warn(String.format("Disk Utilization for %s is in warning state with value %f for type %s", "Root Partition", rootDirectoryUsedPercent, remoteEventProcessors.getString("remote.event.processor.type")));
+                                LOGGER.warn(String.format("Disk Utilization for %s is in warning state with value %f for type %s", "Root Partition", rootDirectoryUsedPercent, remoteEventProcessor.getString("remote.event.processor.type")));
 
                                 EventBusConstants.publish("ui.notification.disk.utilization.exceed", new JsonObject().put("severity", severity)
-                                        .put("message", String.format("Acmeview %s server %s is experiencing high disk utilization in %s with value %s above the %s threshold", remoteEventProcessors.getString("remote.event.processor.type"), remoteEventProcessors.getString("remote.event.processor.ip"), "Root Partition", rootDirectoryUsedPercent, 80)));
+                                        .put("message", String.format("Acmeview %s server %s is experiencing high disk utilization in %s with value %s above the %s threshold", remoteEventProcessor.getString("remote.event.processor.type"), remoteEventProcessor.getString("remote.event.processor.ip"), "Root Partition", rootDirectoryUsedPercent, 80)));
 
 
                             }
 
                             if (currentDirectoryUsedPercent >= 80) {
 
-                                LOGGER.warn(String.format("Disk Utilization for %s is in warning state with value %f for type %s", "Current Partition", currentDirectoryUsedPercent, remoteEventProcessors.getString("remote.event.processor.type")));
+                                LOGGER.warn(String.format("Disk Utilization for %s is in warning state with value %f for type %s", "Current Partition", currentDirectoryUsedPercent, remoteEventProcessor.getString("remote.event.processor.type")));
 
                                 EventBusConstants.publish("ui.notification.disk.utilization.exceed", new JsonObject().put("severity", severity)
-                                        .put("message", String.format("Acmeview %s server %s is experiencing high disk utilization in %s with value %s above the %s threshold", remoteEventProcessors.getString("remote.event.processor.type"), remoteEventProcessors.getString("remote.event.processor.ip"), "Current Partition", currentDirectoryUsedPercent, 80)));
+                                        .put("message", String.format("Acmeview %s server %s is experiencing high disk utilization in %s with value %s above the %s threshold", remoteEventProcessor.getString("remote.event.processor.type"), remoteEventProcessor.getString("remote.event.processor.ip"), "Current Partition", currentDirectoryUsedPercent, 80)));
 
                             }
 
