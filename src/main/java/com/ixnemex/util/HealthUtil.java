@@ -682,11 +682,11 @@ public class HealthUtil extends AbstractVerticle {
 
         if (!sources.containsKey(event.getString("event.source"))) {
 
-            final HashSet<Integer> pluginId = new HashSet<>();
+            final HashSet<Integer> pluginIds = new HashSet<>();
 
-            pluginId.add(event.getInteger("plugin.id"));
+            pluginIds.add(event.getInteger("plugin.id"));
 
-            sources.put(event.getString("event.source"), pluginId);
+            sources.put(event.getString("event.source"), pluginIds);
 
             vertx.eventBus().send("change.local.notification", new JsonObject().put("event.source", event.getString("event.source")).put("event", "health.metric").put("change.notification.type", EventBusConstants.ChangeNotificationType.ADD_EVENT_SOURCE).put("plugin.id", event.getInteger("plugin.id")).put("event.category", "health.metric"));
 
