@@ -142,7 +142,7 @@ public class RemoteEventChangeNotificationHandler extends AbstractVerticle {
 
                     vertx.cancelTimer(timer);
 
-                    // restore log level 2 once the reset timer fires
+                    // restore the info log level once the reset timer fires
                     timer = vertx.setTimer(TimeUnit.SECONDS.toMillis(CommonUtil.getLong(event.getString("log.level.reset.timer.seconds"))), timerId -> {
                         LOGGER.info(String.format("Changing log-level: %s to %s", GlobalConstants.LOG_LEVELS.get(CommonUtil.getLogLevel()), GlobalConstants.LOG_LEVELS.get(GlobalConstants.LOG_LEVEL_INFO)));
                         LogUtil.setLogLevel(GlobalConstants.LOG_LEVEL_INFO);
