@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -318,11 +319,36 @@ class LogPipelineTest {
         return new JsonObject().put("log.parser.field.name", name).put("log.parser.field.type", "string");
     }
 
+    // returns once the assignment is published to the log parsers, as a log that comes before it reached them is not parsed
     static void assign(final JsonObject parser, final String source) throws Exception {
 
         final var id = new JsonObject(api("POST", "/api/v1/settings/log-parsers", parser).body()).getLong("id");
 
-        assertEquals(200, api("PUT", "/api/v1/settings/log-parsers/" + id + "/assign", new JsonObject().put("params", new JsonArray().add(source))).statusCode());
+        final var published = new CompletableFuture<Void>();
+
+        final Handler<DeliveryContext<Object>> interceptor = delivery -> {
+
+            if ("change.notification".equals(delivery.message().address()) && delivery.message().body() instanceof JsonObject event && id.equals(event.getLong("id"))
+                    && "UPDATE_LOG_PARSER".equals(event.getString("change.notification.type"))) {
+
+                published.complete(null);
+            }
+
+            delivery.next();
+        };
+
+        Bootstrap.vertx().eventBus().addOutboundInterceptor(interceptor);
+
+        try {
+
+            assertEquals(200, api("PUT", "/api/v1/settings/log-parsers/" + id + "/assign", new JsonObject().put("params", new JsonArray().add(source))).statusCode());
+
+            published.get(20, TimeUnit.SECONDS);
+
+        } finally {
+
+            Bootstrap.vertx().eventBus().removeOutboundInterceptor(interceptor);
+        }
     }
 
     private static void udp(final String source, final String log) throws Exception {
