@@ -2,6 +2,7 @@ package com.ixnemex.log;
 
 import com.ixnemex.Bootstrap;
 import com.ixnemex.TestApp;
+import com.ixnemex.eventbus.EventBusConstants;
 import com.ixnemex.store.EventSourceConfigStore;
 import com.ixnemex.store.RemoteEventProcessorCacheStore;
 import com.ixnemex.util.LicenseUtil;
@@ -329,7 +330,7 @@ class LogPipelineTest {
         final Handler<DeliveryContext<Object>> interceptor = delivery -> {
 
             if ("change.notification".equals(delivery.message().address()) && delivery.message().body() instanceof JsonObject event && id.equals(event.getLong("id"))
-                    && "UPDATE_LOG_PARSER".equals(event.getString("change.notification.type"))) {
+                    && EventBusConstants.ChangeNotificationType.UPDATE_LOG_PARSER.name().equals(event.getString("change.notification.type"))) {
 
                 published.complete(null);
             }
