@@ -191,6 +191,8 @@ public abstract class AbstractConfigStore {
 						logger.info(String.format("store %s initialized...", AbstractConfigStore.this.getClass().getSimpleName()));
 					} else {
 
+						initDone.set(false);
+
 						promise.fail(result.cause());
 
 						logger.fatal(String.format("failed to init store %s , reason : %s...", AbstractConfigStore.this.getClass().getSimpleName(), result.cause()));
