@@ -28,6 +28,8 @@ import org.apache.commons.lang3.math.NumberUtils;
 
 public class DatastoreConstants {
 
+    private static final Logger LOGGER = new Logger(DatastoreConstants.class, "datastore", "Datastore Constants");
+
     public static final Set<String> floatingColumns = new HashSet<>();
     public static final String METRIC_COLUMNS = "metric-columns";
     public static final String EVENT_COLUMNS = "event-columns";
@@ -147,7 +149,7 @@ public class DatastoreConstants {
 
             Bootstrap.vertx().eventBus().publish("datastore.write." + DatastoreCategory.EVENT.getName(), buffer.getBytes());
         } catch (final Exception exception) {
-            exception.getStackTrace();
+            LOGGER.error(exception);
         }
     }
 
