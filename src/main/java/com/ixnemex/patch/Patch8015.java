@@ -94,13 +94,12 @@ public class Patch8015 implements Patch {
 
               var future = Promise.<Void>promise();
 
-              futures.add(future.future());
-
-
               context.put("topology.plugin.filter.targets", context.getJsonArray("topology.plugin.exclude.targets"))
                 .put("topology.plugin.filter.target.type",
                   "exclude-" + NMSConstants.TopologyFilterType.valueOfName(
                     context.getString("topology.plugin.exclude.target.type")).getName());
+
+              futures.add(future.future());
 
               Bootstrap.configDBService().update("scheduler", new JsonObject()
                   .put("field", "id")
