@@ -112,11 +112,21 @@ public class EventSourceConfigStore extends AbstractConfigStore {
 
             final JsonObject item = items.get(id).copy();
 
+            itemsBySource.values().removeIf(value -> value.getLong("id") == id);
+
             if (item.getString("event.source") != null) {
                 itemsBySource.put(item.getString("event.source"), item);
             }
 
         });
+    }
+
+    @Override
+    public void deleteItem(final long id) {
+
+        itemsBySource.values().removeIf(value -> value.getLong("id") == id);
+
+        super.deleteItem(id);
     }
 
     public JsonObject getItemByHost(String eventSource, boolean copy) {
