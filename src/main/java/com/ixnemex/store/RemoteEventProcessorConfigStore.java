@@ -123,6 +123,8 @@ public class RemoteEventProcessorConfigStore extends AbstractConfigStore {
 
             itemTypes.clear();
 
+            datastores.clear();
+
             items.values().stream().filter(item -> item.getString("remote.event.processor.uuid") != null).collect(Collectors.groupingBy(item -> item.getString("remote.event.processor.uuid").concat("_|@#|_").concat(item.getString("remote.event.processor.type")).concat("_|@#|_").concat(item.getString("remote.event.processor.installation.mode", GlobalConstants.InstallationMode.STANDALONE.name())), Collectors.mapping(item -> item.getLong("id"), Collectors.toList()))).forEach((key, value) -> this.itemsByUUID.put(key, value.getFirst()));
 
             items.values().stream().filter(item -> item.getString("remote.event.processor.ip") != null).collect(Collectors.groupingBy(item -> item.getString("remote.event.processor.ip"), Collectors.mapping(item -> item.getString("remote.event.processor.type"), Collectors.toList()))).forEach((key, value) -> this.itemTypes.put(key, value.getFirst()));
