@@ -24,7 +24,7 @@ public class FlowStatCalculator extends AbstractVerticle {
   private static final Logger LOGGER = new Logger(FlowStatCalculator.class, "flow", "Flow Stat Calculator");
   private static final int FLOW_STAT_FLUSH_TIMER_SECONDS = MotadataConfigUtil.getFlowStatFlushTimerSeconds();
 
-  private final Map<String, int[]> stats = new HashMap<>();
+  private final Map<String, long[]> stats = new HashMap<>();
   private final JsonObject event = new JsonObject();
   private final StringBuilder builder = new StringBuilder(0);
   private EventEngine eventEngine;
@@ -43,10 +43,10 @@ public class FlowStatCalculator extends AbstractVerticle {
           .setPersistEventOffset(true)
           .setEventHandler(flowEvent -> {
             try {
-              stats.computeIfAbsent(flowEvent.getString("event.source"), source -> new int[2]);
+              stats.computeIfAbsent(flowEvent.getString("event.source"), source -> new long[2]);
 
               // [0] = flow count, [1] = volume in bytes, per source since the last flush
-              final int[] values = stats.get(flowEvent.getString("event.source"));
+              final long[] values = stats.get(flowEvent.getString("event.source"));
 
               values[0]++;
 
@@ -73,7 +73,7 @@ public class FlowStatCalculator extends AbstractVerticle {
   private void calculate() {
 
     stats.keySet().forEach(key -> {
-        final int[] values = stats.get(key);
+        final long[] values = stats.get(key);
         final String[] tokens = key.split("``\\|\\|``");
         if (values[0] > 0) {
           DatastoreConstants.write(event.put("event.source", tokens[0])
