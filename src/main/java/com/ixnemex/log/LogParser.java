@@ -647,7 +647,7 @@ public class LogParser extends AbstractVerticle {
         try {
             final var positions = context.getJsonArray("log.parser.log.positions").getList();
 
-            final var fields = event.getString("event").split(context.getString("log.parser.delimiter"));
+            final var fields = event.getString("event").split(Pattern.quote(context.getString("log.parser.delimiter")));
 
             final var keys = context.getJsonArray("log.parser.fields");
 
