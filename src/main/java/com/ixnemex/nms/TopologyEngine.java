@@ -204,7 +204,7 @@ public class TopologyEngine extends AbstractVerticle {
                 if (TopologyCacheStore.getStore().topologyRunning(event.getLong("event.scheduler"))) {
                     vertx.eventBus().send("event.succeed", new JsonObject().put("event.id", TopologyCacheStore.getStore().getEventId(event.getLong("event.scheduler"))));
 
-                    complete(event, event.getLong("event.scheduler"));
+                    complete(event, event.getLong("event.scheduler"), true);
                 }
             } catch (final Exception exception) {
                 LOGGER.error(exception);
@@ -224,7 +224,7 @@ public class TopologyEngine extends AbstractVerticle {
                     if (TopologyCacheStore.getStore().topologyRunning(event.getLong("event.scheduler"))) {
                         vertx.eventBus().send("event.abort", event.put("event.id", TopologyCacheStore.getStore().getEventId(event.getLong("event.scheduler"))));
 
-                        complete(event, event.getLong("event.scheduler"));
+                        complete(event, event.getLong("event.scheduler"), false);
                     }
                 }
             } catch (final Exception exception) {
@@ -1066,7 +1066,7 @@ public class TopologyEngine extends AbstractVerticle {
         return filters;
     }
 
-    private void complete(JsonObject event, long id) {
+    private void complete(JsonObject event, long id, boolean succeeded) {
         try {
             SchedulerCacheStore.getStore().clearSchedulerContext(id);
 
@@ -1096,7 +1096,7 @@ public class TopologyEngine extends AbstractVerticle {
                         scheduler.remove("scheduler.context");
                     }
 
-                    if (scheduler.getJsonArray("scheduler.email.recipients") != null && !scheduler.getJsonArray("scheduler.email.recipients").isEmpty()) {
+                    if (succeeded && scheduler.getJsonArray("scheduler.email.recipients") != null && !scheduler.getJsonArray("scheduler.email.recipients").isEmpty()) {
 
                         Notification.sendEmail(new JsonObject()
 
