@@ -472,6 +472,11 @@ public class ConfigDBServiceImpl implements ConfigDBService {
                                     }
                                 }
                             });
+
+                            if (updatedIds.isEmpty()) {
+                                final long id = document.containsKey("id") ? document.getLong("id") : CommonUtil.newId();
+                                removeGarbageFields(collection, id, document, new JsonObject().put(filter.getString("field"), filter.getValue("value")).mergeIn(document.put("id", id)), updatedIds, fields);
+                            }
                         }
 
                         this.configDB.commit();
