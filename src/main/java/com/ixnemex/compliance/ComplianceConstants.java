@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 public class ComplianceConstants {
@@ -72,6 +73,9 @@ public class ComplianceConstants {
     public static final String START_RANGE = "start.range";
     public static final String END_RANGE = "end.range";
     private static final Logger LOGGER = new Logger(ComplianceConstants.class, "compliance", "Compliance Constants");
+
+    // the SQL words a visualization request may choose: aggregate functions and their quantifiers, comparison and logical operators
+    private static final Set<String> KEYWORDS = Set.of("count", "sum", "avg", "min", "max", "distinct", "all", "=", "!=", "<>", "<", "<=", ">", ">=", "and", "or");
 
     public static JsonArray qualifyObjects(JsonObject context, NMSConstants.Category category) {
 
@@ -130,6 +134,20 @@ public class ComplianceConstants {
         return ComplianceWeightedCalculationConfigStore.getStore().getItem(GlobalConstants.DEFAULT_ID).getJsonObject(RULE_WEIGHTAGE).getInteger(severity.name());
     }
 
+    // a column name as a quoted SQL identifier, its dots as underscores, so the name can't end the identifier
+    public static String quote(final String column) {
+        return "\"" + column.replace(".", "_").replace("\"", "\"\"") + "\"";
+    }
+
+    public static String keyword(final String value) {
+
+        if (value != null && !KEYWORDS.contains(value.trim().toLowerCase())) {
+            throw new IllegalArgumentException(String.format("invalid query keyword %s", value));
+        }
+
+        return value;
+    }
+
     public static void where(StringBuilder filter, StringBuilder query){
         query.append(" ").append(WHERE).append(" ").append(filter);
     }
@@ -145,7 +163,7 @@ public class ComplianceConstants {
             if (columns.containsKey(COLUMN_ALIASES) && !columns.get(COLUMN_ALIASES).getString(i).isEmpty()) {
                 query.append(" ").append(AS)
                         .append(" ")
-                        .append(columns.get(COLUMN_ALIASES).getString(i))
+                        .append(quote(columns.get(COLUMN_ALIASES).getString(i)))
                         .append(" ");
             }
 
@@ -178,7 +196,7 @@ public class ComplianceConstants {
 
         for(int i = 0;i<columns.size();i++){
 
-            query.append(columns.getString(i).replace(".","_"));
+            query.append(quote(columns.getString(i)));
 
             if(i < columns.size()-1){
                 query.append(", ");

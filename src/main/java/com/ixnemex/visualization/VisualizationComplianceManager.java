@@ -487,14 +487,14 @@ public class VisualizationComplianceManager extends AbstractVerticle {
                                                         if (!visualizationDataPoint.getString("aggregator").isEmpty()) {
 
                                                             if (visualizationDataPoint.containsKey("aggregator.filter") && !visualizationDataPoint.getString("aggregator.filter").isEmpty()) {
-                                                                columns.get("columns").add(visualizationDataPoint.getString("aggregator") + "(" + visualizationDataPoint.getString("aggregator.filter") + " " + visualizationDataPoint.getString("data.point") + ")");
+                                                                columns.get("columns").add(ComplianceConstants.keyword(visualizationDataPoint.getString("aggregator")) + "(" + ComplianceConstants.keyword(visualizationDataPoint.getString("aggregator.filter")) + " " + ComplianceConstants.quote(visualizationDataPoint.getString("data.point")) + ")");
                                                             } else {
 
-                                                                columns.get("columns").add(visualizationDataPoint.getString("aggregator") + "(" + visualizationDataPoint.getString("data.point") + ")");
+                                                                columns.get("columns").add(ComplianceConstants.keyword(visualizationDataPoint.getString("aggregator")) + "(" + ComplianceConstants.quote(visualizationDataPoint.getString("data.point")) + ")");
                                                             }
                                                         } else {
 
-                                                            columns.get("columns").add(visualizationDataPoint.getString("data.point"));
+                                                            columns.get("columns").add(ComplianceConstants.quote(visualizationDataPoint.getString("data.point")));
                                                         }
                                                     }
 
@@ -908,7 +908,7 @@ private JsonObject join(final JsonObject event,final JsonObject result){
 
         if(!filter.isEmpty()) {
 
-            final String operator = filter.getString("operator");
+            final String operator = ComplianceConstants.keyword(filter.getString("operator"));
 
             for (int i = 0; i < filter.getJsonArray("groups").size(); i++) {
 
@@ -925,12 +925,12 @@ private JsonObject join(final JsonObject event,final JsonObject result){
 
                     final JsonObject condition = conditions.getJsonObject(j);
 
-                    query.append(condition.getString("operand").replace(".", "_")).append(" ").append(condition.getString("operator")).append(" ");
+                    query.append(ComplianceConstants.quote(condition.getString("operand"))).append(" ").append(ComplianceConstants.keyword(condition.getString("operator"))).append(" ");
 
-                    if (condition.getValue("value") instanceof String) {
+                    if (condition.getValue("value") != null && !(condition.getValue("value") instanceof Number)) {
 
                         // single quotes are doubled so the value cannot end the string literal
-                        query.append("'").append(((String) condition.getValue("value")).replace("'", "''")).append("'");
+                        query.append("'").append(String.valueOf(condition.getValue("value")).replace("'", "''")).append("'");
                     } else {
 
                         query.append(condition.getValue("value"));
