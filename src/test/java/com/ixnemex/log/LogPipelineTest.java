@@ -288,6 +288,26 @@ class LogPipelineTest {
         assertEquals(new JsonArray().add("root"), parsed.getJsonObject("parsed.fields").getJsonArray("user"));
     }
 
+    // the delimiter is split on as written, not as a regex: "|" separates the fields
+    @Test
+    void delimiterParserWithAPipePutsEachFieldInItsPosition() throws Exception {
+
+        Files.createDirectories(Path.of("uploads"));
+
+        Files.writeString(Path.of("uploads", "pipe.log"), "alice|login|ok\n");
+
+        final var parsed = ui("ui.action.log.parser.sample.log.parse", new JsonObject().put("log.parser.type", "delimiter").put("log.parser.delimiter", "|")
+                .put("log.parser.log.positions", new JsonArray().add(0).add(1).add(2)).put("log.parser.fields", new JsonArray().add(field("user")).add(field("action")).add(field("status")))
+                .put("log.parser.condition", "all").put("log.parser.condition.keywords", new JsonArray()).put("log.parser.source.type", "Linux").put("sample.file", "pipe.log").put("maximum.events", 10))
+                .getJsonObject("result").getJsonObject("parsed.fields");
+
+        assertEquals(new JsonArray().add("alice"), parsed.getJsonArray("user"));
+
+        assertEquals(new JsonArray().add("login"), parsed.getJsonArray("action"));
+
+        assertEquals(new JsonArray().add("ok"), parsed.getJsonArray("status"));
+    }
+
     // a plugin saved through the REST API is compiled with the program folder's JDK against lib/ and parses the log of the source its parser is assigned to
     @Test
     void customPluginParsesTheLogIntoItsFields() throws Exception {
