@@ -7,7 +7,10 @@ import com.ixnemex.job.JobScheduler;
 import com.ixnemex.store.MetricConfigStore;
 import com.ixnemex.store.ObjectConfigStore;
 import com.ixnemex.store.SchedulerConfigStore;
+import com.ixnemex.store.TopologyCacheStore;
 
+import io.vertx.core.Handler;
+import io.vertx.core.eventbus.DeliveryContext;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
@@ -20,6 +23,7 @@ import org.snmp4j.smi.VariableBinding;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.ixnemex.TestSupport.api;
 import static com.ixnemex.TestSupport.ping;
@@ -139,6 +143,68 @@ class TopologyTest {
             consumer.unregister();
 
             agent.stop();
+        }
+    }
+
+    // a topology scheduler with e-mail recipients whose only entry point is disabled aborts ("Either Monitor is disabled or down"): no success e-mail
+    @Test
+    void anAbortedTopologySendsNoSuccessEmail() throws Exception {
+
+        TestApp.start();
+
+        final var object = ping("127.0.0.33", "topology-disabled");
+
+        assertEquals(200, api("PUT", "/api/v1/settings/objects/" + object + "/state", new JsonObject().put("object.state", "DISABLE")).statusCode());
+
+        until(() -> "DISABLE".equals(ObjectConfigStore.getStore().getItem(object).getString("object.state")));
+
+        final var scheduler = new JsonObject(api("POST", "/api/v1/settings/schedulers", new JsonObject().put("scheduler.job.type", JobScheduler.JobType.TOPOLOGY.getName())
+                .put("scheduler.email.recipients", new JsonArray().add("noc@example.com"))
+                .put("scheduler.context", new JsonObject().put("topology.plugin.entry.points", new JsonArray().add(object))
+                        .put("topology.link.layer", new JsonArray().add("L2")).put("topology.protocols", new JsonArray().add("LLDP")))).body()).getJsonArray("id").getLong(0);
+
+        until(() -> SchedulerConfigStore.getStore().existItem(scheduler));
+
+        final var mailed = new AtomicBoolean();
+
+        final Handler<DeliveryContext<Object>> interceptor = context -> {
+
+            if ("email.notification".equals(context.message().address()) && context.message().body() instanceof JsonObject mail && mail.getString("email.notification.subject", "").contains("Topology Discovery Job Completed")) {
+
+                mailed.set(true);
+            }
+
+            context.next();
+        };
+
+        final var stopped = new AtomicBoolean();
+
+        final var consumer = Bootstrap.vertx().eventBus().<JsonObject>consumer("ui.event", message -> {
+
+            if ("ui.action.topology.stop".equals(message.body().getString("event.type")) && scheduler.equals(message.body().getJsonObject("event.context").getLong("event.scheduler"))) {
+
+                stopped.set(true);
+            }
+        });
+
+        Bootstrap.vertx().eventBus().addOutboundInterceptor(interceptor);
+
+        try {
+
+            Bootstrap.vertx().eventBus().send("ui.action.scheduler.run", new JsonObject().put("id", scheduler).put("session-id", "topology-ui").put("user.name", "admin"));
+
+            until(stopped::get);
+
+            // the engine has completed the run, after the point where it sends the e-mail
+            until(() -> !TopologyCacheStore.getStore().topologyRunning(scheduler));
+
+            assertFalse(mailed.get(), "an aborted topology sent the success e-mail");
+
+        } finally {
+
+            Bootstrap.vertx().eventBus().removeOutboundInterceptor(interceptor);
+
+            consumer.unregister();
         }
     }
 
