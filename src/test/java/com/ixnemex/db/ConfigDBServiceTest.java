@@ -11,6 +11,7 @@ import com.ixnemex.store.SNMPTrapListenerConfigStore;
 import com.ixnemex.store.UserConfigStore;
 import com.ixnemex.store.UserRoleConfigStore;
 
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.junit5.VertxExtension;
 import io.vertx.junit5.VertxTestContext;
@@ -60,6 +61,23 @@ class ConfigDBServiceTest {
                                         context.completeNow();
                                     })))));
                         }))))));
+    }
+
+    // an upsert whose field filter matches no document inserts it, with the filter's field and a new id
+    @Test
+    void upsertWithAFieldFilterThatMatchesNothingInsertsTheDocument(final VertxTestContext context) {
+
+        final var service = Bootstrap.configDBService();
+
+        final var filter = new JsonObject().put("field", "test.name").put("value", "upserted");
+
+        service.upsert("test.upsert", filter, new JsonObject().put("test.count", 1), "admin", "127.0.0.1", context.succeeding(ids ->
+
+                service.getOneByQuery("test.upsert", filter, context.succeeding(document -> context.verify(() -> {
+                    assertEquals(1, document.getInteger("test.count"));
+                    assertEquals(new JsonArray().add(document.getLong("id")), ids);
+                    context.completeNow();
+                })))));
     }
 
     @Test
