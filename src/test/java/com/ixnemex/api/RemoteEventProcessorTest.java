@@ -1,5 +1,6 @@
 package com.ixnemex.api;
 
+import com.ixnemex.GlobalConstants;
 import com.ixnemex.TestApp;
 import com.ixnemex.store.RemoteEventProcessorConfigStore;
 import com.ixnemex.util.CipherUtil;
@@ -20,6 +21,7 @@ import static com.ixnemex.TestSupport.api;
 import static com.ixnemex.TestSupport.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
  * A processor's registrations that arrive at once make one processor. The Remote Event Processors API's commands go to
@@ -82,6 +84,28 @@ class RemoteEventProcessorTest {
 
             assertEquals(1, RemoteEventProcessorConfigStore.getStore().flatItemsByValue("remote.event.processor.uuid", uuid, "remote.event.processor.type", "EVENT_PROCESSOR").size());
         }
+    }
+
+    // a datastore deleted through the API is no longer the datastore of its installation mode
+    @Test
+    void deletedDatastoreIsNoLongerTheDatastoreOfItsMode() throws Exception {
+
+        TestApp.start();
+
+        try (var context = new ZContext(); var forwarder = context.createSocket(SocketType.PUSH)) {
+
+            forwarder.connect("tcp://127.0.0.1:" + MotadataConfigUtil.getEventSubscriberPort());
+
+            forwarder.send(frame("remote.event.processor  ", new CipherUtil().encrypt(CodecUtil.compress(new JsonObject().put("event.type", "registration").put("remote.event.processor.uuid", UUID.randomUUID().toString())
+                    .put("remote.event.processor.type", "DATASTORE").put("remote.event.processor.installation.mode", "REPLICA").put("remote.event.processor.version", MotadataConfigUtil.getVersion())
+                    .put("remote.event.processor.ip", "127.0.0.92").put("remote.event.processor.host", "datastore-92").put("duration", DateTimeUtil.currentSeconds()).encode()))));
+
+            until(() -> RemoteEventProcessorConfigStore.getStore().getItemByMode(GlobalConstants.InstallationMode.REPLICA) != null);
+        }
+
+        assertEquals(200, api("DELETE", "/api/v1/settings/remote-event-processors/" + RemoteEventProcessorConfigStore.getStore().getItemByMode(GlobalConstants.InstallationMode.REPLICA), new JsonObject()).statusCode());
+
+        assertNull(RemoteEventProcessorConfigStore.getStore().getItemByMode(GlobalConstants.InstallationMode.REPLICA));
     }
 
     private static JsonObject processor(final long id) {
