@@ -37,6 +37,7 @@ import static com.ixnemex.TestSupport.api;
 import static com.ixnemex.TestSupport.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -252,6 +253,19 @@ class LogPipelineTest {
         assign(SSH_PARSER.copy().put("log.parser.name", "SSH Reassigned"), "127.0.0.49");
 
         until(() -> EventSourceConfigStore.getStore().getItemByValue("event.source", "127.0.0.49") != null);
+    }
+
+    // an event source whose source is changed through the API is no longer found by its old source
+    @Test
+    void updatedEventSourceIsNoLongerFoundByItsOldSource() throws Exception {
+
+        final var id = new JsonObject(api("POST", "/api/v1/settings/event-sources", new JsonObject().put("event.source", "127.0.0.46")).body()).getLong("id");
+
+        assertEquals(200, api("PUT", "/api/v1/settings/event-sources/" + id, new JsonObject().put("event.source", "127.0.0.47")).statusCode());
+
+        assertNull(EventSourceConfigStore.getStore().getItemByHost("127.0.0.46", false));
+
+        assertEquals(id, EventSourceConfigStore.getStore().getItemByHost("127.0.0.47", false).getLong("id"));
     }
 
     @Test
