@@ -268,6 +268,20 @@ class LogPipelineTest {
         assertEquals(id, EventSourceConfigStore.getStore().getItemByHost("127.0.0.47", false).getLong("id"));
     }
 
+    // a deleted event source is no longer found by its source
+    @Test
+    void deletedEventSourceIsNoLongerFoundByItsSource() throws Exception {
+
+        final var id = new JsonObject(api("POST", "/api/v1/settings/event-sources", new JsonObject().put("event.source", "127.0.0.48")).body()).getLong("id");
+
+        Bootstrap.vertx().eventBus().send("change.local.notification", new JsonObject().put("event.source", "127.0.0.48")
+                .put("change.notification.type", EventBusConstants.ChangeNotificationType.DELETE_EVENT_SOURCE.name()));
+
+        until(() -> EventSourceConfigStore.getStore().getItem(id) == null);
+
+        assertNull(EventSourceConfigStore.getStore().getItemByHost("127.0.0.48", false));
+    }
+
     @Test
     void parserAuthoringActionsDetectAndApplyPatterns() throws Exception {
 
